@@ -1,0 +1,3 @@
+package app.database;
+
+public class DatabaseException extends Exception {}

@@ -1,0 +1,17 @@
+package app.model;
+
+import java.util.Date;
+
+/**
+ * Pairs a summed amount with a date. The date is not checked for null.
+ */
+public class DatedAmount {
+
+    public final Date date;
+    public final float amount;
+
+    public DatedAmount(int categoryId, float sum, Date date) {
+        this.amount = sum;
+        this.date = date;
+    }
+}

@@ -1,0 +1,117 @@
+package app.network;
+
+import android.util.Log;
+
+import app.log.FileLogger;
+
+import app.util.Preconditions;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.UnknownHostException;
+
+import org.json.JSONObject;
+
+public class GetRatesRequest extends ServerRequest {
+
+    String data;
+
+    public GetRatesRequest(String data) {
+        this.data = data;
+    }
+
+    @Override
+    protected void sendRequest(String request) {
+        state = 2;
+        try {
+            String startFormBoundary = "--" + "---------------------------114782935826962" + "\n";
+            String endFormBoundary = "\n--" + "---------------------------114782935826962" + "--\n";
+            URL url = new URL(String.format("%s?k=%s&v=%s&p=%s&w=%s&a=%s", "https://sync-server.example/currencies.php", "YOUR_API_KEY", "1", "SpenderAndroid", "3.0", getRequestName()));
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setDoOutput(true);
+            connection.setDoInput(true);
+            connection.setUseCaches(false);
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + "---------------------------114782935826962");
+            DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());
+            outputStream.write((startFormBoundary + "Content-Disposition: form-data; name=\"j\"\n\n" + request + endFormBoundary).getBytes("utf8"));
+            outputStream.flush();
+            outputStream.close();
+            InputStream inputStream = connection.getInputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            int len = 0;
+            byte[] buffer = new byte[0x19000];
+            while (true) {
+                len = inputStream.read(buffer);
+                if (len == -1) {
+                    break;
+                }
+                out.write(buffer, 0, len);
+            }
+            String mResponseString = out.toString("UTF-8");
+            response = mResponseString;
+            out.close();
+            inputStream.close();
+            state = 3;
+            Log.d("mResponseString", response);
+        } catch (UnknownHostException e) {
+            FileLogger.logException(e);
+        } catch (Exception e) {
+            FileLogger.logException(e);
+        }
+    }
+
+    @Override
+    protected void handleResponse(JSONObject data) {
+        Preconditions.checkNotNull(data);
+        status = 2;
+        try {
+            sendRequest(data.toString());
+            if (getState() == 3) {
+                response2 = new JSONObject(getResponse());
+                if (response2.has("r")) {
+                    String tmp = response2.getString("r");
+                    if (tmp.equals("s")) {
+                        status = 4;
+                    } else if (tmp.equals("f")) {
+                        if (response2.has("e")) {
+                            JSONObject error = response2.getJSONObject("e");
+                            if (error.has("c")) {
+                                errorCode = error.getInt("c");
+                                status = 3;
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            FileLogger.logException(e);
+        }
+    }
+
+    @Override
+    public String getRequestName() {
+        return "getRates";
+    }
+
+    @Override
+    public int getRequestCode() {
+        return 11;
+    }
+
+    @Override
+    public void prepareRequest() {
+        super.prepareRequest();
+        try {
+            JSONObject data = new JSONObject();
+            data.put("d", this.data);
+            handleResponse(data);
+        } catch (Exception e) {
+            FileLogger.logException(e);
+            setStatus(2);
+        }
+    }
+}

@@ -1,0 +1,95 @@
+package app.network;
+
+import org.json.JSONObject;
+
+import app.log.FileLogger;
+import app.util.Preconditions;
+
+/**
+ * Base for JSON calls: sends the body, then leaves status 4 for a reply with "r" = "s", status 3
+ * with an error code from "e"."c" for "r" = "f", or status 2 otherwise.
+ */
+public class ServerRequest extends ApiClient
+{
+	static final int Status_Ok_Response = 4;
+	static final int Status_Error_Response = 3;
+	JSONObject response;
+	int errorCode;
+	int status = 0;
+	public void setStatus( int status )
+	{
+		this.status = status;
+	}
+	public int getStatus()
+	{
+		return status;
+	}
+	public ServerRequest()
+	{
+		super();
+	}
+	public ServerRequest( String apiKey,
+	                      String apiSecret )
+	{
+		super( apiKey, apiSecret );
+	}
+	public ServerRequest( String target )
+	{
+		super( target );
+	}
+	/**
+	 * Blocks on sendRequest. Any exception is logged and never thrown, so callers read the outcome
+	 * only through getStatus and getErrorCode.
+	 */
+	protected void handleResponse( JSONObject json )
+	{
+		Preconditions.checkNotNull( json );
+		// Set first so every early exit and failed parse below leaves the bad-response status.
+		status = 2;// bad response
+		try
+		{
+			sendRequest( json.toString() );
+			// 3: request completed
+			if( getState() == 3 )
+			{
+				response = new JSONObject( getResponse() );
+				String result;
+				if( response.has( "r" ) )
+				{
+					result = response.getString( "r" );
+					if( result.equals( "s" ) )
+					{
+						status = Status_Ok_Response;
+						return;
+					}
+					else if( result.equals( "f" ) )
+					{
+						if( response.has( "e" ) )
+						{
+							JSONObject error = response.getJSONObject( "e" );
+							if( error.has( "c" ) )
+							{
+								errorCode = error.getInt( "c" );
+								status = Status_Error_Response;
+								FileLogger.logResponse( responseText );
+								return;
+							}
+						}
+					}
+				}
+			}
+		}
+		catch( Exception e )
+		{
+			FileLogger.logException( e );
+		}
+	}
+	public int getErrorCode()
+	{
+		return errorCode;
+	}
+	public JSONObject getResponseJson()
+	{
+		return response;
+	}
+}

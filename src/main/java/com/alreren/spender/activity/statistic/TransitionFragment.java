@@ -1,0 +1,12 @@
+package com.alreren.spender.activity.statistic;
+
+import android.view.animation.Animation;
+
+public class TransitionFragment extends SlideTransitionFragment {
+    @Override
+    public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
+        // Returns the superclass animation unchanged.
+        Animation animation = super.onCreateAnimation(transit, enter, nextAnim);
+        return animation;
+    }
+}

@@ -1,0 +1,7 @@
+package com.alreren.spender.activity.statistic.account;
+
+/**
+ * Implemented by AccountsPresenterImpl; declares no methods.
+ */
+public interface AccountsPresenter {
+}

@@ -1,0 +1,5 @@
+package com.alreren.spender.activity.statistic.budget;
+
+// Marker interface implemented by the budget presenter.
+public interface BudgetContract {
+}

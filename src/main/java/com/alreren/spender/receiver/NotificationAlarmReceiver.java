@@ -1,0 +1,75 @@
+package com.alreren.spender.receiver;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.RingtoneManager;
+import android.net.Uri;
+
+import androidx.core.app.NotificationCompat;
+
+import com.alreren.spender.R;
+import com.alreren.spender.activity.main.MainActivity;
+
+public class NotificationAlarmReceiver extends BroadcastReceiver {
+
+    private PendingIntent pendingIntent;
+    private NotificationManager notificationManager;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        // A missing extra is treated as the daily notification, id 1.
+        int notificationId = intent.getIntExtra("notificationId", 1);
+
+        String notificationText = "";
+        // Ids other than 1 and 2 leave the text empty, but a notification is still posted.
+        switch (notificationId) {
+            case 1: {
+                notificationText = context.getString(R.string.notification_during_day);
+            } break;
+
+            case 2: {
+                notificationText = context.getString(R.string.notification_during_week);
+            } break;
+        }
+
+        Intent backIntent = new Intent(context, MainActivity.class);
+        pendingIntent = PendingIntent.getActivity(context, 0, backIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        // On Android 8 and later the notification shows only if a channel with id "Notifications"
+        // exists.
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Notifications");
+        builder.a(pendingIntent);
+        builder.b(R.mipmap.ic_launcher);
+        Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
+        builder.setLargeIcon(bitmap);
+        builder.c(notificationText);
+        builder.a(true);
+        builder.a(8);
+        Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+        builder.setSound(alarmSound);
+        builder.b(context.getString(R.string.app_name));
+        builder.a(notificationText);
+        Notification notification = builder.a();
+        // These flags and defaults are set on the built Notification, so they add to whatever the
+        // builder produced.
+        notification.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;
+        notification.defaults |= Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
+        notification.ledARGB = 0xFFFFA500;
+        // The LED blinks 800 ms on and 1000 ms off.
+        notification.ledOnMS = 800;
+        notification.ledOffMS = 1000;
+
+        notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // The alarm id is also the notification id. A new daily notification replaces the previous
+        // daily one but leaves the weekly one in place.
+        notificationManager.notify(notificationId, notification);
+    }
+}

@@ -1,0 +1,317 @@
+package com.alreren.spender.view.dragsortlistview;
+
+import android.graphics.Point;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.ListView;
+
+/**
+ * Turns touches on a DragSortListView into sort drags and swipe removals. removeMode 0 starts a
+ * drag on touch down, 1 on vertical movement and 2 on long press. dragInitMode 1 tracks swipes on
+ * clickRemoveId. dragInitMode 0 removes a row when flingHandleId is tapped.
+ */
+public class DragSortController extends FloatViewManager
+        implements View.OnTouchListener, GestureDetector.OnGestureListener {
+
+    private int clickRemoveId;
+    private int downPosition;
+    private int downX;
+    private int downY;
+    private int dragHandleId;
+    private int dragInitMode;
+    private boolean dragStarted;
+    private GestureDetector dragDetector;
+    private int flingHandleId;
+    private int flingPosition;
+    private float flingThreshold;
+    private GestureDetector.OnGestureListener flingListener;
+    private GestureDetector flingDetector;
+    private int itemLeft;
+    private DragSortListView listView2;
+    private int removeMode;
+    private int swipeOffsetX;
+    private int swipePosition;
+    private boolean sortEnabled;
+    private int[] screenLocation;
+    private boolean swipeEnabled;
+    private boolean swiping;
+    private boolean touchActive;
+    private int itemTop;
+    private int touchSlop;
+
+    public DragSortController(DragSortListView listView, int dragHandleId, int removeMode, int dragInitMode, int flingHandleId, int clickRemoveId) {
+        super(listView);
+        // These defaults are overwritten by the setters at the end of the constructor.
+        this.removeMode = 0;
+        this.sortEnabled = true;
+        this.swipeEnabled = false;
+        this.swiping = false;
+        this.downPosition = -1;
+        this.swipePosition = -1;
+        this.flingPosition = -1;
+        this.screenLocation = new int[2];
+        this.dragStarted = false;
+        this.flingThreshold = 500.0f;
+        this.flingListener = new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public final boolean onFling(MotionEvent ev1, MotionEvent ev2, float velocityX, float velocityY) {
+                if (DragSortController.this.swipeEnabled && DragSortController.this.swiping) {
+                    // A fling faster than 500 px/s removes the item, unless the float view already
+                    // sits more than a fifth of the list width on the opposite side. For a 1000 px
+                    // list that limit is 200 px.
+                    int fifthWidth = DragSortController.this.listView2.getWidth() / 5;
+                    if (velocityX > DragSortController.this.flingThreshold) {
+                        if (DragSortController.this.swipeOffsetX > -fifthWidth) {
+                            DragSortController.this.listView2.stopDragWithVelocity(true, velocityX);
+                        }
+                    } else if (velocityX < -DragSortController.this.flingThreshold && DragSortController.this.swipeOffsetX < fifthWidth) {
+                        DragSortController.this.listView2.stopDragWithVelocity(true, velocityX);
+                    }
+                    DragSortController.this.swiping = false;
+                }
+                return false;
+            }
+        };
+        this.listView2 = listView;
+        this.dragDetector = new GestureDetector(listView.getContext(), this);
+        this.flingDetector = new GestureDetector(listView.getContext(), this.flingListener);
+        // Long press is off here so this detector only reports flings. The drag detector keeps
+        // long press for removeMode 2.
+        this.flingDetector.setIsLongpressEnabled(false);
+        this.touchSlop = ViewConfiguration.get(listView.getContext()).getScaledTouchSlop();
+        this.dragHandleId = dragHandleId;
+        this.flingHandleId = flingHandleId;
+        this.clickRemoveId = clickRemoveId;
+        this.setDragInitMode(dragInitMode);
+        this.setRemoveMode(removeMode);
+    }
+
+    public int findDragHandlePosition(MotionEvent ev) {
+        return this.findPositionForView(ev, this.dragHandleId);
+    }
+
+    /**
+     * Returns the list position, headers counted, of the row whose handle is under the touch.
+     * Handle id 0 means the whole row. Returns -1 for headers, footers, empty space or a miss.
+     * Records the row's left and top for drag offsets.
+     */
+    public int findPositionForView(MotionEvent ev, int layoutHandleId) {
+        int res;
+        int x = (int)ev.getX();
+        int y = (int)ev.getY();
+        int pos = this.listView2.pointToPosition(x, y);
+        int numHeaders = this.listView2.getHeaderViewsCount();
+        int numFooters = this.listView2.getFooterViewsCount();
+        int count = this.listView2.getCount();
+        if (pos != -1 && pos >= numHeaders && pos < count - numFooters) {
+            ListView listView2 = this.listView2;
+            int np2 = pos - listView2.getFirstVisiblePosition();
+            View child = listView2.getChildAt(np2);
+            int rawX = (int)ev.getRawX();
+            int rawY = (int)ev.getRawY();
+            View dragBox;
+            if (layoutHandleId == 0) {
+                dragBox = child;
+            }
+            else {
+                dragBox = child.findViewById(layoutHandleId);
+            }
+            if (dragBox != null) {
+                dragBox.getLocationOnScreen(this.screenLocation);
+                // The bounds are strict, so a touch on the handle's edge pixel does not count.
+                if (rawX > this.screenLocation[0] && rawY > this.screenLocation[1] && rawX < this.screenLocation[0] + dragBox.getWidth() && rawY < this.screenLocation[1] + dragBox.getHeight()) {
+                    this.itemLeft = child.getLeft();
+                    this.itemTop = child.getTop();
+                    res = pos;
+                    return res;
+                }
+            }
+        }
+        res = -1;
+        return res;
+    }
+
+    public int findRemovePosition(MotionEvent ev) {
+        return this.findPositionForView(ev, this.clickRemoveId);
+    }
+
+    @Override
+    public void onFloatViewMoved(View floatView, Point floatPoint, Point touchPoint) {
+        if (this.swipeEnabled && swiping) {
+            swipeOffsetX = floatPoint.x;
+        }
+    }
+
+    @Override
+    public boolean onDown(MotionEvent ev) {
+        if (this.swipeEnabled && this.dragInitMode == 0) {
+            this.flingPosition = this.findPositionForView(ev, this.flingHandleId);
+        }
+        // This lookup runs after the fling lookup so itemLeft and itemTop belong to the
+        // drag-handle row used for the offsets below.
+        this.downPosition = this.findDragPosition(ev);
+        if (this.downPosition != -1 && this.removeMode == 0) {
+            this.startDrag(this.downPosition, (int)ev.getX() - this.itemLeft, (int)ev.getY() - this.itemTop);
+        }
+        this.swiping = false;
+        this.touchActive = true;
+        this.swipeOffsetX = 0;
+        this.swipePosition = this.findSwipePosition(ev);
+        return true;
+    }
+
+    @Override
+    public final boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+        return false;
+    }
+
+    @Override
+    public void onLongPress(MotionEvent ev) {
+        if (this.downPosition != -1 && this.removeMode == 2) {
+            // 0 is HapticFeedbackConstants.LONG_PRESS.
+            this.listView2.performHapticFeedback(0);
+            this.startDrag(this.downPosition, this.downX - this.itemLeft, this.downY - this.itemTop);
+        }
+    }
+
+    @Override
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+        int eventX = (int)e1.getX();
+        int eventY = (int)e1.getY();
+        int x2 = (int)e2.getX();
+        int y2 = (int)e2.getY();
+        int xOffset = x2 - this.itemLeft;
+        int yOffset = y2 - this.itemTop;
+        // Only the first qualifying scroll starts a drag. dragStarted blocks the rest until up or
+        // cancel. Movement past the touch slop picks the kind: vertical sorts in removeMode 1,
+        // horizontal swipes when enabled.
+        if (this.touchActive && !this.dragStarted && (this.downPosition != -1 || this.swipePosition != -1)) {
+            int trackPosition;
+            if (this.downPosition != -1) {
+                if (this.removeMode == 1 && Math.abs(y2 - eventY) > this.touchSlop && this.sortEnabled) {
+                    trackPosition = this.downPosition;
+                }
+                else {
+                    if (this.removeMode == 0 || Math.abs(x2 - eventX) <= this.touchSlop || !this.swipeEnabled) {
+                        return false;
+                    }
+                    this.swiping = true;
+                    trackPosition = this.swipePosition;
+                }
+            }
+            else if (this.swipePosition != -1) {
+                if (Math.abs(x2 - eventX) > this.touchSlop && this.swipeEnabled) {
+                    this.swiping = true;
+                    trackPosition = this.swipePosition;
+                }
+                else {
+                    // A vertical move on a swipe-only row stops tracking for the rest of the
+                    // gesture.
+                    if (Math.abs(y2 - eventY) > this.touchSlop) {
+                        this.touchActive = false;
+                    }
+                    return false;
+                }
+            }
+            else {
+                return false;
+            }
+            this.startDrag(trackPosition, xOffset, yOffset);
+        }
+        return false;
+    }
+
+    @Override
+    public void onShowPress(MotionEvent motionEvent) {
+    }
+
+    @Override
+    public boolean onSingleTapUp(MotionEvent ev) {
+        if (this.swipeEnabled && this.dragInitMode == 0 && this.flingPosition != -1) {
+            DragSortListView listView2 = this.listView2;
+            // The header count is subtracted before the position is passed to removeItem.
+            listView2.removeItem(flingPosition - listView2.getHeaderViewsCount());
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onTouch(View v, MotionEvent ev) {
+        // Always returns false so the list still receives the touch. Touches are ignored while
+        // drag is disabled or the list reports interception.
+        if (this.listView2.isDragEnabled() && !this.listView2.listViewIntercepted()) {
+            this.dragDetector.onTouchEvent(ev);
+            if (this.swipeEnabled && this.dragStarted && this.dragInitMode == 1) {
+                this.flingDetector.onTouchEvent(ev);
+            }
+            // 255 is MotionEvent.ACTION_MASK. 0, 1 and 3 are ACTION_DOWN, ACTION_UP and
+            // ACTION_CANCEL.
+            switch (ev.getAction() & 255) {
+                case 0:
+                    this.downX = (int)ev.getX();
+                    this.downY = (int)ev.getY();
+                    return false;
+                case 1:
+                    if (this.swipeEnabled && this.swiping) {
+                        int mSwipeOffsetX = this.swipeOffsetX;
+                        // On release, a swipe dragged past half the list width removes the item
+                        // even without a fling. A 1000 px list needs more than 500 px in either
+                        // direction.
+                        if ((mSwipeOffsetX < 0 ? -mSwipeOffsetX : mSwipeOffsetX) > this.listView2.getWidth() / 2) {
+                            this.listView2.stopDragWithVelocity(true, 0.0f);
+                        }
+                    }
+                    break;
+                case 3:
+                    break;
+                default:
+                    return false;
+            }
+            // Up and cancel end the gesture so the next touch can start a new drag.
+            this.swiping = false;
+            this.dragStarted = false;
+            return false;
+        }
+        return false;
+    }
+
+    public int findDragPosition(MotionEvent ev) {
+        return this.findDragHandlePosition(ev);
+    }
+
+    public boolean startDrag(int position, int deltaX, int deltaY) {
+        // 8 | 4: sort flags, 1 | 2: swipe-remove flags
+        int dragFlags = this.sortEnabled && !this.swiping ? 8 | 4 : 0;
+        if (this.swipeEnabled && this.swiping) {
+            dragFlags |= 1;
+            dragFlags |= 2;
+        }
+        DragSortListView listView2 = this.listView2;
+        // The position is passed without headers. dragStarted records whether the list accepted
+        // the drag.
+        this.dragStarted = listView2.startDrag(position - listView2.getHeaderViewsCount(), dragFlags, deltaX, deltaY);
+        return this.dragStarted;
+    }
+
+    public int findSwipePosition(MotionEvent ev) {
+        return this.dragInitMode == 1 ? this.findRemovePosition(ev) : -1;
+    }
+
+    public void setDragInitMode(int dragInitMode) {
+        this.dragInitMode = dragInitMode;
+    }
+
+    public void setRemoveMode(int removeMode) {
+        this.removeMode = removeMode;
+    }
+
+    public void setSortEnabled(boolean enabled) {
+        this.sortEnabled = enabled;
+    }
+
+    public void setSwipeEnabled(boolean enabled) {
+        this.swipeEnabled = enabled;
+    }
+}
