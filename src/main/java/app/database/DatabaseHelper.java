@@ -9,7 +9,7 @@ import com.alreren.spender.R;
 import com.alreren.spender.utils.AssetUtils;
 
 import app.log.FileLogger;
-import app.util.Checks;
+import app.util.Preconditions;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -28,7 +28,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (utcZone == null)
             utcZone = TimeZone.getTimeZone("UTC");
 
-        Checks.checkNotNull(utcZone);
+        Preconditions.checkNotNull(utcZone);
 
         return utcZone;
     }
@@ -43,7 +43,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public DatabaseHelper(Context context) {
         super(context, "Spender", null, 5);
 
-        Checks.checkNotNull(context);
+        Preconditions.checkNotNull(context);
 
         this.context = context;
     }
@@ -56,7 +56,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     void createTables(SQLiteDatabase db) {
-        Checks.checkNotNull(db);
+        Preconditions.checkNotNull(db);
 
         db.execSQL("CREATE TABLE about ( id INTEGER NOT NULL PRIMARY KEY DEFAULT 1, version INTEGER NOT NULL, userId INTEGER NOT NULL DEFAULT 0)");
         insertVersion(db);
@@ -90,13 +90,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             dateFormat.setTimeZone(getUtcZone());
         }
 
-        Checks.checkNotNull(dateFormat);
+        Preconditions.checkNotNull(dateFormat);
 
         return dateFormat;
     }
 
     void dropTables(SQLiteDatabase db) {
-        Checks.checkNotNull(db);
+        Preconditions.checkNotNull(db);
 
         db.execSQL("DROP TABLE IF EXISTS about");
         db.execSQL("DROP TABLE IF EXISTS user");
@@ -114,7 +114,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     void insertVersion(SQLiteDatabase db) {
-        Checks.checkNotNull(db);
+        Preconditions.checkNotNull(db);
 
         ContentValues cv = new ContentValues();
         cv.put("id", 1);
@@ -122,11 +122,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         long rowId = db.insert("about", null, cv);
 
-        Checks.checkState(rowId == 1);
+        Preconditions.checkState(rowId == 1);
     }
 
     void loadInitialCurrencies(SQLiteDatabase db) {
-        Checks.checkNotNull(db);
+        Preconditions.checkNotNull(db);
 
         String queries = AssetUtils.readAsset("InitCurrency.sql", context);
 
@@ -148,7 +148,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     void recreateDatabase(SQLiteDatabase database) {
-        Checks.checkNotNull(database);
+        Preconditions.checkNotNull(database);
 
         try {
             database.beginTransaction();
@@ -176,7 +176,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase database) {
-        Checks.checkNotNull(database);
+        Preconditions.checkNotNull(database);
 
         try {
             database.beginTransaction();
@@ -195,7 +195,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
-        Checks.checkNotNull(database);
+        Preconditions.checkNotNull(database);
 
         boolean upgradeFailed = false;
         try {

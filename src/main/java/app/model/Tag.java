@@ -1,6 +1,6 @@
 package app.model;
 
-import app.spender.core.util.Preconditions;
+import app.util.Preconditions;
 
 import java.io.Serializable;
 import java.util.Date;

@@ -1,6 +1,6 @@
 package app.model;
 
-import app.spender.core.util.Preconditions;
+import app.util.Preconditions;
 
 public class TagGroup {
 

@@ -233,7 +233,7 @@ public class ApiClient {
      * Performs the request in separate thread and sends result to listeners.
      */
     public final void execute() {
-        notifyFinish();
+        notifyStart();
         final Handler handler = new Handler();
         Thread thread = new Thread(new Runnable() {
 
@@ -244,7 +244,7 @@ public class ApiClient {
 
                     @Override
                     public void run() {
-                        notifyStart();
+                        notifyFinish();
                     }
                 });
             }

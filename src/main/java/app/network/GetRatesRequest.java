@@ -27,9 +27,10 @@ public class GetRatesRequest extends ServerRequest {
     protected void sendRequest(String request) {
         state = 2;
         try {
+            ensureBaseUrl();
             String startFormBoundary = "--" + "---------------------------114782935826962" + "\n";
             String endFormBoundary = "\n--" + "---------------------------114782935826962" + "--\n";
-            URL url = new URL(String.format("%s?k=%s&v=%s&p=%s&w=%s&a=%s", "https://sync-server.example/currencies.php", "YOUR_API_KEY", "1", "SpenderAndroid", "3.0", getRequestName()));
+            URL url = new URL(String.format("%s?k=%s&v=%s&p=%s&w=%s&a=%s", SyncManager.baseUrl.replace("/sync.php", "/currencies.php"), "YOUR_API_KEY", "1", "SpenderAndroid", "3.0", getRequestName()));
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoOutput(true);
             connection.setDoInput(true);
@@ -52,11 +53,11 @@ public class GetRatesRequest extends ServerRequest {
                 out.write(buffer, 0, len);
             }
             String mResponseString = out.toString("UTF-8");
-            response = mResponseString;
+            ((ApiClient) this).response = mResponseString;
             out.close();
             inputStream.close();
             state = 3;
-            Log.d("mResponseString", response);
+            Log.d("mResponseString", mResponseString);
         } catch (UnknownHostException e) {
             FileLogger.logException(e);
         } catch (Exception e) {
@@ -71,14 +72,14 @@ public class GetRatesRequest extends ServerRequest {
         try {
             sendRequest(data.toString());
             if (getState() == 3) {
-                response2 = new JSONObject(getResponse());
-                if (response2.has("r")) {
-                    String tmp = response2.getString("r");
+                response = new JSONObject(getResponse());
+                if (response.has("r")) {
+                    String tmp = response.getString("r");
                     if (tmp.equals("s")) {
                         status = 4;
                     } else if (tmp.equals("f")) {
-                        if (response2.has("e")) {
-                            JSONObject error = response2.getJSONObject("e");
+                        if (response.has("e")) {
+                            JSONObject error = response.getJSONObject("e");
                             if (error.has("c")) {
                                 errorCode = error.getInt("c");
                                 status = 3;

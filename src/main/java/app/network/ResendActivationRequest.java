@@ -30,7 +30,7 @@ public class ResendActivationRequest
 	@Override
 	public int getRequestCode()
 	{
-		return 6;
+		return 4;
 	}
 	/**
 	 * Body is "u" {"e", "p"} plus "l", with the same shape as registration but a different request

@@ -71,7 +71,7 @@ public class ServerRequest extends ApiClient
 							{
 								errorCode = error.getInt( "c" );
 								status = Status_Error_Response;
-								FileLogger.logResponse( responseText );
+								FileLogger.logResponse( getResponse() );
 								return;
 							}
 						}

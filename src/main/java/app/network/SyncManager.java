@@ -30,7 +30,7 @@ public class SyncManager implements ApiClient.ApiListener
 		void onStateChanged( SyncManager manager,
 		                     int state );
 	}
-	public static String syncTag;
+	public static String baseUrl = System.getProperty( "spender.sync.url" );
 	Settings storage;
 	FinanceDatabase cache;
 	// 0 - logged out, 1 - waiting for activation, 2 - active user

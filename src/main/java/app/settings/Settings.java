@@ -76,6 +76,16 @@ public class Settings {
 		editor.commit();
 	}
 
+	public void setSubscriptionState(int state) {
+		SharedPreferences.Editor editor = getPreferences().edit();
+		editor.putInt("subscriptionState", state);
+		editor.commit();
+	}
+
+	public int getSubscriptionState() {
+		return getPreferences().getInt("subscriptionState", 0);
+	}
+
     void migrateSettings(int fromVersion, int toVersion){
         for(int version = fromVersion; version < toVersion; version++){
             switch(version){
@@ -319,6 +329,10 @@ public class Settings {
         }
         return preferences;
     }
+
+	public boolean isStatisticOpenedDirectly() {
+		return getPreferences().getBoolean("statisticOpenedDirectly", false);
+	}
 
 	public int getStatisticPosition() {
 		SharedPreferences prefs = getPreferences();

@@ -8,22 +8,24 @@ import java.io.Serializable;
 public class CategorySummary implements Serializable {
     public final long categoryId;
     public final String categoryName;
-    public final int count;
+    public final int icon;
     /**
      * - value amount.
      */
     public final float total;
     public final String color;
+    public final String currency;
 
     public CategorySummary(long categoryId, int iconId, String categoryName,
-                           int count, float min, float max, String currency,
+                           int icon, float min, float max, String currency,
                            String color) {
         this.categoryId = categoryId;
         this.categoryName = categoryName;
-        this.count = count;
+        this.icon = icon;
         // total takes the max argument.
         this.total = max;
         this.color = color;
+        this.currency = currency;
 
     }
 }

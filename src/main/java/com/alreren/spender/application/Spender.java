@@ -8,8 +8,8 @@ import android.os.Handler;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
-import com.facebook.j0.f;
-import com.facebook.m;
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
 import com.alreren.spender.activity.currency_chooser.AccountCurrencyChooserActivity;
 import com.alreren.spender.activity.currency_chooser.AppCurrencyChooserActivity;
 import com.alreren.spender.activity.main.MainActivity;
@@ -120,7 +120,7 @@ public class Spender extends Application implements SyncManager.SyncListener, Fi
 	}
 
 	@Override
-	public void onLoaded(SyncManager sessionManager, Date lastSyncDate)
+	public void onSynced(SyncManager sessionManager, Date lastSyncDate)
 	{
 
 	}
@@ -141,7 +141,7 @@ public class Spender extends Application implements SyncManager.SyncListener, Fi
 	}
 
 	@Override
-	public void onWarning(SyncManager sessionManager, int warning)
+	public void onFlagsChanged(SyncManager sessionManager, int warning)
 	{
 		
 	}
@@ -190,8 +190,8 @@ public class Spender extends Application implements SyncManager.SyncListener, Fi
 		TwitterAuthConfig authConfig = new TwitterAuthConfig("YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET");
 		Fabric.with(this, new Twitter(authConfig), new Crashlytics());
 		
-		m.c(getApplicationContext());
-        f.a(this);
+		FacebookSdk.sdkInitialize(getApplicationContext());
+        AppEventsLogger.activateApp(this);
 
 		FileLogger.setEnabled(true);
 		// The previous handler is kept so a crash is logged to the file and then still reaches it.

@@ -45,18 +45,18 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
         // On Android 8 and later the notification shows only if a channel with id "Notifications"
         // exists.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Notifications");
-        builder.a(pendingIntent);
-        builder.b(R.mipmap.ic_launcher);
+        builder.setContentIntent(pendingIntent);
+        builder.setSmallIcon(R.mipmap.ic_launcher);
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
         builder.setLargeIcon(bitmap);
-        builder.c(notificationText);
-        builder.a(true);
-        builder.a(8);
+        builder.setTicker(notificationText);
+        builder.setAutoCancel(true);
+        builder.setDefaults(8);
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
         builder.setSound(alarmSound);
-        builder.b(context.getString(R.string.app_name));
-        builder.a(notificationText);
-        Notification notification = builder.a();
+        builder.setContentTitle(context.getString(R.string.app_name));
+        builder.setContentText(notificationText);
+        Notification notification = builder.build();
         // These flags and defaults are set on the built Notification, so they add to whatever the
         // builder produced.
         notification.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;

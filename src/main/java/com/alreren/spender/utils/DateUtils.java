@@ -7,7 +7,7 @@ import app.model.report.StatisticPeriod;
 
 import com.alreren.spender.R;
 
-import app.core.common.util.Preconditions;
+import app.util.Preconditions;
 
 import java.text.DateFormat;
 import java.text.ParseException;

@@ -48,4 +48,16 @@ public class NotificationScheduler {
         // that time has passed.
         alarmManager.set(AlarmManager.RTC_WAKEUP, alarmDate.getTimeInMillis(), broadcast);
     }
+
+    /**
+     * Cancels the alarm scheduleNotification set for this alarmId (same receiver, action and
+     * request code, so the same PendingIntent).
+     */
+    public static void cancelNotification(Context context, int alarmId) {
+        Intent notificationIntent = new Intent(context, NotificationAlarmReceiver.class);
+        if (alarmId == 1) notificationIntent.setAction("alarm_day");
+        else if (alarmId == 2) notificationIntent.setAction("alarm_week");
+        PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(broadcast);
+    }
 }

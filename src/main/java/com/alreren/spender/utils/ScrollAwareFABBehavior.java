@@ -32,14 +32,14 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
         // The visibility checks keep each call from repeating while the button is already in the
         // matching state.
         if (dyConsumed > 0 && child.getVisibility() == View.VISIBLE) {
-            child.b();
+            child.hide();
         } else if (dyConsumed < 0 && child.getVisibility() != View.VISIBLE) {
-            child.e();
+            child.show();
         }
     }
 
     @Override
-    public boolean a(CoordinatorLayout parent, FloatingActionButton child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, FloatingActionButton child, View dependency) {
         // Only a RecyclerView sibling counts as a dependency.
         if (dependency instanceof RecyclerView )
             return true;

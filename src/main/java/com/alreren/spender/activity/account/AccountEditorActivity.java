@@ -17,13 +17,13 @@ import com.alreren.spender.activity.currency_chooser.AccountCurrencyChooserActiv
 import com.alreren.spender.activity.currency_chooser.CurrencyChooserActivity;
 import com.alreren.spender.utils.AmountFormatter;
 
-import app.common.core.base.BaseActivity;
+import app.common.core.activity.BaseActivity;
 import app.database.DatabaseException;
 import app.database.FinanceDatabase;
 import app.log.FileLogger;
 import app.model.Label;
 import app.model.Transaction;
-import app.common.core.util.Preconditions;
+import app.util.Preconditions;
 
 import java.util.Date;
 
@@ -256,7 +256,7 @@ public class AccountEditorActivity extends BaseActivity {
 		// The chooser receives the current selection under "a". Its result is read back under "b"
 		// in onActivityResult.
 		intent.putExtra("a", currencyId);
-		launchForResult(intent, REQUEST_CURRENCY_ADD);
+		openActivityForResult(intent, REQUEST_CURRENCY_ADD);
 	}
 
 	@Override
@@ -316,9 +316,9 @@ public class AccountEditorActivity extends BaseActivity {
 					}
 
 					// refresh only in these update modes
-					switch (getUpdateMode()) {
-					// Only update modes 2, 3 and 4 refresh here. In other modes the new currency
-					// appears on the next onStart or onResume.
+					switch (getLifecycle().getCurrentState().ordinal()) {
+					// Only update modes 2, 3 and 4 (lifecycle CREATED, STARTED, RESUMED) refresh here. In
+					// other modes the new currency appears on the next onStart or onResume.
 					case 2:
 					case 3:
 					case 4:
@@ -346,7 +346,7 @@ public class AccountEditorActivity extends BaseActivity {
 					currency = null;
 
 					// refresh only in these update modes
-					switch (getUpdateMode()) {
+					switch (getLifecycle().getCurrentState().ordinal()) {
 					case 2:
 					case 3:
 					case 4:
@@ -830,7 +830,7 @@ public class AccountEditorActivity extends BaseActivity {
 	void startAccountCurrencyChooser() {
 		Intent intent = new Intent(this, AccountCurrencyChooserActivity.class);
 		intent.putExtra("a", accountId);
-		launchForResult(intent, REQUEST_CURRENCY_EDIT);
+		openActivityForResult(intent, REQUEST_CURRENCY_EDIT);
 	}
 
 

@@ -12,8 +12,8 @@ import app.database.DatabaseException;
 import app.log.FileLogger;
 import app.model.Expense;
 import app.model.Tag;
-import app.shared.core.ui.BaseActivity;
-import app.shared.core.util.Preconditions;
+import app.common.core.activity.BaseActivity;
+import app.util.Preconditions;
 
 import java.util.ArrayList;
 
@@ -143,13 +143,13 @@ public class AccountChooserActivity extends BaseActivity {
      * true only when the list was rebuilt.
      */
     boolean loadData() {
-        int newDataVersion = repository.getDataVersion();
+        int newDataVersion = database.getChangeCount();
         if (newDataVersion > dataVersion) {
             try {
                 // Both queries run before items is cleared. If either throws DatabaseException,
                 // the old list and dataVersion stay, and the next resume tries again.
-                Tag defaultCurrency = repository.getTag();
-                ArrayList<Expense> accounts = repository.getAccountBalances();
+                Tag defaultCurrency = database.getDefaultCurrency();
+                ArrayList<Expense> accounts = database.getAccounts2();
                 totalItem =
                         new AccountChooserItem(0f, defaultCurrency != null ? defaultCurrency.description : "");
                 totalItem.total = 0f;

@@ -10,12 +10,12 @@ import android.widget.AdapterView;
 import com.alreren.spender.R;
 import com.alreren.spender.activity.account.AccountEditorActivity;
 import com.alreren.spender.activity.billing.BillingActivity;
-import com.alreren.spender.view.dragsortlistview.DragSortListView;
+import com.mobeta.android.dslv.DragSortListView;
 
 import app.database.DatabaseException;
 import app.log.FileLogger;
 import app.model.Transaction;
-import app.shared.core.ui.BaseActivity;
+import app.common.core.activity.BaseActivity;
 
 import java.util.ArrayList;
 
@@ -37,29 +37,29 @@ public class AccountsActivity extends BaseActivity {
                 ArrayList<Transaction> accountsToUpdate = new ArrayList<>(0);
                 for (int n = 0, nCount = accounts.size(); n < nCount; ++n) {
                     Transaction a = accounts.get(n);
-                    if (a.getSortOrder() != n) {
-                        a.setSortOrder(n);
+                    if (a.getOriginalCount() != n) {
+                        a.setOriginalCount(n);
                         // Only accounts flagged as modified are saved in the batch.
-                        if (a.isModified()) {
+                        if (a.hasChanges()) {
                             accountsToUpdate.add(a);
                         }
                     }
                 }
                 if (accountsToUpdate.size() > 0) {
-                    boolean result = repository.saveAll(accountsToUpdate);
+                    boolean result = database.saveChanges(accountsToUpdate);
                     // Flags are cleared only after a successful save, so a failed batch keeps
                     // them.
                     if (result) {
                         for (Transaction a : accountsToUpdate) {
-                            a.clearModified();
+                            a.commitChanges();
                         }
                     }
                     changed |= result;
                 }
                 Transaction accountToMove = accounts.get(sourcePosition);
                 // Uses the source position from the list as it was before the drop.
-                accountToMove.moveTo(targetPosition);
-                changed |= repository.updateAccount(accountToMove);
+                accountToMove.setCountFlagged(targetPosition);
+                changed |= database.updateAccount(accountToMove);
             }
             catch (DatabaseException ex) {
                 FileLogger.logException(ex);
@@ -80,7 +80,7 @@ public class AccountsActivity extends BaseActivity {
 
     void confirmDelete(final Transaction account) {
         String message = String.format(getString(R.string.delete_account_question),
-                account.getName() != null ? account.getName() : "");
+                account.getOriginalTitle() != null ? account.getOriginalTitle() : "");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.app_name)
             .setIcon(R.mipmap.ic_launcher)
@@ -90,7 +90,7 @@ public class AccountsActivity extends BaseActivity {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     try {
-                        repository.deleteAccount(account, true);
+                        database.updateAccount(account, true);
                         refreshIfChanged();
                     }
                     catch (DatabaseException ex) {
@@ -102,7 +102,7 @@ public class AccountsActivity extends BaseActivity {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     try {
-                        repository.deleteAccount(account, false);
+                        database.updateAccount(account, false);
                         refreshIfChanged();
                     }
                     catch (DatabaseException ex) {
@@ -116,7 +116,7 @@ public class AccountsActivity extends BaseActivity {
 
     void showAccountMenu(final Transaction account) {
         String menuTitle = String.format("%s '%s'", getString(R.string.account),
-                account.getName() != null ? account.getName() : "");
+                account.getOriginalTitle() != null ? account.getOriginalTitle() : "");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         String[] items = new String[] { getResources().getString(R.string.delete) };
         builder.setTitle(menuTitle)
@@ -143,15 +143,15 @@ public class AccountsActivity extends BaseActivity {
         if (account != null) {
             Intent intent = new Intent(this, AccountEditorActivity.class);
             intent.putExtra("a", account.getId());
-            launchActivity(intent);
+            openActivity(intent);
         }
         else {
             try {
-                Integer defaultCurrencyId = repository.getDefaultCurrencyId();
+                Integer defaultCurrencyId = database.getDefaultCurrencyId();
                 if (defaultCurrencyId != null) {
                     Intent intent = new Intent(this, AccountEditorActivity.class);
                     intent.putExtra("b", defaultCurrencyId.intValue());
-                    launchActivity(intent);
+                    openActivity(intent);
                 }
             }
             catch (DatabaseException ex) {
@@ -174,13 +174,13 @@ public class AccountsActivity extends BaseActivity {
         // billing.
         int accountCount = -1;
         try {
-            accountCount = repository.getAccountCount();
+            accountCount = database.getAccountCount();
         }
         catch (DatabaseException ex) {
             FileLogger.logException(ex);
         }
         // Without a subscription, only the first account can be created.
-        if (subscription.isSubscribed() || accountCount == 0) {
+        if (subscriptionManager.isActive() || accountCount == 0) {
             openEditor(null);
         }
         else {
@@ -286,10 +286,10 @@ public class AccountsActivity extends BaseActivity {
      * refresh retries.
      */
     boolean reloadAccounts() {
-        int newDataVersion = repository.getDataVersion();
+        int newDataVersion = database.getChangeCount();
         if (newDataVersion > dataVersion) {
             try {
-                ArrayList<Transaction> newAccounts = repository.getAllAccounts();
+                ArrayList<Transaction> newAccounts = database.getAccounts();
                 accounts.clear();
                 if (newAccounts != null) {
                     accounts.addAll(newAccounts);
@@ -304,7 +304,7 @@ public class AccountsActivity extends BaseActivity {
         return false;
     }
 
-    void notifyDataChanged() {
+    public void notifyDataChanged() {
         adapter.notifyDataSetChanged();
     }
 
@@ -323,6 +323,6 @@ public class AccountsActivity extends BaseActivity {
         // Value passed to BillingActivity under "a" when adding an account requires a
         // subscription.
         intent.putExtra("a", 4);
-        launchActivity(intent);
+        openActivity(intent);
     }
 }

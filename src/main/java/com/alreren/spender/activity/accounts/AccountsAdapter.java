@@ -32,8 +32,8 @@ public class AccountsAdapter extends ArrayAdapter<Transaction> {
         }
         Transaction account = getItem(position);
         AccountViewHolder holder = (AccountViewHolder)v.getTag();
-        holder.nameView.setText(account.getName());
-        holder.balanceView.setText(account.getBalanceText());
+        holder.nameView.setText(account.getOriginalTitle());
+        holder.balanceView.setText(account.getDisplayLabel());
         return v;
     }
 }

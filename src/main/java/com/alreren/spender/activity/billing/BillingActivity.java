@@ -21,7 +21,7 @@ import app.common.core.activity.HostActivity;
 import app.billing.subscription.BillingResult;
 import app.billing.subscription.Inventory;
 import app.billing.subscription.PriceInfo;
-import app.common.core.check.Preconditions;
+import app.util.Preconditions;
 
 /**
  * The premium features screen.
@@ -67,7 +67,7 @@ public class BillingActivity extends HostActivity {
 
     void openCongratulation() {
         Intent intent = new Intent(this, CongratulationActivity.class);
-        launchForResult(intent, 1);
+        openActivityForResult(intent, 1);
     }
 
     void checkSubscriptionState() {
@@ -87,13 +87,13 @@ public class BillingActivity extends HostActivity {
         if (inventory != null) {
             PriceInfo skuDetails = inventory.getSkuDetails("com.alreren.spender.premium_features_month");
             if (skuDetails != null) {
-                monthPrice = billingStore.priceOf(skuDetails);
-                billingStore.saveMonth(monthPrice);
+                monthPrice = skuDetails.getPrice();
+                subscriptionManager.setMonthlyPrice(monthPrice);
             }
             skuDetails = inventory.getSkuDetails("com.alreren.spender.premium_features_year");
             if (skuDetails != null) {
-                yearPrice = billingStore.priceOf(skuDetails);
-                billingStore.saveYear(yearPrice);
+                yearPrice = skuDetails.getPrice();
+                subscriptionManager.setYearlyPrice(yearPrice);
             }
         }
 
@@ -278,7 +278,7 @@ public class BillingActivity extends HostActivity {
         setContentView(R.layout.activity_billing);
 
         // init pages settings
-        boolean subscribed = billingStore.isSubscribed();
+        boolean subscribed = subscriptionManager.getEnabled();
         // Must run before setupPages, which rotates by startPage.
         readStartPage(subscribed);
         setupPages(subscribed);
@@ -286,9 +286,9 @@ public class BillingActivity extends HostActivity {
         // Saved state wins over the stored price, so a recreated screen keeps what the last
         // inventory load delivered.
         monthPrice = savedInstanceState != null
-                ? savedInstanceState.getString(EXTRA_MONTH) : billingStore.loadMonth();
+                ? savedInstanceState.getString(EXTRA_MONTH) : subscriptionManager.getMonthlyPrice();
         yearPrice = savedInstanceState != null
-                ? savedInstanceState.getString(EXTRA_YEAR) : billingStore.loadYear();
+                ? savedInstanceState.getString(EXTRA_YEAR) : subscriptionManager.getYearlyPrice();
 
         // init view pager
         viewPager = (ViewPager) findViewById(R.id.ab_view_pager);

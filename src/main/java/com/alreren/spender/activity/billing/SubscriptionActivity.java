@@ -36,7 +36,7 @@ public class SubscriptionActivity extends HostActivity {
     Toolbar toolbar;
 
     /**
-     * Both hold price text from billingStore.priceOf, or null until a price is known.
+     * Both hold price text from PriceInfo.getPrice, or null until a price is known.
      */
     String monthSku, yearSku;
     Inventory inventory;
@@ -89,11 +89,12 @@ public class SubscriptionActivity extends HostActivity {
             public void onResult(BillingResult billingResult, Purchase purchase) {
                 // The purchase is recorded before the null check. It is kept even when
                 // billingHelper is null and the rest is skipped.
-                billingStore.handlePurchase(billingResult, purchase);
+                subscriptionManager.handlePurchase(billingResult, purchase);
                 if (billingHelper == null) return;
-                // A success finishes with RESULT_OK only for purchaseSource 1 to 4; any other
-                // success leaves the screen open. A failure with response code -1005 shows no
-                // dialog.
+                // A success finishes with RESULT_OK only while the screen's lifecycle state is 1 to
+                // 4 (INITIALIZED to RESUMED); once destroyed (0) it does nothing. A failure with
+                // response code -1005 shows no dialog.
+                int purchaseSource = getLifecycle().getCurrentState().ordinal();
                 if (billingResult.isSuccess() && (purchaseSource == 1
                         || purchaseSource == 2
                         || purchaseSource == 3
@@ -161,13 +162,13 @@ public class SubscriptionActivity extends HostActivity {
         if (inventory != null) {
             PriceInfo skuDetails = inventory.getSkuDetails("com.alreren.spender.premium_features_month");
             if (skuDetails != null) {
-                monthSku = billingStore.priceOf(skuDetails);
-                billingStore.saveMonth(monthSku);
+                monthSku = skuDetails.getPrice();
+                subscriptionManager.setMonthlyPrice(monthSku);
             }
             skuDetails = inventory.getSkuDetails("com.alreren.spender.premium_features_year");
             if (skuDetails != null) {
-                yearSku = billingStore.priceOf(skuDetails);
-                billingStore.saveYear(yearSku);
+                yearSku = skuDetails.getPrice();
+                subscriptionManager.setYearlyPrice(yearSku);
             }
         }
 
@@ -210,9 +211,9 @@ public class SubscriptionActivity extends HostActivity {
 
         // Keys "a" and "b" must match onSaveInstanceState. Saved state wins over stored prices.
         monthSku = savedInstanceState != null
-                ? savedInstanceState.getString("a") : billingStore.loadMonth();
+                ? savedInstanceState.getString("a") : subscriptionManager.getMonthlyPrice();
         yearSku = savedInstanceState != null
-                ? savedInstanceState.getString("b") : billingStore.loadYear();
+                ? savedInstanceState.getString("b") : subscriptionManager.getYearlyPrice();
 
         // init toolbar
         setupToolbar();
@@ -299,8 +300,9 @@ public class SubscriptionActivity extends HostActivity {
         billingHelper.launchPurchaseFlow(this, "com.alreren.spender.premium_features_month", 1, new BillingHelper.PurchaseListener() {
             @Override
             public void onResult(BillingResult billingResult, Purchase purchase) {
-                billingStore.handlePurchase(billingResult, purchase);
+                subscriptionManager.handlePurchase(billingResult, purchase);
                 if (billingHelper == null) return;
+                int purchaseSource = getLifecycle().getCurrentState().ordinal();
                 if (billingResult.isSuccess() && (purchaseSource == 1
                         || purchaseSource == 2
                         || purchaseSource == 3

@@ -29,7 +29,7 @@ import app.model.TrackedEntry;
 import app.database.DatabaseException;
 import app.log.FileLogger;
 import app.network.SyncManager;
-import app.common.core.ui.BaseActivity;
+import app.common.core.activity.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -38,7 +38,7 @@ import java.util.Date;
  * Screen for editing per-category budget amounts and turning the budget on or off. Edits stay in
  * the loaded entries until saveChanges writes them.
  */
-public class BudgetActivity extends BaseActivity implements SyncManager.Listener {
+public class BudgetActivity extends BaseActivity implements SyncManager.SyncListener {
     ArrayList<TrackedEntry> budgetItems;
     boolean activated;
     TextView hintView;
@@ -68,19 +68,19 @@ public class BudgetActivity extends BaseActivity implements SyncManager.Listener
     }
 
     /***
-     * PART OF THE SyncManager.Listener INTERFACE
+     * PART OF THE SyncManager.SyncListener INTERFACE
      ***/
 
     @Override
-    public void onSyncStatusChanged(SyncManager manager, int status) {
+    public void onStateChanged(SyncManager manager, int status) {
     }
 
     @Override
-    public void onSyncTimeChanged(SyncManager manager, Date date) {
+    public void onSynced(SyncManager manager, Date date) {
     }
 
     @Override
-    public void onDataChanged(SyncManager manager, int changeFlags) {
+    public void onFlagsChanged(SyncManager manager, int changeFlags) {
         // Reloads on bit 1 or bit 2 (values 2 and 4). For example, changeFlags 6 or 4 triggers a
         // reload, while 1 or 8 does not.
         if ((changeFlags & (1 << 1)) != 0 ||
@@ -167,14 +167,14 @@ public class BudgetActivity extends BaseActivity implements SyncManager.Listener
         setContentView(R.layout.activity_budget);
 
         // Read before the switch is bound, so the switch starts in the stored state.
-        activated = database.isBudgetEnabled();
+        activated = database.isBudgetActivated();
 
         // initialize ui references
         titleView = (TextView) findViewById(R.id.ab_title_text_view);
         categoryContainer = (LinearLayout) findViewById(R.id.ab_category_container);
         hintContainer = (LinearLayout) findViewById(R.id.ab_hint_container);
         hintView = (TextView) findViewById(R.id.ab_hint_text_view);
-        FontManager.applyFont(this, hintView);
+        FontManager.applyStyledFont(this, hintView);
 
         // bind ui elements
         activateSwitch = (SwitchCompat) findViewById(R.id.ab_budget_activate_switch);
@@ -235,7 +235,7 @@ public class BudgetActivity extends BaseActivity implements SyncManager.Listener
             }
         }
 
-        if (activated != database.isBudgetEnabled()) { // check activation status for changes
+        if (activated != database.isBudgetActivated()) { // check activation status for changes
             result = false;
         }
 
@@ -257,9 +257,9 @@ public class BudgetActivity extends BaseActivity implements SyncManager.Listener
         boolean changesMade = false;
 
         // save activation status if changed
-        if (activated != database.isBudgetEnabled()) {
+        if (activated != database.isBudgetActivated()) {
             try {
-                database.setBudgetEnabled(activated);
+                database.setBudgetActivated(activated);
                 changesMade = true;
             } catch (DatabaseException e) {
                 FileLogger.logException(e);
@@ -272,7 +272,7 @@ public class BudgetActivity extends BaseActivity implements SyncManager.Listener
             for (TrackedEntry entry : budgetItems) {
                 if (entry.getDirtyFlags() != 0) {
                     try {
-                        database.saveCategory(entry);
+                        database.deleteCategory(entry);
                     } catch (DatabaseException e) {
                         FileLogger.logException(e);
                         result = false;
@@ -347,7 +347,7 @@ public class BudgetActivity extends BaseActivity implements SyncManager.Listener
 
                 TextView categoryName = (TextView) layout.findViewById(R.id.bli_category_name_text_view);
                 categoryName.setText(cat.getTitle());
-                FontManager.applyFont(this, categoryName);
+                FontManager.applyStyledFont(this, categoryName);
 
                 final EditText amountField = (EditText) layout.findViewById(R.id.bli_budget_edit_text);
                 amountField.setText(AmountFormatter.format(cat.getAmount()));
@@ -463,7 +463,7 @@ public class BudgetActivity extends BaseActivity implements SyncManager.Listener
     void loadBudget() {
         if (activated) {
             // reload budget if it's been changed since the last load or there's nothing loaded at all
-            int newVersion = database.getBudgetVersion();
+            int newVersion = database.getChangeCount();
             if (newVersion > cachedVersion || budgetItems == null) {
                 try {
                     budgetItems = database.getCategories(0);

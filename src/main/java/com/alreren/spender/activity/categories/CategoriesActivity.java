@@ -16,13 +16,13 @@ import com.alreren.spender.R;
 import com.alreren.spender.activity.category_editor.CategoryEditorActivity;
 import com.alreren.spender.utils.FontManager;
 import com.alreren.spender.utils.IconResolver;
-import com.alreren.spender.view.dragsortlistview.DragSortListView;
+import com.mobeta.android.dslv.DragSortListView;
 
 import app.model.TrackedEntry;
 import app.database.DatabaseException;
 import app.log.FileLogger;
 import app.network.SyncManager;
-import app.common.core.ui.BaseActivity;
+import app.common.core.activity.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -30,7 +30,7 @@ import java.util.Date;
 /**
  * Lists the categories of one item type, with drag reordering, editing and deletion.
  */
-public class CategoriesActivity extends BaseActivity implements SyncManager.Listener {
+public class CategoriesActivity extends BaseActivity implements SyncManager.SyncListener {
     int itemType;
     TextView titleView;
     ImageButton addButton;
@@ -64,7 +64,7 @@ public class CategoriesActivity extends BaseActivity implements SyncManager.List
                 ViewHolder viewHolder = new ViewHolder();
                 viewHolder.iconView = (ImageView) listItem.findViewById(R.id.cli_category_image_view);
                 viewHolder.nameView = (TextView) listItem.findViewById(R.id.cli_category_name);
-                FontManager.applyFont(getContext(), viewHolder.nameView);
+                FontManager.applyStyledFont(getContext(), viewHolder.nameView);
                 listItem.setTag(viewHolder);
             }
 
@@ -129,7 +129,7 @@ public class CategoriesActivity extends BaseActivity implements SyncManager.List
     void deleteCategory(TrackedEntry category) {
         try {
             // delete the category
-            database.removeCategory(category);
+            database.markCategoryDeleted(category);
             categories.remove(category);
             refreshList();
         } catch (DatabaseException e) {
@@ -238,8 +238,8 @@ public class CategoriesActivity extends BaseActivity implements SyncManager.List
         listView.setAdapter(adapter);
 
         // set drag listener
-        DragSortListView.j dropListener = new DragSortListView.j() {
-            public void a(int source, int target) {
+        DragSortListView.DropListener dropListener = new DragSortListView.DropListener() {
+            public void drop(int source, int target) {
                 moveCategory(source, target);
             }
         };
@@ -296,12 +296,12 @@ public class CategoriesActivity extends BaseActivity implements SyncManager.List
     }
 
     public void onBackButtonClick(View view) {
-        closeActivity();
+        closeScreen();
     }
 
     @Override
     public void onBackPressed() {
-        closeActivity();
+        closeScreen();
     }
 
     void showLastCategoryWarning()
@@ -347,19 +347,19 @@ public class CategoriesActivity extends BaseActivity implements SyncManager.List
     }
 
     /***
-     * PART OF THE SyncManager.Listener INTERFACE
+     * PART OF THE SyncManager.SyncListener INTERFACE
      ***/
 
     @Override
-    public void onSyncStatusChanged(SyncManager manager, int status) {
+    public void onStateChanged(SyncManager manager, int status) {
     }
 
     @Override
-    public void onSyncTimeChanged(SyncManager manager, Date date) {
+    public void onSynced(SyncManager manager, Date date) {
     }
 
     @Override
-    public void onDataChanged(SyncManager manager, int changeFlags) {
+    public void onFlagsChanged(SyncManager manager, int changeFlags) {
         // Only bit 2 (value 4) reloads. For example, flags 2 leave this list unchanged.
         if ((changeFlags & (1 << 2)) != 0) {
             loadCategories();

@@ -18,11 +18,12 @@ import app.model.Category;
 import app.network.SyncManager;
 
 import com.alreren.spender.R;
+import com.alreren.spender.application.Spender;
 import com.alreren.spender.utils.FontManager;
 import com.alreren.spender.utils.IconResolver;
 
-import spender.core.app.base.BaseActivity;
-import spender.core.app.util.Preconditions;
+import app.common.core.activity.BaseActivity;
+import app.util.Preconditions;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -40,17 +41,17 @@ public class CategoryChooserActivity extends BaseActivity implements SyncManager
     ListView listView;
 
     @Override
-    public void onCategoryCountChanged(SyncManager syncManager, int count)
+    public void onStateChanged(SyncManager syncManager, int count)
     {
     }
 
     @Override
-    public void onCategoryDateChanged(SyncManager syncManager, Date date)
+    public void onSynced(SyncManager syncManager, Date date)
     {
     }
 
     @Override
-    public void onCategoryDataChanged(SyncManager syncManager, int flags)
+    public void onFlagsChanged(SyncManager syncManager, int flags)
     {
         // Bit 4 marks a change of the categories
         if ((flags & 4) != 0)
@@ -146,7 +147,7 @@ public class CategoryChooserActivity extends BaseActivity implements SyncManager
     {
         try
         {
-            categories = database.getCategories(itemType);
+            categories = database.getActiveCategories(itemType);
         }
         catch (DatabaseException e)
         {
@@ -235,7 +236,7 @@ public class CategoryChooserActivity extends BaseActivity implements SyncManager
     protected void onPause()
     {
         super.onPause();
-        activityRegistry.unregister(this);
+        ((Spender) getApplication()).untrackActivity(this);
     }
 
     @Override
@@ -262,7 +263,7 @@ public class CategoryChooserActivity extends BaseActivity implements SyncManager
     {
         super.onResume();
         // Registered on every resume and unregistered in both onPause and onStop.
-        activityRegistry.register(this);
+        ((Spender) getApplication()).trackActivity(this);
         // The list is reloaded on each resume so that changes made elsewhere appear.
         loadCategories();
         refreshList();
@@ -279,6 +280,6 @@ public class CategoryChooserActivity extends BaseActivity implements SyncManager
     protected void onStop()
     {
         super.onStop();
-        activityRegistry.unregister(this);
+        ((Spender) getApplication()).untrackActivity(this);
     }
 }

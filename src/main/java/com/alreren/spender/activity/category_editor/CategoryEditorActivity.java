@@ -34,9 +34,9 @@ import com.alreren.spender.utils.IconResolver;
 import com.alreren.spender.view.QuarterHeightLinearLayout;
 import com.alreren.spender.view.SquareImageButton;
 
-import spender.core.app.base.BaseActivity;
+import app.common.core.activity.BaseActivity;
 import spender.core.app.base.Refreshable;
-import spender.core.app.util.Preconditions;
+import app.util.Preconditions;
 
 import java.util.ArrayList;
 
@@ -68,7 +68,7 @@ public class CategoryEditorActivity extends BaseActivity implements Subscription
     void reloadCategory()
     {
         int oldVersion = cachedVersion;
-        int version = database.getVersion();
+        int version = database.getChangeCount();
 
         if (categoryId != 0)
         {
@@ -118,7 +118,7 @@ public class CategoryEditorActivity extends BaseActivity implements Subscription
             {
                 // A new category goes after the highest existing priority for this itemType. For
                 // example, a maximum of 7 gives 8.
-                newPriority = database.getMaxPriority(itemType) + 1;
+                newPriority = database.getMaxSequence(itemType) + 1;
                 oldVersion = version;
             }
             catch (DatabaseException e)
@@ -133,7 +133,7 @@ public class CategoryEditorActivity extends BaseActivity implements Subscription
             else
             {
                 // An unsaved new entry keeps its typed title; only its sort order is updated.
-                category.setSortOrder(newPriority);
+                category.setStatus(newPriority);
             }
         }
 
@@ -252,7 +252,7 @@ public class CategoryEditorActivity extends BaseActivity implements Subscription
         // message from saveCategory stays on screen.
         if (canLeave())
         {
-            finishWithResult();
+            closeScreen();
         }
     }
 
@@ -261,7 +261,7 @@ public class CategoryEditorActivity extends BaseActivity implements Subscription
     {
         if (canLeave())
         {
-            finishWithResult();
+            closeScreen();
         }
     }
 
@@ -344,21 +344,21 @@ public class CategoryEditorActivity extends BaseActivity implements Subscription
                 {
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
-                        finishWithResult();
+                        closeScreen();
                     }
                 }).setNeutralButton(R.string.cancel, null);
                 builder.create().show();
             }
             else
             {
-                finishWithResult();
+                closeScreen();
             }
         }
         else
         {
             try
             {
-                final int count = database.countUsages(category.getId(), category.getCategoryId());
+                final int count = database.countCategories(category.getId(), category.getCategoryId());
 
                 // With a count of 0, only the info message is shown and nothing is deleted.
                 if (count > 0)
@@ -379,8 +379,8 @@ public class CategoryEditorActivity extends BaseActivity implements Subscription
                         {
                             try
                             {
-                                database.deleteCategory(category);
-                                notifyChanged();
+                                database.markCategoryDeleted(category);
+                                notifyDataChanged();
                             }
                             catch (DatabaseException e)
                             {
@@ -389,7 +389,7 @@ public class CategoryEditorActivity extends BaseActivity implements Subscription
 
                             // The screen finishes even when the delete failed; the failure is only
                             // logged.
-                            finishWithResult();
+                            closeScreen();
                         }
                     }).setNeutralButton(R.string.cancel, null).setIcon(android.R.drawable.ic_dialog_alert);
                     builder.create().show();
@@ -584,7 +584,7 @@ public class CategoryEditorActivity extends BaseActivity implements Subscription
                 {
                     // Names must be unique within the same getCategoryId() group, excluding this
                     // category's own id.
-                    boolean isUnique = database.isNameUnique(category.getTitle(), category.getCategoryId(), category.getId());
+                    boolean isUnique = database.isCategoryNameUnique(category.getTitle(), category.getCategoryId(), category.getId());
 
                     if (isUnique)
                     {
@@ -598,7 +598,7 @@ public class CategoryEditorActivity extends BaseActivity implements Subscription
                             database.updateCategory(category);
                         }
 
-                        notifyChanged();
+                        notifyDataChanged();
                         return true;
                     }
                     else
@@ -628,7 +628,7 @@ public class CategoryEditorActivity extends BaseActivity implements Subscription
     {
         Intent intent = new Intent(this, BillingActivity.class);
         intent.putExtra("a", 6);
-        launchActivity(intent);
+        openActivity(intent);
     }
 
     void fillNameField()

@@ -21,12 +21,12 @@ import android.widget.TextView;
 import com.alreren.spender.R;
 import com.alreren.spender.utils.FontManager;
 
-import app.spender.core.activity.BaseActivity;
+import app.common.core.activity.BaseActivity;
 import app.database.DatabaseException;
 import app.database.FinanceDatabase;
 import app.log.FileLogger;
 import app.model.TagGroup;
-import app.spender.core.util.Preconditions;
+import app.util.Preconditions;
 
 import java.util.ArrayList;
 
@@ -218,7 +218,7 @@ public class AccountCurrencyChooserActivity extends BaseActivity implements Fina
         // account currency again.
         loading = false;  // allow to make changes...
         reloadData();     // get updated account
-        finishScreen();  // and return
+        closeScreen();  // and return
     }
 
     @Override
@@ -280,7 +280,7 @@ public class AccountCurrencyChooserActivity extends BaseActivity implements Fina
             // While a change is pending, the in-memory currencyId is kept, because the account may
             // not show the new currency yet.
             if (!database.hasPendingChange()) {
-                currencyId = database.getAccount(accountId).getCurrencyId();  // current account currency
+                currencyId = database.getAccount(accountId).getStatus();  // current account currency
             }
 
             // The currency list is loaded once per instance. A null result leaves it empty, so the

@@ -23,12 +23,12 @@ import android.widget.TextView;
 import com.alreren.spender.R;
 import com.alreren.spender.utils.FontManager;
 
-import app.spender.core.activity.BaseActivity;
+import app.common.core.activity.BaseActivity;
 import app.database.DatabaseException;
 import app.database.FinanceDatabase;
 import app.log.FileLogger;
 import app.model.TagGroup;
-import app.spender.core.util.Preconditions;
+import app.util.Preconditions;
 
 import java.util.ArrayList;
 
@@ -448,5 +448,17 @@ public class AppCurrencyChooserActivity extends BaseActivity implements FinanceD
     void updateWaitingVisibility() {
         waitingContainer.setVisibility(loading ?
                 View.VISIBLE : View.INVISIBLE);
+    }
+
+    /**
+     * A caller that opened this screen with the slide transition passes "c" true and gets the
+     * slide back; otherwise the screen just finishes.
+     */
+    void leaveScreen(boolean slide) {
+        if (slide) {
+            closeScreen();
+        } else {
+            finish();
+        }
     }
 }

@@ -19,11 +19,11 @@ import android.widget.TextView;
 
 import com.alreren.spender.R;
 
-import app.spender.core.activity.BaseActivity;
+import app.common.core.activity.BaseActivity;
 import app.database.DatabaseException;
 import app.log.FileLogger;
 import app.model.TagGroup;
-import app.spender.core.util.Preconditions;
+import app.util.Preconditions;
 
 import java.util.ArrayList;
 

@@ -89,7 +89,7 @@ public class LaunchActivity extends BaseActivity {
 
     public void onCurrencyChooserClick(View view) {
         if (selectedCurrency != null) {
-            openCurrencyChooser(selectedCurrency.id);
+            openCurrencyChooser(selectedCurrency.index);
         }
     }
 
@@ -99,7 +99,7 @@ public class LaunchActivity extends BaseActivity {
     public void onDoneButtonClick(View view) {
         if (selectedCurrency != null) {
             try {
-                database.createAccount(selectedCurrency.id, getString(R.string.my_account));
+                database.addItem(selectedCurrency.index, getString(R.string.my_account));
                 openMainActivity();
             } catch (DatabaseException e) {
                 FileLogger.logException(e);
@@ -174,7 +174,7 @@ public class LaunchActivity extends BaseActivity {
             try {
                 if (currencyId != 0) {
                     // Load the selected currency
-                    selectedCurrency = database.getCurrencyById(currencyId);
+                    selectedCurrency = database.getCurrency(currencyId);
                 } else {
                     // Default to the currency of the default locale, if there is one.
                     String code = null;
@@ -191,16 +191,16 @@ public class LaunchActivity extends BaseActivity {
 
                     // Try to get from user's currency, if found.
                     if (code != null) {
-                        selectedCurrency = database.getCurrencyByCode(code);
+                        selectedCurrency = database.findCurrency(code);
                     }
 
                     // If not found, try USD.
                     if (selectedCurrency == null) {
-                        selectedCurrency = database.getCurrencyByCode("USD");
+                        selectedCurrency = database.findCurrency("USD");
                     }
 
                     // Save currency ID
-                    currencyId = selectedCurrency.id;
+                    currencyId = selectedCurrency.index;
                 }
                 return true;
             } catch (DatabaseException e) {
@@ -213,8 +213,8 @@ public class LaunchActivity extends BaseActivity {
     // Bind view values
     void bindCurrencyViews() {
         // With no currency the texts are empty and Done is disabled.
-        currencyNameView.setText(selectedCurrency != null ? selectedCurrency.name : "");
-        currencyCodeView.setText(selectedCurrency != null ? selectedCurrency.code : "");
+        currencyNameView.setText(selectedCurrency != null ? selectedCurrency.shortName : "");
+        currencyCodeView.setText(selectedCurrency != null ? selectedCurrency.name : "");
         doneButton.setEnabled(selectedCurrency != null);
     }
 }

@@ -133,7 +133,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
                 // Get account
                 Expense account = accounts.get(position);
                 // Check if account is selected
-                boolean selected = account.id == selectedId;
+                boolean selected = account.rowId == selectedId;
                 // Name
                 holder.nameView.setText(account.title);
                 holder.nameView.setTextColor(selected ? selectedTextColor : normalTextColor);

@@ -31,6 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -53,7 +54,7 @@ import com.alreren.spender.view.AutoResizeTextView;
 import com.alreren.spender.view.InterceptViewPager;
 
 import app.common.lib.activity.BillingHost;
-import app.common.lib.activity.HostActivity;
+import app.common.core.activity.HostActivity;
 import app.model.DatedCount;
 import app.model.Expense;
 import app.model.Schedule;
@@ -67,7 +68,7 @@ import app.database.DatabaseException;
 import app.database.FinanceDatabase;
 import app.log.FileLogger;
 import app.network.SyncManager;
-import app.common.lib.util.Preconditions;
+import app.util.Preconditions;
 
 import java.text.DecimalFormat;
 import java.text.ParseException;
@@ -146,17 +147,17 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 	private long pressAnimationDuration = 80;
 
 	@Override
-	public void onDialogTypeSelected(SyncManager manager, int syncType) {
+	public void onStateChanged(SyncManager manager, int syncType) {
 
 	}
 
 	@Override
-	public void onDialogDateSelected(SyncManager manager, Date date) {
+	public void onSynced(SyncManager manager, Date date) {
 
 	}
 
 	@Override
-	public void onSyncEvent(SyncManager manager, int eventCode) {
+	public void onFlagsChanged(SyncManager manager, int eventCode) {
 		if((eventCode & 4) != 0 || (eventCode & 0x10) != 0){
 			refreshData(true);
 			if((eventCode & 4) != 0) updateCategoryPager();
@@ -277,17 +278,17 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 	}
 
 	/**
-	 * Input works only in sync mode 3 and not right after a completed purchase. purchaseCompleted
-	 * is cleared again in onPause.
+	 * Input works only while the screen is started (lifecycle state 3) and not right after a
+	 * completed purchase. purchaseCompleted is cleared again in onPause.
 	 */
 	boolean isInputEnabled() {
-		return getSyncMode() == 3 && !purchaseCompleted;
+		return getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED) && !purchaseCompleted;
 	}
 
 	void openAccountEditor() {
 		Preconditions.checkNotNull(selectedCurrency);
 		Intent intent = new Intent(this, AccountEditorActivity.class);
-		intent.putExtra("b", selectedCurrency.id);
+		intent.putExtra("b", selectedCurrency.index);
 		openActivityForResult(intent, TO_ACCOUNT_EDITOR);
 	}
 
@@ -344,29 +345,29 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 		try {
 			Date date = getTransactionDate();
 
-			int currencyId = financeDatabase.getSelectedCurrencyId();
-			DatedCount budgetRate = financeDatabase.getBudgetRate(currencyId, date);
-			FinanceDatabase.Conversion subRate = financeDatabase.calculateRate(currencyId, account.currencyId, date);
+			int currencyId = database.getSelectedCurrencyId();
+			DatedCount budgetRate = database.getBudgetRate(currencyId, date);
+			FinanceDatabase.Conversion subRate = database.calculateRate(currencyId, account.categoryId, date);
 
 			Schedule schedule = new Schedule(
 					0,
 					itemType,
 					category.getId(),
-					account.id,
+					account.rowId,
 					0,
 					amountInput == null || amountInput.length() == 0 ? 0f : Float.parseFloat(amountInput.toString()),
 					date,
 					currencyId,
-					budgetRate.rate,
-					budgetRate.inverseRate,
+					budgetRate.amount,
+					budgetRate.count,
 					subRate.rate,
-					subRate.inverseRate,
+					subRate.precision,
 					comment,
-					financeDatabase.getMaxItemSequence() + 1
+					database.getMaxItemSequence() + 1
 					);
 
 			schedule.setEnd(accountId);
-			financeDatabase.addTransaction(schedule);
+			database.addTransaction(schedule);
 		} catch (Exception e) {
 			FileLogger.logException(e);
 		}
@@ -537,7 +538,7 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 	}
 
 	void loadAccounts() throws DatabaseException {
-		ArrayList<Expense> accounts2 = financeDatabase.getAccounts2();
+		ArrayList<Expense> accounts2 = database.getAccounts2();
 		accounts.clear();
 		if (accounts2 != null) accounts.addAll(accounts2);
 	}
@@ -550,14 +551,14 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 	 */
 	void onAccountSelected(int position) {
 		if(position < accounts.size()){
-			accountId = accounts.get(position).id;
+			accountId = accounts.get(position).rowId;
 			updateAccountName();
 			selectAccountInList();
 			setAccountsVisible(true);
 		} else {
 			int accountCount = -1;
 			try {
-				accountCount = financeDatabase.getAccountCount();
+				accountCount = database.getAccountCount();
 			} catch (DatabaseException e) { FileLogger.logException(e); }
 			if(!subscriptionManager.getEnabled() && accountCount != 0) openBilling(4);
 			else if(position == accounts.size() && accountCount > 1) openTransfer();
@@ -572,12 +573,12 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 	void updateAccountName() {
 		Expense selectedAccount = null;
 		for (Expense account : accounts) {
-			if (account.id == accountId) {
+			if (account.rowId == accountId) {
 				selectedAccount = account;
 				break;
 			}
 		}
-		accountTextView.setText(selectedAccount != null ? selectedAccount.name : "");
+		accountTextView.setText(selectedAccount != null ? selectedAccount.title : "");
 	}
 
 	void reloadData(){
@@ -593,7 +594,7 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 			// it, the main currency is grey and any other currency uses the type colour.
 			if (!isFirstClick()) {
 				amountCurrencyButton.setTextColor(ContextCompat.getColor(this,
-						selectedCurrency.id == mainCurrency.id ?
+						selectedCurrency.index == mainCurrency.index ?
 								R.color.text_light_light_gray :
 								itemType == 1 ?
 										R.color.income_color :
@@ -641,13 +642,13 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 		updateCurrencyInfo();
 		if(mainCurrency != null && selectedCurrency != null && otherCurrencies != null && otherCurrencies.size() >= 3){
 			int colorResId = itemType == 1 ? R.color.income_color : R.color.expense_color;
-			currencyButton0.setTextColor(ContextCompat.getColor(this, mainCurrency.id == selectedCurrency.id ? colorResId : R.color.text_light_light_gray));
+			currencyButton0.setTextColor(ContextCompat.getColor(this, mainCurrency.index == selectedCurrency.index ? colorResId : R.color.text_light_light_gray));
 			currencyButton0.setText(mainCurrency.name);
-			currencyButton1.setTextColor(ContextCompat.getColor(this, otherCurrencies.get(0).id == selectedCurrency.id ? colorResId : R.color.text_light_light_gray));
+			currencyButton1.setTextColor(ContextCompat.getColor(this, otherCurrencies.get(0).index == selectedCurrency.index ? colorResId : R.color.text_light_light_gray));
 			currencyButton1.setText(otherCurrencies.get(0).name);
-			currencyButton2.setTextColor(ContextCompat.getColor(this, otherCurrencies.get(1).id == selectedCurrency.id ? colorResId : R.color.text_light_light_gray));
+			currencyButton2.setTextColor(ContextCompat.getColor(this, otherCurrencies.get(1).index == selectedCurrency.index ? colorResId : R.color.text_light_light_gray));
 			currencyButton2.setText(otherCurrencies.get(1).name);
-			currencyButton3.setTextColor(ContextCompat.getColor(this, otherCurrencies.get(2).id == selectedCurrency.id ? colorResId : R.color.text_light_light_gray));
+			currencyButton3.setTextColor(ContextCompat.getColor(this, otherCurrencies.get(2).index == selectedCurrency.index ? colorResId : R.color.text_light_light_gray));
 			currencyButton3.setText(otherCurrencies.get(2).name);
 		}
 	}
@@ -670,7 +671,7 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 	}
 
 	boolean refreshDataIfChanged() {
-		int lastChange = financeDatabase.getChangeCount();
+		int lastChange = database.getChangeCount();
 		Calendar todayAgain = new GregorianCalendar();
 		// Only year, month and day are compared. Passing midnight forces a reload even when no
 		// data changed.
@@ -683,25 +684,25 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 		// day has rolled over. Otherwise nothing is read and false is returned.
 		if (lastChange > lastDay || isDateChanged) {
 			try {
-				Tag mainCurrency = financeDatabase.getDefaultCurrency();
-				Tag selectedCurrency = financeDatabase.getSelectedCurrency();
-				DatedCount budgetRate = financeDatabase.getBudgetRate(selectedCurrency.id, getTransactionDate());
-				ArrayList<Tag> currencies = financeDatabase.getUserCurrencies();
-				ArrayList<Expense> accounts = financeDatabase.getAccounts2();
+				Tag mainCurrency = database.getDefaultCurrency();
+				Tag selectedCurrency = database.getSelectedCurrency();
+				DatedCount budgetRate = database.getBudgetRate(selectedCurrency.index, getTransactionDate());
+				ArrayList<Tag> currencies = database.getUserCurrencies();
+				ArrayList<Expense> accounts = database.getAccounts2();
 				// Keeps the current account if it still exists, otherwise falls back to the first
 				// one. The result is 0 when there are no accounts.
 				long accountId = 0;
 				if (accounts != null && accounts.size() > 0) {
-					accountId = accounts.get(0).id;
+					accountId = accounts.get(0).rowId;
 					for (Expense account : accounts) {
-						if (account.id == this.accountId) {
-							accountId = account.id;
+						if (account.rowId == this.accountId) {
+							accountId = account.rowId;
 							break;
 						}
 					}
 				}
 				long expenseCategoryId = 0;
-				ArrayList<TrackedEntry> expenseCategories = financeDatabase.getCategories(0);
+				ArrayList<TrackedEntry> expenseCategories = database.getCategories(0);
 				if (expenseCategories != null && expenseCategories.size() > 0) {
 					long nearestExpenseCategoryId = 0;
 					if (this.expenseCategoryId != 0) {
@@ -720,14 +721,14 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 					// With no previous selection and seeding required, the third expense category
 					// is chosen instead (the second if only two exist). For example, five
 					// categories select index 2.
-					if (this.expenseCategoryId == 0 && financeDatabase.isSeedRequired() && expenseCategories.size() > 1) {
+					if (this.expenseCategoryId == 0 && database.isSeedRequired() && expenseCategories.size() > 1) {
 						nearestExpenseCategoryId = expenseCategories.size() > 2 ? expenseCategories.get(2).getId() : expenseCategories.get(1).getId();
 					}
 					expenseCategoryId = nearestExpenseCategoryId;
 				}
 
 				long incomeCategoryId = 0;
-				ArrayList<TrackedEntry> incomeCategories = financeDatabase.getCategories(1);
+				ArrayList<TrackedEntry> incomeCategories = database.getCategories(1);
 				if (incomeCategories != null && incomeCategories.size() > 0) {
 					long nearestIncomeCategoryId = 0;
 					if (this.incomeCategoryId != 0) {
@@ -743,7 +744,7 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 					if (nearestIncomeCategoryId == 0) {
 						nearestIncomeCategoryId = incomeCategories.get(0).getId();
 					}
-					if (this.incomeCategoryId == 0 && financeDatabase.isSeedRequired() && incomeCategories.size() > 1) {
+					if (this.incomeCategoryId == 0 && database.isSeedRequired() && incomeCategories.size() > 1) {
 						nearestIncomeCategoryId = incomeCategories.get(1).getId();
 					}
 					incomeCategoryId = nearestIncomeCategoryId;
@@ -924,12 +925,12 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 	}
 
 	void updateCurrencyRateText() {
-		if(subscriptionManager.getEnabled() && exchangeRate != null && mainCurrency != null && selectedCurrency != null && mainCurrency.id != selectedCurrency.id
+		if(subscriptionManager.getEnabled() && exchangeRate != null && mainCurrency != null && selectedCurrency != null && mainCurrency.index != selectedCurrency.index
 				&& amountInput != null && amountInput.length() > 0){
 			DecimalFormat decimalFormat = new DecimalFormat("#.##");
 			// Shows the amount converted into the main currency with up to two decimals and no
 			// trailing zeros. For example 10 × 1.5 shows "15" and 12.5 × 0.9 shows "11.25".
-			String transferredValue = decimalFormat.format(getAmountValue() * exchangeRate.rate);
+			String transferredValue = decimalFormat.format(getAmountValue() * exchangeRate.amount);
 			currencyRateTextView.setText(String.format("%s %s", transferredValue, mainCurrency.name));
 			currencyRateTextView.setVisibility(View.VISIBLE);
 		} else if(currencyRateTextView.getVisibility() == View.VISIBLE){
@@ -961,7 +962,7 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 	void openCurrencyChooser() {
 		Preconditions.checkNotNull(selectedCurrency);
 		Intent intent = new Intent(this, CurrencyChooserActivity.class);
-		intent.putExtra("a", selectedCurrency.id);
+		intent.putExtra("a", selectedCurrency.index);
 		openActivityForResult(intent, TO_CHOOSE_CURRENCY);
 	}
 
@@ -974,7 +975,7 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 	void openCategories() {
 		Intent intent = new Intent(this, CategoriesActivity.class);
 		intent.putExtra("itemType", itemType);
-		openChildActivity(intent);
+		openActivity(intent);
 	}
 
 	void updateSaveButton() {
@@ -993,7 +994,7 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 	}
 
 	void updateHintText() {
-		hintTextView.setVisibility(settings.isHintVisible()
+		hintTextView.setVisibility(settings.isItemTypeHintVisible()
 				&& (amountInput == null || amountInput.length() == 0) ? View.VISIBLE : View.INVISIBLE);
 	}
 
@@ -1003,8 +1004,8 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 		Calendar day = new GregorianCalendar();
 		day.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
 		Date date = day.getTime();
-		expenseTodayTotal = financeDatabase.getDayTotal(0, date);
-		incomeTodayTotal = financeDatabase.getDayTotal(1, date);
+		expenseTodayTotal = database.getTotal(0, date);
+		incomeTodayTotal = database.getTotal(1, date);
 	}
 
 	void animateTodayButton() {
@@ -1076,7 +1077,7 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 	void switchItemType() {
 		itemType = itemType == 1 ? 0 : 1;
 		// The first type switch hides the hint for good.
-		if (settings.isHintVisible()) settings.setHintVisible(false);
+		if (settings.isItemTypeHintVisible()) settings.setItemTypeHintVisible(false);
 		updateTypeLabels();
 		updateAmountText();
 		updateAmountHint();
@@ -1104,13 +1105,13 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 	protected void onInventoryLoaded(BillingResult result, Inventory inventory) {
 		super.onInventoryLoaded(result, inventory);
 		if (inventory != null) {
-			PriceInfo monthlyPrice = inventory.getPriceInfo("com.alreren.spender.premium_features_month");
+			PriceInfo monthlyPrice = inventory.getSkuDetails("com.alreren.spender.premium_features_month");
 			if (monthlyPrice != null)
-				subscriptionManager.setDeveloperPayload(monthlyPrice.getPrice());
+				subscriptionManager.setMonthlyPrice(monthlyPrice.getPrice());
 
-			PriceInfo yearlyPrice = inventory.getPriceInfo("com.alreren.spender.premium_features_year");
+			PriceInfo yearlyPrice = inventory.getSkuDetails("com.alreren.spender.premium_features_year");
 			if (yearlyPrice != null)
-				subscriptionManager.setSubscriptionId(yearlyPrice.getPrice());
+				subscriptionManager.setYearlyPrice(yearlyPrice.getPrice());
 		}
 	}
 
@@ -1136,7 +1137,7 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 				int currencyId = data.getIntExtra("b", 0);
 				if (currencyId != 0) {
 					try {
-						financeDatabase.setSelectedCurrencyId(currencyId, false);
+						database.selectCurrency(currencyId, false);
 					} catch (DatabaseException e) {
 						FileLogger.logException(e);
 					}
@@ -1225,11 +1226,11 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 
 	public void onCommentButtonClick(View view) {
 		if (isInputEnabled()) {
-			Dialog dialog = new CommentDialog(this, itemType, new CommentDialog.Listener() {
+			Dialog dialog = new CommentDialog(this, itemType, new CommentDialog.CommentDialogListener() {
 				@Override
 				public void onDateSelected(int type, Date date) {
 					if (customDate == null) customDate = new DateSelection(type, date);
-					else customDate.set(type, date);
+					else customDate.setTypeAndDate(type, date);
 					updateCommentButton();
 				}
 
@@ -1256,8 +1257,8 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 		// seeding is required.
 		if (savedInstanceState == null) {
 			try {
-				financeDatabase.initialize();
-				firstLaunch = financeDatabase.isSeedRequired();
+				database.ensureOpen();
+				firstLaunch = database.isSeedRequired();
 			} catch (DatabaseException e) {
 				FileLogger.logException(e);
 			}
@@ -1297,9 +1298,9 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 		accountsRecyclerView = (RecyclerView) findViewById(R.id.am_accounts_recycler_view);
 		accountsRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 		accountsRecyclerView.setAdapter(accountsAdapter);
-		accountsAdapter.setOnItemClickListener(new AccountListAdapter.OnItemClickListener() {
+		accountsAdapter.setOnAccountClickListener(new AccountListAdapter.OnAccountClickListener() {
 			@Override
-			public void onItemClick(int position) {
+			public void onAccountClick(int position) {
 				onAccountSelected(position);
 			}
 		});
@@ -1406,13 +1407,13 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 					// The image button 4 leaves currencyId at 0, so nothing is stored for it.
 					// Buttons 1 to 3 map to the first three other currencies.
 					int currencyId = 0;
-					if (view == currencyButton0) currencyId = mainCurrency.id;
-					else if (view == currencyButton1) currencyId = otherCurrencies.get(0).id;
-					else if (view == currencyButton2) currencyId = otherCurrencies.get(1).id;
-					else if (view == currencyButton3) currencyId = otherCurrencies.get(2).id;
+					if (view == currencyButton0) currencyId = mainCurrency.index;
+					else if (view == currencyButton1) currencyId = otherCurrencies.get(0).index;
+					else if (view == currencyButton2) currencyId = otherCurrencies.get(1).index;
+					else if (view == currencyButton3) currencyId = otherCurrencies.get(2).index;
 					if (currencyId != 0) {
 						try {
-							financeDatabase.setSelectedCurrencyId(currencyId, true);
+							database.selectCurrency(currencyId, true);
 							notifyDataChanged();
 							reloadData();
 						} catch (DatabaseException e) {
@@ -1506,7 +1507,7 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 	@Override
 	protected void onPause() {
 		super.onPause();
-		activityTracker.track(this);
+		((Spender) getApplication()).trackActivity(this);
 		purchaseCompleted = false;
 	}
 
@@ -1514,7 +1515,7 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		FontManager.applyLightFont(this, (LinearLayout) findViewById(R.id.am_keyboard_linear_layout));
-		FontManager.applyMediumFont(this, amountTypeTextView);
+		FontManager.applyNormalFont(this, amountTypeTextView);
 		FontManager.applyLightFont(this, amountTextView);
 	}
 
@@ -1540,7 +1541,7 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 				// Only the day survives, written as "yyyy-M-d" in the database time zone. A parse
 				// failure keeps the type with a null date.
 				SimpleDateFormat format = new SimpleDateFormat("yyyy-M-d");
-				format.setTimeZone(financeDatabase.getTimeZone());
+				format.setTimeZone(database.getTimeZone());
 				try {
 					date = format.parse(dateText);
 				} catch (ParseException e) {
@@ -1557,12 +1558,12 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 	@Override
 	protected void onResume() {
 		super.onResume();
-		activityTracker.track(this);
+		((Spender) getApplication()).trackActivity(this);
 		reloadData();
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				((Spender) getApplication()).onMainScreenResumed();
+				((Spender) getApplication()).checkFirstLaunch();
 			}
 		}, 500);
 	}
@@ -1580,7 +1581,7 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 			soundPlayer.playSound(this, saveSoundId);
 			Expense account = null;
 			for (Expense item : accounts) {
-				if (item.id == accountId) {
+				if (item.rowId == accountId) {
 					account = item;
 					break;
 				}
@@ -1602,7 +1603,7 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 			outState.putInt("f", customDate.getType());
 			if (customDate.getDate() != null) {
 				SimpleDateFormat format = new SimpleDateFormat("yyyy-M-d");
-				format.setTimeZone(financeDatabase.getTimeZone());
+				format.setTimeZone(database.getTimeZone());
 				outState.putString("g", format.format(customDate.getDate()));
 			}
 		}
@@ -1637,7 +1638,7 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 	@Override
 	protected void onStop() {
 		super.onStop();
-		activityTracker.release(this);
+		((Spender) getApplication()).untrackActivity(this);
 		subscriptionManager.removeListener(this);
 		// Clearing firstLaunch stops the nudge from restarting after the activity returns.
 		firstLaunch = false;

@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import com.alreren.spender.R;
 import com.alreren.spender.utils.FontManager;
-import app.core.ui.activity.BaseActivity;
-import app.core.ui.util.Checks;
+import app.common.core.activity.BaseActivity;
+import app.util.Preconditions;
 
 /**
  * PIN entry screen with four dots. On a correct PIN it returns RESULT_OK with extra "b" = 1; on
@@ -89,7 +89,7 @@ public class PasswordActivity extends BaseActivity
         }
         else
         {
-            navigateBack();
+            closeScreen();
         }
     }
 
@@ -128,7 +128,7 @@ public class PasswordActivity extends BaseActivity
         };
 
         // updatePasswordDots assumes exactly four dot views, matching the four-digit PIN length.
-        Checks.require(passwordImages.length == 4);
+        Preconditions.require(passwordImages.length == 4);
 
         this.titleView = (TextView) findViewById(R.id.ap_enter_password_title_text_view);
 
@@ -220,7 +220,7 @@ public class PasswordActivity extends BaseActivity
 
     protected void verifyPassword()
     {
-        if(PasswordStorage.check(enteredPassword.toString()))
+        if(settings.checkPassword(enteredPassword.toString()))
         {
             finishWithSuccess();
         }

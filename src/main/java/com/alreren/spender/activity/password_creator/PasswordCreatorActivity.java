@@ -13,12 +13,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.alreren.spender.R;
 import com.alreren.spender.utils.FontManager;
-import app.core.ui.activity.HostActivity;
+import app.common.core.activity.HostActivity;
 
 /**
  * Two-page PIN creation: page 0 takes the new PIN, page 1 its confirmation. The PIN is saved only
@@ -57,7 +57,7 @@ public class PasswordCreatorActivity extends HostActivity
 
         // On a failed save, confirmPassword keeps four digits. Any further digit then skips the
         // append but reruns this check and retries the save.
-        if(!PasswordStorage.save(firstPassword.toString()))
+        if(!settings.setPassword(firstPassword.toString()))
         {
             // Saving failed, stay on this screen
             return;
@@ -65,7 +65,7 @@ public class PasswordCreatorActivity extends HostActivity
 
         // Password is successfully changed, close the screen
         setResult(RESULT_OK);
-        finishScreen();
+        closeScreen();
     }
 
     boolean isInputLocked()
@@ -205,7 +205,7 @@ public class PasswordCreatorActivity extends HostActivity
         }
     }
 
-    public class PasswordPagerAdapter extends m
+    public class PasswordPagerAdapter extends FragmentStatePagerAdapter
     {
         public PasswordPagerAdapter(FragmentManager fm)
         {
@@ -238,7 +238,7 @@ public class PasswordCreatorActivity extends HostActivity
         if(isInputLocked())
             return;
 
-        finishScreen();
+        closeScreen();
     }
 
     @Override
@@ -248,7 +248,7 @@ public class PasswordCreatorActivity extends HostActivity
         if(isInputLocked())
             return;
 
-        finishScreen();
+        closeScreen();
     }
 
     public void onBackspaceButtonClick(View view)

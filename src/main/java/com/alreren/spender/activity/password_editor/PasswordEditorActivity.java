@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.alreren.spender.R;
@@ -23,7 +23,7 @@ import com.alreren.spender.utils.FontManager;
  * Changes a 4-digit password over three pager pages: old (0), new (1) and confirm (2). A page
  * index also picks the matching StringBuilder and fragment.
  */
-public class PasswordEditorActivity extends core.app.ui.base.HostActivity {
+public class PasswordEditorActivity extends app.common.core.activity.HostActivity {
     PasswordPagerAdapter pagerAdapter;
     PasswordPageFragment oldPasswordPage;
     PasswordPageFragment newPasswordPage;
@@ -246,7 +246,7 @@ public class PasswordEditorActivity extends core.app.ui.base.HostActivity {
      */
     void verifyOldPassword() {
         String oldPasswordCandidateString = oldPassword.toString();
-        if (PasswordStorage.checkPassword(oldPasswordCandidateString)) {
+        if (settings.checkPassword(oldPasswordCandidateString)) {
             warningText.setVisibility(View.INVISIBLE);
             newPassword.setLength(0);
             showPage(1);
@@ -264,7 +264,7 @@ public class PasswordEditorActivity extends core.app.ui.base.HostActivity {
         boolean passwordsAreValid = (newPassword.length() == 4 && confirmPassword.length() == 4 && newPassword.toString().equals(confirmPassword.toString()));
         if (passwordsAreValid) {
             // If saving returns false, the screen stays on the confirm page with its digits kept.
-            if (PasswordStorage.savePassword(newPassword.toString())) {
+            if (settings.setPassword(newPassword.toString())) {
                 closeScreen();
             }
         } else {
@@ -310,7 +310,7 @@ public class PasswordEditorActivity extends core.app.ui.base.HostActivity {
         }
     }
 
-    public class PasswordPagerAdapter extends m {
+    public class PasswordPagerAdapter extends FragmentStatePagerAdapter {
         public PasswordPagerAdapter(FragmentManager fm) {
             super(fm);
         }

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Fades and scales items in while they are bound in quick succession. After a gap of over 300 ms,
  * animation turns off until setAnimationsEnabled is called again.
  */
-public class AnimatedRecyclerAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
+public abstract class AnimatedRecyclerAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
     protected long lastAnimationTime;
     protected boolean animationsEnabled;
 

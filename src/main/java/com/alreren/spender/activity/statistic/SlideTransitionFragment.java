@@ -21,20 +21,24 @@ public class SlideTransitionFragment extends Fragment {
     protected void startActivityWithSlide(Intent intent) {
         startActivity(intent);
         // overridePendingTransition must come right after startActivity to take effect.
-        f().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+        getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
     protected void startActivityForResultWithSlide(Intent intent, int requestCode) {
         startActivityForResult(intent, requestCode);
-        f().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+        getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+    }
+
+    public void onBackPressed() {
+        removeSelf();
     }
 
     protected void removeSelf() {
         try {
-            FragmentTransaction fragmentTransaction = f().getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.c(this);
+            FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.remove(this);
             // An IllegalStateException from the transaction is caught and ignored, so callers get
             // no signal of failure.
-            fragmentTransaction.a();
+            fragmentTransaction.commit();
         } catch (IllegalStateException e) {
         }
     }

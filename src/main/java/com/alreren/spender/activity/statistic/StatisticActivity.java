@@ -186,7 +186,7 @@ public class StatisticActivity extends StatisticActivity2 implements StatisticPa
                 , "budget_creator", "budget_details", "settings_feedback"};
 
         for (String str : tags) {
-            Fragment fragment = j().a(str);
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(str);
 
             if (fragment != null) {
                 // The budget creator is the one screen that leaves with a slide-down; every other
@@ -200,7 +200,7 @@ public class StatisticActivity extends StatisticActivity2 implements StatisticPa
             }
         }
 
-        closeStatistic();
+        closeScreen();
     }
 
     @Override
@@ -365,7 +365,7 @@ public class StatisticActivity extends StatisticActivity2 implements StatisticPa
             reportFragment.setActionListener(new StatisticReportFragment.ReportActionListener() {
                 @Override
                 public void onCloseClicked(View v) {
-                    closeStatistic();
+                    closeScreen();
                 }
 
                 @Override
@@ -382,7 +382,7 @@ public class StatisticActivity extends StatisticActivity2 implements StatisticPa
 
                 @Override
                 public void onAccountSelectorClicked(View v) {
-                    showAccountPicker(v, StatisticActivity.this.reportPresenter.getAccounts(), reportPresenter.getAccountId(), new AccountPickerPopup.AccountSelectListener() {
+                    showAccountPicker(v, StatisticActivity.this.reportPresenter.loadTransactions(), reportPresenter.getAccountId(), new AccountPickerPopup.AccountSelectListener() {
                         @Override
                         public void onAccountSelected(long accountId, String accountName, int sign) {
                             reportPresenter.setAccount(accountId, accountName);
@@ -391,7 +391,7 @@ public class StatisticActivity extends StatisticActivity2 implements StatisticPa
                 }
             });
 
-            reportFragment.setOnItemClickListener(new CategoryListFragment.OnItemClickListener() {
+            reportFragment.setCallback(new CategoryListFragment.OnItemClickListener() {
                 @Override
                 public void onItemClick(PeriodTotals selectedPeriod, CategorySummary categoryReport) {
                     reportPresenter.loadDetails(selectedPeriod, categoryReport.categoryId);
@@ -404,7 +404,7 @@ public class StatisticActivity extends StatisticActivity2 implements StatisticPa
 
             // An attached "period" fragment is reused, so repeated period loads update one
             // selector instead of stacking new ones.
-            periodFragment = (PeriodSelectorFragment) j().a("period");
+            periodFragment = (PeriodSelectorFragment) getSupportFragmentManager().findFragmentByTag("period");
 
             if (periodFragment == null) {
 
@@ -458,7 +458,7 @@ public class StatisticActivity extends StatisticActivity2 implements StatisticPa
             if (category == null || transactions == null) return;
 
             //Tag
-            categoryFragment = (CategoryDetailFragment) j().a("category");
+            categoryFragment = (CategoryDetailFragment) getSupportFragmentManager().findFragmentByTag("category");
 
             if (categoryFragment == null) {
                 categoryFragment = CategoryDetailFragment.newInstance();
@@ -507,7 +507,7 @@ public class StatisticActivity extends StatisticActivity2 implements StatisticPa
 
             int resId = R.layout.statistic_account_popup;
             View rootView = inflater.inflate(resId, null);
-            final PopupWindow popupWindow = PopupHelper.createTopPopup(
+            final PopupWindow popupWindow = PopupHelper.showAtTop(
                     StatisticActivity.this, anchor, rootView);
 
             ArrayList<StatisticPeriod> periods = StatisticPeriod.listAll();
@@ -561,9 +561,9 @@ public class StatisticActivity extends StatisticActivity2 implements StatisticPa
         private void showItemEditor(TransactionRecord item, boolean transfer) {
 
             //If editor is shown, just refresh its data
-            if (itemEditor != null && itemEditor.O()) {
+            if (itemEditor != null && itemEditor.isVisible()) {
 
-                itemEditor.setItem(item);
+                itemEditor.setListener(item);
 
             } else {
                 ItemEditorFragment.Builder builder = ItemEditorFragment.builder();
@@ -583,14 +583,14 @@ public class StatisticActivity extends StatisticActivity2 implements StatisticPa
         private void showItemDetails(TransactionRecord item, boolean transfer) {
 
             //If editor is shown, just refresh its data
-            if (itemDetails != null && itemDetails.O()) {
+            if (itemDetails != null && itemDetails.isVisible()) {
 
                 itemDetails.setTransferId(item.id);
 
             } else {
 
                 itemDetails = TransferEditorFragment.newInstance(item.id, transfer);
-                itemDetails.setListener(StatisticActivity.this);
+                itemDetails.setPageListener(StatisticActivity.this);
 
                 //Transition
                 applyFadeTransitions(itemDetails);
@@ -749,7 +749,7 @@ public class StatisticActivity extends StatisticActivity2 implements StatisticPa
                 public void onEdit(Expense budget) {
                     // Editing and adding accounts need premium; without it the billing screen
                     // opens with id 4.
-                    if (billing.isPremium()) {
+                    if (subscriptionManager.isActive()) {
                         accountPresenter.loadAccount(budget.rowId);
                     } else {
                         startBillingActivity(4);
@@ -758,7 +758,7 @@ public class StatisticActivity extends StatisticActivity2 implements StatisticPa
 
                 @Override
                 public void onAddAccount() {
-                    if (billing.isPremium()) {
+                    if (subscriptionManager.isActive()) {
                         showNewAccountEditor();
                     } else {
                         startBillingActivity(4);
@@ -769,7 +769,7 @@ public class StatisticActivity extends StatisticActivity2 implements StatisticPa
                 public void onAccountClick(Expense budget) {
                     // A non-premium click on a real account opens billing. A null account still
                     // goes to selectAccount.
-                    if (!billing.isPremium() && budget != null) {
+                    if (!subscriptionManager.isActive() && budget != null) {
                         startBillingActivity(4);
                         return;
                     }
@@ -790,12 +790,12 @@ public class StatisticActivity extends StatisticActivity2 implements StatisticPa
 
             } else {
 
-                AccountDetailFragment.Builder builder = AccountDetailFragment.newBuilder();
+                AccountDetailFragment.Builder builder = AccountDetailFragment.createBuilder();
 
                 builder.setData(budget, transactions);
 
-                builder.setStatisticHandler(StatisticActivity.this);
-                builder.setItemActionListener(new ItemEditHandler());
+                builder.setListener(StatisticActivity.this);
+                builder.setStatisticHandler(new ItemEditHandler());
 
                 builder.setCallback(new AccountDetailFragment.Callback() {
                     @Override
@@ -826,16 +826,16 @@ public class StatisticActivity extends StatisticActivity2 implements StatisticPa
 
         private void showAccountEditor(boolean isNew, Transaction budget, Label currency) {
 
-            // An existing editor that passes O() is refilled in place instead of pushing a second
+            // An existing editor that is visible is refilled in place instead of pushing a second
             // one.
-            if (accountEditor != null && accountEditor.O()) {
+            if (accountEditor != null && accountEditor.isVisible()) {
 
                 accountEditor.setAccountData(isNew, budget, currency);
 
             } else {
 
                 //Create fragment
-                accountEditor = AccountEditorFragment.newInstance();
+                accountEditor = AccountEditorFragment.create();
 
                 accountEditor.setAccountData(isNew, budget, currency);
 
@@ -883,7 +883,7 @@ public class StatisticActivity extends StatisticActivity2 implements StatisticPa
             }
 
             //Create fragment
-            accountEditor = AccountEditorFragment.newInstance();
+            accountEditor = AccountEditorFragment.create();
 
             accountEditor.setDefaultCurrency(currency);
             accountEditor.setListener(new AccountEditorFragment.Listener() {
@@ -923,22 +923,22 @@ public class StatisticActivity extends StatisticActivity2 implements StatisticPa
             chooserBuilder.setSelectedId(currencyId);
             chooserBuilder.setListener(new AccountChooserFragment.SelectionListener() {
                 @Override
-                public void onCurrencySelected(TagGroup category) {
+                public void onAccountSelected(TagGroup category) {
                     if (accountEditor != null) {
 
                         Label currency = category.toLabel();
                         // The rate converts from the editor's current currency to the newly picked
                         // one.
-                        int currIdx = accountEditor.getCurrency().id;
-                        int index = currency.id;
+                        int currIdx = accountEditor.getCurrency().index;
+                        int index = currency.index;
 
-                        FinanceDatabase.ExchangeRate conv = accountPresenter.getExchangeRate(currIdx, index);
+                        FinanceDatabase.Conversion conv = accountPresenter.getPeriod(currIdx, index);
                         accountEditor.setCurrencyData(currency, conv);
                     }
                 }
 
                 @Override
-                public void onFilterChanged(String filter) {
+                public void onQueryChanged(String filter) {
                     currencyPresenter.filter(filter);
                 }
             });
@@ -976,7 +976,7 @@ public class StatisticActivity extends StatisticActivity2 implements StatisticPa
                 }
             });
 
-            historyFragment.setItemActionListener(new ItemEditHandler());
+            historyFragment.setActionListener(new ItemEditHandler());
         }
     }
 
@@ -1070,7 +1070,7 @@ public class StatisticActivity extends StatisticActivity2 implements StatisticPa
 
             budgetCategory = CategoryFragment.newInstance();
             budgetCategory.setCategories(budgets);
-            budgetCategory.setBudget(selectedBudget);
+            budgetCategory.setSelectedCategory(selectedBudget);
             budgetCategory.setListener(new CategoryFragment.CategoryListener() {
                 @Override
                 public void onBackClick(View v) {
@@ -1097,7 +1097,7 @@ public class StatisticActivity extends StatisticActivity2 implements StatisticPa
 
             //Reuse existing fragment if present
             if (hasFragment("budget_details")) {
-                budgetDetails = (BudgetDetailsFragment) j().a("budget_details");
+                budgetDetails = (BudgetDetailsFragment) getSupportFragmentManager().findFragmentByTag("budget_details");
             } else {
                 budgetDetails = BudgetDetailsFragment.newInstance();
 
@@ -1128,7 +1128,7 @@ public class StatisticActivity extends StatisticActivity2 implements StatisticPa
             });
 
 
-            budgetDetails.setItemActionListener(new ItemEditHandler());
+            budgetDetails.setEditorListener(new ItemEditHandler());
         }
 
         private void showBudgetList(ArrayList<Progress> budgets, final Tag category) {
@@ -1136,14 +1136,14 @@ public class StatisticActivity extends StatisticActivity2 implements StatisticPa
             budgetFragment.setListener(new BudgetFragment.BudgetListener() {
                 @Override
                 public void onCloseClick(View source) {
-                    closeStatistic();
+                    closeScreen();
                 }
 
                 @Override
                 public void onBudgetClick(View source, Progress budget) {
                     // Opening, adding and editing budgets need premium; without it the billing
                     // screen opens with id 1. Deleting has no such check.
-                    if (billing.isPremium()) {
+                    if (subscriptionManager.isActive()) {
                         budgetPresenter.loadBudgetDetails(budget.id);
                     } else {
                         startBillingActivity(1);
@@ -1158,7 +1158,7 @@ public class StatisticActivity extends StatisticActivity2 implements StatisticPa
                 @Override
                 public void onAddClick(View source) {
 
-                    if (billing.isPremium()) {
+                    if (subscriptionManager.isActive()) {
                         // The list's category name is the default currency for a new budget.
                         showBudgetCreator(null, category.name, false);
                     } else {
@@ -1173,7 +1173,7 @@ public class StatisticActivity extends StatisticActivity2 implements StatisticPa
                     // billing opens.
                     TrackedEntry item = budgetPresenter.getBudget(budget.id);
 
-                    if (billing.isPremium()) {
+                    if (subscriptionManager.isActive()) {
                         showBudgetCreator(item, category.name, true);
                     } else {
                         startBillingActivity(1);
@@ -1198,7 +1198,7 @@ public class StatisticActivity extends StatisticActivity2 implements StatisticPa
         private void ensureFeedbackFragment() {
             // A feedback fragment already found by this tag is reused instead of creating another.
             bindFeedbackFragment = (FeedbackFragment)
-                    j().a("settings_feedback");
+                    getSupportFragmentManager().findFragmentByTag("settings_feedback");
 
             if (bindFeedbackFragment == null) {
                 bindFeedbackFragment = FeedbackFragment.newInstance();
@@ -1207,12 +1207,29 @@ public class StatisticActivity extends StatisticActivity2 implements StatisticPa
                 applyFadeTransitions(bindFeedbackFragment);
 
                 //Add to stack
-                replaceFragment(bindFeedbackFragment, "category");
+                replaceFragment(bindFeedbackFragment, "settings_feedback");
             }
         }
     }
     /* ===== Handlers end ===== */
 
+
+    public ReportPeriodLoader getStatisticState() {
+        return reportPresenter;
+    }
+
+    public void closeSettings() {
+        navigateBack();
+    }
+
+    public void finishAfterMessage() {
+        closeScreen();
+    }
+
+    public void onAllDataDeleted() {
+        notifyDataChanged();
+        refreshAllFragments();
+    }
 
     private void refreshAllFragments() {
         refreshReportFragments();
@@ -1223,22 +1240,22 @@ public class StatisticActivity extends StatisticActivity2 implements StatisticPa
     }
 
     private void refreshReportFragments() {
-        Fragment categoryFragment = j().a("category");
+        Fragment categoryFragment = getSupportFragmentManager().findFragmentByTag("category");
 
-        // Each refresh runs only when its fragment is attached, has the expected type, passes O(),
+        // Each refresh runs only when its fragment is attached, has the expected type, is visible,
         // and has a presenter.
         if (categoryFragment != null
                 && categoryFragment instanceof CategoryDetailFragment
                 && reportPresenter != null
-                && categoryFragment.O()) {
+                && categoryFragment.isVisible()) {
             reportPresenter.reloadDetails();
         }
 
-        Fragment reportFragment = j().a("report");
+        Fragment reportFragment = getSupportFragmentManager().findFragmentByTag("report");
         if (reportFragment != null
                 && reportFragment instanceof StatisticReportFragment
                 && reportPresenter != null
-                && reportFragment.O()) {
+                && reportFragment.isVisible()) {
             // The report reloads with false, unlike the true used on tab and account changes.
             reportPresenter.reload(false);
         }
@@ -1246,55 +1263,55 @@ public class StatisticActivity extends StatisticActivity2 implements StatisticPa
 
     private void refreshAccountFragments() {
 
-        Fragment fragment = j().a("account_details");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("account_details");
 
         if (fragment != null
                 && fragment instanceof AccountDetailFragment
                 && accountPresenter != null) {
 
-            if (fragment.O()) accountPresenter.reload();
+            if (fragment.isVisible()) accountPresenter.reload();
         }
 
-        fragment = j().a("accounts");
+        fragment = getSupportFragmentManager().findFragmentByTag("accounts");
 
         if (fragment != null
                 && fragment instanceof AccountsFragment
                 && accountPresenter != null) {
 
-            if (fragment.O()) accountPresenter.loadAccounts();
+            if (fragment.isVisible()) accountPresenter.loadAccounts();
         }
     }
 
     private void refreshBudgetFragments() {
 
-        Fragment fragment = j().a("budget");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("budget");
 
         if (fragment != null
                 && fragment instanceof BudgetFragment
                 && budgetPresenter != null) {
 
-            if (fragment.O()) budgetPresenter.loadBudgets();
+            if (fragment.isVisible()) budgetPresenter.loadBudgets();
         }
 
-        fragment = j().a("budget_details");
+        fragment = getSupportFragmentManager().findFragmentByTag("budget_details");
 
         if (fragment != null
                 && fragment instanceof BudgetDetailsFragment
                 && budgetPresenter != null) {
 
-            if (fragment.O()) budgetPresenter.reload();
+            if (fragment.isVisible()) budgetPresenter.reload();
         }
     }
 
     private void refreshHistoryFragment() {
 
-        Fragment fragment = j().a("history");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("history");
 
         if (fragment != null
                 && fragment instanceof AccountHistoryFragment
                 && historyFragment != null) {
 
-            if (fragment.O()) historyPresenter.load();
+            if (fragment.isVisible()) historyPresenter.load();
         }
     }
     /**
@@ -1303,7 +1320,7 @@ public class StatisticActivity extends StatisticActivity2 implements StatisticPa
      */
     private void showFragment(String tag, boolean show) {
 
-        Fragment fragment = j().a(tag);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
 
         if (fragment != null) {
             if (show) {
@@ -1312,7 +1329,7 @@ public class StatisticActivity extends StatisticActivity2 implements StatisticPa
                 removeFragment(fragment);
             }
         } else {
-            closeStatistic();
+            closeScreen();
         }
     }
 
@@ -1321,6 +1338,6 @@ public class StatisticActivity extends StatisticActivity2 implements StatisticPa
         Intent intent = new Intent(this, BillingActivity.class);
         // The id goes out as the "a" extra: 4 from the account screens, 1 from the budget screens.
         intent.putExtra("a", id);
-        launchActivity(intent);
+        openActivity(intent);
     }
 }

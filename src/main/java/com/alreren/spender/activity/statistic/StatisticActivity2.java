@@ -17,7 +17,7 @@ import com.alreren.spender.activity.statistic.history.AccountHistoryFragment;
 import com.alreren.spender.activity.statistic.settings.StatisticSettingsFragment;
 
 public class StatisticActivity2
-        extends core.app.ui.base.HostActivity
+        extends app.common.core.activity.HostActivity
         implements BottomNavigationView.OnNavigationItemSelectedListener {
     protected StatisticReportFragment reportFragment;
     protected BudgetFragment budgetFragment;
@@ -34,8 +34,8 @@ public class StatisticActivity2
     protected void replaceFragment(Fragment fragment, String tag) {
         try {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.a(R.id.ast_fragment_container, fragment, tag);
-            fragmentTransaction.a();
+            fragmentTransaction.replace(R.id.ast_fragment_container, fragment, tag);
+            fragmentTransaction.commit();
         } catch (IllegalStateException e) {
         }
     }
@@ -46,8 +46,8 @@ public class StatisticActivity2
             if (animate) {
                 fragmentTransaction.setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_up);
             }
-            fragmentTransaction.a(R.id.ast_main_container, fragment, tag);
-            fragmentTransaction.a();
+            fragmentTransaction.replace(R.id.ast_main_container, fragment, tag);
+            fragmentTransaction.commit();
         } catch (IllegalStateException e) {
         }
     }
@@ -75,8 +75,8 @@ public class StatisticActivity2
 
         try {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.c(fragment);
-            fragmentTransaction.a();
+            fragmentTransaction.remove(fragment);
+            fragmentTransaction.commit();
         } catch (IllegalStateException e) {
         }
     }
@@ -84,8 +84,8 @@ public class StatisticActivity2
     protected void addFragment(Fragment fragment, String tag) {
         try {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.b(R.id.ast_fragment_container, fragment, tag);
-            fragmentTransaction.a();
+            fragmentTransaction.add(R.id.ast_fragment_container, fragment, tag);
+            fragmentTransaction.commit();
         } catch (IllegalStateException e) {
         }
     }
@@ -99,8 +99,8 @@ public class StatisticActivity2
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             // The same slide-down animation is passed for both enter and exit.
             fragmentTransaction.setCustomAnimations(R.anim.slide_out_down, R.anim.slide_out_down);
-            fragmentTransaction.c(fragment);
-            fragmentTransaction.a();
+            fragmentTransaction.remove(fragment);
+            fragmentTransaction.commit();
         } catch (IllegalStateException e) {
         }
     }
@@ -111,8 +111,8 @@ public class StatisticActivity2
      */
     protected void applyFadeTransitions(Fragment fragment) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            fragment.a(new Fade());
-            fragment.b(new Fade());
+            fragment.setEnterTransition(new Fade());
+            fragment.setExitTransition(new Fade());
         }
     }
 

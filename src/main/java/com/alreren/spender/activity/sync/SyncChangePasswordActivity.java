@@ -15,8 +15,8 @@ import com.alreren.spender.R;
 import com.alreren.spender.custom.MaskedPasswordTransformationMethod;
 import com.alreren.spender.utils.InputValidator;
 
-import app.core.main.ui.BaseActivity;
-import app.core.main.util.AppAssert;
+import app.common.core.activity.BaseActivity;
+import app.util.Preconditions;
 import app.network.ApiClient;
 import app.network.ChangePasswordRequest;
 
@@ -104,7 +104,7 @@ public class SyncChangePasswordActivity extends BaseActivity implements ApiClien
             resources = getResources();
             id = R.string.error_type_enter_current_password;
         }
-        else if (!syncManager.isCurrentPassword(oldPassword))
+        else if (!syncManager.isCurrentUser(oldPassword))
         {
             resources = getResources();
             id = R.string.error_type_current_password_incorrect;
@@ -139,8 +139,8 @@ public class SyncChangePasswordActivity extends BaseActivity implements ApiClien
                     repeatPasswordEdit.clearFocus();
                 }
             }
-            // No dialog here. The outcome comes back later through onRequestStarted and
-            // onRequestFinished, with this activity as listener.
+            // No dialog here. The outcome comes back later through onRequestStart and
+            // onRequestFinish, with this activity as listener.
             syncManager.changePassword(oldPassword, newPassword, this);
             return;
         }
@@ -157,8 +157,8 @@ public class SyncChangePasswordActivity extends BaseActivity implements ApiClien
     {
         super.onStart();
         // Reattaches to a code-7 request that is still running, so a screen restarted mid-request
-        // shows the overlay and fields again. onRequestStarted asserts the same code.
-        setRequest((ChangePasswordRequest) syncManager.findRequest(7));
+        // shows the overlay and fields again. onRequestStart asserts the same code.
+        setRequest((ChangePasswordRequest) syncManager.getRequestByType(7));
         updateWaitingVisibility();
         updateFields();
     }
@@ -254,27 +254,27 @@ public class SyncChangePasswordActivity extends BaseActivity implements ApiClien
     }
 
     @Override
-    public void onRequestFinished(ApiClient apiClient)
+    public void onRequestFinish(ApiClient apiClient)
     {
         // Callbacks from any request other than the attached one are ignored.
         if (apiClient == getRequest())
         {
             boolean finishActivity = false;
             // The message starts as network error. A getState() of 3 turns it into system error,
-            // unless fetchProxyList() gives 4 (success, screen closes) or gives 3 with status 202,
+            // unless getStatus() gives 4 (success, screen closes) or gives 3 with status 202,
             // 205 or 206. Any other status keeps the system error message.
             int status = R.string.error_type_network_error_happened;
             if (getRequest().getState() == 3)
             {
                 status = R.string.error_type_system_error_happened;
-                if (getRequest().fetchProxyList() == 4)
+                if (getRequest().getStatus() == 4)
                 {
                     status = R.string.error_type_password_was_changed;
                     finishActivity = true;
                 }
-                else if (getRequest().fetchProxyList() == 3)
+                else if (getRequest().getStatus() == 3)
                 {
-                    int requestStatus = getRequest().buildRequestUrl();
+                    int requestStatus = getRequest().getErrorCode();
                     if (requestStatus != 202) {
                         if (requestStatus != 205) {
                             if (requestStatus == 206) {
@@ -297,7 +297,7 @@ public class SyncChangePasswordActivity extends BaseActivity implements ApiClien
     }
 
     @Override
-    public void onRequestStarted(ApiClient apiClient)
+    public void onRequestStart(ApiClient apiClient)
     {
         // Only a request with code 7 may reach this screen.
         boolean valid = false;
@@ -305,7 +305,7 @@ public class SyncChangePasswordActivity extends BaseActivity implements ApiClien
         {
             valid = true;
         }
-        AppAssert.check(valid);
+        Preconditions.check(valid);
         setRequest((ChangePasswordRequest) apiClient);
         updateWaitingVisibility();
         updateFields();

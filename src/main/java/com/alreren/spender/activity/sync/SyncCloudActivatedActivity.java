@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.alreren.spender.R;
 
-import app.core.main.ui.BaseActivity;
+import app.common.core.activity.BaseActivity;
 
 /**
  * Static confirmation screen. Both OK and back just close it, and no result is set.

@@ -15,8 +15,8 @@ import com.alreren.spender.R;
 import com.alreren.spender.custom.MaskedPasswordTransformationMethod;
 import com.alreren.spender.utils.InputValidator;
 
-import app.core.main.ui.BaseActivity;
-import app.core.main.util.AppAssert;
+import app.common.core.activity.BaseActivity;
+import app.util.Preconditions;
 import app.log.FileLogger;
 import app.network.ApiClient;
 import app.network.LoginRequest;
@@ -166,9 +166,9 @@ public class SyncLoginUserActivity extends BaseActivity implements ApiClient.Api
     protected void onStart()
     {
         super.onStart();
-        // Reattaches to a login request (code 5) that is still running. onRequestStarted asserts
+        // Reattaches to a login request (code 5) that is still running. onRequestStart asserts
         // the same code.
-        setRequest((LoginRequest) syncManager.findRequest(5));
+        setRequest((LoginRequest) syncManager.getRequestByType(5));
         updateWaitingVisibility();
         updateEmail();
         updatePassword();
@@ -259,28 +259,29 @@ public class SyncLoginUserActivity extends BaseActivity implements ApiClient.Api
     }
 
     @Override
-    public void onRequestFinished(ApiClient apiClient)
+    public void onRequestFinish(ApiClient apiClient)
     {
         if (apiClient == getRequest())
         {
             boolean finishActivity = false;
             boolean showDialog = true;
             int errorMessage = R.string.error_type_system_error_happened;
-            // A fetchProxyList() of 4 reads the "a" flag from the reply. A value of 3 maps
+            // A getStatus() of 4 reads the "a" flag from the reply. A value of 3 maps
             // statuses 201 and 205 to messages. Anything else keeps the system error message.
-            if (getRequest().fetchProxyList() == 4)
+            if (getRequest().getStatus() == 4)
             {
                 try
                 {
-                    JSONObject jSONObject = getRequest().useDefaultBaseUrl();
+                    JSONObject jSONObject = getRequest().getResponseJson();
                     // A missing "a" key counts as not activated.
                     boolean activated = jSONObject.has("a") && jSONObject.getBoolean("a");
                     if (activated)
                     {
                         // An activated login shows no dialog. The screen finishes with a result
-                        // only in open modes 2, 3 or 4; in any other mode it stays open.
+                        // only in open modes 2, 3 or 4 (lifecycle CREATED, STARTED, RESUMED); in any
+                        // other mode it stays open.
                         showDialog = false;
-                        int openMode = getOpenMode();
+                        int openMode = getLifecycle().getCurrentState().ordinal();
                         if (openMode == 2 || openMode == 3 || openMode == 4) {
                             Intent resultData = new Intent();
                             resultData.putExtra("iad", loginAttempted);
@@ -302,9 +303,9 @@ public class SyncLoginUserActivity extends BaseActivity implements ApiClient.Api
                     FileLogger.logException(e);
                 }
             }
-            else if (getRequest().fetchProxyList() == 3)
+            else if (getRequest().getStatus() == 3)
             {
-                int requestStatus = getRequest().buildRequestUrl();
+                int requestStatus = getRequest().getErrorCode();
                 if (requestStatus != 201)
                 {
                     if (requestStatus == 205)
@@ -329,11 +330,11 @@ public class SyncLoginUserActivity extends BaseActivity implements ApiClient.Api
     }
 
     @Override
-    public void onRequestStarted(ApiClient apiClient)
+    public void onRequestStart(ApiClient apiClient)
     {
         // Only a request with code 5 may reach this screen.
         boolean valid = apiClient != null && apiClient.getRequestCode() == 5;
-        AppAssert.check(valid);
+        Preconditions.check(valid);
         setRequest((LoginRequest) apiClient);
         updateWaitingVisibility();
         updateEmail();

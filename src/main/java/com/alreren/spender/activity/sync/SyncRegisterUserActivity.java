@@ -15,8 +15,8 @@ import com.alreren.spender.R;
 import com.alreren.spender.custom.MaskedPasswordTransformationMethod;
 import com.alreren.spender.utils.InputValidator;
 
-import app.core.main.ui.BaseActivity;
-import app.core.main.util.AppAssert;
+import app.common.core.activity.BaseActivity;
+import app.util.Preconditions;
 import app.network.ApiClient;
 import app.network.RegisterUserRequest;
 
@@ -153,9 +153,9 @@ public class SyncRegisterUserActivity extends BaseActivity implements ApiClient.
     protected void onStart()
     {
         super.onStart();
-        // Reattaches to a registration request (code 2) that is still running. onRequestStarted
+        // Reattaches to a registration request (code 2) that is still running. onRequestStart
         // asserts the same code.
-        setRequest((RegisterUserRequest) syncManager.findRequest(2));
+        setRequest((RegisterUserRequest) syncManager.getRequestByType(2));
         updateWaitingVisibility();
         updateEmail();
         updatePassword();
@@ -244,23 +244,23 @@ public class SyncRegisterUserActivity extends BaseActivity implements ApiClient.
     }
 
     @Override
-    public void onRequestFinished(ApiClient apiClient)
+    public void onRequestFinish(ApiClient apiClient)
     {
         if (apiClient == getRequest())
         {
             boolean finishActivity = false;
-            // There is no getState() check here. Any outcome other than fetchProxyList() 4, or 3
+            // There is no getState() check here. Any outcome other than getStatus() 4, or 3
             // with status 103, shows the system error message.
             int errorMessage = R.string.error_type_system_error_happened;
-            if (getRequest().fetchProxyList() == 4)
+            if (getRequest().getStatus() == 4)
             {
                 // Success closes the screen once OK is pressed.
                 finishActivity = true;
                 errorMessage = R.string.error_type_user_has_been_registered;
             }
-            else if (getRequest().fetchProxyList() == 3)
+            else if (getRequest().getStatus() == 3)
             {
-                if (getRequest().buildRequestUrl() == 103)
+                if (getRequest().getErrorCode() == 103)
                 {
                     errorMessage = R.string.error_type_user_already_exists;
                 }
@@ -274,11 +274,11 @@ public class SyncRegisterUserActivity extends BaseActivity implements ApiClient.
     }
 
     @Override
-    public void onRequestStarted(ApiClient apiClient)
+    public void onRequestStart(ApiClient apiClient)
     {
         // Only a request with code 2 may reach this screen.
         boolean valid = apiClient != null && apiClient.getRequestCode() == 2;
-        AppAssert.check(valid);
+        Preconditions.check(valid);
         setRequest((RegisterUserRequest) apiClient);
         updateWaitingVisibility();
         updateEmail();

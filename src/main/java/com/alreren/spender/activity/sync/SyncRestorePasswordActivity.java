@@ -14,8 +14,8 @@ import androidx.appcompat.widget.AppCompatEditText;
 import com.alreren.spender.R;
 import com.alreren.spender.utils.InputValidator;
 
-import app.core.main.ui.BaseActivity;
-import app.core.main.util.AppAssert;
+import app.common.core.activity.BaseActivity;
+import app.util.Preconditions;
 import app.network.ApiClient;
 import app.network.RestorePasswordRequest;
 
@@ -110,9 +110,9 @@ public class SyncRestorePasswordActivity extends BaseActivity implements ApiClie
     protected void onStart()
     {
         super.onStart();
-        // Reattaches to a restore request (code 6) that is still running. onRequestStarted asserts
+        // Reattaches to a restore request (code 6) that is still running. onRequestStart asserts
         // the same code.
-        setRequest((RestorePasswordRequest) syncManager.findRequest(6));
+        setRequest((RestorePasswordRequest) syncManager.getRequestByType(6));
         updateWaitingVisibility();
         updateEmail();
     }
@@ -191,26 +191,26 @@ public class SyncRestorePasswordActivity extends BaseActivity implements ApiClie
     }
 
     @Override
-    public void onRequestFinished(ApiClient apiClient)
+    public void onRequestFinish(ApiClient apiClient)
     {
         if (apiClient == getRequest())
         {
             boolean finishActivity = false;
             // The message starts as network error. A getState() of 3 turns it into system error,
-            // unless fetchProxyList() gives 4 (restored, screen closes) or gives 3 with status 201
+            // unless getStatus() gives 4 (restored, screen closes) or gives 3 with status 201
             // or 202.
             int errorMessage = R.string.error_type_network_error_happened;
             if (getRequest().getState() == 3)
             {
                 errorMessage = R.string.error_type_system_error_happened;
-                if (getRequest().fetchProxyList() == 4)
+                if (getRequest().getStatus() == 4)
                 {
                     errorMessage = R.string.error_type_password_was_restored;
                     finishActivity = true;
                 }
-                else if (getRequest().fetchProxyList() == 3)
+                else if (getRequest().getStatus() == 3)
                 {
-                    int requestStatus = getRequest().buildRequestUrl();
+                    int requestStatus = getRequest().getErrorCode();
                     if (requestStatus != 201)
                     {
                         if (requestStatus == 202)
@@ -233,11 +233,11 @@ public class SyncRestorePasswordActivity extends BaseActivity implements ApiClie
     }
 
     @Override
-    public void onRequestStarted(ApiClient apiClient)
+    public void onRequestStart(ApiClient apiClient)
     {
         // Only a request with code 6 may reach this screen.
         boolean valid = apiClient != null && apiClient.getRequestCode() == 6;
-        AppAssert.check(valid);
+        Preconditions.check(valid);
         setRequest((RestorePasswordRequest) apiClient);
         updateWaitingVisibility();
         updateEmail();

@@ -20,14 +20,14 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.spender.core.base.HostActivity;
+import app.common.core.activity.HostActivity;
 import app.model.report.TransactionRecord;
 import app.model.report.TransferFilter;
 import app.billing.subscription.SubscriptionManager;
 import app.database.DatabaseException;
 import app.log.FileLogger;
 import app.network.SyncManager;
-import app.spender.core.util.Conditions;
+import app.util.Preconditions;
 
 import com.google.android.gms.appindexing.Action;
 import com.alreren.spender.R;
@@ -184,7 +184,7 @@ public class TodayActivity extends HostActivity implements SyncManager.SyncListe
 
         // The caller must pass extra "a". A value of 1 selects incomes, and anything else selects
         // expenses.
-        Conditions.require(getIntent().hasExtra("a"));
+        Preconditions.require(getIntent().hasExtra("a"));
         itemType = getIntent().getIntExtra("a", 0); // expense or income
 
         // premiumState is true when the subscription is not active. Only then can the banner
@@ -309,14 +309,14 @@ public class TodayActivity extends HostActivity implements SyncManager.SyncListe
 
             showFragment(itemEditor, "item_edit");
         } else {
-            itemEditor.setItem(item);
+            itemEditor.setListener(item);
         }
     }
 
     private void showTransferEdit(TransactionRecord item, boolean singleFragment) {
         if (transferEditor == null || getSupportFragmentManager().findFragmentByTag("transfer_edit") == null) {
             transferEditor = TransferEditorFragment.newInstance(item.id, singleFragment);
-            transferEditor.setListener2(new StatisticPageListener() {
+            transferEditor.setPageListener(new StatisticPageListener() {
 
                 @Override
                 public void onPageSelected(StatisticPage page) {
@@ -336,8 +336,8 @@ public class TodayActivity extends HostActivity implements SyncManager.SyncListe
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Fade fade = new Fade();
 
-            fragment.a(fade);
-            fragment.b(fade);
+            fragment.setEnterTransition(fade);
+            fragment.setExitTransition(fade);
         }
     }
 
@@ -420,7 +420,7 @@ public class TodayActivity extends HostActivity implements SyncManager.SyncListe
      */
     void reloadItems() {
         try {
-            items = dataStore.getRecords(itemType, itemType == 1 ? TransferFilter.ONLY_INCOME : TransferFilter.ONLY_EXPENSE);
+            items = database.getDayCategories(itemType, itemType == 1 ? TransferFilter.ONLY_INCOME : TransferFilter.ONLY_EXPENSE);
         } catch (DatabaseException e) {
             e.printStackTrace();
         }
@@ -457,14 +457,14 @@ public class TodayActivity extends HostActivity implements SyncManager.SyncListe
             if (item.hasTransfer()) {
                 // Transfers and plain records are deleted through different calls, both keyed by
                 // item.id.
-                dataStore.deleteTransfer(item.id);
+                database.settleTransfer(item.id);
             } else {
-                dataStore.deleteRecord(item.id);
+                database.deleteItem(item.id);
             }
 
             // If the delete throws, neither the change notice nor the reload runs; the exception
             // is only logged.
-            onDataChanged();
+            notifyDataChanged();
             reloadItems();
 
         } catch (DatabaseException ex) {
@@ -505,7 +505,7 @@ public class TodayActivity extends HostActivity implements SyncManager.SyncListe
         // neither was open.
         if (!removeFragment("item_edit")) {
             if (!removeFragment("transfer_edit")) {
-                closePage();
+                closeScreen();
             }
         }
     }
@@ -557,7 +557,7 @@ public class TodayActivity extends HostActivity implements SyncManager.SyncListe
     }
 
     @Override
-    public void onRequestFinished(SyncManager syncManager, int requestType) {
+    public void onFlagsChanged(SyncManager syncManager, int requestType) {
         // Only finished requests with bit 0x10 set trigger a reload.
         if ((requestType & 0x10) != 0) {
             reloadItems();
@@ -590,7 +590,7 @@ public class TodayActivity extends HostActivity implements SyncManager.SyncListe
     }
 
     public void onFinishButtonClick(View view) {
-        closePage();
+        closeScreen();
     }
 
     @Override

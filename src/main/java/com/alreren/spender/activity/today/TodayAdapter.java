@@ -76,7 +76,7 @@ public class TodayAdapter extends RecyclerView.Adapter<TodayAdapter.ItemViewHold
 
         String tagText = item.tag == null ? "" : item.tag;
 
-        String time = AccountFormatter.getInstance().formatAccount(activity, item.time);
+        String time = AccountFormatter.getInstance().formatTime(activity, item.time);
         Log.d("insertItem", item.time + " Today " + DateUtils.formatDateTime(item.time));
         String accountText = new StringBuilder(time).append(", ").append(tagText).toString();
 

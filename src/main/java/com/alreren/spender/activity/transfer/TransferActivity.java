@@ -25,7 +25,7 @@ import app.model.DatedCount;
 import app.model.Expense;
 import app.model.Schedule;
 import app.popup.AccountPickerPopup;
-import app.common.core.util.Preconditions;
+import app.util.Preconditions;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -98,7 +98,7 @@ public class TransferActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        close();
+        closeScreen();
     }
 
     @Override
@@ -301,7 +301,7 @@ public class TransferActivity extends BaseActivity {
         //make transfer
         transfer(this.expenseAccount, this.incomesAccount);
         //close activity
-        close();
+        closeScreen();
     }
 
     void transfer(Expense fromAccount, Expense toAccount) {
@@ -342,7 +342,7 @@ public class TransferActivity extends BaseActivity {
 
     //widget event listeners
     public void onBackButtonClick(View view) {
-        close();
+        closeScreen();
     }
 
     public void onDateCellClick(View anchor) {

@@ -12,9 +12,9 @@ import com.alreren.spender.R;
 import com.alreren.spender.activity.sync.SyncChangePasswordActivity;
 import com.alreren.spender.activity.sync.SyncLoginUserActivity;
 import com.alreren.spender.activity.sync.SyncRegisterUserActivity;
-import com.alreren.spender.activity.wizard_password.WizardPasswordActivity;
+import com.alreren.spender.activity.password_creator.PasswordCreatorActivity;
 
-import app.spender.core.ui.BaseActivity;
+import app.common.core.activity.BaseActivity;
 
 /**
  * Wizard step for signing in to cloud sync. Continue shows only when logged in, and Skip only when
@@ -41,7 +41,7 @@ public class WizardSyncActivity extends BaseActivity
 		registrationButton.setVisibility(loggedIn ? View.GONE : View.VISIBLE);
 		loginButton.setVisibility(loggedIn ? View.GONE : View.VISIBLE);
 		accountButton.setVisibility(loggedIn ? View.VISIBLE : View.GONE);
-		accountButton.setText( loggedIn ? sessionManager.getUserName() : "");
+		accountButton.setText( loggedIn ? syncManager.getUserId() : "");
 	}
 	
 	void updateSkipButton()
@@ -64,9 +64,9 @@ public class WizardSyncActivity extends BaseActivity
 		switch(requestCode)
 		{
 		case 1:
-			// A result of 1 from the password step is handed back to this activity's caller, and
-			// this step closes as well.
-			if(resultCode == 1){
+			// A PIN set in the password step (RESULT_OK) is handed back to this activity's caller
+			// as 1, and this step closes as well.
+			if(resultCode == RESULT_OK){
 				setResult(1);
 				finish();
 			}
@@ -78,7 +78,7 @@ public class WizardSyncActivity extends BaseActivity
 				canSkip = data.getBooleanExtra("iad", false);
 			// The session state is read again because the screen that just closed may have changed
 			// it. State 0 counts as logged out.
-			loggedIn = sessionManager.getState() != 0;
+			loggedIn = syncManager.getState() != 0;
 			updateSkipButton();
 			updateContinueButton();
 			updateAccountButtons();
@@ -86,7 +86,7 @@ public class WizardSyncActivity extends BaseActivity
 		case 3:
 			if(data != null)
 				canSkip = data.getBooleanExtra("iad", false);
-			loggedIn = sessionManager.getState() != 0;
+			loggedIn = syncManager.getState() != 0;
 			updateSkipButton();
 			updateContinueButton();
 			updateAccountButtons();
@@ -97,7 +97,7 @@ public class WizardSyncActivity extends BaseActivity
 	@Override
 	public void onBackPressed()
 	{
-		handleBackPressed();
+		closeScreen();
 	}
 
 	@Override
@@ -121,7 +121,7 @@ public class WizardSyncActivity extends BaseActivity
 		// canSkip survives recreation only through the saved bundle. A fresh start always hides
 		// Skip.
 		this.canSkip = savedInstanceState != null ? savedInstanceState.getBoolean("iarolud", false) : false;
-		this.loggedIn = sessionManager.getState() != 0;
+		this.loggedIn = syncManager.getState() != 0;
 		
 		this.continueButton = findViewById(R.id.aws_continue_button);
 		this.skipButton = findViewById(R.id.aws_skip_button);
@@ -182,7 +182,7 @@ public class WizardSyncActivity extends BaseActivity
 		super.onResume();
 		// The state is read again here because the change-password screen returns no result, yet
 		// the session may change while it is open.
-		this.loggedIn = sessionManager.getState() != 0;
+		this.loggedIn = syncManager.getState() != 0;
 		updateSkipButton();
 		updateContinueButton();
 		updateAccountButtons();
@@ -219,7 +219,7 @@ public class WizardSyncActivity extends BaseActivity
 	
 	void logout()
 	{
-		sessionManager.logout();
+		syncManager.logout();
 		// Logging out also takes away the permission to skip, so Skip stays hidden until a login
 		// or registration result sets it again.
 		this.canSkip = false;
@@ -271,7 +271,7 @@ public class WizardSyncActivity extends BaseActivity
 	
 	void openWizardPassword()
 	{
-		Intent intent = new Intent(this, WizardPasswordActivity.class);
+		Intent intent = new Intent(this, PasswordCreatorActivity.class);
 		openActivityForResult(intent, 1);
 	}
 }

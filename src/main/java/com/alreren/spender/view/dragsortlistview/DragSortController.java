@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ListView;
 
+import com.mobeta.android.dslv.DragSortListView;
+
 /**
  * Turns touches on a DragSortListView into sort drags and swipe removals. removeMode 0 starts a
  * drag on touch down, 1 on vertical movement and 2 on long press. dragInitMode 1 tracks swipes on
@@ -138,7 +140,7 @@ public class DragSortController extends FloatViewManager
     }
 
     @Override
-    public void onFloatViewMoved(View floatView, Point floatPoint, Point touchPoint) {
+    public void onDragFloatView(View floatView, Point floatPoint, Point touchPoint) {
         if (this.swipeEnabled && swiping) {
             swipeOffsetX = floatPoint.x;
         }

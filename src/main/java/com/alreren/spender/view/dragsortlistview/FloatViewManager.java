@@ -7,11 +7,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.mobeta.android.dslv.DragSortListView;
+
 /**
  * Builds the floating drag image as a bitmap snapshot of the touched row. One ImageView is reused
  * across drags.
  */
-public class FloatViewManager implements DragSortListView.FloatViewCreator {
+public abstract class FloatViewManager implements DragSortListView.FloatViewManager {
     private Bitmap floatBitmap;
     private ImageView floatImageView;
     private int floatBackgroundColor = Color.BLACK;
@@ -22,7 +24,7 @@ public class FloatViewManager implements DragSortListView.FloatViewCreator {
     }
 
     @Override
-    public View createFloatView(int position) {
+    public View onCreateFloatView(int position) {
         ListView listView = this.listView;
         // position excludes headers, so they are added back and the first visible position
         // subtracted to get the child index. Null means that row is not laid out.
@@ -46,9 +48,9 @@ public class FloatViewManager implements DragSortListView.FloatViewCreator {
     }
 
     @Override
-    public void destroyFloatView(View floatView) {
+    public void onDestroyFloatView(View floatView) {
         ((ImageView) floatView).setImageDrawable(null);
-        // Expects the bitmap from the preceding createFloatView. The image is detached first so
+        // Expects the bitmap from the preceding onCreateFloatView. The image is detached first so
         // the view never draws a recycled bitmap.
         floatBitmap.recycle();
         floatBitmap = null;

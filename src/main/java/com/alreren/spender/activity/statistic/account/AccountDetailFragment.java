@@ -84,8 +84,8 @@ public class AccountDetailFragment extends SlideTransitionFragment implements Vi
         {
             // A null account means the combined view. The title falls back to the all-accounts
             // string, and the edit icon is hidden and loses its listener, because onClick reads
-            // account.id.
-            setTitle(account != null ? account.name
+            // account.rowId.
+            setTitle(account != null ? account.title
                     : getString(R.string.statistic_all_accounts));
 
             editImage.setVisibility(account == null ? View.INVISIBLE : View.VISIBLE);
@@ -198,7 +198,7 @@ public class AccountDetailFragment extends SlideTransitionFragment implements Vi
                 // Reachable only with a non-null account, since updateViews attaches this listener
                 // only then.
                 if(callback != null)
-                    callback.onEditAccount(account.id, view);
+                    callback.onEditAccount(account.rowId, view);
                 break;
             }
 
@@ -234,22 +234,22 @@ public class AccountDetailFragment extends SlideTransitionFragment implements Vi
             final int iconRes;
             final TransactionRecord o = transactions.get(position);
             final int type = o.type;
-            final boolean isTransfer = o.isTransfer();
+            final boolean isTransfer = o.hasTransfer();
             // Transfers use the fixed transfer label. Otherwise a non-empty comment wins over the
             // category name.
-            final String title = o.isTransfer() ? getActivity().getString(R.string.transfer)
-                    : (o.comment != null && o.comment.length() > 0 ? o.comment : o.categoryName);
+            final String title = o.hasTransfer() ? getActivity().getString(R.string.transfer)
+                    : (o.note != null && o.note.length() > 0 ? o.note : o.categoryName);
 
             // Transfers always ask for the type 0 icon, whatever their own type.
-            iconRes = IconResolver.getCheckedIconResourceId(getActivity(), o.categoryIcon, isTransfer ? 0 : o.type, false);
-            color = ContextCompat.getColor(getActivity(), o.isTransfer() ? R.color.color_navigation_icon
+            iconRes = IconResolver.getCheckedIconResourceId(getActivity(), o.accountId, isTransfer ? 0 : o.type, false);
+            color = ContextCompat.getColor(getActivity(), o.hasTransfer() ? R.color.color_navigation_icon
                     : (type == 0 ? R.color.expense_color : R.color.income_color));
 
             // Sign by type: if formatAmount gives "12.50", type 0 shows "-12.50", any other type
             // "+12.50", and a transfer "12.50" unsigned.
             final String amount = (isTransfer ? "" : type == 0 ? "-" : "+") + AmountFormatter.formatAmount(o.amount);
-            final String accountTyme = (o.accountName == null ? "" : o.accountName);
-            final String accounts = AccountFormatter.getInstance().format(getActivity(), o.date);
+            final String accountTyme = (o.tag == null ? "" : o.tag);
+            final String accounts = AccountFormatter.getInstance().formatTime(getActivity(), o.time);
 
             holder.accountText.setText(accounts + ", " + accountTyme);
             holder.nameText.setText(title);
@@ -338,14 +338,14 @@ public class AccountDetailFragment extends SlideTransitionFragment implements Vi
             final TransactionRecord o = transactions.get(position);
             if(position == 0)
             {
-                final String title = DateUtils.formatRelativeDay(getActivity(), o.date);
+                final String title = DateUtils.formatRelativeDay(getActivity(), o.time);
                 holder.headerText.setVisibility(View.VISIBLE);
                 holder.headerText.setText(title);
             }
             else
             {
-                final long prevDate = transactions.get(position - 1).date;
-                final long crtDate = o.date;
+                final long prevDate = transactions.get(position - 1).time;
+                final long crtDate = o.time;
 
                 final boolean notEquals = !DateUtils.isSameDay(prevDate, crtDate);
                 final String title = DateUtils.formatRelativeDay(getActivity(), crtDate);

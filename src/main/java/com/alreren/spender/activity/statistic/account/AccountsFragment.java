@@ -66,7 +66,7 @@ public class AccountsFragment extends TransitionFragment implements View.OnClick
                 AccountsFragment.this.shadowView.setVisibility(recyclerView.computeVerticalScrollOffset() > 0 ? View.VISIBLE : View.GONE);
             }
         });
-        a(this.recyclerView);
+        registerForContextMenu(this.recyclerView);
         return inflate;
     }
 
@@ -230,7 +230,7 @@ public class AccountsFragment extends TransitionFragment implements View.OnClick
                 // The currency code is appended only when a currency is set; otherwise the text
                 // ends in a space.
                 String totalText = AmountFormatter.formatAmount(totalAmount) + " "
-                        + (AccountsFragment.this.currency != null ? AccountsFragment.this.currency.code : "");
+                        + (AccountsFragment.this.currency != null ? AccountsFragment.this.currency.name : "");
                 holder.totalText.setText(totalText);
                 // The header row has no click or context-menu action.
                 holder.itemView.setOnClickListener(null);

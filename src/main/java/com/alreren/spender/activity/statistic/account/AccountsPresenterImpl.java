@@ -208,9 +208,9 @@ public class AccountsPresenterImpl implements AccountsPresenter {
                 @Override // java.lang.Runnable
                 public void run() {
                     try {
-                        AccountsPresenterImpl.this.repository.adjustBalance(transaction.getId(), transaction.getStatus());
+                        AccountsPresenterImpl.this.repository.runBlocking(transaction.getId(), transaction.getStatus());
                         // onChanged is posted to the main thread because the view updates UI. If
-                        // adjustBalance throws, the error is logged and onChanged never arrives.
+                        // runBlocking throws, the error is logged and onChanged never arrives.
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override // java.lang.Runnable
                             public void run() {

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatEditText;
 
-import b.g.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.alreren.spender.R;
 import com.alreren.spender.activity.statistic.SlideTransitionFragment;
@@ -48,10 +48,10 @@ public class BudgetCreatorFragment extends SlideTransitionFragment implements Vi
      * succeeds, which needs a non-null budget.
      */
     private void confirmDelete(final View v) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
-        builder.b(null);
-        builder.a(a(R.string.budget_delete_question));
-        builder.b(R.string.delete, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle(null);
+        builder.setMessage(getString(R.string.budget_delete_question));
+        builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 boolean removed = deleteBudget();
@@ -61,13 +61,13 @@ public class BudgetCreatorFragment extends SlideTransitionFragment implements Vi
                 }
             }
         });
-        builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -174,10 +174,10 @@ public class BudgetCreatorFragment extends SlideTransitionFragment implements Vi
             // In edit mode the category is locked: disabled, with no arrow and gray text.
             categoryTextView.setEnabled(!editMode);
             categoryTextView.setCompoundDrawablesWithIntrinsicBounds(null, null,
-                    editMode ? null : a_2.c(m(), R.drawable.ic_arrow_right), null);
+                    editMode ? null : ContextCompat.getDrawable(getContext(), R.drawable.ic_arrow_right), null);
             categoryTextView.setTextColor((budget != null && !editMode) ?
-                    a_2.a(m(), R.color.common_black) : a_2.a(m(), R.color.common_dark_gray));
-            categoryTextView.setText(budget != null ? budget.getTitle() : a(R.string.budget_select_category));
+                    ContextCompat.getColor(getContext(), R.color.common_black) : ContextCompat.getColor(getContext(), R.color.common_dark_gray));
+            categoryTextView.setText(budget != null ? budget.getTitle() : getString(R.string.budget_select_category));
         }
     }
 
@@ -190,7 +190,7 @@ public class BudgetCreatorFragment extends SlideTransitionFragment implements Vi
 
     private void updateTitle() {
         if (titleTextView != null)
-            titleTextView.setText((budget != null && editMode) ? budget.getTitle() : a(R.string.budget_new_budget));
+            titleTextView.setText((budget != null && editMode) ? budget.getTitle() : getString(R.string.budget_new_budget));
     }
 
     @Override

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.g.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.alreren.spender.R;
 import com.alreren.spender.activity.statistic.SlideTransitionFragment;
@@ -69,14 +69,14 @@ public class BudgetDetailsFragment extends SlideTransitionFragment implements Vi
      */
     private SpannableStringBuilder buildProgressText(int spent, int total, String currencyCode) {
         SpannableStringBuilder builder = new SpannableStringBuilder();
-        SpannableString spentText = new SpannableString(String.valueOf(spent) + " " + a(R.string.budget_separator) + " ");
-        spentText.setSpan(new ForegroundColorSpan(a_2.a(m(), R.color.color_budget_text1)),
+        SpannableString spentText = new SpannableString(String.valueOf(spent) + " " + getString(R.string.budget_separator) + " ");
+        spentText.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.color_budget_text1)),
                 0,
                 spentText.length(),
                 0);
         builder.append(spentText);
         SpannableString totalText = new SpannableString(String.valueOf(total) + " " + currencyCode);
-        totalText.setSpan(new ForegroundColorSpan(a_2.a(m(), R.color.common_black)),
+        totalText.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.common_black)),
                 0,
                 totalText.length(),
                 0);
@@ -90,9 +90,9 @@ public class BudgetDetailsFragment extends SlideTransitionFragment implements Vi
 
 
     private void updateViews() {
-        // Nothing is updated while F() is null, so setData may arrive before the views exist.
+        // Nothing is updated while getView() is null, so setData may arrive before the views exist.
         // onViewCreated repeats the update.
-        if (F() != null) {
+        if (getView() != null) {
             if (budgetProgress != null && currencyCode != null) {
                 // The cast truncates, so 99.7 shows as 99. From 100 on the indicator is hidden, so
                 // an overspent budget shows no bar.
@@ -107,8 +107,8 @@ public class BudgetDetailsFragment extends SlideTransitionFragment implements Vi
                 // With no spending, a "no transactions" message replaces the remaining amount. The
                 // divider turns INVISIBLE, keeping its space in the layout.
                 leftBudgetTextView.setText(budgetProgress.spent > 0 ?
-                        String.format(a(R.string.budget_left_format), remaining) :
-                        a(R.string.budget_no_transactions));
+                        String.format(getString(R.string.budget_left_format), remaining) :
+                        getString(R.string.budget_no_transactions));
                 dividerView.setVisibility(budgetProgress.spent > 0 ? View.VISIBLE : View.INVISIBLE);
             }
             // The list is refreshed even when progress or currency is missing, because the
@@ -131,7 +131,7 @@ public class BudgetDetailsFragment extends SlideTransitionFragment implements Vi
         budgetIndicator = (IndicatorView) view.findViewById(R.id.fsbd_budget_indicator_view);
         transactionsRecyclerView = (RecyclerView) view.findViewById(R.id.fsbd_transactions_recycler_view);
 
-        transactionsRecyclerView.setLayoutManager(new LinearLayoutManager(m()));
+        transactionsRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         backButton.setOnClickListener(this);
         editButton.setOnClickListener(this);
@@ -168,7 +168,7 @@ public class BudgetDetailsFragment extends SlideTransitionFragment implements Vi
      * against both ends of the list before use, and the item is always passed on to super.
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case (R.id.budget_delete):
                 if (transactionListener != null && selectedPosition < transactions.size())
@@ -187,7 +187,7 @@ public class BudgetDetailsFragment extends SlideTransitionFragment implements Vi
                 break;
             default:
         }
-        return super.a(item);
+        return super.onContextItemSelected(item);
     }
 
     public void setSelectedPosition(int position) {
@@ -227,7 +227,7 @@ public class BudgetDetailsFragment extends SlideTransitionFragment implements Vi
             // A transfer shows the transfer label, the icon for type 0 and a blue amount, whatever
             // its own type.
             if (record.hasTransfer()) {
-                displayedName = f().getString(R.string.transfer);
+                displayedName = getActivity().getString(R.string.transfer);
             } else {
                 String recCurrency = record.currency;
                 // Uses the record's currency as the name when it is non-empty, and the category
@@ -235,17 +235,17 @@ public class BudgetDetailsFragment extends SlideTransitionFragment implements Vi
                 displayedName = (recCurrency != null && recCurrency.length() > 0) ? record.currency : record.categoryName;
             }
             final int accountId = record.accountId;
-            int resId = IconResolver.getCheckedIconResourceId(f(), accountId, record.hasTransfer() ? 0 : record.type, false);
+            int resId = IconResolver.getCheckedIconResourceId(getActivity(), accountId, record.hasTransfer() ? 0 : record.type, false);
             int colorRes;
             if (record.hasTransfer()) {
-                colorRes = a_2.a(f(), R.color.background_blue_transparent);
+                colorRes = ContextCompat.getColor(getActivity(), R.color.background_blue_transparent);
             } else {
-                colorRes = a_2.a(f(), (amountType == 0) ? R.color.expense_color : R.color.income_color);
+                colorRes = ContextCompat.getColor(getActivity(), (amountType == 0) ? R.color.expense_color : R.color.income_color);
             }
             // Type 0 gets "-" and the expense color; any other type gets "+". For example, type 0
             // with amount 12.5 shows "-" followed by the formatted 12.5.
             amountStyle = ((amountType == 0) ? "-" : "+") + AmountFormatter.format(record.amount);
-            holder.accountTextView.setText(new StringBuilder(AccountFormatter.getInstance().formatTime(f(), record.time))
+            holder.accountTextView.setText(new StringBuilder(AccountFormatter.getInstance().formatTime(getActivity(), record.time))
                     .append(", ")
                     .append((record.tag == null) ? "" : record.tag));
             holder.nameTextView.setText(displayedName);
@@ -294,7 +294,7 @@ public class BudgetDetailsFragment extends SlideTransitionFragment implements Vi
             // therefore headed once only if rows of the same day are adjacent.
             TransactionRecord record = transactions.get(position);
             if (position == 0) {
-                String strDate = DateUtils.formatRelativeDay(f(), record.time);
+                String strDate = DateUtils.formatRelativeDay(getActivity(), record.time);
                 holder.headerTextView.setVisibility(View.VISIBLE);
                 holder.headerTextView.setText(strDate);
             } else {
@@ -303,7 +303,7 @@ public class BudgetDetailsFragment extends SlideTransitionFragment implements Vi
                 long time1 = previousRec.time;
                 long time2 = record.time;
                 boolean notEqualToPreviousDay = !DateUtils.isSameDay(time1, time2);
-                String strDate = DateUtils.formatRelativeDay(f(), time2);
+                String strDate = DateUtils.formatRelativeDay(getActivity(), time2);
                 holder.headerTextView.setVisibility(notEqualToPreviousDay ? View.VISIBLE : View.GONE);
                 // Text is cleared when the header is hidden, since recycled holders would
                 // otherwise keep an old date.
@@ -327,7 +327,7 @@ public class BudgetDetailsFragment extends SlideTransitionFragment implements Vi
                 amountTextView = (TextView) itemView.findViewById(R.id.sit_amount_text_view);
                 currencyTextView = (TextView) itemView.findViewById(R.id.sit_currency_text_view);
 
-                // The menu item ids match the cases handled in a(MenuItem).
+                // The menu item ids match the cases handled in onContextItemSelected.
                 mainContainer.setOnCreateContextMenuListener(this);
             }
 

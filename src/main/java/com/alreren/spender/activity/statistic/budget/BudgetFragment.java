@@ -54,10 +54,10 @@ public class BudgetFragment extends TransitionFragment
   }
 
   private void showDeleteDialog() {
-    AlertDialog.Builder dialog = new AlertDialog.Builder(m());
-    dialog.b(null);
-    dialog.a(a(R.string.budget_delete_question));
-    dialog.b(R.string.delete, new DialogInterface.OnClickListener() {
+    AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
+    dialog.setTitle(null);
+    dialog.setMessage(getString(R.string.budget_delete_question));
+    dialog.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         // The range check skips the delete when selectedPosition is outside the list.
@@ -70,13 +70,13 @@ public class BudgetFragment extends TransitionFragment
         dialog.dismiss();
       }
     });
-    dialog.a(R.string.cancel, new DialogInterface.OnClickListener() {
+    dialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
       }
     });
-    dialog.c();
+    dialog.show();
   }
 
   private void refreshAdapter() {
@@ -90,8 +90,8 @@ public class BudgetFragment extends TransitionFragment
   protected long lastAnimationTime;
 
   @Override
-  public void W() {
-    super.W();
+  public void onResume() {
+    super.onResume();
   }
 
   @Override
@@ -100,7 +100,7 @@ public class BudgetFragment extends TransitionFragment
     View view = inflater.inflate(R.layout.fragment_statistic_budget, container, false);
 
     recyclerView = (RecyclerView) view.findViewById(R.id.fsb_recycler_view);
-    recyclerView.setLayoutManager(new LinearLayoutManager(f()));
+    recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
     closeButton = (ImageButton) view.findViewById(R.id.fsb_close_image_button);
     shadowView = view.findViewById(R.id.fsb_shadow_view);
     shadowButtonAdd = (ImageView) view.findViewById(R.id.fsb_add_budget_image_view);
@@ -135,7 +135,7 @@ public class BudgetFragment extends TransitionFragment
   }
 
   @Override
-  public boolean a(MenuItem item) {
+  public boolean onContextItemSelected(MenuItem item) {
     switch (item.getItemId()) {
       case R.id.menu_edit:
         // The range check matches the one in the delete dialog, so edit acts only on a position
@@ -151,7 +151,7 @@ public class BudgetFragment extends TransitionFragment
     }
 
     // The item is passed to super whether or not it was handled here.
-    return super.a(item);
+    return super.onContextItemSelected(item);
   }
 
   public void setBudgets(ArrayList<Progress> budgets) {
@@ -192,20 +192,20 @@ public class BudgetFragment extends TransitionFragment
   class BudgetAdapter extends RecyclerView.Adapter<BudgetAdapter.BudgetViewHolder> {
     private SpannableStringBuilder buildSpentText(int spent, int total, String unit) {
       SpannableStringBuilder stringBuilder = new SpannableStringBuilder();
-      SpannableString first = new SpannableString(BudgetFragment.this.a(R.string.budget_spent) + " ");
-      first.setSpan(new ForegroundColorSpan(ContextCompat.getColor(BudgetFragment.this.m(), R.color.color_budget_text1)), 0, first.length(), 0);
+      SpannableString first = new SpannableString(BudgetFragment.this.getString(R.string.budget_spent) + " ");
+      first.setSpan(new ForegroundColorSpan(ContextCompat.getColor(BudgetFragment.this.getContext(), R.color.color_budget_text1)), 0, first.length(), 0);
       stringBuilder.append(first);
 
       SpannableString second = new SpannableString(String.valueOf(spent));
-      second.setSpan(new ForegroundColorSpan(ContextCompat.getColor(BudgetFragment.this.m(), R.color.common_black)), 0, second.length(), 0);
+      second.setSpan(new ForegroundColorSpan(ContextCompat.getColor(BudgetFragment.this.getContext(), R.color.common_black)), 0, second.length(), 0);
       stringBuilder.append(second);
 
-      SpannableString third = new SpannableString(" " + BudgetFragment.this.a(R.string.budget_separator) + " ");
-      third.setSpan(new ForegroundColorSpan(ContextCompat.getColor(BudgetFragment.this.m(), R.color.color_budget_text1)), 0, third.length(), 0);
+      SpannableString third = new SpannableString(" " + BudgetFragment.this.getString(R.string.budget_separator) + " ");
+      third.setSpan(new ForegroundColorSpan(ContextCompat.getColor(BudgetFragment.this.getContext(), R.color.color_budget_text1)), 0, third.length(), 0);
       stringBuilder.append(third);
 
       SpannableString fourth = new SpannableString(total + " " + unit);
-      fourth.setSpan(new ForegroundColorSpan(ContextCompat.getColor(BudgetFragment.this.m(), R.color.common_black)), 0, fourth.length(), 0);
+      fourth.setSpan(new ForegroundColorSpan(ContextCompat.getColor(BudgetFragment.this.getContext(), R.color.common_black)), 0, fourth.length(), 0);
       stringBuilder.append(fourth);
 
       return stringBuilder;
@@ -283,7 +283,7 @@ public class BudgetFragment extends TransitionFragment
           int spentNumber = (int) budget.spent;
           int totalPercent = (int) budget.total;
 
-          String spentText = String.format(BudgetFragment.this.a(R.string.budget_spent_format), spentNumber, totalPercent, budget.unit);
+          String spentText = String.format(BudgetFragment.this.getString(R.string.budget_spent_format), spentNumber, totalPercent, budget.unit);
           holder.categoryText.setText(budget.name);
           holder.spentText.setText(spentText);
 
@@ -296,7 +296,7 @@ public class BudgetFragment extends TransitionFragment
           holder.amountText.setText(budget.getDisplayText());
           // A negative remaining amount is drawn in the expense color.
           int color = budget.getRemaining() >= 0 ? R.color.common_black : R.color.expense_color;
-          holder.amountText.setTextColor(ContextCompat.getColor(BudgetFragment.this.m(), color));
+          holder.amountText.setTextColor(ContextCompat.getColor(BudgetFragment.this.getContext(), color));
           holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {

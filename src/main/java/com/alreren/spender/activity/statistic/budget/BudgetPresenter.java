@@ -8,7 +8,7 @@ import app.model.Tag;
 import app.model.TrackedEntry;
 import app.model.report.TransactionRecord;
 import app.model.report.TransferFilter;
-import app.common.core.ui.HostActivity;
+import app.common.core.activity.HostActivity;
 
 import com.alreren.spender.utils.DateUtils;
 
@@ -60,7 +60,7 @@ public class BudgetPresenter implements BudgetContract {
       try { repository.deleteCategory(entry); } catch (DatabaseException e) { FileLogger.logException(e); }
     }
 
-    if (updated) cacheUpdater.updateCache();
+    if (updated) cacheUpdater.notifyDataChanged();
     if (view != null) view.onDataChanged();
   }
 

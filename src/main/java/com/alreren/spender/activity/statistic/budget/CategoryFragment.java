@@ -52,7 +52,7 @@ public class CategoryFragment extends SlideTransitionFragment
     View view = inflater.inflate(R.layout.fragment_statistic_budget_category, container, false);
     backButton = (ImageButton) view.findViewById(R.id.fsbc_back_image_button);
     recyclerView = (RecyclerView) view.findViewById(R.id.fsbc_recycler_view);
-    recyclerView.setLayoutManager(new LinearLayoutManager(m()));
+    recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
     backButton.setOnClickListener(this);
 
     return view;

@@ -93,7 +93,7 @@ public class CategoryDetailFragment extends SlideTransitionFragment implements V
         super.onViewCreated(view, savedInstanceState);
         // The layout manager is set before updateList may attach the adapter. The two update calls
         // then apply any title or rows handed in before the view was created.
-        recyclerView.setLayoutManager(new LinearLayoutManager(f()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         backImageView.setOnClickListener(this);
         updateList();
         updateTitle();
@@ -104,7 +104,7 @@ public class CategoryDetailFragment extends SlideTransitionFragment implements V
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
             case R.id.menu_edit:
@@ -122,7 +122,7 @@ public class CategoryDetailFragment extends SlideTransitionFragment implements V
                 }
         }
         // Both menu items still return the superclass result.
-        return super.a(item);
+        return super.onContextItemSelected(item);
     }
 
     public void setTitle(String title) {
@@ -136,8 +136,8 @@ public class CategoryDetailFragment extends SlideTransitionFragment implements V
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void setSelectedPosition(int selectedPosition) {
@@ -202,7 +202,7 @@ public class CategoryDetailFragment extends SlideTransitionFragment implements V
             // record's currency is shown when it is non-empty, and the category name when it is
             // not.
             if (record.hasTransfer()) {
-                name = f().getString(R.string.transfer);
+                name = getActivity().getString(R.string.transfer);
             } else {
                 if (record.currency != null && record.currency.length() > 0) {
                     name = record.currency;
@@ -210,14 +210,14 @@ public class CategoryDetailFragment extends SlideTransitionFragment implements V
                     name = record.categoryName;
                 }
             }
-            int imageResId = IconResolver.getCheckedIconResourceId(f(), record.accountId, record.hasTransfer() ? 0 : record.type, false);
+            int imageResId = IconResolver.getCheckedIconResourceId(getActivity(), record.accountId, record.hasTransfer() ? 0 : record.type, false);
 
-            int color = b.g.e.a_2.a(f(), record.hasTransfer() ? R.color.background_blue_transparent : type == 0 ? R.color.expense_color : R.color.income_color);
+            int color = androidx.core.content.ContextCompat.getColor(getActivity(), record.hasTransfer() ? R.color.background_blue_transparent : type == 0 ? R.color.expense_color : R.color.income_color);
             // Type 0 gets "-" and any other type gets "+", transfers included. For example, if
             // formatAmount returns "12.50", a type 0 row shows "-12.50".
             String amount = (type == 0 ? "-" : "+") + (AmountFormatter.formatAmount(record.amount));
             String category = record.tag != null ? record.tag : "";
-            String accountName = AccountFormatter.getInstance().formatTime(f(), record.time);
+            String accountName = AccountFormatter.getInstance().formatTime(getActivity(), record.time);
             // Shows the formatted time, then ", ", then the tag. A null tag becomes "", which
             // leaves the text ending in ", ".
             holder.accountText.setText(new StringBuilder(accountName).append(", ").append(category));
@@ -260,14 +260,14 @@ public class CategoryDetailFragment extends SlideTransitionFragment implements V
 
             if (position == 0) {
                 isHeader = true;
-                text = DateUtils.formatRelativeDay(f(), item.time);
+                text = DateUtils.formatRelativeDay(getActivity(), item.time);
 
             } else {
                 TransactionRecord prev = categories.get(position - 1);
                 // Compares each row with the one before it. Rows must be ordered so that same-day
                 // records are adjacent; otherwise a day header repeats.
                 isHeader = !DateUtils.isSameDay(prev.time, item.time);
-                text = DateUtils.formatRelativeDay(f(), item.time);
+                text = DateUtils.formatRelativeDay(getActivity(), item.time);
             }
 
             // Visibility and text are set on every bind because holders are recycled. A reused row

@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.common.core.base.HostActivity;
+import com.alreren.spender.activity.statistic.StatisticActivity;
 import app.model.report.CategorySummary;
 import app.model.report.PeriodGroup;
 import app.model.report.PeriodTotals;
@@ -72,7 +72,7 @@ public class CategoryListFragment extends Fragment {
         // The adapter exists only from here on. setReportData called earlier just stores the data,
         // and refreshAdapter below applies it.
         adapter = new SummaryAdapter();
-        recyclerView.setLayoutManager(new LinearLayoutManager(f()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
         updateScrollListener();
         refreshAdapter();
@@ -94,8 +94,8 @@ public class CategoryListFragment extends Fragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("type", selectedTab);
     }
 
@@ -148,14 +148,14 @@ public class CategoryListFragment extends Fragment {
                 holder.tabView.setIncomeText(income);
 
                 if (summary != null) {
-                    holder.periodText.setText(summary.formatRange(f()));
+                    holder.periodText.setText(summary.formatRange(getActivity()));
                 } else {
                     // With no summary, the range runs from the period start up to now. The cast
-                    // requires the host to be a HostActivity.
-                    StatisticPeriod period = ((HostActivity) f()).getStatisticState().getPeriod();
+                    // requires the host to be a StatisticActivity.
+                    StatisticPeriod period = ((StatisticActivity) getActivity()).getStatisticState().getPeriod();
                     long now = DateUtils.getCurrentTimeMillis();
                     long startPeriod = period.getPeriodStart(now);
-                    String periodRange = DateUtils.formatPeriodRange(f(), period, startPeriod, now);
+                    String periodRange = DateUtils.formatPeriodRange(getActivity(), period, startPeriod, now);
                     holder.periodText.setText(periodRange);
                 }
             }
@@ -181,18 +181,18 @@ public class CategoryListFragment extends Fragment {
                     position--;
                     // Colour and sign follow the selected tab: tab 0 uses the expense colour and
                     // "-", any other tab the income colour and "+".
-                    holder.amountText.setTextColor(b.g.e.a_2.a(f(), selectedTab == 0 ? R.color.expense_color : R.color.income_color));
+                    holder.amountText.setTextColor(androidx.core.content.ContextCompat.getColor(getActivity(), selectedTab == 0 ? R.color.expense_color : R.color.income_color));
 
                     final CategorySummary summary = items.get(position);
 
                     String text1 = selectedTab == 0 ? "-" : "+";
-                    String text2 = AmountFormatter.formatAmount(summary.amount);
+                    String text2 = AmountFormatter.formatAmount(summary.total);
                     String amount = text1 + text2;
-                    holder.nameText.setText(summary.name);
+                    holder.nameText.setText(summary.categoryName);
                     holder.amountText.setText(amount);
                     holder.currencyText.setText(summary.currency);
 
-                    int iconResId = IconResolver.getCheckedIconResourceId(f(), summary.icon, selectedTab, false);
+                    int iconResId = IconResolver.getCheckedIconResourceId(getActivity(), summary.icon, selectedTab, false);
                     holder.iconImage.setImageResource(iconResId);
                     holder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override

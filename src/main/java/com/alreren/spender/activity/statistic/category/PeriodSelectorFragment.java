@@ -104,7 +104,7 @@ public class PeriodSelectorFragment extends SlideTransitionFragment implements V
         ensureFromCalendar();
         // Only year, month and day are replaced, so the time of day stays as fromCalendar held it.
         // The month is zero-based like Calendar's and goes in unchanged.
-        DatePickerDialog datePickerDialog = new DatePickerDialog(m(), new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog datePickerDialog = new DatePickerDialog(getContext(), new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int day) {
                 fromCalendar.set(Calendar.YEAR, year);
@@ -124,7 +124,7 @@ public class PeriodSelectorFragment extends SlideTransitionFragment implements V
 
     private void showToDatePicker() {
         ensureToCalendar();
-        DatePickerDialog datePickerDialog = new DatePickerDialog(m(), new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog datePickerDialog = new DatePickerDialog(getContext(), new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int day) {
                 toCalendar.set(Calendar.YEAR, year);
@@ -174,8 +174,8 @@ public class PeriodSelectorFragment extends SlideTransitionFragment implements V
             toText = DateUtils.formatDateInAppZone(this.period.getEndTime(), false);
             setApplyVisible(true);
         } else {
-            fromText = a(R.string.period_select_date);
-            toText = a(R.string.period_select_date);
+            fromText = getString(R.string.period_select_date);
+            toText = getString(R.string.period_select_date);
             setApplyVisible(false);
         }
         this.fromPeriodSpinner.setMainText(fromText);
@@ -196,7 +196,7 @@ public class PeriodSelectorFragment extends SlideTransitionFragment implements V
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View view = layoutInflater.inflate(R.layout.fragment_report_periods, viewGroup, false);
         applyButton = (Button) view.findViewById(R.id.fp_apply_button);
         // Apply starts hidden; showCustomPeriod or a date pick decides when it appears.
@@ -211,12 +211,12 @@ public class PeriodSelectorFragment extends SlideTransitionFragment implements V
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         backImageView.setOnClickListener(this);
         periodSelectorTextView.setOnClickListener(this);
         applyButton.setOnClickListener(this);
-        recyclerView.setLayoutManager(new LinearLayoutManager(f()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // Covers setData having run before the view existed, when the earlier refresh returned
         // before drawing anything.
         refreshView();
@@ -243,8 +243,8 @@ public class PeriodSelectorFragment extends SlideTransitionFragment implements V
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     // "All period" is shown as a custom period range
@@ -261,7 +261,7 @@ public class PeriodSelectorFragment extends SlideTransitionFragment implements V
 
     private void updatePeriodTitle() {
         if (this.periodType != null && this.periodSelectorTextView != null) {
-            this.periodSelectorTextView.setText(f().getString(this.periodType.getNameRes()));
+            this.periodSelectorTextView.setText(getActivity().getString(this.periodType.getNameRes()));
         }
     }
 
@@ -274,7 +274,7 @@ public class PeriodSelectorFragment extends SlideTransitionFragment implements V
             this.adapter = new PeriodSelectorFragment.PeriodAdapter();
             this.recyclerView.setAdapter(this.adapter);
         } else {
-            this.adapter.d();
+            this.adapter.notifyDataSetChanged();
         }
         // Scrolls to the first entry that matches the current period. With no match the scroll
         // position is left as it was.
@@ -324,20 +324,20 @@ public class PeriodSelectorFragment extends SlideTransitionFragment implements V
      * Reads the fragment's periods and period fields directly, so changes to them show on the next
      * bind.
      */
-    class PeriodAdapter extends RecyclerView.g<PeriodSelectorFragment.PeriodAdapter.PeriodViewHolder> {
+    class PeriodAdapter extends RecyclerView.Adapter<PeriodSelectorFragment.PeriodAdapter.PeriodViewHolder> {
         @Override
-        public PeriodSelectorFragment.PeriodAdapter.PeriodViewHolder b(ViewGroup parent, int viewType) {
+        public PeriodSelectorFragment.PeriodAdapter.PeriodViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.statistic_item_period, parent, false);
             return new PeriodSelectorFragment.PeriodAdapter.PeriodViewHolder(view);
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return PeriodSelectorFragment.this.periods != null ? PeriodSelectorFragment.this.periods.size() : 0;
         }
 
         @Override
-        public void b(PeriodSelectorFragment.PeriodAdapter.PeriodViewHolder holder, int position) {
+        public void onBindViewHolder(PeriodSelectorFragment.PeriodAdapter.PeriodViewHolder holder, int position) {
             PeriodTotals item = PeriodSelectorFragment.this.periods.get(position);
             bindPeriodHeader(holder, position);
             bindPeriodValues(holder, position);
@@ -350,7 +350,7 @@ public class PeriodSelectorFragment extends SlideTransitionFragment implements V
                     // In list mode a tap applies at once: there is no Apply step, and the fragment
                     // is not removed here.
                     PeriodSelectorFragment.this.period = item;
-                    d();
+                    notifyDataSetChanged();
                     if (PeriodSelectorFragment.this.periodChangeListener != null) {
                         PeriodSelectorFragment.this.periodChangeListener.onPeriodApplied(
                                 PeriodSelectorFragment.this.period,
@@ -389,7 +389,7 @@ public class PeriodSelectorFragment extends SlideTransitionFragment implements V
         public void bindPeriodValues(PeriodSelectorFragment.PeriodAdapter.PeriodViewHolder holder, int position) {
             PeriodTotals item = PeriodSelectorFragment.this.periods.get(position);
             Log.d("getReportPeriod", DateUtils.formatDateTime(item.getStartTime()) + " " + DateUtils.formatDateTime(item.getEndTime()));
-            String periodTitle = item.formatRangeShort(PeriodSelectorFragment.this.f());
+            String periodTitle = item.formatRangeShort(PeriodSelectorFragment.this.getActivity());
             // A null amount is shown as 0, and a sign is prefixed only to non-zero amounts.
             String incomeAmount = String.format(AmountFormatter.formatAmount(item.getIncomeAmount() != null ? item.getIncomeAmount().floatValue() : 0f));
             String formattedIncome = item.getIncomeAmount() != null && item.getIncomeAmount().floatValue() != 0f ? "-" + incomeAmount : incomeAmount;
@@ -400,7 +400,7 @@ public class PeriodSelectorFragment extends SlideTransitionFragment implements V
             holder.periodNameTextView.setText(periodTitle);
         }
 
-        class PeriodViewHolder extends RecyclerView.d0 {
+        class PeriodViewHolder extends RecyclerView.ViewHolder {
             TextView headerTextView;
             LinearLayout periodItemContainer;
             ImageView checkmarkImageView;

@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * Lists period types and highlights the row matching selectedType. selectedType is set only in the
  * constructor, so a tap reports the type to the listener but never moves the highlight.
  */
-public class PeriodTypeAdapter extends RecyclerView.g<PeriodTypeAdapter.TypeViewHolder> {
+public class PeriodTypeAdapter extends RecyclerView.Adapter<PeriodTypeAdapter.TypeViewHolder> {
     private StatisticPeriod selectedType;
     private ArrayList<StatisticPeriod> types;
     private Activity activity;
@@ -30,7 +30,7 @@ public class PeriodTypeAdapter extends RecyclerView.g<PeriodTypeAdapter.TypeView
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return this.types != null ? this.types.size() : 0;
     }
 
@@ -39,12 +39,12 @@ public class PeriodTypeAdapter extends RecyclerView.g<PeriodTypeAdapter.TypeView
     }
 
     @Override
-    public void b(PeriodTypeAdapter.TypeViewHolder holder, int position) {
+    public void onBindViewHolder(PeriodTypeAdapter.TypeViewHolder holder, int position) {
         StatisticPeriod item = this.types.get(position);
         holder.nameTextView.setText(this.activity.getString(item.getNameRes()));
-        holder.b_5.setSelected(item.isSamePeriod(this.selectedType));
+        holder.itemView.setSelected(item.isSamePeriod(this.selectedType));
         // The row's item is captured for the click; with no listener set, taps are ignored.
-        holder.b_5.setOnClickListener(new View.OnClickListener() {
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null)
@@ -54,7 +54,7 @@ public class PeriodTypeAdapter extends RecyclerView.g<PeriodTypeAdapter.TypeView
     }
 
     @Override
-    public PeriodTypeAdapter.TypeViewHolder b(ViewGroup parent, int viewType) {
+    public PeriodTypeAdapter.TypeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.statistic_item_account, parent, false);
         return new PeriodTypeAdapter.TypeViewHolder(view);
     }
@@ -63,7 +63,7 @@ public class PeriodTypeAdapter extends RecyclerView.g<PeriodTypeAdapter.TypeView
         void onTypeSelected(StatisticPeriod type);
     }
 
-    class TypeViewHolder extends RecyclerView.d0 {
+    class TypeViewHolder extends RecyclerView.ViewHolder {
         TextView nameTextView;
 
         public TypeViewHolder(View itemView) {

@@ -102,7 +102,7 @@ public class ReportPeriodLoader implements ReportSource {
 
     public void loadByPeriodType(StatisticPeriod type) {
         try {
-            this.periodList = this.repository.loadPeriodSummaries(this.accountId, type);
+            this.periodList = this.repository.loadPeriodTotals(this.accountId, type);
         } catch (DatabaseException ex) {
             ex.printStackTrace();
         }
@@ -125,9 +125,9 @@ public class ReportPeriodLoader implements ReportSource {
         boolean isEmpty = true;
         try {
             if (this.periodType.isSamePeriod(StatisticPeriod.CustomPeriod)) {
-                this.periodSummaries = this.repository.loadPeriodReports(this.accountId, this.periodType, Long.valueOf(this.period.getStartTime()), Long.valueOf(this.period.getEndTime()));
+                this.periodSummaries = this.repository.loadPeriodGroups(this.accountId, this.periodType, Long.valueOf(this.period.getStartTime()), Long.valueOf(this.period.getEndTime()));
             } else {
-                this.periodSummaries = this.repository.loadPeriodReports(this.accountId, this.periodType, null, null);
+                this.periodSummaries = this.repository.loadPeriodGroups(this.accountId, this.periodType, null, null);
             }
             // Taken before ensureDefaultSummary adds its placeholder, so an empty result still
             // reports true.
@@ -155,6 +155,10 @@ public class ReportPeriodLoader implements ReportSource {
         if (this.callback != null) {
             this.callback.onSummaryLoaded(this.period, this.periodSummaries, isEmpty);
         }
+    }
+
+    public StatisticPeriod getPeriod() {
+        return this.periodType;
     }
 
     public long getAccountId() {

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -44,7 +44,7 @@ public class StatisticReportFragment extends TransitionFragment implements View.
 
     private ReportPagerAdapter pagerAdapter;
     private ArrayList<PeriodGroup> reports;
-    private OnItemClickListener callback;
+    private CategoryListFragment.OnItemClickListener callback;
     private ReportActionListener actionListener;
     private ScrollVisibilityListener scrollListener;
     private ReportPageChangeListener pageChangeListener;
@@ -52,8 +52,8 @@ public class StatisticReportFragment extends TransitionFragment implements View.
     //Override
 
     @Override
-    public void S() {
-        super.S();
+    public void onDestroyView() {
+        super.onDestroyView();
         // viewPager is only assigned in onCreateView, so it is still null if no view was created.
         if (viewPager != null) {
             viewPager.setAdapter(null);
@@ -143,13 +143,13 @@ public class StatisticReportFragment extends TransitionFragment implements View.
     void refreshPages() {
 
         if (viewPager != null && reports != null) {
-            pagerAdapter = new ReportPagerAdapter(l());
+            pagerAdapter = new ReportPagerAdapter(getChildFragmentManager());
             viewPager.setAdapter(pagerAdapter);
             // The page change listener is created once, so repeated refreshes hand the same
             // instance to viewPager only once.
             if (pageChangeListener == null) {
                 pageChangeListener = new ReportPageChangeListener();
-                viewPager.a(pageChangeListener);
+                viewPager.addOnPageChangeListener(pageChangeListener);
             }
             // Only a single report can leave the calendar disabled: when both its incomes and
             // expenses are null or empty.
@@ -197,7 +197,7 @@ public class StatisticReportFragment extends TransitionFragment implements View.
     //Inner
 
     //region ReportPageChangeListener
-    class ReportPageChangeListener implements ViewPager.j {
+    class ReportPageChangeListener implements ViewPager.OnPageChangeListener {
         /**
          * Page whose fragment currently holds scrollListener and against which shadow alpha is
          * computed.
@@ -209,7 +209,7 @@ public class StatisticReportFragment extends TransitionFragment implements View.
         }
 
         @Override
-        public void a(int i, float v, int i1) {
+        public void onPageScrolled(int i, float v, int i1) {
             float value;
             // When i equals currentPosition the shadow fades as v grows, e.g. v 0.25 gives alpha
             // 0.75; for any other i the alpha equals v.
@@ -225,11 +225,11 @@ public class StatisticReportFragment extends TransitionFragment implements View.
         }
 
         @Override
-        public void a(int position) {
+        public void onPageScrollStateChanged(int position) {
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             if (actionListener != null) {
                 actionListener.onPageChanged(position);
             }
@@ -260,9 +260,9 @@ public class StatisticReportFragment extends TransitionFragment implements View.
 
 
     //region ReportPagerAdapter
-    class ReportPagerAdapter extends o {
+    class ReportPagerAdapter extends FragmentPagerAdapter {
         /**
-         * Holds only fragments between the two a(ViewGroup, ...) overrides below, so positions
+         * Holds only fragments between instantiateItem and destroyItem below, so positions
          * outside that span return null.
          */
         private SparseArray<CategoryListFragment> cachedFragments = new SparseArray<>();
@@ -272,23 +272,23 @@ public class StatisticReportFragment extends TransitionFragment implements View.
         }
 
         @Override
-        public Fragment b(int i) {
+        public Fragment getItem(int i) {
             CategoryListFragment fragment = new CategoryListFragment();
             fragment.setScrollListener(scrollListener);
             return fragment;
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             // Zero pages while reports is null.
             return reports != null ? reports.size() : 0;
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // The fragment from the superclass call gets this fragment as click listener and the
             // report at its position on every call, so a reused fragment still shows current data.
-            CategoryListFragment fragment = (CategoryListFragment) super.a(container, position);
+            CategoryListFragment fragment = (CategoryListFragment) super.instantiateItem(container, position);
             fragment.setItemClickListener(StatisticReportFragment.this);
             fragment.setReportData(reports.get(position));
             cachedFragments.put(position, fragment);
@@ -296,9 +296,9 @@ public class StatisticReportFragment extends TransitionFragment implements View.
         }
 
         @Override
-        public void a(ViewGroup container) {
+        public void finishUpdate(ViewGroup container) {
             try {
-                super.a(container);
+                super.finishUpdate(container);
             } catch (NullPointerException e) {
                 System.out.println("Catch the NullPointerException in FragmentPagerAdapter.finishUpdate");
             } catch (IllegalStateException e) {
@@ -310,8 +310,8 @@ public class StatisticReportFragment extends TransitionFragment implements View.
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
-            super.a(container, position, object);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
             // Drops the cached entry so getFragmentAt stops returning this fragment.
             cachedFragments.remove(position);
         }
@@ -321,7 +321,7 @@ public class StatisticReportFragment extends TransitionFragment implements View.
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             // Returns POSITION_NONE for every object, whatever its position.
             return POSITION_NONE;
         }

@@ -27,7 +27,7 @@ import com.alreren.spender.view.AutoResizeEditText;
 import com.alreren.spender.view.AutoResizeTextView;
 import com.alreren.spender.view.CustomSpinner;
 
-import app.finance.core.ui.HostActivity;
+import app.common.core.activity.HostActivity;
 import app.billing.subscription.SubscriptionManager;
 import app.database.DatabaseException;
 import app.database.FinanceDatabase;
@@ -206,9 +206,9 @@ public class ItemEditorFragment extends SlideTransitionFragment implements View.
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The host activity must be a HostActivity. These references must be set before
         // refreshEditMode, which reads settings.
-        database = ((HostActivity)getHostActivity()).getDatabase();
-        syncManager = ((HostActivity)getHostActivity()).getSyncManager();
-        settings = ((HostActivity)getHostActivity()).getSubscriptionManager();
+        database = ((HostActivity)getActivity()).getDatabase();
+        syncManager = ((HostActivity)getActivity()).getSyncManager();
+        settings = ((HostActivity)getActivity()).getSubscriptionManager();
 
         View view = inflater.inflate(R.layout.fragment_editor_item, container, false);
         dividerView = view.findViewById(R.id.fie_divider_view);
@@ -281,7 +281,7 @@ public class ItemEditorFragment extends SlideTransitionFragment implements View.
         try {
             // Relies on category having been loaded, because its id preselects the popup.
             final ArrayList<TrackedEntry> categories = database.getCategories(statisticItem.type);
-            CategoryPickerPopup categoryPickerPopup = new CategoryPickerPopup(getHostActivity(), categories, statisticItem.type);
+            CategoryPickerPopup categoryPickerPopup = new CategoryPickerPopup(getActivity(), categories, statisticItem.type);
             categoryPickerPopup.showPopup(view, category.getId(), new CategoryPickerPopup.CategorySelectListener() {
                 @Override
                 public void onCategorySelected(long id, int position) {
@@ -310,7 +310,7 @@ public class ItemEditorFragment extends SlideTransitionFragment implements View.
         // checkmark.
         try {
             final ArrayList<Expense> accounts = database.getAccounts2();
-            AccountPickerPopup accountPickerPopup = new AccountPickerPopup(getHostActivity(), accounts, transaction.getEnd(), false);
+            AccountPickerPopup accountPickerPopup = new AccountPickerPopup(getActivity(), accounts, transaction.getEnd(), false);
             accountPickerPopup.showPopup(view, true, new AccountPickerPopup.AccountSelectListener() {
                 @Override
                 public void onAccountSelected(long id, String name, int position) {
@@ -346,6 +346,14 @@ public class ItemEditorFragment extends SlideTransitionFragment implements View.
             FileLogger.logException(e);
         }
 
+    }
+
+    private boolean isReady(){
+        // The database is taken from the host in onCreateView.
+        return database != null;
+    }
+    private boolean isDataReady(){
+        return statisticItem != null;
     }
 
     void reload(boolean force){
@@ -416,7 +424,7 @@ public class ItemEditorFragment extends SlideTransitionFragment implements View.
                 // stored values. Edit mode toggles in both cases.
                 if(editMode == true){
                     //If clicked in edit mode
-                    ActivityUtils.hideKeyboard(getHostActivity());
+                    ActivityUtils.hideKeyboard(getActivity());
                     readAmount();
                     readDescription();
                     saveTransaction();
@@ -444,7 +452,7 @@ public class ItemEditorFragment extends SlideTransitionFragment implements View.
                     date.getTime(): transaction.getDate().getTime());
         }
 
-        DatePickerHelper.show(getHostActivity(), calendar, new DatePickerDialog.OnDateSetListener() {
+        DatePickerHelper.show(getActivity(), calendar, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                 Log.d("itemMonthIndex", calendar.get(Calendar.HOUR_OF_DAY) + " " + calendar.get(Calendar.MINUTE) + " "+ calendar.get(Calendar.SECOND) + "  onDateCellClick");
@@ -472,10 +480,10 @@ public class ItemEditorFragment extends SlideTransitionFragment implements View.
         // resources must exist, because getIdentifier returns 0 for a missing name and
         // getString(0) throws.
         String delete_question = "delete_this_" + (statisticItem.type == 1 ? "income" : "expense") +  "_question";
-        int resId = getResources().getIdentifier(delete_question, "string", getHostActivity().getPackageName());
+        int resId = getResources().getIdentifier(delete_question, "string", getActivity().getPackageName());
 
         message = getResources().getString(resId);
-        AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(title)
                 .setIcon(R.mipmap.ic_launcher)
                 .setMessage(message)
@@ -626,10 +634,10 @@ public class ItemEditorFragment extends SlideTransitionFragment implements View.
     private void editorAmountColor(){
         // Type 1 uses the income color; every other type uses the expense color.
         amountEditText.setTextColor(statisticItem.type == 1 ?
-                ContextCompat.getColor(getHostActivity(), R.color.income_color) :
-                ContextCompat.getColor(getHostActivity(), R.color.expense_color));
+                ContextCompat.getColor(getActivity(), R.color.income_color) :
+                ContextCompat.getColor(getActivity(), R.color.expense_color));
         amountTextView.setTextColor(statisticItem.type == 1 ?
-                ContextCompat.getColor(getHostActivity(), R.color.income_color) :
-                ContextCompat.getColor(getHostActivity(), R.color.expense_color));
+                ContextCompat.getColor(getActivity(), R.color.income_color) :
+                ContextCompat.getColor(getActivity(), R.color.expense_color));
     }
 }

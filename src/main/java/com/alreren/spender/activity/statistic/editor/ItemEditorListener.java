@@ -3,9 +3,9 @@ package com.alreren.spender.activity.statistic.editor;
 import app.model.report.TransactionRecord;
 
 /**
- * Callback for an edited transaction record; the two-argument form also carries a deleted flag.
+ * Callback for an edited or deleted transaction record.
  */
 public interface ItemEditorListener {
     void onItemEdited(TransactionRecord statisticItem, boolean deleted);
-    void onItemEdited(TransactionRecord transactionRecord);
+    void onItemDeleted(TransactionRecord transactionRecord);
 }

@@ -29,7 +29,7 @@ import com.alreren.spender.utils.AmountFormatter;
 import com.alreren.spender.utils.DateUtils;
 import com.alreren.spender.view.CustomSpinner;
 
-import app.core.base.host.HostActivity;
+import app.common.core.activity.HostActivity;
 import app.database.DatabaseException;
 import app.database.FinanceDatabase;
 import app.log.FileLogger;
@@ -37,7 +37,7 @@ import app.model.DatedCount;
 import app.model.Expense;
 import app.model.Schedule;
 import app.dialog.DatePickerHelper;
-import app.core.base.util.Preconditions;
+import app.util.Preconditions;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -99,28 +99,28 @@ public class TransferEditorFragment extends SlideTransitionFragment implements V
     Expense incomeAccount;
 
     @Override
-    public void Q() {
+    public void onDetach() {
         // The listener is moved back to StatisticPage.ALL before the superclass call.
         if (listener != null)
             listener.onPageSelected(StatisticPage.ALL);
-        super.Q();
+        super.onDetach();
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onResume() {
+        super.onResume();
         // Reloads from the database each time, so changes made elsewhere appear.
         refresh();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_editor_transfer, container, false);
-        // Saved state takes precedence over the bundle from k(). Missing keys give id 0 and
+        // Saved state takes precedence over the bundle from getArguments(). Missing keys give id 0 and
         // preview mode.
-        transferId = (savedInstanceState != null ? savedInstanceState : k()).getLong(KEY_TRANSFER_ID, 0);
-        editMode = (savedInstanceState != null ? savedInstanceState : k()).getBoolean(KEY_EDIT_MODE, false);
+        transferId = (savedInstanceState != null ? savedInstanceState : getArguments()).getLong(KEY_TRANSFER_ID, 0);
+        editMode = (savedInstanceState != null ? savedInstanceState : getArguments()).getBoolean(KEY_EDIT_MODE, false);
         // Adjust mode starts on, so the two amounts are linked from the first edit.
         adjustMode = true;
         today = currentDate();
@@ -163,8 +163,8 @@ public class TransferEditorFragment extends SlideTransitionFragment implements V
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         expenseAmountEditText.addTextChangedListener(new ExpenseAmountWatcher());
         incomeAmountEditText.addTextChangedListener(new IncomeAmountWatcher());
         noteEditText.addTextChangedListener(new TextWatcher() {
@@ -200,12 +200,12 @@ public class TransferEditorFragment extends SlideTransitionFragment implements V
         if ((e.getDirtyFlags() & 0x80) != 0 ||
                 (e.getDirtyFlags() & 0x100) != 0){
             try{
-                DatedCount baseline = database.findDatedCount(e.getCount(), e.getDate() );
+                DatedCount baseline = database.getBudgetRate(e.getCount(), e.getDate() );
                 if (baseline != null){
                     e.setWeight(baseline.amount);
                     e.setLevel(baseline.count);
                 }
-                e.setPriority(database.getMaxPriority() + 1);
+                e.setPriority(database.getMaxItemSequence() + 1);
             }catch (DatabaseException ex){
                 FileLogger.logException(ex);
             }
@@ -259,10 +259,10 @@ public class TransferEditorFragment extends SlideTransitionFragment implements V
                 // Conversions are looked up in both directions at today's date, along with the
                 // dated counts for each account's category. A failure leaves any values fetched
                 // earlier in place.
-                expenseConversion = database.getConversion(expenseAccount.categoryId, incomeAccount.categoryId, today);
-                incomeConversion = database.getConversion(incomeAccount.categoryId, expenseAccount.categoryId, today);
-                expenseCount = database.findDatedCount(expenseAccount.categoryId, today);
-                incomeCount = database.findDatedCount(incomeAccount.categoryId, today);
+                expenseConversion = database.calculateRate(expenseAccount.categoryId, incomeAccount.categoryId, today);
+                incomeConversion = database.calculateRate(incomeAccount.categoryId, expenseAccount.categoryId, today);
+                expenseCount = database.getBudgetRate(expenseAccount.categoryId, today);
+                incomeCount = database.getBudgetRate(incomeAccount.categoryId, today);
             }catch (DatabaseException ex){
                 ex.printStackTrace();
                 FileLogger.logException(ex);
@@ -271,15 +271,15 @@ public class TransferEditorFragment extends SlideTransitionFragment implements V
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The host activity must be a HostActivity; otherwise this cast throws.
-        database = ((HostActivity)f()).getDatabase();
+        database = ((HostActivity)getActivity()).getDatabase();
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putLong(KEY_TRANSFER_ID, transferId);
         outState.putBoolean(KEY_EDIT_MODE, editMode);
     }
@@ -287,7 +287,7 @@ public class TransferEditorFragment extends SlideTransitionFragment implements V
     boolean deleteTransfer() {
         boolean success = false;
         try {
-            success = database.deleteTransfer(transferId);
+            success = database.settleTransfer(transferId);
         } catch (DatabaseException e) {
             FileLogger.logException(e);
         }
@@ -314,8 +314,8 @@ public class TransferEditorFragment extends SlideTransitionFragment implements V
 
 	public Date currentDate() {
         Calendar cal = new GregorianCalendar(Locale.getDefault());
-        // database must already be set (it is assigned in c) before this runs, including the call
-        // made from a(...).
+        // database must already be set (it is assigned in onCreate) before this runs, including the call
+        // made from onCreateView.
         cal.setTimeZone(database.getTimeZone());
         return cal.getTime();
     }
@@ -356,12 +356,12 @@ public class TransferEditorFragment extends SlideTransitionFragment implements V
     boolean loadTransfer() {
         boolean success = false;
         try {
-            ArrayList<Expense> accounts = database.getAccounts();
-            Schedule e1 = database.getSchedule(transferId);
+            ArrayList<Expense> accounts = database.getAccounts2();
+            Schedule e1 = database.getItem(transferId);
             if (e1 != null) {
                 // getDuration() of one side is used as the row id of its partner schedule. Both
                 // records must exist for the load to count as a success.
-                Schedule e2 = database.getSchedule(e1.getDuration());
+                Schedule e2 = database.getItem(e1.getDuration());
                 if (e2 != null){
                     // The record of kind 0 is the expense side of the transfer
                     expenseSchedule = (e1.getKind() == 0 ? e1 : e2);
@@ -397,7 +397,7 @@ public class TransferEditorFragment extends SlideTransitionFragment implements V
         dateSpinner.setEnabled(editMode);
         noteEditText.setEnabled(editMode);
         deleteButton.setVisibility(editMode ? View.VISIBLE : View.GONE);
-        // The original background captured in a(...) is restored in edit mode. A null background
+        // The original background captured in onCreateView is restored in edit mode. A null background
         // makes the note read as plain text in preview.
         noteEditText.setBackground(editMode ? noteBackground : null);
     }
@@ -448,7 +448,7 @@ public class TransferEditorFragment extends SlideTransitionFragment implements V
         // Leaving edit mode saves, then reloads, so the views show what is stored. Entering it
         // only switches the views.
         if (!editMode) {
-            ActivityUtils.hideKeyboard(f());
+            ActivityUtils.hideKeyboard(getActivity());
             adjustMode = true;
             saveChanges();
             refresh();
@@ -463,14 +463,14 @@ public class TransferEditorFragment extends SlideTransitionFragment implements V
             adjustMode = true;
             refresh();
         } else {
-            close();
+            removeSelf();
         }
     }
 
     private void showDatePicker() {
         final Calendar calendar = DateUtils.getAppCalendar();
         calendar.setTime(expenseSchedule != null ? expenseSchedule.getDate() : null);
-        DatePickerHelper.show(f(), calendar, new DatePickerDialog.OnDateSetListener() {
+        DatePickerHelper.show(getActivity(), calendar, new DatePickerDialog.OnDateSetListener() {
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                 // Only the date fields are replaced, so the time of day from the schedule's date
                 // is kept.
@@ -484,16 +484,16 @@ public class TransferEditorFragment extends SlideTransitionFragment implements V
     }
 
     private void showDeleteDialog() {
-        String dialogTitle = String.format("%s %s", a(R.string.delete),
+        String dialogTitle = String.format("%s %s", getString(R.string.delete),
                 expenseSchedule != null ? AmountFormatter.format(expenseSchedule.getRate()) : "");
-        AlertDialog.Builder builder = new AlertDialog.Builder(f());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(dialogTitle)
                 .setIcon(R.mipmap.ic_launcher)
                 .setMessage(R.string.delete_this_transfer_question)
                 .setNegativeButton(R.string.delete, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         if (deleteTransfer())
-                            close();
+                            removeSelf();
                     }
                 })
                 .setNeutralButton(R.string.cancel, null)
@@ -505,13 +505,13 @@ public class TransferEditorFragment extends SlideTransitionFragment implements V
         // setErrorEnabled is called only when the state actually changes.
         if (expenseAmountLayout.isErrorEnabled() != error)
             expenseAmountLayout.setErrorEnabled(error);
-        expenseAmountLayout.setError(error ? a(R.string.required_field) : null);
+        expenseAmountLayout.setError(error ? getString(R.string.required_field) : null);
     }
 
     private void setIncomeError(boolean error) {
         if (incomeAmountLayout.isErrorEnabled() != error)
             incomeAmountLayout.setErrorEnabled(error);
-        incomeAmountLayout.setError(error ? a(R.string.required_field) : null);
+        incomeAmountLayout.setError(error ? getString(R.string.required_field) : null);
     }
 
     private void updateAmountsVisibility() {
@@ -523,13 +523,13 @@ public class TransferEditorFragment extends SlideTransitionFragment implements V
     private void updateAdjustButton() {
         // The label names the action the button will take next: it offers to adjust while linked,
         // and to reset once unlinked.
-        adjustResetTextView.setText(a(adjustMode ? R.string.adjust_amounts : R.string.adjust_reset));
+        adjustResetTextView.setText(getString(adjustMode ? R.string.adjust_amounts : R.string.adjust_reset));
         adjustInfoTextView.setVisibility(adjustMode ? View.GONE : View.VISIBLE);
     }
 
     private void updateAmountColors(){
-        expenseAmountEditText.setTextColor(ContextCompat.getColor(f(), adjustMode ? R.color.common_black : R.color.background_blue));
-        incomeAmountEditText.setTextColor(ContextCompat.getColor(f(), !adjustMode ? R.color.background_blue : R.color.common_black));
+        expenseAmountEditText.setTextColor(ContextCompat.getColor(getActivity(), adjustMode ? R.color.common_black : R.color.background_blue));
+        incomeAmountEditText.setTextColor(ContextCompat.getColor(getActivity(), !adjustMode ? R.color.background_blue : R.color.common_black));
         // Turning adjust back on recomputes income from expense, for example 8 × 1.25 = 10.0.
         // Focus is cleared first so the two setText calls do not trigger mirroring in the
         // watchers.
@@ -555,7 +555,7 @@ public class TransferEditorFragment extends SlideTransitionFragment implements V
         arguments.putLong(KEY_TRANSFER_ID, transferId);
         arguments.putBoolean(KEY_EDIT_MODE, editMode);
         TransferEditorFragment fragment = new TransferEditorFragment();
-        fragment.m(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 

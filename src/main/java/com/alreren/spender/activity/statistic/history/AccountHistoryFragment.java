@@ -86,12 +86,12 @@ public class AccountHistoryFragment extends TransitionFragment implements View.O
     }
 
     @Override
-    public void onBack() {
+    public void onBackPressed() {
         // The ACCOUNT page is reported before the base back handling runs.
         if (listener != null) {
             listener.onPageSelected(StatisticPage.ACCOUNT);
         }
-        super.onBack();
+        super.onBackPressed();
     }
 
     @Nullable
@@ -103,7 +103,7 @@ public class AccountHistoryFragment extends TransitionFragment implements View.O
         emptyText = root.findViewById(R.id.fsh_empty_text_view);
         shadowView = root.findViewById(R.id.fsh_shadow_view);
 
-        setupRecyclerView(recyclerView);
+        registerForContextMenu(recyclerView);
 
         return root;
     }

@@ -25,7 +25,7 @@ import com.alreren.spender.R;
 import com.alreren.spender.activity.statistic.SlideTransitionFragment;
 import com.alreren.spender.utils.ActivityUtils;
 
-import app.base.HostActivity;
+import app.common.core.activity.HostActivity;
 import app.database.DatabaseExporter;
 import app.network.ApiClient;
 import app.network.FeedbackRequest;
@@ -59,7 +59,7 @@ public class FeedbackFragment extends SlideTransitionFragment implements View.On
         // request code 10 and export continues in onRequestPermissionsResult.
         boolean granted;
         //check storage permission
-        if (!(b.g.e.a_2.a(f(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (!(androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED)) {
 
             //if permission is not granted request it
@@ -76,7 +76,7 @@ public class FeedbackFragment extends SlideTransitionFragment implements View.On
     }
 
     private void startExport() {
-        HostActivity activity = (HostActivity) f();
+        HostActivity activity = (HostActivity) getActivity();
         // Only a saved export gives feedback, a long toast with its path; start and failure show
         // nothing.
         activity.getDatabaseExporter().exportDatabase(new DatabaseExporter.ExportListener() {
@@ -87,7 +87,7 @@ public class FeedbackFragment extends SlideTransitionFragment implements View.On
 
             @Override
             public void onSaved(String path) {
-                Toast.makeText(f(), path, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), path, Toast.LENGTH_LONG).show();
 
             }
 
@@ -98,14 +98,14 @@ public class FeedbackFragment extends SlideTransitionFragment implements View.On
     }
 
     @Override
-    public void Q() {
-        super.Q();
-        ActivityUtils.hideKeyboard(f());
+    public void onDetach() {
+        super.onDetach();
+        ActivityUtils.hideKeyboard(getActivity());
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onResume() {
+        super.onResume();
         // 12 is the feedback request type
         setCurrentRequest((FeedbackRequest)syncManager.getRequestByType(12));
         // The waiting overlay and fields are restored from any feedback request still held by
@@ -115,8 +115,8 @@ public class FeedbackFragment extends SlideTransitionFragment implements View.On
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onPause() {
+        super.onPause();
         if (currentRequest != null) {
             // Detaches this listener so a request that is still running stops calling back into
             // this fragment.
@@ -180,7 +180,7 @@ public class FeedbackFragment extends SlideTransitionFragment implements View.On
         secretView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                Vibrator vibrator = (Vibrator) f().getSystemService(Context.VIBRATOR_SERVICE);
+                Vibrator vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
                 // Vibrates for 50 milliseconds as feedback that the export button appeared.
                 vibrator.vibrate(50);
                 exportButton.setVisibility(View.VISIBLE);
@@ -229,7 +229,7 @@ public class FeedbackFragment extends SlideTransitionFragment implements View.On
     }
 
     void showResultDialog(String message, final boolean finishOnClose) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(f());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.app_name);
         builder.setIcon(R.mipmap.ic_launcher);
         builder.setMessage(message);
@@ -257,10 +257,10 @@ public class FeedbackFragment extends SlideTransitionFragment implements View.On
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        hostActivity = (HostActivity) f();
-        // syncManager is read by W and sendFeedback, so it has to be set here first.
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        hostActivity = (HostActivity) getActivity();
+        // syncManager is read by onResume and sendFeedback, so it has to be set here first.
         syncManager = hostActivity.getSyncManager();
     }
 
@@ -270,7 +270,7 @@ public class FeedbackFragment extends SlideTransitionFragment implements View.On
             if (edit.isFocused()) {
                 edit.clearFocus();
                 InputMethodManager imm = (InputMethodManager)
-                        f().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(edit.getWindowToken(), 0);
                 break;
             }

@@ -42,9 +42,9 @@ import app.network.ApiClient;
 import app.network.ResendActivationRequest;
 import app.network.SyncManager;
 import app.settings.Settings;
-import app.core.base.host.HostActivity;
+import com.alreren.spender.activity.statistic.StatisticActivity;
 import app.model.Tag;
-import app.core.base.util.Preconditions;
+import app.util.Preconditions;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -59,7 +59,7 @@ public class StatisticSettingsFragment extends TransitionFragment implements Syn
 	protected SubscriptionManager authState;
 	protected SyncManager syncManager;
 	protected Settings preferences;
-	protected HostActivity hostActivity;
+	protected StatisticActivity hostActivity;
 
 	ReviewListener reviewListener;
 	RecyclerView listView;
@@ -258,10 +258,10 @@ public class StatisticSettingsFragment extends TransitionFragment implements Syn
 	public void onViewCreated(View view, Bundle savedInstanceState)
 	{
 		super.onViewCreated(view,savedInstanceState);
-		hostActivity=(HostActivity)getActivity();
+		hostActivity=(StatisticActivity)getActivity();
 		preferences=hostActivity.getSettings();
 		syncManager=hostActivity.getSyncManager();
-		dataManager=hostActivity.getFinanceDatabase();
+		dataManager=hostActivity.getDatabase();
 		authState=hostActivity.getSubscriptionManager();
 
 		waitingContainer=view.findViewById(R.id.fss_waiting_container);
@@ -295,7 +295,7 @@ public class StatisticSettingsFragment extends TransitionFragment implements Syn
 			{
 				// hostActivity may still be unset if the click arrives before onViewCreated
 				// assigned it.
-				if(hostActivity==null) hostActivity=(HostActivity)getActivity();
+				if(hostActivity==null) hostActivity=(StatisticActivity)getActivity();
 				hostActivity.closeSettings();
 			}
 		});
@@ -314,7 +314,7 @@ public class StatisticSettingsFragment extends TransitionFragment implements Syn
 		if(request==getPendingRequest())
 		{
 			String errorMessage=getResources().getString(R.string.error_type_system_error_happened);
-			if(getPendingRequest().getRequestType()==4)
+			if(getPendingRequest().getRequestCode()==4)
 			{
 				errorMessage=getResources().getString(R.string.error_type_activation_was_resent);
 			}
@@ -327,13 +327,13 @@ public class StatisticSettingsFragment extends TransitionFragment implements Syn
 	}
 
 	@Override
-	public void onSyncStatusChanged(SyncManager syncManager, int state)
+	public void onStateChanged(SyncManager syncManager, int state)
 	{
 		buildItems();
 	}
 
 	@Override
-	public void onLastSyncChanged(SyncManager syncManager, Date date)
+	public void onSynced(SyncManager syncManager, Date date)
 	{
 		// The last-sync time is shown only on the account row, which exists only in sync state 2.
 		if(this.syncManager.getState()==2)
@@ -392,7 +392,7 @@ public class StatisticSettingsFragment extends TransitionFragment implements Syn
 	}
 
 	@Override
-	public void onSyncFlagsChanged(SyncManager syncManager, int flags)
+	public void onFlagsChanged(SyncManager syncManager, int flags)
 	{
 		// 0x20 - account currency changed
 		if((flags & 0x20)!=0)

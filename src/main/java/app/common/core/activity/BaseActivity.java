@@ -1,0 +1,78 @@
+package app.common.core.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.alreren.spender.R;
+import com.alreren.spender.application.Spender;
+
+import app.billing.subscription.SubscriptionManager;
+import app.database.FinanceDatabase;
+import app.network.SyncManager;
+import app.settings.Settings;
+import spender.core.app.base.Refreshable;
+
+/**
+ * The base of every screen: holds the application's four managers and opens and closes screens
+ * with the slide transition.
+ */
+public abstract class BaseActivity extends AppCompatActivity implements Refreshable {
+
+    protected FinanceDatabase database;
+    protected Settings settings;
+    protected SyncManager syncManager;
+    protected SubscriptionManager subscriptionManager;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Filled before super.onCreate, so fragments restored there already find them.
+        Spender application = (Spender) getApplication();
+        database = application.getCloudSyncManager();
+        settings = application.getSettings();
+        syncManager = application.getSessionManager();
+        subscriptionManager = application.getAppLockManager();
+        super.onCreate(savedInstanceState);
+    }
+
+    public void closeScreen() {
+        finish();
+        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+    }
+
+    public void openActivity(Intent intent) {
+        startActivity(intent);
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+    }
+
+    public void openActivityForResult(Intent intent, int requestCode) {
+        startActivityForResult(intent, requestCode);
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+    }
+
+    /**
+     * Called after this screen changed the data: the change is synced while the subscription is
+     * active.
+     */
+    public void notifyDataChanged() {
+        if (subscriptionManager.isActive())
+            syncManager.checkSync();
+    }
+
+    public FinanceDatabase getDatabase() {
+        return database;
+    }
+
+    public Settings getSettings() {
+        return settings;
+    }
+
+    public SyncManager getSyncManager() {
+        return syncManager;
+    }
+
+    public SubscriptionManager getSubscriptionManager() {
+        return subscriptionManager;
+    }
+}

@@ -1,0 +1,154 @@
+package com.alreren.spender.database;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+import app.database.FinanceDatabase;
+import app.model.DatedCount;
+import app.model.Expense;
+import app.model.Schedule;
+import app.model.Tag;
+import app.model.Transaction;
+
+/** First account, items, their edits and transfers, through FinanceDatabase as the app builds it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // Spender does not compile yet; it builds the database the same way
+public class AccountItemsTest {
+    static final int USD = 143;
+
+    FinanceDatabase database;
+
+    @Before
+    public void setUp() throws Exception {
+        // as Spender.getCloudSyncManager()
+        database = new FinanceDatabase(RuntimeEnvironment.getApplication());
+        database.ensureOpen();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        database.close();
+    }
+
+    /** As LaunchActivity: the first account in the chosen currency, which becomes the app currency. */
+    static long createFirstAccount(FinanceDatabase database, int currencyId, String name) throws Exception {
+        database.addItem(currencyId, name);
+        return database.getAccounts2().get(0).rowId;
+    }
+
+    /** As MainActivity.saveTransaction: an item in the selected currency on an account. */
+    static Schedule addItem(FinanceDatabase database, int itemType, long categoryId, long accountId, float amount, Date date) throws Exception {
+        int currencyId = database.getSelectedCurrencyId();
+        DatedCount budgetRate = database.getBudgetRate(currencyId, date);
+        FinanceDatabase.Conversion subRate = database.calculateRate(currencyId, database.getAccount(accountId).getStatus(), date);
+        Schedule schedule = new Schedule(0, itemType, categoryId, accountId, 0, amount, date, currencyId,
+                budgetRate.amount, budgetRate.count, subRate.rate, subRate.precision, null,
+                database.getMaxItemSequence() + 1);
+        database.addTransaction(schedule);
+        return schedule;
+    }
+
+    static float balance(FinanceDatabase database, long accountId) throws Exception {
+        return database.getAccount(accountId).getLimit();
+    }
+
+    @Test
+    public void firstAccountTakesTheChosenCurrency() throws Exception {
+        assertTrue(database.isSeedRequired());
+        assertEquals(6, database.getCategories(0).size());
+        assertEquals(7, database.getCategories(1).size());
+
+        long accountId = createFirstAccount(database, 43, "Wallet");
+
+        assertEquals(1, database.getAccountCount());
+        Transaction account = database.getAccount(accountId);
+        assertEquals("Wallet", account.getOriginalTitle());
+        assertEquals(43, account.getStatus());
+        assertEquals(43, database.getDefaultCurrencyId());
+        assertEquals("EUR", database.getDefaultCurrency().name);
+        // the four user currencies: the chosen one plus USD, GBP, CHF
+        ArrayList<Tag> others = database.getUserCurrencies();
+        assertEquals(3, others.size());
+    }
+
+    @Test
+    public void expenseAndIncomeMoveBalanceAndTotals() throws Exception {
+        long accountId = createFirstAccount(database, USD, "Cash");
+        long food = database.getCategories(0).get(0).getId();
+        long salary = database.getCategories(1).get(0).getId();
+        Date now = new Date();
+
+        addItem(database, 0, food, accountId, 30f, now);
+        addItem(database, 0, food, accountId, 12.5f, now);
+        addItem(database, 1, salary, accountId, 100f, now);
+
+        assertEquals(57.5f, balance(database, accountId), 0.001f);
+        assertEquals(42.5f, Math.abs(database.getTotal(0, now)), 0.001f);
+        assertEquals(100f, database.getTotal(1, now), 0.001f);
+        Expense listed = database.getAccounts2().get(0);
+        assertEquals(accountId, listed.rowId);
+    }
+
+    @Test
+    public void itemEditAndDeleteRestoreBalance() throws Exception {
+        long accountId = createFirstAccount(database, USD, "Cash");
+        long food = database.getCategories(0).get(0).getId();
+        addItem(database, 0, food, accountId, 30f, new Date());
+        long itemId = database.loadTransactions(accountId, app.model.report.TransferFilter.ALL).get(0).id;
+
+        Schedule item = database.getItem(itemId);
+        assertEquals(30f, item.getRate(), 0.001f);
+        item.setRate(50f);
+        assertTrue(database.saveItem(item));
+        assertEquals(-50f, balance(database, accountId), 0.001f);
+        assertEquals(50f, database.getItem(itemId).getRate(), 0.001f);
+
+        assertTrue(database.deleteItem(itemId));
+        assertEquals(0f, balance(database, accountId), 0.001f);
+        assertTrue(database.loadTransactions(accountId, app.model.report.TransferFilter.ALL).isEmpty());
+    }
+
+    @Test
+    public void transferMovesAndSettlementReturnsBalances() throws Exception {
+        long cash = createFirstAccount(database, USD, "Cash");
+        Transaction bankAccount = new Transaction("Bank", USD, 1f, null, database.getMaxAccountSequence() + 1);
+        database.saveAccount(bankAccount);
+        long bank = bankAccount.getId();
+        assertEquals(2, database.getAccountCount());
+
+        Date now = new Date();
+        Schedule out = new Schedule(0, 0, 0, cash, 0, 40f, now, USD, 1f, 0, 1f, 0, null, database.getMaxItemSequence() + 1);
+        Schedule in = new Schedule(0, 1, 0, bank, 0, 40f, now, USD, 1f, 0, 1f, 0, null, database.getMaxItemSequence() + 2);
+        database.transferBetween(out, in);
+        assertEquals(-40f, balance(database, cash), 0.001f);
+        assertEquals(40f, balance(database, bank), 0.001f);
+
+        // editing the incoming leg's account moves its amount to that account
+        long transferId = database.loadTransactions(bank, app.model.report.TransferFilter.ALL).get(0).id;
+        long outgoingId = database.loadTransactions(cash, app.model.report.TransferFilter.ALL).get(0).id;
+        Schedule outgoing = database.getItem(outgoingId);
+        Schedule incoming = database.getItem(transferId);
+        incoming.setEnd(cash);
+        outgoing.setEnd(bank);
+        assertTrue(database.updateTransfer(outgoing, incoming));
+        assertEquals(40f, balance(database, cash), 0.001f);
+        assertEquals(-40f, balance(database, bank), 0.001f);
+
+        assertTrue(database.settleTransfer(transferId));
+        assertEquals(0f, balance(database, cash), 0.001f);
+        assertEquals(0f, balance(database, bank), 0.001f);
+    }
+}

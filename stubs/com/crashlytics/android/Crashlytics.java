@@ -1,0 +1,5 @@
+// Stand-in for the Crashlytics kit for Fabric, which no registry serves: reports nothing.
+package com.crashlytics.android;
+
+public class Crashlytics {
+}
