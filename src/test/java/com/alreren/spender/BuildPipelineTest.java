@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -22,7 +21,6 @@ import java.util.List;
 import app.database.DatabaseExporter;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // Spender is not built yet
 public class BuildPipelineTest {
 
     @Test

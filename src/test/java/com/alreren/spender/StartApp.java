@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -26,7 +28,8 @@ import java.io.FileOutputStream;
 /**
  * The README's start command (mvn -B -q test -Pstart): starts the app as Android does, under
  * Robolectric as its host. It creates the application from the manifest, launches the launcher
- * activity, saves a screenshot of its window under target/ and prints the texts it shows.
+ * activity, saves a screenshot of its window under target/ and prints the texts it shows; on a
+ * fresh install it then taps Done and does the same for the screen that opens (MainActivity).
  */
 public class StartApp {
 
@@ -60,6 +63,20 @@ public class StartApp {
                     Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
             show(activity, "launch");
+            // A fresh install shows the first-run screen: tap Done, as a user would, and follow on.
+            View done = activity.findViewById(R.id.al_done_button);
+            if (done != null) {
+                done.performClick();
+            }
+            ShadowLooper.idleMainLooper();
+            Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                Class<? extends Activity> nextClass =
+                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                Activity nextActivity = Robolectric.buildActivity(nextClass, next).setup().visible().get();
+                ShadowLooper.idleMainLooper();
+                show(nextActivity, "main");
+            }
         }
     }
 

@@ -3,7 +3,6 @@ package com.alreren.spender.database;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import org.junit.After;
 import org.junit.Before;
@@ -11,10 +10,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Date;
+
+import com.alreren.spender.application.Spender;
 
 import app.database.FinanceDatabase;
 import app.model.DatedCount;
@@ -25,7 +25,6 @@ import app.model.Transaction;
 
 /** First account, items, their edits and transfers, through FinanceDatabase as the app builds it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // Spender does not compile yet; it builds the database the same way
 public class AccountItemsTest {
     static final int USD = 143;
 
@@ -33,8 +32,7 @@ public class AccountItemsTest {
 
     @Before
     public void setUp() throws Exception {
-        // as Spender.getCloudSyncManager()
-        database = new FinanceDatabase(RuntimeEnvironment.getApplication());
+        database = ((Spender) RuntimeEnvironment.getApplication()).getCloudSyncManager();
         database.ensureOpen();
     }
 

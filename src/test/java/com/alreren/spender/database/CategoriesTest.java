@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,23 +11,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Date;
+
+import com.alreren.spender.application.Spender;
 
 import app.database.FinanceDatabase;
 import app.model.TrackedEntry;
 
 /** Category editing as the category screens do it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CategoriesTest {
     FinanceDatabase database;
 
     @Before
     public void setUp() throws Exception {
-        database = new FinanceDatabase(RuntimeEnvironment.getApplication());
+        database = ((Spender) RuntimeEnvironment.getApplication()).getCloudSyncManager();
         database.ensureOpen();
     }
 

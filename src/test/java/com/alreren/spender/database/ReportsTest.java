@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -13,11 +12,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+
+import com.alreren.spender.application.Spender;
 
 import app.database.FinanceDatabase;
 import app.model.report.CategorySummary;
@@ -27,7 +27,6 @@ import app.model.report.StatisticPeriod;
 
 /** Period reports and currency conversion. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ReportsTest {
     static final int USD = 143, EUR = 43;
 
@@ -35,7 +34,7 @@ public class ReportsTest {
 
     @Before
     public void setUp() throws Exception {
-        database = new FinanceDatabase(RuntimeEnvironment.getApplication());
+        database = ((Spender) RuntimeEnvironment.getApplication()).getCloudSyncManager();
         database.ensureOpen();
     }
 

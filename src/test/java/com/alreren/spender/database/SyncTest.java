@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -15,22 +14,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Date;
+
+import com.alreren.spender.application.Spender;
 
 import app.database.FinanceDatabase;
 import app.model.Schedule;
 
 /** The sync round: export of modified records and import of the server's answer (network.md 2.4). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SyncTest {
     FinanceDatabase database;
 
     @Before
     public void setUp() throws Exception {
-        database = new FinanceDatabase(RuntimeEnvironment.getApplication());
+        database = ((Spender) RuntimeEnvironment.getApplication()).getCloudSyncManager();
         database.ensureOpen();
     }
 
