@@ -4107,6 +4107,7 @@ public class FinanceDatabase {
 		if(database.insert("category", null, values) == -1) {
 			throw new DatabaseException();
 		}
+		incrementChangeCount();
 	}
 
 	/**

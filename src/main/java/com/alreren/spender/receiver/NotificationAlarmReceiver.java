@@ -1,6 +1,7 @@
 package com.alreren.spender.receiver;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -10,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -40,10 +42,10 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
         }
 
         Intent backIntent = new Intent(context, MainActivity.class);
-        pendingIntent = PendingIntent.getActivity(context, 0, backIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        pendingIntent = PendingIntent.getActivity(context, 0, backIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        // On Android 8 and later the notification shows only if a channel with id "Notifications"
-        // exists.
+        // On Android 8 and later the notification shows only on a channel with id "Notifications",
+        // created below before posting.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Notifications");
         builder.setContentIntent(pendingIntent);
         builder.setSmallIcon(R.mipmap.ic_launcher);
@@ -67,6 +69,8 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
         notification.ledOffMS = 1000;
 
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            notificationManager.createNotificationChannel(new NotificationChannel("Notifications", context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 
         // The alarm id is also the notification id. A new daily notification replaces the previous
         // daily one but leaves the weekly one in place.

@@ -37,7 +37,7 @@ public class NotificationScheduler {
         }
 
         notificationIntent.putExtra("notificationId", alarmId);
-        PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Cancelling the matching PendingIntent first leaves at most one pending alarm per id.
         alarmManager.cancel(broadcast);
@@ -57,7 +57,7 @@ public class NotificationScheduler {
         Intent notificationIntent = new Intent(context, NotificationAlarmReceiver.class);
         if (alarmId == 1) notificationIntent.setAction("alarm_day");
         else if (alarmId == 2) notificationIntent.setAction("alarm_week");
-        PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(broadcast);
     }
 }

@@ -16,6 +16,7 @@ import com.alreren.spender.R;
 import com.alreren.spender.activity.category_editor.CategoryEditorActivity;
 import com.alreren.spender.utils.FontManager;
 import com.alreren.spender.utils.IconResolver;
+import com.alreren.spender.view.dragsortlistview.DragSortController;
 import com.mobeta.android.dslv.DragSortListView;
 
 import app.model.TrackedEntry;
@@ -236,6 +237,11 @@ public class CategoriesActivity extends BaseActivity implements SyncManager.Sync
         adapter = new CategoriesAdapter(categories);
         listView = (DragSortListView) findViewById(R.id.ac_list_view);
         listView.setAdapter(adapter);
+
+        // set drag controller: a row is dragged once the finger moves, so taps and long presses stay
+        DragSortController dragSortController = new DragSortController(listView, 0, 1, 0, 0, 0);
+        listView.setFloatViewManager(dragSortController);
+        listView.setOnTouchListener(dragSortController);
 
         // set drag listener
         DragSortListView.DropListener dropListener = new DragSortListView.DropListener() {

@@ -138,18 +138,6 @@ public class CategoryEditorActivity extends BaseActivity implements Subscription
         }
 
         cachedVersion = oldVersion;
-
-        if (categoryId != 0)
-        {
-            try
-            {
-                category = database.getCategory(categoryId);
-            }
-            catch (DatabaseException e)
-            {
-                FileLogger.logException(e);
-            }
-        }
     }
 
     void refreshImageButtons()

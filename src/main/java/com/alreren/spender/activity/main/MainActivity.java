@@ -1642,6 +1642,8 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 		subscriptionManager.removeListener(this);
 		// Clearing firstLaunch stops the nudge from restarting after the activity returns.
 		firstLaunch = false;
+		NotificationScheduler.scheduleNotification(this, 1);
+		NotificationScheduler.scheduleNotification(this, 2);
 	}
 
 	public void onTodayButtonClick(View view) {

@@ -34,7 +34,7 @@ public class StatisticActivity2
     protected void replaceFragment(Fragment fragment, String tag) {
         try {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.replace(R.id.ast_fragment_container, fragment, tag);
+            fragmentTransaction.add(R.id.ast_fragment_container, fragment, tag);
             fragmentTransaction.commit();
         } catch (IllegalStateException e) {
         }
@@ -46,7 +46,7 @@ public class StatisticActivity2
             if (animate) {
                 fragmentTransaction.setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_up);
             }
-            fragmentTransaction.replace(R.id.ast_main_container, fragment, tag);
+            fragmentTransaction.add(R.id.ast_main_container, fragment, tag);
             fragmentTransaction.commit();
         } catch (IllegalStateException e) {
         }
@@ -84,7 +84,7 @@ public class StatisticActivity2
     protected void addFragment(Fragment fragment, String tag) {
         try {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.add(R.id.ast_fragment_container, fragment, tag);
+            fragmentTransaction.replace(R.id.ast_fragment_container, fragment, tag);
             fragmentTransaction.commit();
         } catch (IllegalStateException e) {
         }

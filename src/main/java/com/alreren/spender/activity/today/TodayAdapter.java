@@ -62,9 +62,9 @@ public class TodayAdapter extends RecyclerView.Adapter<TodayAdapter.ItemViewHold
         int type = item.type;
         boolean isTransfer = item.hasTransfer();
 
-        // Transfers show a fixed label. Other rows show currency when it is non-empty, else
+        // Transfers show a fixed label. Other rows show the note when it is non-empty, else
         // categoryName.
-        String name = item.hasTransfer() ? activity.getString(R.string.transfer) : item.currency != null && item.currency.length() > 0 ? item.currency : item.categoryName;
+        String name = item.hasTransfer() ? activity.getString(R.string.transfer) : item.note != null && item.note.length() > 0 ? item.note : item.categoryName;
 
         // Transfers resolve their icon with type 0, whatever their own type.
         int categoryIconId = IconResolver.getCheckedIconResourceId(activity, item.accountId, isTransfer ? 0 : item.type, false);
@@ -87,7 +87,7 @@ public class TodayAdapter extends RecyclerView.Adapter<TodayAdapter.ItemViewHold
         // The arrow direction follows type only for transfers. Other rows have the drawable
         // cleared, since holders are recycled.
         holder.accountText.setCompoundDrawablesWithIntrinsicBounds(isTransfer ? (type == 0 ? R.drawable.ic_arrow_smallon_left : R.drawable.ic_arrow_smallon) : 0, 0, 0, 0);
-        holder.currencyText.setText(item.note);
+        holder.currencyText.setText(item.currency);
         holder.amountText.setText(amountText);
         holder.amountText.setTextColor(color);
 

@@ -229,10 +229,10 @@ public class BudgetDetailsFragment extends SlideTransitionFragment implements Vi
             if (record.hasTransfer()) {
                 displayedName = getActivity().getString(R.string.transfer);
             } else {
-                String recCurrency = record.currency;
-                // Uses the record's currency as the name when it is non-empty, and the category
+                String recCurrency = record.note;
+                // Uses the record's note as the name when it is non-empty, and the category
                 // name otherwise.
-                displayedName = (recCurrency != null && recCurrency.length() > 0) ? record.currency : record.categoryName;
+                displayedName = (recCurrency != null && recCurrency.length() > 0) ? record.note : record.categoryName;
             }
             final int accountId = record.accountId;
             int resId = IconResolver.getCheckedIconResourceId(getActivity(), accountId, record.hasTransfer() ? 0 : record.type, false);
@@ -251,7 +251,7 @@ public class BudgetDetailsFragment extends SlideTransitionFragment implements Vi
             holder.nameTextView.setText(displayedName);
             holder.categoryImageView.setImageResource(resId);
             holder.amountTextView.setText(amountStyle);
-            holder.currencyTextView.setText(record.note);
+            holder.currencyTextView.setText(record.currency);
             holder.amountTextView.setTextColor(colorRes);
 
             holder.mainContainer.setOnClickListener(new View.OnClickListener() {

@@ -199,13 +199,13 @@ public class CategoryDetailFragment extends SlideTransitionFragment implements V
             int type = item.type;
             String name;
             // Transfers use the transfer label, icon type 0 and the blue colour. Otherwise the
-            // record's currency is shown when it is non-empty, and the category name when it is
+            // record's note is shown when it is non-empty, and the category name when it is
             // not.
             if (record.hasTransfer()) {
                 name = getActivity().getString(R.string.transfer);
             } else {
-                if (record.currency != null && record.currency.length() > 0) {
-                    name = record.currency;
+                if (record.note != null && record.note.length() > 0) {
+                    name = record.note;
                 } else {
                     name = record.categoryName;
                 }
@@ -224,7 +224,7 @@ public class CategoryDetailFragment extends SlideTransitionFragment implements V
             holder.nameText.setText(name);
             holder.categoryImage.setImageResource(imageResId);
             holder.amountText.setText(amount);
-            holder.currencyText.setText(record.note);
+            holder.currencyText.setText(record.currency);
             holder.amountText.setTextColor(color);
             holder.container.setOnClickListener(new View.OnClickListener() {
                 @Override

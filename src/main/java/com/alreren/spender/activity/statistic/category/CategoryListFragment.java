@@ -41,9 +41,9 @@ public class CategoryListFragment extends Fragment {
 
     private void refreshAdapter() {
         if (adapter != null && reportData != null) {
-            // Tab 0 shows getIncomes; any other value shows getExpenses. Data set this way is
+            // Tab 0 shows getExpenses; any other value shows getIncomes. Data set this way is
             // shown without animation.
-            ArrayList<CategorySummary> items = selectedTab == 0 ? reportData.getIncomes() : reportData.getExpenses();
+            ArrayList<CategorySummary> items = selectedTab == 0 ? reportData.getExpenses() : reportData.getIncomes();
             adapter.setItems(items, false);
         }
     }
@@ -140,8 +140,8 @@ public class CategoryListFragment extends Fragment {
                 income = "0";
 
                 if (summary != null) {
-                    expense = (summary.getIncomeAmount() != null && summary.getIncomeAmount().floatValue() != 0 ? "-" : "") + summary.formatIncome();
-                    income = (summary.getExpenseAmount() != null && summary.getExpenseAmount().floatValue() != 0 ? "+" : "") + summary.formatExpense();
+                    expense = (summary.getExpenseAmount() != null && summary.getExpenseAmount().floatValue() != 0 ? "-" : "") + summary.formatExpense();
+                    income = (summary.getIncomeAmount() != null && summary.getIncomeAmount().floatValue() != 0 ? "+" : "") + summary.formatIncome();
                 }
 
                 holder.tabView.setExpenseText(expense);
@@ -167,7 +167,7 @@ public class CategoryListFragment extends Fragment {
             PeriodGroup data = reportData;
             // A tab switch swaps the list with animation enabled, unlike refreshAdapter. Here
             // reportData has to be set already.
-            setItems(type == 0 ? data.getIncomes() : data.getExpenses(), true);
+            setItems(type == 0 ? data.getExpenses() : data.getIncomes(), true);
         }
 
         @Override
@@ -209,7 +209,7 @@ public class CategoryListFragment extends Fragment {
                 case 0:
                     bindSummary(holder);
                     // Passes the selected tab index, not the adapter position. Tab 0 checks
-                    // incomes and tab 1 expenses; an empty or null list shows the no-data text.
+                    // expenses and tab 1 incomes; an empty or null list shows the no-data text.
                     bindHeader(holder, holder.tabView.getSelectedPosition());
                     break;
             }
@@ -244,16 +244,16 @@ public class CategoryListFragment extends Fragment {
 
             switch (position) {
                 case 0:
-                    if (reportData.getIncomes() != null) {
-                        visible = reportData.getIncomes().size() > 0;
+                    if (reportData.getExpenses() != null) {
+                        visible = reportData.getExpenses().size() > 0;
                     }
                     if (!visible) {
                         text = getString(R.string.empty_expense);
                     }
                     break;
                 case 1:
-                    if (reportData.getExpenses() != null) {
-                        visible = reportData.getExpenses().size() > 0;
+                    if (reportData.getIncomes() != null) {
+                        visible = reportData.getIncomes().size() > 0;
                     }
                     if (!visible) {
                         text = getString(R.string.empty_incomes);

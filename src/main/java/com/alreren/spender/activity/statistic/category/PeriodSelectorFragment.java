@@ -392,11 +392,11 @@ public class PeriodSelectorFragment extends SlideTransitionFragment implements V
             String periodTitle = item.formatRangeShort(PeriodSelectorFragment.this.getActivity());
             // A null amount is shown as 0, and a sign is prefixed only to non-zero amounts.
             String incomeAmount = String.format(AmountFormatter.formatAmount(item.getIncomeAmount() != null ? item.getIncomeAmount().floatValue() : 0f));
-            String formattedIncome = item.getIncomeAmount() != null && item.getIncomeAmount().floatValue() != 0f ? "-" + incomeAmount : incomeAmount;
+            String formattedIncome = item.getIncomeAmount() != null && item.getIncomeAmount().floatValue() != 0f ? "+" + incomeAmount : incomeAmount;
             String expenseAmount = String.format(AmountFormatter.formatAmount(item.getExpenseAmount() != null ? item.getExpenseAmount().floatValue() : 0f));
-            String formattedExpense = item.getExpenseAmount() != null && item.getExpenseAmount().floatValue() != 0f ? "+" + expenseAmount : expenseAmount;
-            holder.expenseTextView.setText(formattedIncome);
-            holder.incomeTextView.setText(formattedExpense);
+            String formattedExpense = item.getExpenseAmount() != null && item.getExpenseAmount().floatValue() != 0f ? "-" + expenseAmount : expenseAmount;
+            holder.expenseTextView.setText(formattedExpense);
+            holder.incomeTextView.setText(formattedIncome);
             holder.periodNameTextView.setText(periodTitle);
         }
 

@@ -612,11 +612,11 @@ public class ItemEditorFragment extends SlideTransitionFragment implements View.
 
         amountEditText.setText(value);
         // The preview text is a sign ("+" for type 1, "-" otherwise), then the formatted amount, a
-        // space and the record's note.
+        // space and the record's currency.
         StringBuilder amountBuilder = new StringBuilder(statisticItem.type == 1 ? "+" : "-")
                 .append(value)
                 .append(" ")
-                .append(statisticItem.note);
+                .append(statisticItem.currency);
         amountTextView.setText(amountBuilder.toString());
 
         descriptionEditText.setText(description != null ?

@@ -215,13 +215,13 @@ public class AccountHistoryFragment extends TransitionFragment implements View.O
             int type = record.type;
             boolean transfer = record.hasTransfer();
             String title;
-            // A transfer's title is the transfer string; otherwise the currency is used when
+            // A transfer's title is the transfer string; otherwise the note is used when
             // non-empty, else the category name.
             if (record.hasTransfer()) {
                 title = getActivity().getString(R.string.transfer);
             } else {
-                if (record.currency != null && record.currency.length() > 0) {
-                    title = record.currency;
+                if (record.note != null && record.note.length() > 0) {
+                    title = record.note;
                 } else {
                     title = record.categoryName;
                 }
@@ -241,7 +241,7 @@ public class AccountHistoryFragment extends TransitionFragment implements View.O
             holder.categoryImage.setImageResource(typeText);
             // Passing 0 clears the arrow on recycled holders that showed a transfer before.
             holder.accountText.setCompoundDrawablesWithIntrinsicBounds(transfer ? R.drawable.ic_arrow_smallon : 0, 0, 0, 0);
-            holder.currencyText.setText(record.note);
+            holder.currencyText.setText(record.currency);
             holder.amountText.setText(amount);
             holder.amountText.setTextColor(color);
 

@@ -191,7 +191,7 @@ public class FeedbackFragment extends SlideTransitionFragment implements View.On
     }
 
     @Override
-    public void onRequestStart(ApiClient request) {
+    public void onRequestFinish(ApiClient request) {
         Preconditions.checkNotNull(request);
         // Calls for any other request are ignored.
         if (request == currentRequest) {
@@ -249,7 +249,7 @@ public class FeedbackFragment extends SlideTransitionFragment implements View.On
     }
 
     @Override
-    public void onRequestFinish(ApiClient request) {
+    public void onRequestStart(ApiClient request) {
         // Only non-null requests with request code 12 may reach this method.
         Preconditions.checkState(request != null && request.getRequestCode() == 12);
         setCurrentRequest((FeedbackRequest)request);

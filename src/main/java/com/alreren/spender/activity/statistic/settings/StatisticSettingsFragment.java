@@ -307,7 +307,7 @@ public class StatisticSettingsFragment extends TransitionFragment implements Syn
 	}
 
 	@Override
-	public void onRequestStart(ApiClient request)
+	public void onRequestFinish(ApiClient request)
 	{
 		Preconditions.checkNotNull(request);
 		// Only reacts to the request this screen is tracking. Others are ignored.
@@ -383,7 +383,7 @@ public class StatisticSettingsFragment extends TransitionFragment implements Syn
 	}
 
 	@Override
-	public void onRequestFinish(ApiClient request)
+	public void onRequestStart(ApiClient request)
 	{
 		// Only request code 4 is accepted. Anything else fails the precondition.
 		Preconditions.checkArgument(request!=null && request.getRequestCode()==4);

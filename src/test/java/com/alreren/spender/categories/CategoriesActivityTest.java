@@ -1,0 +1,143 @@
+package com.alreren.spender.categories;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.alreren.spender.R;
+import com.alreren.spender.activity.categories.CategoriesActivity;
+import com.alreren.spender.activity.category_editor.CategoryEditorActivity;
+import com.alreren.spender.activity.main.CategoryPageItemLayout;
+import com.alreren.spender.activity.main.MainActivity;
+import com.alreren.spender.application.Spender;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import app.database.FinanceDatabase;
+import app.model.TrackedEntry;
+
+/** CategoriesActivity as the main screen's add tile opens it: list, reorder by drag, delete. */
+@RunWith(RobolectricTestRunner.class)
+public class CategoriesActivityTest {
+
+    static ArrayList<String> titles(ArrayList<TrackedEntry> categories) {
+        ArrayList<String> titles = new ArrayList<>();
+        for (TrackedEntry category : categories)
+            titles.add(category.getTitle());
+        return titles;
+    }
+
+    /** The names on the main screen's first category page. */
+    static ArrayList<String> firstPageTitles(MainActivity main) {
+        ArrayList<String> titles = new ArrayList<>();
+        for (CategoryPageItemLayout item : CategoryScreens.findAll(main.getWindow().getDecorView(), CategoryPageItemLayout.class))
+            if (((View) item.getParent()).getLeft() == 0)
+                titles.add(((TextView) item.findViewById(R.id.cpi_text_view)).getText().toString());
+        return titles;
+    }
+
+    static void deleteThroughMenu(ListView list, int position) {
+        CategoryScreens.press(list.getChildAt(position), 800);
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void addTileListsCategoriesDragReordersAndLongPressDeletes() throws Exception {
+        MainActivity main = CategoryScreens.startMain().get();
+        FinanceDatabase database = ((Spender) RuntimeEnvironment.getApplication()).getCloudSyncManager();
+        assertEquals(Arrays.asList("Food", "Shopping", "Car", "Payments", "Leisure"), firstPageTitles(main));
+
+        // the add tile sits on the pager after the last category
+        ImageButton addTile = null;
+        for (ImageButton button : CategoryScreens.findAll(main.getWindow().getDecorView(), ImageButton.class))
+            if (button.getParent().getParent() instanceof ViewPager)
+                addTile = button;
+        addTile.performClick();
+        Intent intent = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(CategoriesActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(0, intent.getIntExtra("itemType", -1));
+
+        CategoriesActivity categories = Robolectric.buildActivity(CategoriesActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView list = categories.findViewById(R.id.ac_list_view);
+        assertEquals(Arrays.asList("Food", "Shopping", "Car", "Payments", "Leisure", "Other"),
+                CategoryScreens.rowTexts(list, R.id.cli_category_name));
+        for (int i = 0; i < list.getChildCount(); i++)
+            assertTrue(((ImageView) list.getChildAt(i).findViewById(R.id.cli_category_image_view)).getDrawable() != null);
+
+        // drag Food from the top onto Payments' place: the rows move and the order is saved
+        CategoryScreens.drag(list, 0, 3);
+        ArrayList<String> shown = new ArrayList<>(Arrays.asList("Shopping", "Car", "Payments", "Food", "Leisure", "Other"));
+        assertEquals(shown, CategoryScreens.rowTexts(list, R.id.cli_category_name));
+        assertEquals(shown, titles(database.getCategories(0)));
+
+        // long press on Car, the menu's Delete, then the confirmation's Delete
+        deleteThroughMenu(list, 1);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(categories.getString(R.string.delete_expense_info), Shadows.shadowOf(confirm).getMessage());
+        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        shown.remove("Car");
+        assertEquals(shown, CategoryScreens.rowTexts(list, R.id.cli_category_name));
+        assertEquals(shown, titles(database.getCategories(0)));
+
+        // back on the main screen, its pager shows the new order
+        categories.onBackPressed();
+        assertTrue(categories.isFinishing());
+        MainActivity newMain = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(shown.subList(0, 5), firstPageTitles(newMain));
+    }
+
+    @Test
+    public void lastCategoryCannotBeDeleted() throws Exception {
+        FinanceDatabase database = ((Spender) RuntimeEnvironment.getApplication()).getCloudSyncManager();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CategoriesActivity.class).putExtra("itemType", 1);
+        CategoriesActivity categories = Robolectric.buildActivity(CategoriesActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView list = categories.findViewById(R.id.ac_list_view);
+        while (list.getChildCount() > 1) {
+            deleteThroughMenu(list, 0);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+
+        deleteThroughMenu(list, 0);
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(categories.getString(R.string.delete_last_category_info), Shadows.shadowOf(warning).getMessage());
+        assertFalse(warning.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility() == View.VISIBLE);
+        warning.dismiss();
+        assertEquals(1, list.getChildCount());
+
+        // the editor's Delete keeps it too
+        CategoryScreens.tap(list.getChildAt(0));
+        CategoryEditorActivity editor = Robolectric.buildActivity(CategoryEditorActivity.class,
+                Shadows.shadowOf(categories).getNextStartedActivity()).setup().get();
+        CategoryScreens.button(editor, R.string.delete).performClick();
+        assertEquals(editor.getString(R.string.delete_last_category_info),
+                Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(1, database.getCategories(1).size());
+    }
+}

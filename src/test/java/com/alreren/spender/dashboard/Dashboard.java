@@ -1,0 +1,164 @@
+package com.alreren.spender.dashboard;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.alreren.spender.R;
+import com.alreren.spender.activity.main.MainActivity;
+import com.alreren.spender.activity.statistic.StatisticActivity;
+import com.alreren.spender.application.Spender;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import android.widget.PopupWindow;
+
+import com.alreren.spender.activity.billing.SubscriptionActivity;
+
+
+import app.common.core.billing.util.BillingHelper;
+import app.database.FinanceDatabase;
+import app.model.DatedCount;
+import app.model.Schedule;
+
+/** Test set-up shared by the dashboard tests: the first account, items as the main screen saves them, the dashboard as its button opens it. */
+final class Dashboard {
+    static final int USD = 143;
+
+    static FinanceDatabase database() throws Exception {
+        FinanceDatabase database = ((Spender) RuntimeEnvironment.getApplication()).getCloudSyncManager();
+        database.ensureOpen();
+        return database;
+    }
+
+    /** As LaunchActivity's Done: the first account in the chosen currency. */
+    static long firstAccount(FinanceDatabase database, int currencyId, String name) throws Exception {
+        database.addItem(currencyId, name);
+        return database.getAccounts2().get(0).rowId;
+    }
+
+    /** As MainActivity.saveTransaction: an item in the selected currency on an account. */
+    static Schedule addItem(FinanceDatabase database, int itemType, long categoryId, long accountId, float amount, Date date) throws Exception {
+        int currencyId = database.getSelectedCurrencyId();
+        DatedCount budgetRate = database.getBudgetRate(currencyId, date);
+        FinanceDatabase.Conversion subRate = database.calculateRate(currencyId, database.getAccount(accountId).getStatus(), date);
+        Schedule schedule = new Schedule(0, itemType, categoryId, accountId, 0, amount, date, currencyId,
+                budgetRate.amount, budgetRate.count, subRate.rate, subRate.precision, null,
+                database.getMaxItemSequence() + 1);
+        database.addTransaction(schedule);
+        return schedule;
+    }
+
+    /** MainActivity, then its dashboard button; returns the dashboard as started. */
+    static StatisticActivity openDashboard() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        View button = findByText(main.getWindow().getDecorView(), main.getString(R.string.dashboard));
+        button.performClick();
+        ShadowLooper.idleMainLooper();
+        Intent next = Shadows.shadowOf(main).getNextStartedActivity();
+        StatisticActivity dashboard = Robolectric.buildActivity(StatisticActivity.class, next).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        return dashboard;
+    }
+
+    /** The test's own purchase: the billing stand-in approves it and the subscription screen buys a plan. */
+    static void subscribe() {
+        BillingHelper.setPurchaseApproved(true);
+        SubscriptionActivity subscription = Robolectric.buildActivity(SubscriptionActivity.class).setup().get();
+        subscription.onStartTrialClick(null);
+        idle();
+    }
+
+    /** Taps the row of the popup shown last that holds text. */
+    static void tapPopupRow(String text) {
+        PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        idle();
+        tapText(popup.getContentView(), text);
+    }
+
+    /** Taps the nearest view that takes clicks around the text shown under root. */
+    static void tapText(View root, String text) {
+        View view = findByText(root, text);
+        if (view == null) throw new AssertionError("no text " + text + " in " + texts(root));
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+
+    /** Clicks the row of a list that shows text, as a tap on it does. */
+    static void tapListRow(android.widget.ListView list, String text) {
+        idle();
+        View row = findByText(list, text);
+        if (row == null) throw new AssertionError("no row " + text + " in " + texts(list));
+        while (row.getParent() != list) row = (View) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    static void tap(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        if (view == null) throw new AssertionError("no view " + activity.getResources().getResourceEntryName(id));
+        view.performClick();
+        idle();
+    }
+
+    static void idle() {
+        for (int i = 0; i < 5; i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static Fragment fragment(FragmentActivity activity, String tag) {
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    static View findByText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()) && root.isShown()) return root;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findByText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The texts shown under root, in order. */
+    static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View root, List<String> out) {
+        if (!root.isShown()) return;
+        if (root instanceof TextView && ((TextView) root).getText().length() > 0) out.add(((TextView) root).getText().toString());
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+
+    private Dashboard() {
+    }
+}

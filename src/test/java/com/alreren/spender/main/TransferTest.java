@@ -1,0 +1,88 @@
+package com.alreren.spender.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alreren.spender.R;
+import com.alreren.spender.activity.main.MainActivity;
+import com.alreren.spender.activity.statistic.editor.TransferEditorFragment;
+import com.alreren.spender.activity.today.TodayActivity;
+import com.alreren.spender.activity.transfer.TransferActivity;
+import com.alreren.spender.application.Spender;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.util.Date;
+
+import app.database.FinanceDatabase;
+import app.model.Transaction;
+
+/** A transfer between a USD and a EUR account, from the main screen's account list. */
+@RunWith(RobolectricTestRunner.class)
+public class TransferTest {
+
+    @Test
+    public void transferConvertsThroughTheRateUnlessResetAndMovesBothBalances() throws Exception {
+        FinanceDatabase database = JobsApp.database();
+        JobsApp.startMain();
+        int usd = database.findCurrency("USD").index;
+        int eur = database.findCurrency("EUR").index;
+        database.saveAccount(new Transaction("Bank", eur, 1f, null, database.getMaxAccountSequence() + 1));
+        // the stored unlock the app grants when its database is upgraded from an old version
+        ((Spender) RuntimeEnvironment.getApplication()).onDatabaseUpdated(database, 2, 3, false);
+        // the next start of the main screen lists both accounts
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        TransferActivity transfer = openTransfer(main);
+        EditText from = transfer.findViewById(R.id.at_amount_expense_edit_text);
+        EditText to = transfer.findViewById(R.id.at_amount_incomes_edit_text);
+        float rate = database.calculateRate(usd, eur, new Date()).rate;
+
+        from.requestFocus();
+        from.setText("100");
+        assertEquals(100 * rate, Float.parseFloat(to.getText().toString()), 0.001f);
+        to.requestFocus();
+        to.setText("50");
+        assertEquals(50 / rate, Float.parseFloat(from.getText().toString()), 0.01f);
+
+        transfer.findViewById(R.id.at_adjust_reset_text_view).performClick();
+        from.requestFocus();
+        from.setText("100");
+        assertEquals("50", to.getText().toString().replace(".0", ""));
+        ((EditText) transfer.findViewById(R.id.at_note_edit_text)).setText("Savings");
+        JobsApp.find(transfer.getWindow().getDecorView(), Button.class, transfer.getString(R.string.save)).get(0).performClick();
+        assertTrue(transfer.isFinishing());
+
+        assertEquals(-100f, database.getAccounts2().get(0).amount, 0.01f);
+        assertEquals(50f, database.getAccounts2().get(1).amount, 0.01f);
+
+        // the transfer's expense side is in today's expenses and opens the transfer editor
+        TodayActivity today = TodayListTest.openToday(main);
+        RecyclerView list = today.findViewById(R.id.at_recycler_view);
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.getChildAt(0).findViewById(R.id.sit_main_container).performClick();
+        today.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(today.getSupportFragmentManager().findFragmentByTag("transfer_edit") instanceof TransferEditorFragment);
+    }
+
+    static TransferActivity openTransfer(MainActivity main) {
+        main.findViewById(R.id.am_account_text_view).performClick();
+        JobsApp.idle(500);
+        RecyclerView accounts = main.findViewById(R.id.am_accounts_recycler_view);
+        assertEquals(3, accounts.getAdapter().getItemCount());
+        accounts.findViewHolderForAdapterPosition(2).itemView.performClick();
+        Intent intent = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(TransferActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(TransferActivity.class, intent).setup().visible().get();
+    }
+}

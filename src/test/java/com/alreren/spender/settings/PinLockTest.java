@@ -1,0 +1,177 @@
+package com.alreren.spender.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CompoundButton;
+
+import com.alreren.spender.R;
+import com.alreren.spender.activity.main.MainActivity;
+import com.alreren.spender.activity.password.PasswordFingerprintActivity;
+import com.alreren.spender.activity.password_creator.PasswordCreatorActivity;
+import com.alreren.spender.activity.password_editor.PasswordEditorActivity;
+import com.alreren.spender.activity.statistic.StatisticActivity;
+import com.alreren.spender.application.Spender;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.common.core.billing.util.BillingHelper;
+import app.settings.Settings;
+
+/** The PIN lock from the settings tab (a paid row): turn on, the dashboard's lock, edit, turn off. */
+@RunWith(RobolectricTestRunner.class)
+public class PinLockTest {
+    MainActivity main;
+    ActivityController<StatisticActivity> dashboard;
+    Settings settings;
+
+    @Before
+    public void setUp() {
+        main = Dashboard.openMain();
+        Dashboard.subscribe();
+        dashboard = Dashboard.openSettingsTab(main);
+        settings = ((Spender) RuntimeEnvironment.getApplication()).getSettings();
+    }
+
+    @After
+    public void tearDown() {
+        BillingHelper.setPurchaseApproved(false);
+    }
+
+    CompoundButton pinSwitch() {
+        return Dashboard.rows(dashboard.get()).findViewHolderForAdapterPosition(1).itemView
+                .findViewById(R.id.slip_password_switch);
+    }
+
+    /** Taps the PIN switch and returns the PIN screen it starts for a result. */
+    Intent tapPinSwitch() {
+        pinSwitch().performClick();
+        ShadowLooper.idleMainLooper();
+        return shadowOf(dashboard.get()).getNextStartedActivityForResult().intent;
+    }
+
+    void createPin(String pin) {
+        Intent creator = tapPinSwitch();
+        Activity screen = Dashboard.open(dashboard, PasswordCreatorActivity.class, creator);
+        Dashboard.typePin(screen, pin);
+        Dashboard.typePin(screen, pin);
+        Dashboard.comeBack(dashboard, creator, screen);
+    }
+
+    /** Opens the dashboard again from the main screen; with a PIN it starts the PIN screen first. */
+    ActivityController<StatisticActivity> reopenDashboard() {
+        dashboard.pause().stop().destroy();
+        return Robolectric.buildActivity(StatisticActivity.class, Dashboard.tapDashboardButton(main)).setup();
+    }
+
+    @Test
+    public void turningPinOnAsksItTwiceKeepsItHashedAndLocksTheDashboard() {
+        Intent creator = tapPinSwitch();
+        assertEquals(PasswordCreatorActivity.class.getName(), creator.getComponent().getClassName());
+        Activity screen = Dashboard.open(dashboard, PasswordCreatorActivity.class, creator);
+        Dashboard.typePin(screen, "1234");
+        Dashboard.typePin(screen, "1234");
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        Dashboard.comeBack(dashboard, creator, screen);
+
+        assertTrue(settings.isPasswordEnabled());
+        assertTrue(settings.checkPassword("1234"));
+        String stored = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("com.alreren.spender", 0).getString("passwordHash", null);
+        assertNotEquals("1234", stored);
+        // the switch is on and the edit row is offered
+        assertTrue(pinSwitch().isChecked());
+        assertEquals(7, Dashboard.rows(dashboard.get()).getAdapter().getItemCount());
+
+        // Opening the dashboard again asks for the PIN; a wrong PIN keeps the lock, the right one opens it.
+        ActivityController<StatisticActivity> locked = reopenDashboard();
+        Intent ask = shadowOf(locked.get()).getNextStartedActivityForResult().intent;
+        assertEquals(PasswordFingerprintActivity.class.getName(), ask.getComponent().getClassName());
+        assertTrue(ask.getBooleanExtra("a", false));
+        Activity lock = Dashboard.open(locked, PasswordFingerprintActivity.class, ask);
+        Dashboard.typePin(lock, "4321");
+        assertFalse(lock.isFinishing());
+        assertEquals(View.VISIBLE, lock.findViewById(R.id.ap_wrond_password_container_layout).getVisibility());
+        Dashboard.typePin(lock, "1234");
+        assertTrue(lock.isFinishing());
+        Dashboard.comeBack(locked, ask, lock);
+        assertFalse(locked.get().isFinishing());
+    }
+
+    @Test
+    public void mismatchedConfirmationIsRefused() {
+        Intent creator = tapPinSwitch();
+        Activity screen = Dashboard.open(dashboard, PasswordCreatorActivity.class, creator);
+        Dashboard.typePin(screen, "1234");
+        Dashboard.typePin(screen, "5678");
+
+        assertFalse(screen.isFinishing());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.apc_warning_text_view).getVisibility());
+        assertFalse(settings.isPasswordEnabled());
+    }
+
+    @Test
+    public void dashboardStaysClosedWhenThePinScreenIsLeft() {
+        createPin("1234");
+
+        ActivityController<StatisticActivity> locked = reopenDashboard();
+        Intent ask = shadowOf(locked.get()).getNextStartedActivityForResult().intent;
+        Activity lock = Dashboard.open(locked, PasswordFingerprintActivity.class, ask);
+        lock.onBackPressed();
+        assertTrue(lock.isFinishing());
+        Dashboard.comeBack(locked, ask, lock);
+
+        assertTrue(locked.get().isFinishing());
+    }
+
+    @Test
+    public void editPinChecksTheOldOneThenTakesTheNewOneTwice() {
+        createPin("1234");
+        Dashboard.tapRow(dashboard.get(), 2);
+        Intent editor = shadowOf(dashboard.get()).getNextStartedActivity();
+        assertEquals(PasswordEditorActivity.class.getName(), editor.getComponent().getClassName());
+        Activity screen = Dashboard.open(dashboard, PasswordEditorActivity.class, editor);
+
+        Dashboard.typePin(screen, "0000");
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.ape_warning_text_view).getVisibility());
+        Dashboard.typePin(screen, "1234");
+        Dashboard.typePin(screen, "2468");
+        Dashboard.typePin(screen, "2468");
+
+        assertTrue(screen.isFinishing());
+        assertTrue(settings.checkPassword("2468"));
+        assertFalse(settings.checkPassword("1234"));
+    }
+
+    @Test
+    public void turningPinOffAsksForItThenRemovesIt() {
+        createPin("1234");
+
+        Intent ask = tapPinSwitch();
+        assertEquals(PasswordFingerprintActivity.class.getName(), ask.getComponent().getClassName());
+        assertFalse(ask.hasExtra("a"));
+        Activity screen = Dashboard.open(dashboard, PasswordFingerprintActivity.class, ask);
+        Dashboard.typePin(screen, "1234");
+        assertTrue(screen.isFinishing());
+        Dashboard.comeBack(dashboard, ask, screen);
+
+        assertFalse(settings.isPasswordEnabled());
+        assertFalse(pinSwitch().isChecked());
+        assertEquals(6, Dashboard.rows(dashboard.get()).getAdapter().getItemCount());
+    }
+}

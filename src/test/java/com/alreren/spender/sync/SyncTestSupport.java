@@ -1,0 +1,190 @@
+package com.alreren.spender.sync;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alreren.spender.R;
+import com.alreren.spender.activity.billing.SubscriptionActivity;
+import com.alreren.spender.activity.launch.LaunchActivity;
+import com.alreren.spender.activity.statistic.StatisticActivity;
+import com.alreren.spender.application.Spender;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import app.common.core.billing.util.BillingHelper;
+import app.database.FinanceDatabase;
+import app.model.DatedCount;
+import app.model.Schedule;
+import app.network.SyncManager;
+import app.settings.Settings;
+import syncserver.SyncServer;
+
+/** The stand-in sync server on a free loopback port, and the steps the sync tests share. */
+class SyncTestSupport {
+    SyncServer server;
+    Spender app;
+
+    void start() throws Exception {
+        server = SyncServer.start(0);
+        SyncManager.baseUrl = server.getSyncUrl();
+        app = (Spender) RuntimeEnvironment.getApplication();
+    }
+
+    void stop() {
+        BillingHelper.setPurchaseApproved(false);
+        SyncManager.baseUrl = System.getProperty("spender.sync.url");
+        if (server != null)
+            server.stop();
+    }
+
+    SyncManager syncManager() {
+        return app.getSessionManager();
+    }
+
+    /** Runs the main looper until the condition holds (requests finish on worker threads). */
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                fail("timed out");
+            Thread.sleep(10);
+        }
+    }
+
+    /** Lets the app's delayed tasks run (the session task runs 1 s after a state change, then every 15 s). */
+    static void advance(long seconds) {
+        ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
+    }
+
+    /** The first-run screen's Done: the first account, as a user starts the app. */
+    void firstRun() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity launcher = Robolectric.buildActivity(LaunchActivity.class, launch).setup().get();
+        launcher.findViewById(R.id.al_done_button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The test's own purchase: the billing stand-in approves it and the subscription screen buys. */
+    void subscribe() {
+        BillingHelper.setPurchaseApproved(true);
+        SubscriptionActivity subscription = Robolectric.buildActivity(SubscriptionActivity.class).setup().get();
+        subscription.onStartTrialClick(null);
+        ShadowLooper.idleMainLooper();
+        assertTrue(app.getAppLockManager().isActive());
+    }
+
+    /** The dashboard's settings tab. */
+    static StatisticActivity openSettings() {
+        StatisticActivity statistic = Robolectric.buildActivity(StatisticActivity.class).setup().get();
+        statistic.findViewById(R.id.bn_settings).performClick();
+        ShadowLooper.idleMainLooper();
+        return statistic;
+    }
+
+    /** Taps row `position` of the settings list. */
+    static void clickSettingsRow(StatisticActivity statistic, int position) {
+        RecyclerView list = statistic.findViewById(R.id.fss_list_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Builds the screen the activity started last. */
+    static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent next = Shadows.shadowOf(from).getNextStartedActivity();
+        assertTrue(next != null && next.getComponent().getClassName().equals(type.getName()));
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    static String latestDialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : String.valueOf(Shadows.shadowOf(dialog).getMessage());
+    }
+
+    /** Opens the link of the server's last mail to the address, as the user would from the mail. */
+    void openMailedLink(String email) throws Exception {
+        Matcher link = Pattern.compile("http://\\S+").matcher(server.lastMailTo(email));
+        assertTrue(link.find());
+        HttpURLConnection connection = (HttpURLConnection) new URL(link.group()).openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            in.readAllBytes();
+        }
+    }
+
+    /** Waits until no step of the sync chain (registerSyncClient, getUserData, syncData) is in flight. */
+    static void waitForSync(SyncManager manager) throws InterruptedException {
+        waitUntil(() -> manager.getRequestByType(8) == null && manager.getRequestByType(9) == null
+                && manager.getRequestByType(10) == null);
+    }
+
+    /** As MainActivity.saveTransaction: an item in the selected currency on an account. */
+    static Schedule addItem(FinanceDatabase database, int itemType, long categoryId, long accountId, float amount) throws Exception {
+        Date date = new Date();
+        int currencyId = database.getSelectedCurrencyId();
+        DatedCount budgetRate = database.getBudgetRate(currencyId, date);
+        FinanceDatabase.Conversion subRate = database.calculateRate(currencyId, database.getAccount(accountId).getStatus(), date);
+        Schedule schedule = new Schedule(0, itemType, categoryId, accountId, 0, amount, date, currencyId,
+                budgetRate.amount, budgetRate.count, subRate.rate, subRate.precision, null,
+                database.getMaxItemSequence() + 1);
+        database.addTransaction(schedule);
+        return schedule;
+    }
+
+    /** Another phone: its own database file and preferences, the same app code. */
+    static class Device {
+        final Settings settings;
+        final FinanceDatabase database;
+        SyncManager syncManager;
+
+        Device(Context app, String name) throws Exception {
+            Context context = new ContextWrapper(app) {
+                @Override
+                public File getDatabasePath(String file) {
+                    return super.getDatabasePath(name + "-" + file);
+                }
+
+                @Override
+                public SharedPreferences getSharedPreferences(String file, int mode) {
+                    return super.getSharedPreferences(name + "-" + file, mode);
+                }
+            };
+            settings = new Settings(context);
+            database = new FinanceDatabase(context);
+            database.ensureOpen();
+            restartApp();
+        }
+
+        /** A new start of the app on this phone: a new SyncManager over the same data. */
+        SyncManager restartApp() {
+            syncManager = new SyncManager(settings, database);
+            return syncManager;
+        }
+    }
+}
