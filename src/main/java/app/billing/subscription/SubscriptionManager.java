@@ -8,8 +8,9 @@ import spender.core.app.base.Refreshable;
 
 /**
  * Keeps the subscription state and the prices. The state is active only while the store reports a
- * purchase of one of the two subscription products; "enabled" is the stored unlock that
- * Spender.onDatabaseUpdated grants to users of old versions. Both are kept in Settings.
+ * purchase of one of the two subscription products. The features are "enabled" while it is
+ * active, or by the stored unlock that Spender.onDatabaseUpdated grants to users of old versions.
+ * Both are kept in Settings.
  */
 public class SubscriptionManager {
 
@@ -47,11 +48,11 @@ public class SubscriptionManager {
     }
 
     public boolean getEnabled() {
-        return settings.getActivationFlag();
+        return settings.getActivationFlag() || isActive();
     }
 
     public void setEnabled(boolean enabled) {
-        if (enabled == getEnabled())
+        if (enabled == settings.getActivationFlag())
             return;
         settings.setActivationFlag(enabled);
         ArrayList<SubscriptionListener> copy = new ArrayList<>(listeners);

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -65,7 +66,8 @@ public class CategoriesActivityTest {
 
     @Test
     public void addTileListsCategoriesDragReordersAndLongPressDeletes() throws Exception {
-        MainActivity main = CategoryScreens.startMain().get();
+        ActivityController<MainActivity> mainScreen = CategoryScreens.startMain();
+        MainActivity main = mainScreen.get();
         FinanceDatabase database = ((Spender) RuntimeEnvironment.getApplication()).getCloudSyncManager();
         assertEquals(Arrays.asList("Food", "Shopping", "Car", "Payments", "Leisure"), firstPageTitles(main));
 
@@ -106,9 +108,9 @@ public class CategoriesActivityTest {
         // back on the main screen, its pager shows the new order
         categories.onBackPressed();
         assertTrue(categories.isFinishing());
-        MainActivity newMain = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup().get();
+        mainScreen.pause().stop().restart().start().resume();
         ShadowLooper.idleMainLooper();
-        assertEquals(shown.subList(0, 5), firstPageTitles(newMain));
+        assertEquals(shown.subList(0, 5), firstPageTitles(main));
     }
 
     @Test

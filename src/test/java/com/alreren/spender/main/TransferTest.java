@@ -14,23 +14,28 @@ import com.alreren.spender.activity.main.MainActivity;
 import com.alreren.spender.activity.statistic.editor.TransferEditorFragment;
 import com.alreren.spender.activity.today.TodayActivity;
 import com.alreren.spender.activity.transfer.TransferActivity;
-import com.alreren.spender.application.Spender;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.util.Date;
 
+import app.common.core.billing.util.BillingHelper;
 import app.database.FinanceDatabase;
 import app.model.Transaction;
 
 /** A transfer between a USD and a EUR account, from the main screen's account list. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
+
+    @After
+    public void unpaid() {
+        BillingHelper.setPurchaseApproved(false);
+    }
 
     @Test
     public void transferConvertsThroughTheRateUnlessResetAndMovesBothBalances() throws Exception {
@@ -39,8 +44,8 @@ public class TransferTest {
         int usd = database.findCurrency("USD").index;
         int eur = database.findCurrency("EUR").index;
         database.saveAccount(new Transaction("Bank", eur, 1f, null, database.getMaxAccountSequence() + 1));
-        // the stored unlock the app grants when its database is upgraded from an old version
-        ((Spender) RuntimeEnvironment.getApplication()).onDatabaseUpdated(database, 2, 3, false);
+        // the account list is a paid feature: the test's own purchase through the billing screens
+        JobsApp.subscribe();
         // the next start of the main screen lists both accounts
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         TransferActivity transfer = openTransfer(main);

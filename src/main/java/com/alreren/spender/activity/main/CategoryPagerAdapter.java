@@ -2,7 +2,7 @@ package com.alreren.spender.activity.main;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.model.TrackedEntry;
 
@@ -11,7 +11,7 @@ import java.util.ArrayList;
 /**
  * Pages categories five per page, with a trailing slot for the add button.
  */
-public class CategoryPagerAdapter extends FragmentPagerAdapter {
+public class CategoryPagerAdapter extends FragmentStatePagerAdapter {
 
     // Objects
     ArrayList<TrackedEntry> categories;
