@@ -1,6 +1,8 @@
 package com.alreren.spender.dashboard;
 
 import static com.alreren.spender.dashboard.Dashboard.*;
+import static com.alreren.spender.database.AccountItemsTest.addItem;
+import static com.alreren.spender.database.AccountItemsTest.createFirstAccount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -50,7 +52,7 @@ public class CurrenciesTest {
     public void setUp() throws Exception {
         BillingHelper.setPurchaseApproved(false);
         database = database();
-        wallet = firstAccount(database, USD, "Wallet");
+        wallet = createFirstAccount(database, USD, "Wallet");
     }
 
     @Test

@@ -20,7 +20,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import android.widget.PopupWindow;
@@ -30,8 +29,6 @@ import com.alreren.spender.activity.billing.SubscriptionActivity;
 
 import app.common.core.billing.util.BillingHelper;
 import app.database.FinanceDatabase;
-import app.model.DatedCount;
-import app.model.Schedule;
 
 /** Test set-up shared by the dashboard tests: the first account, items as the main screen saves them, the dashboard as its button opens it. */
 final class Dashboard {
@@ -41,24 +38,6 @@ final class Dashboard {
         FinanceDatabase database = ((Spender) RuntimeEnvironment.getApplication()).getCloudSyncManager();
         database.ensureOpen();
         return database;
-    }
-
-    /** As LaunchActivity's Done: the first account in the chosen currency. */
-    static long firstAccount(FinanceDatabase database, int currencyId, String name) throws Exception {
-        database.addItem(currencyId, name);
-        return database.getAccounts2().get(0).rowId;
-    }
-
-    /** As MainActivity.saveTransaction: an item in the selected currency on an account. */
-    static Schedule addItem(FinanceDatabase database, int itemType, long categoryId, long accountId, float amount, Date date) throws Exception {
-        int currencyId = database.getSelectedCurrencyId();
-        DatedCount budgetRate = database.getBudgetRate(currencyId, date);
-        FinanceDatabase.Conversion subRate = database.calculateRate(currencyId, database.getAccount(accountId).getStatus(), date);
-        Schedule schedule = new Schedule(0, itemType, categoryId, accountId, 0, amount, date, currencyId,
-                budgetRate.amount, budgetRate.count, subRate.rate, subRate.precision, null,
-                database.getMaxItemSequence() + 1);
-        database.addTransaction(schedule);
-        return schedule;
     }
 
     /** MainActivity, then its dashboard button; returns the dashboard as started. */

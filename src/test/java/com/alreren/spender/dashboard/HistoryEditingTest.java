@@ -1,6 +1,8 @@
 package com.alreren.spender.dashboard;
 
 import static com.alreren.spender.dashboard.Dashboard.*;
+import static com.alreren.spender.database.AccountItemsTest.addItem;
+import static com.alreren.spender.database.AccountItemsTest.createFirstAccount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -49,7 +51,7 @@ public class HistoryEditingTest {
     public void setUp() throws Exception {
         BillingHelper.setPurchaseApproved(false);
         database = database();
-        wallet = firstAccount(database, USD, "Wallet");
+        wallet = createFirstAccount(database, USD, "Wallet");
         food = database.getCategories(0).get(0);
         transport = database.getCategories(0).get(1);
     }

@@ -1,6 +1,8 @@
 package com.alreren.spender.dashboard;
 
 import static com.alreren.spender.dashboard.Dashboard.*;
+import static com.alreren.spender.database.AccountItemsTest.addItem;
+import static com.alreren.spender.database.AccountItemsTest.createFirstAccount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -37,7 +39,7 @@ public class ReportPageTest {
     @Test
     public void reportSplitsExpensesAndIncomesPerCategoryAndOpensACategorysItems() throws Exception {
         FinanceDatabase database = database();
-        long wallet = firstAccount(database, USD, "Wallet");
+        long wallet = createFirstAccount(database, USD, "Wallet");
         TrackedEntry food = database.getCategories(0).get(0);
         TrackedEntry transport = database.getCategories(0).get(1);
         TrackedEntry salary = database.getCategories(1).get(0);
@@ -83,7 +85,7 @@ public class ReportPageTest {
     @Test
     public void periodSelectorPicksATypeAndAPeriodAndTheAccountPickerFiltersTheReport() throws Exception {
         FinanceDatabase database = database();
-        long wallet = firstAccount(database, USD, "Wallet");
+        long wallet = createFirstAccount(database, USD, "Wallet");
         TrackedEntry food = database.getCategories(0).get(0);
         Calendar lastYear = new GregorianCalendar();
         lastYear.add(Calendar.YEAR, -1);

@@ -42,13 +42,13 @@ public class AccountItemsTest {
     }
 
     /** As LaunchActivity: the first account in the chosen currency, which becomes the app currency. */
-    static long createFirstAccount(FinanceDatabase database, int currencyId, String name) throws Exception {
+    public static long createFirstAccount(FinanceDatabase database, int currencyId, String name) throws Exception {
         database.addItem(currencyId, name);
         return database.getAccounts2().get(0).rowId;
     }
 
     /** As MainActivity.saveTransaction: an item in the selected currency on an account. */
-    static Schedule addItem(FinanceDatabase database, int itemType, long categoryId, long accountId, float amount, Date date) throws Exception {
+    public static Schedule addItem(FinanceDatabase database, int itemType, long categoryId, long accountId, float amount, Date date) throws Exception {
         int currencyId = database.getSelectedCurrencyId();
         DatedCount budgetRate = database.getBudgetRate(currencyId, date);
         FinanceDatabase.Conversion subRate = database.calculateRate(currencyId, database.getAccount(accountId).getStatus(), date);

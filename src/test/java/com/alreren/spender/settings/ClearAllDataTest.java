@@ -1,5 +1,6 @@
 package com.alreren.spender.settings;
 
+import static com.alreren.spender.database.AccountItemsTest.addItem;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,24 +25,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Date;
 
 import app.database.FinanceDatabase;
-import app.model.DatedCount;
-import app.model.Schedule;
 
 /** "Clear all data" on the settings tab, logged out of sync (the code's clearAllData branch). */
 @RunWith(RobolectricTestRunner.class)
 public class ClearAllDataTest {
-
-    /** As MainActivity.saveTransaction stores an item. */
-    static void addItem(FinanceDatabase database, int itemType, long accountId, float amount) throws Exception {
-        Date date = new Date();
-        long categoryId = database.getCategories(itemType).get(0).getId();
-        int currencyId = database.getSelectedCurrencyId();
-        DatedCount budgetRate = database.getBudgetRate(currencyId, date);
-        FinanceDatabase.Conversion subRate = database.calculateRate(currencyId, database.getAccount(accountId).getStatus(), date);
-        database.addTransaction(new Schedule(0, itemType, categoryId, accountId, 0, amount, date, currencyId,
-                budgetRate.amount, budgetRate.count, subRate.rate, subRate.precision, null,
-                database.getMaxItemSequence() + 1));
-    }
 
     static long count(String table) {
         SQLiteDatabase file = SQLiteDatabase.openDatabase(
@@ -59,8 +46,8 @@ public class ClearAllDataTest {
         MainActivity main = Dashboard.openMain();
         FinanceDatabase database = ((Spender) RuntimeEnvironment.getApplication()).getCloudSyncManager();
         long accountId = database.getAccounts2().get(0).rowId;
-        addItem(database, 0, accountId, 30f);
-        addItem(database, 1, accountId, 100f);
+        addItem(database, 0, database.getCategories(0).get(0).getId(), accountId, 30f, new Date());
+        addItem(database, 1, database.getCategories(1).get(0).getId(), accountId, 100f, new Date());
         assertEquals(2, count("item"));
         StatisticActivity dashboard = Dashboard.openSettingsTab(main).get();
 

@@ -1,6 +1,6 @@
 package com.alreren.spender.sync;
 
-import static com.alreren.spender.sync.SyncTestSupport.addItem;
+import static com.alreren.spender.database.AccountItemsTest.addItem;
 import static com.alreren.spender.sync.SyncTestSupport.advance;
 import static com.alreren.spender.sync.SyncTestSupport.waitForSync;
 import static com.alreren.spender.sync.SyncTestSupport.waitUntil;
@@ -66,7 +66,7 @@ public class DataSyncTest {
     public void recordsUploadGetGlobalIdsAndReachASecondPhoneWithTheirEdits() throws Exception {
         support.subscribe();
         long food = database.getCategories(0).get(0).getId();
-        addItem(database, 0, food, accountId, 30f);
+        addItem(database, 0, food, accountId, 30f, new Date());
         activeUser("fay@example.com");
 
         // the app's session task runs the sync for a subscriber
@@ -118,7 +118,7 @@ public class DataSyncTest {
 
     @Test
     public void withoutASubscriptionNeitherDataSyncNorRatesRunUntilAPurchase() throws Exception {
-        addItem(database, 0, database.getCategories(0).get(0).getId(), accountId, 30f);
+        addItem(database, 0, database.getCategories(0).get(0).getId(), accountId, 30f, new Date());
         activeUser("gus@example.com");
 
         Robolectric.buildActivity(StatisticActivity.class).setup();

@@ -1,6 +1,6 @@
 package com.alreren.spender.sync;
 
-import static com.alreren.spender.sync.SyncTestSupport.addItem;
+import static com.alreren.spender.database.AccountItemsTest.addItem;
 import static com.alreren.spender.sync.SyncTestSupport.advance;
 import static com.alreren.spender.sync.SyncTestSupport.follow;
 import static com.alreren.spender.sync.SyncTestSupport.latestDialogMessage;
@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Date;
 
 import app.database.FinanceDatabase;
 import app.network.SyncManager;
@@ -126,7 +128,7 @@ public class SyncStateTest {
         syncManager.restorePassword("jon@example.com", "en", null);
         waitUntil(() -> syncManager.getRequestByType(6) == null);
 
-        addItem(database, 0, food, accountId, 5f);
+        addItem(database, 0, food, accountId, 5f, new Date());
         advance(15);
         waitUntil(() -> syncManager.getState() == 0);
     }
@@ -142,13 +144,13 @@ public class SyncStateTest {
         waitUntil(() -> phone.syncManager.getState() == 1);
         support.openMailedLink("kim@example.com");
 
-        addItem(database, 0, food, accountId, 5f);
+        addItem(database, 0, food, accountId, 5f, new Date());
         advance(15);
         waitForSync(syncManager);
         assertEquals(0, database.getClientId());
         assertEquals(2, syncManager.getState());
 
-        addItem(database, 0, food, accountId, 6f);
+        addItem(database, 0, food, accountId, 6f, new Date());
         advance(15);
         waitForSync(syncManager);
         assertNotEquals(0, database.getClientId());

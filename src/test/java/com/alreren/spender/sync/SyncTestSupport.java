@@ -28,7 +28,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Date;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -36,8 +35,6 @@ import java.util.regex.Pattern;
 
 import app.common.core.billing.util.BillingHelper;
 import app.database.FinanceDatabase;
-import app.model.DatedCount;
-import app.model.Schedule;
 import app.network.SyncManager;
 import app.settings.Settings;
 import syncserver.SyncServer;
@@ -142,19 +139,6 @@ class SyncTestSupport {
     static void waitForSync(SyncManager manager) throws InterruptedException {
         waitUntil(() -> manager.getRequestByType(8) == null && manager.getRequestByType(9) == null
                 && manager.getRequestByType(10) == null);
-    }
-
-    /** As MainActivity.saveTransaction: an item in the selected currency on an account. */
-    static Schedule addItem(FinanceDatabase database, int itemType, long categoryId, long accountId, float amount) throws Exception {
-        Date date = new Date();
-        int currencyId = database.getSelectedCurrencyId();
-        DatedCount budgetRate = database.getBudgetRate(currencyId, date);
-        FinanceDatabase.Conversion subRate = database.calculateRate(currencyId, database.getAccount(accountId).getStatus(), date);
-        Schedule schedule = new Schedule(0, itemType, categoryId, accountId, 0, amount, date, currencyId,
-                budgetRate.amount, budgetRate.count, subRate.rate, subRate.precision, null,
-                database.getMaxItemSequence() + 1);
-        database.addTransaction(schedule);
-        return schedule;
     }
 
     /** Another phone: its own database file and preferences, the same app code. */
