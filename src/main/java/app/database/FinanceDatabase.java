@@ -5103,7 +5103,7 @@ public class FinanceDatabase {
 
             // Nothing is written when the email already belongs to the current user. The
             // transaction then ends without being marked successful.
-            if (!InputValidator.isSameEmail(email, getUserEmail())) {
+            if (!InputValidator.areEqual(email, getUserEmail())) {
                 // The user ID is looked up by account first, then by category if that returns 0.
                 // It is stored in the single about row with id 1.
                 long userId = findAccountId(email);

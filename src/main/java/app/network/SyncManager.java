@@ -213,8 +213,8 @@ public class SyncManager implements ApiClient.ApiListener
 	 */
 	private boolean matchesUser( ApiClient r )
 	{
-		return InputValidator.matchesUserId( r.getApiKey(), getUserId() )
-				&& InputValidator.matchesUserKey( r.getApiSecret(), getUserKey() );
+		return InputValidator.areEqual( r.getApiKey(), getUserId() )
+				&& InputValidator.areEqual( r.getApiSecret(), getUserKey() );
 	}
 	/**
 	 * At most one rates request at a time; handleRates clears sync. Math.abs means a stored date
@@ -719,8 +719,8 @@ public class SyncManager implements ApiClient.ApiListener
 			case 201 :
 			case 205 :
 			{
-				if( ( InputValidator.matchesUserId( request.getApiKey(), getUserId() ) )
-				        && ( InputValidator.matchesUserKey( request.getApiSecret(), getUserKey() ) ) )
+				if( ( InputValidator.areEqual( request.getApiKey(), getUserId() ) )
+				        && ( InputValidator.areEqual( request.getApiSecret(), getUserKey() ) ) )
 				{
 					logout();
 				}
@@ -728,7 +728,7 @@ public class SyncManager implements ApiClient.ApiListener
 			}
 			case 401 :
 			{
-				if( ( InputValidator.matchesUserId( request.getApiKey(), getUserId() ) ) )
+				if( ( InputValidator.areEqual( request.getApiKey(), getUserId() ) ) )
 				{
 					try
 					{
@@ -825,7 +825,7 @@ public class SyncManager implements ApiClient.ApiListener
 	 */
 	public boolean isCurrentUser( String key )
 	{
-		return InputValidator.matchesUserKey( key, userKey );
+		return InputValidator.areEqual( key, userKey );
 	}
 	/**
 	 * Failures are logged, never thrown, so logging cannot break login or logout.

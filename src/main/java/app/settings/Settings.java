@@ -273,7 +273,7 @@ public class Settings {
     public boolean setSyncUserEmail(String value) {
         load();
         boolean result = isLoaded();
-        if (isLoaded() && !InputValidator.isEqual(value, syncUserEmail)) {
+        if (isLoaded() && !InputValidator.areEqual(value, syncUserEmail)) {
             SharedPreferences.Editor editor = getPreferences().edit();
             editor.putString("syncUserEmail", value);
             result = editor.commit();
@@ -292,7 +292,7 @@ public class Settings {
     public boolean setSyncUserPassword(String value) {
         load();
         boolean result = isLoaded();
-        if (isLoaded() && !InputValidator.isEqual(value, syncUserPassword)) {
+        if (isLoaded() && !InputValidator.areEqual(value, syncUserPassword)) {
             SharedPreferences.Editor editor = getPreferences().edit();
             editor.putString("syncUserPassword", value);
             result = editor.commit();

@@ -19,15 +19,7 @@ public class AmountFormatter {
         return new DecimalFormat("#,##0.00", SYMBOLS).format(amount);
     }
 
-    public static String formatNumber(float amount) {
-        return format(amount);
-    }
-
     public static String formatPlain(float amount) {
         return new DecimalFormat("0.##", SYMBOLS).format(amount);
-    }
-
-    public static String formatForEdit(float amount) {
-        return formatPlain(amount);
     }
 }

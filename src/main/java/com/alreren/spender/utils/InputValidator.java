@@ -11,26 +11,6 @@ public class InputValidator {
         return TextUtils.equals(first, second);
     }
 
-    public static boolean isEqual(String first, String second) {
-        return areEqual(first, second);
-    }
-
-    public static boolean isSameEmail(String first, String second) {
-        return areEqual(first, second);
-    }
-
-    public static boolean matchesUserId(String userId, String currentUserId) {
-        return areEqual(userId, currentUserId);
-    }
-
-    public static boolean matchesUserKey(String userKey, String currentUserKey) {
-        return areEqual(userKey, currentUserKey);
-    }
-
-    public static boolean passwordsMatch(String password, String repeatedPassword) {
-        return areEqual(password, repeatedPassword);
-    }
-
     public static boolean isValidEmail(String email) {
         return email != null && Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }

@@ -361,7 +361,7 @@ public class BudgetActivity extends BaseActivity implements SyncManager.SyncList
                             flag.suppressed = true;
                             String amountText = null;
                             if (cat.getAmount() != 0.0) {
-                                amountText = AmountFormatter.formatForEdit(cat.getAmount());
+                                amountText = AmountFormatter.formatPlain(cat.getAmount());
                             }
                             amountField.setText(amountText);
                             flag.suppressed = false;

@@ -119,7 +119,7 @@ public class SyncChangePasswordActivity extends BaseActivity implements ApiClien
             resources = getResources();
             id = R.string.error_type_repeat_new_password;
         }
-        else if (InputValidator.passwordsMatch(newPassword, newPasswordSecond))
+        else if (InputValidator.areEqual(newPassword, newPasswordSecond))
         {
             // hideSoftInputFromWindow needs the focused view's window token, so this runs only
             // when one of the three fields holds focus.

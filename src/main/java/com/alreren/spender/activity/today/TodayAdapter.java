@@ -72,7 +72,7 @@ public class TodayAdapter extends RecyclerView.Adapter<TodayAdapter.ItemViewHold
 
         // Type 0 gets "-" and any other type gets "+"; transfers get no sign. E.g. type 0 with
         // amount 12 shows "-12" in the expense color.
-        String amountText = (isTransfer ? "" : type == 0 ? "-" : "+") + AmountFormatter.formatNumber(item.amount);
+        String amountText = (isTransfer ? "" : type == 0 ? "-" : "+") + AmountFormatter.format(item.amount);
 
         String tagText = item.tag == null ? "" : item.tag;
 
