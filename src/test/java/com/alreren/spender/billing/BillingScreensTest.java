@@ -63,7 +63,7 @@ public class BillingScreensTest {
     }
 
     /** Buys the yearly plan through the screens after the test's own approval of the store. */
-    static void subscribeThroughStore() {
+    public static void subscribeThroughStore() {
         BillingHelper.setPurchaseApproved(true);
         BillingActivity billing = Robolectric.buildActivity(BillingActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), BillingActivity.class).putExtra("a", 7)).setup().get();

@@ -1,5 +1,6 @@
 package com.alreren.spender.dashboard;
 
+import static com.alreren.spender.billing.BillingScreensTest.subscribeThroughStore;
 import static com.alreren.spender.dashboard.Dashboard.*;
 import static com.alreren.spender.database.AccountItemsTest.addItem;
 import static com.alreren.spender.database.AccountItemsTest.createFirstAccount;
@@ -150,7 +151,7 @@ public class AccountScreensTest {
         Intent billing = Shadows.shadowOf(accounts).getNextStartedActivity();
         assertEquals(BillingActivity.class.getName(), billing.getComponent().getClassName());
         assertEquals(4, billing.getIntExtra("a", 0));
-        subscribe();
+        subscribeThroughStore();
         accounts.onAddButtonClick(null);
         assertEquals(USD, Shadows.shadowOf(accounts).getNextStartedActivity().getIntExtra("b", 0));
 

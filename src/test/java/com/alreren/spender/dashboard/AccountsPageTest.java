@@ -1,5 +1,6 @@
 package com.alreren.spender.dashboard;
 
+import static com.alreren.spender.billing.BillingScreensTest.subscribeThroughStore;
 import static com.alreren.spender.dashboard.Dashboard.*;
 import static com.alreren.spender.database.AccountItemsTest.addItem;
 import static com.alreren.spender.database.AccountItemsTest.createFirstAccount;
@@ -79,7 +80,7 @@ public class AccountsPageTest {
 
     @Test
     public void withAPurchaseAnAccountIsAddedInAPickedCurrencyAndTheTotalConvertsIt() throws Exception {
-        subscribe();
+        subscribeThroughStore();
         StatisticActivity dashboard = openDashboard();
         tap(dashboard, R.id.bn_account);
         tap(dashboard, R.id.fsa_add_account_image_view);
@@ -115,7 +116,7 @@ public class AccountsPageTest {
         long card = database.getAccounts2().get(1).rowId;
         addItem(database, 0, food.getId(), card, 30f, new Date());
         addItem(database, 0, food.getId(), wallet, 4f, new Date());
-        subscribe();
+        subscribeThroughStore();
         StatisticActivity dashboard = openDashboard();
         tap(dashboard, R.id.bn_account);
         tapText(dashboard.findViewById(R.id.fsa_recycler_view), "Card");
@@ -151,7 +152,7 @@ public class AccountsPageTest {
         database.addItem(USD, "Card");
         long card = database.getAccounts2().get(1).rowId;
         addItem(database, 0, food.getId(), card, 30f, new Date());
-        subscribe();
+        subscribeThroughStore();
         StatisticActivity dashboard = openDashboard();
         tap(dashboard, R.id.bn_account);
         View list = dashboard.findViewById(R.id.fsa_recycler_view);

@@ -1,5 +1,6 @@
 package com.alreren.spender.dashboard;
 
+import static com.alreren.spender.billing.BillingScreensTest.subscribeThroughStore;
 import static com.alreren.spender.dashboard.Dashboard.*;
 import static com.alreren.spender.database.AccountItemsTest.addItem;
 import static com.alreren.spender.database.AccountItemsTest.createFirstAccount;
@@ -124,7 +125,7 @@ public class BudgetPageTest {
     @Test
     public void withAPurchaseABudgetIsSetChangedAndRemoved() throws Exception {
         addItem(database, 0, transport.getId(), wallet, 12f, new Date());
-        subscribe();
+        subscribeThroughStore();
         StatisticActivity dashboard = openDashboard();
         tap(dashboard, R.id.bn_budget);
 

@@ -24,10 +24,8 @@ import java.util.List;
 
 import android.widget.PopupWindow;
 
-import com.alreren.spender.activity.billing.SubscriptionActivity;
 
 
-import app.common.core.billing.util.BillingHelper;
 import app.database.FinanceDatabase;
 
 /** Test set-up shared by the dashboard tests: the first account, items as the main screen saves them, the dashboard as its button opens it. */
@@ -51,14 +49,6 @@ final class Dashboard {
         StatisticActivity dashboard = Robolectric.buildActivity(StatisticActivity.class, next).setup().visible().get();
         ShadowLooper.idleMainLooper();
         return dashboard;
-    }
-
-    /** The test's own purchase: the billing stand-in approves it and the subscription screen buys a plan. */
-    static void subscribe() {
-        BillingHelper.setPurchaseApproved(true);
-        SubscriptionActivity subscription = Robolectric.buildActivity(SubscriptionActivity.class).setup().get();
-        subscription.onStartTrialClick(null);
-        idle();
     }
 
     /** Taps the row of the popup shown last that holds text. */

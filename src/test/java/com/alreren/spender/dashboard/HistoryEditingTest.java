@@ -1,5 +1,6 @@
 package com.alreren.spender.dashboard;
 
+import static com.alreren.spender.billing.BillingScreensTest.subscribeThroughStore;
 import static com.alreren.spender.dashboard.Dashboard.*;
 import static com.alreren.spender.database.AccountItemsTest.addItem;
 import static com.alreren.spender.database.AccountItemsTest.createFirstAccount;
@@ -140,7 +141,7 @@ public class HistoryEditingTest {
         Transaction card = new Transaction("Card", USD, 0f, null, database.getMaxAccountSequence() + 1);
         database.saveAccount(card);
         addItem(database, 0, food.getId(), wallet, 30f, new Date());
-        subscribe();
+        subscribeThroughStore();
 
         StatisticActivity dashboard = openDashboard();
         tap(dashboard, R.id.bn_history);

@@ -9,8 +9,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alreren.spender.R;
-import com.alreren.spender.activity.billing.BillingActivity;
-import com.alreren.spender.activity.billing.SubscriptionActivity;
 import com.alreren.spender.activity.launch.LaunchActivity;
 import com.alreren.spender.activity.main.MainActivity;
 import com.alreren.spender.application.Spender;
@@ -25,7 +23,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.common.core.billing.util.BillingHelper;
 import app.database.FinanceDatabase;
 
 /** Starts the app as a user does (launcher, Done) and finds views the way a tap would reach them. */
@@ -50,18 +47,6 @@ final class JobsApp {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup().visible();
         idle(1000);
         return main;
-    }
-
-    /** Buys the yearly plan through the billing screens, after the test's own approval of the store. */
-    static void subscribe() {
-        BillingHelper.setPurchaseApproved(true);
-        BillingActivity billing = Robolectric.buildActivity(BillingActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), BillingActivity.class).putExtra("a", 7)).setup().get();
-        billing.findViewById(R.id.ab_start_trial_button).performClick();
-        Intent plans = Shadows.shadowOf(billing).getNextStartedActivityForResult().intent;
-        Robolectric.buildActivity(SubscriptionActivity.class, plans).setup().get()
-                .findViewById(R.id.asb_start_trial_button).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     /** Lets animations and delayed posts run for the given time. */

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alreren.spender.billing.BillingScreensTest;
 import com.alreren.spender.R;
 import com.alreren.spender.activity.billing.BillingActivity;
 import com.alreren.spender.activity.main.MainActivity;
@@ -97,7 +98,7 @@ public class TodayListTest {
         }
 
         // paid: the banner never shows
-        JobsApp.subscribe();
+        BillingScreensTest.subscribeThroughStore();
         for (int tries = 0; tries < 10; tries++) {
             assertEquals(View.GONE, openToday(main).findViewById(R.id.at_banner_container).getVisibility());
         }

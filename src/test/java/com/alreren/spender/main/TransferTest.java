@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alreren.spender.billing.BillingScreensTest;
 import com.alreren.spender.R;
 import com.alreren.spender.activity.main.MainActivity;
 import com.alreren.spender.activity.statistic.editor.TransferEditorFragment;
@@ -45,7 +46,7 @@ public class TransferTest {
         int eur = database.findCurrency("EUR").index;
         database.saveAccount(new Transaction("Bank", eur, 1f, null, database.getMaxAccountSequence() + 1));
         // the account list is a paid feature: the test's own purchase through the billing screens
-        JobsApp.subscribe();
+        BillingScreensTest.subscribeThroughStore();
         // the next start of the main screen lists both accounts
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         TransferActivity transfer = openTransfer(main);

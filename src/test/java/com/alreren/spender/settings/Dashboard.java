@@ -13,7 +13,6 @@ import android.widget.Button;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alreren.spender.R;
-import com.alreren.spender.activity.billing.SubscriptionActivity;
 import com.alreren.spender.activity.launch.LaunchActivity;
 import com.alreren.spender.activity.main.MainActivity;
 import com.alreren.spender.activity.statistic.StatisticActivity;
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 
-import app.common.core.billing.util.BillingHelper;
 
 /** The way a user reaches the dashboard's settings tab: first run, main screen, dashboard button, settings tab. */
 class Dashboard {
@@ -105,11 +103,4 @@ class Dashboard {
         return null;
     }
 
-    /** The test's own purchase: the store stand-in approves it and the subscription screen buys a plan. */
-    static void subscribe() {
-        BillingHelper.setPurchaseApproved(true);
-        Activity subscription = Robolectric.buildActivity(SubscriptionActivity.class).setup().get();
-        subscription.findViewById(R.id.asb_start_trial_button).performClick();
-        ShadowLooper.idleMainLooper();
-    }
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.CompoundButton;
 
+import com.alreren.spender.billing.BillingScreensTest;
 import com.alreren.spender.R;
 import com.alreren.spender.activity.main.MainActivity;
 import com.alreren.spender.activity.password.PasswordFingerprintActivity;
@@ -42,7 +43,7 @@ public class PinLockTest {
     @Before
     public void setUp() {
         main = Dashboard.openMain();
-        Dashboard.subscribe();
+        BillingScreensTest.subscribeThroughStore();
         dashboard = Dashboard.openSettingsTab(main);
         settings = ((Spender) RuntimeEnvironment.getApplication()).getSettings();
     }

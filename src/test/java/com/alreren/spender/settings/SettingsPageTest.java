@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alreren.spender.billing.BillingScreensTest;
 import com.alreren.spender.R;
 import com.alreren.spender.activity.billing.BillingActivity;
 import com.alreren.spender.activity.currency_chooser.AppCurrencyChooserActivity;
@@ -61,7 +62,7 @@ public class SettingsPageTest {
     @Test
     public void paidRowsOfferSyncPinSwitchAndCurrency() {
         MainActivity main = Dashboard.openMain();
-        Dashboard.subscribe();
+        BillingScreensTest.subscribeThroughStore();
         StatisticActivity dashboard = Dashboard.openSettingsTab(main).get();
         RecyclerView rows = Dashboard.rows(dashboard);
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import com.alreren.spender.billing.BillingScreensTest;
 import com.alreren.spender.R;
 import com.alreren.spender.activity.statistic.StatisticActivity;
 
@@ -64,7 +65,7 @@ public class DataSyncTest {
 
     @Test
     public void recordsUploadGetGlobalIdsAndReachASecondPhoneWithTheirEdits() throws Exception {
-        support.subscribe();
+        BillingScreensTest.subscribeThroughStore();
         long food = database.getCategories(0).get(0).getId();
         addItem(database, 0, food, accountId, 30f, new Date());
         activeUser("fay@example.com");
@@ -105,7 +106,7 @@ public class DataSyncTest {
     @Test
     public void theDailyRatesDownloadStoresTheServersRatesForConversions() throws Exception {
         support.server.putRate(EUR, 0.5);
-        support.subscribe();
+        BillingScreensTest.subscribeThroughStore();
 
         // each screen's resume checks the daily download
         Robolectric.buildActivity(StatisticActivity.class).setup();
@@ -130,7 +131,7 @@ public class DataSyncTest {
         assertNotNull(database.exportItems(database.getUserId()));
         assertNull(support.app.getSettings().getLastRatesDate());
 
-        support.subscribe();
+        BillingScreensTest.subscribeThroughStore();
         advance(16);
         waitForSync(syncManager);
         assertNotEquals(0, database.getClientId());

@@ -16,6 +16,7 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alreren.spender.billing.BillingScreensTest;
 import com.alreren.spender.R;
 import com.alreren.spender.activity.statistic.StatisticActivity;
 import com.alreren.spender.activity.sync.SyncChangePasswordActivity;
@@ -50,7 +51,7 @@ public class SyncAccountTest {
         syncManager = support.syncManager();
         support.firstRun();
         // the sync rows of the settings tab are offered to subscribers
-        support.subscribe();
+        BillingScreensTest.subscribeThroughStore();
         settings = openSettings();
     }
 

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertNull;
 
 import android.widget.EditText;
 
+import com.alreren.spender.billing.BillingScreensTest;
 import com.alreren.spender.R;
 import com.alreren.spender.activity.sync.SyncLoginUserActivity;
 import com.alreren.spender.activity.sync.SyncRestorePasswordActivity;
@@ -65,7 +66,7 @@ public class SyncStateTest {
 
     /** A subscriber, logged in and synced once. */
     void syncedUser(String email) throws Exception {
-        support.subscribe();
+        BillingScreensTest.subscribeThroughStore();
         registered(email);
         support.openMailedLink(email);
         advance(1);

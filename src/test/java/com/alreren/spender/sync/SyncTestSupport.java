@@ -13,7 +13,6 @@ import android.content.SharedPreferences;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alreren.spender.R;
-import com.alreren.spender.activity.billing.SubscriptionActivity;
 import com.alreren.spender.activity.launch.LaunchActivity;
 import com.alreren.spender.activity.statistic.StatisticActivity;
 import com.alreren.spender.application.Spender;
@@ -85,15 +84,6 @@ class SyncTestSupport {
         Activity launcher = Robolectric.buildActivity(LaunchActivity.class, launch).setup().get();
         launcher.findViewById(R.id.al_done_button).performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    /** The test's own purchase: the billing stand-in approves it and the subscription screen buys. */
-    void subscribe() {
-        BillingHelper.setPurchaseApproved(true);
-        SubscriptionActivity subscription = Robolectric.buildActivity(SubscriptionActivity.class).setup().get();
-        subscription.onStartTrialClick(null);
-        ShadowLooper.idleMainLooper();
-        assertTrue(app.getAppLockManager().isActive());
     }
 
     /** The dashboard's settings tab. */
