@@ -4361,7 +4361,7 @@ public class FinanceDatabase {
 	 * the modified mark. No dirty bits means no write and a return of false. Anything other than
 	 * exactly one updated row throws.
 	 */
-	public boolean updateAccount(Transaction transaction) throws DatabaseException {
+	boolean updateAccount(Transaction transaction) throws DatabaseException {
 		Preconditions.checkNotNull(transaction);
 		boolean changed = false;
 		int flags = transaction.getDirtyFlags();

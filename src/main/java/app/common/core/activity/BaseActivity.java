@@ -6,19 +6,21 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.alreren.spender.R;
+import com.alreren.spender.activity.sync.SyncCloudActivatedActivity;
 import com.alreren.spender.application.Spender;
 
 import app.billing.subscription.SubscriptionManager;
 import app.database.FinanceDatabase;
 import app.network.SyncManager;
 import app.settings.Settings;
+import app.spender.core.ui.SyncAwareActivity;
 import spender.core.app.base.Refreshable;
 
 /**
- * The base of every screen: holds the application's four managers and opens and closes screens
- * with the slide transition.
+ * The base of every screen: holds the application's four managers, opens and closes screens
+ * with the slide transition, and shows the activation notice when the sync session becomes active.
  */
-public abstract class BaseActivity extends AppCompatActivity implements Refreshable {
+public abstract class BaseActivity extends AppCompatActivity implements Refreshable, SyncAwareActivity {
 
     protected FinanceDatabase database;
     protected Settings settings;
@@ -49,6 +51,11 @@ public abstract class BaseActivity extends AppCompatActivity implements Refresha
     public void openActivityForResult(Intent intent, int requestCode) {
         startActivityForResult(intent, requestCode);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+    }
+
+    @Override
+    public void onSyncStateChanged() {
+        openActivity(new Intent(this, SyncCloudActivatedActivity.class));
     }
 
     /**

@@ -21,6 +21,7 @@ import com.alreren.spender.activity.accounts.AccountsActivity;
 import com.alreren.spender.activity.billing.BillingActivity;
 import com.alreren.spender.activity.currency_chooser.AccountCurrencyChooserActivity;
 import com.alreren.spender.activity.currency_chooser.CurrencyChooserActivity;
+import com.mobeta.android.dslv.DragSortListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -165,6 +166,21 @@ public class AccountScreensTest {
         idle();
         assertEquals(1, database.getAccountCount());
         assertTrue(texts(list).contains("Wallet") && !texts(list).contains("Card"));
+    }
+
+    @Test
+    public void aDropMovesAnAccountAndTheListShowsTheSavedOrder() throws Exception {
+        database.addItem(USD, "Card");
+        database.addItem(USD, "Savings");
+        AccountsActivity accounts = Robolectric.buildActivity(AccountsActivity.class).setup().visible().get();
+        ListView list = accounts.findViewById(R.id.aa_list_view);
+        // the library's move, as a drop ends; the second one finds the stored orders already 0, 1, 2
+        ((DragSortListView) list).moveItem(2, 0);
+        ((DragSortListView) list).moveItem(2, 0);
+        idle();
+        assertEquals("Card", database.getAccounts2().get(0).title);
+        java.util.List<String> shown = texts(list);
+        assertTrue(shown.toString(), shown.indexOf("Card") < shown.indexOf("Savings") && shown.indexOf("Savings") < shown.indexOf("Wallet"));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.Window;
 import android.widget.EditText;
 
 import com.alreren.spender.R;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
@@ -145,6 +147,22 @@ public class AccountsPageTest {
         assertEquals(1, database.getAccountCount());
         assertEquals(1, database.loadTransactions(0, TransferFilter.ALL).size());
         assertFalse(texts(dashboard.findViewById(R.id.fsa_recycler_view)).contains("Visa"));
+    }
+
+    @Test
+    public void theDetailsContextMenuEditOpensOnlyTheItemEditor() throws Exception {
+        addItem(database, 0, food.getId(), wallet, 30f, new Date());
+        subscribeThroughStore();
+        StatisticActivity dashboard = openDashboard();
+        tap(dashboard, R.id.bn_account);
+        tapText(dashboard.findViewById(R.id.fsa_recycler_view), "Wallet");
+        View row = findByText(dashboard.findViewById(R.id.fst_recycler_view), "-30.00");
+        while (row.getId() != R.id.sit_main_container) row = (View) row.getParent();
+        row.performLongClick();
+        dashboard.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(R.id.menu_edit));
+        idle();
+        assertNotNull(fragment(dashboard, "item_edit"));
+        assertNull(fragment(dashboard, "account_editor"));
     }
 
     @Test

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alreren.spender.billing.BillingScreensTest;
 import com.alreren.spender.R;
+import com.alreren.spender.activity.account.AccountEditorActivity;
 import com.alreren.spender.activity.main.MainActivity;
 import com.alreren.spender.activity.statistic.editor.TransferEditorFragment;
 import com.alreren.spender.activity.today.TodayActivity;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Date;
 
@@ -29,7 +32,7 @@ import app.common.core.billing.util.BillingHelper;
 import app.database.FinanceDatabase;
 import app.model.Transaction;
 
-/** A transfer between a USD and a EUR account, from the main screen's account list. */
+/** The main screen's account list: a transfer between a USD and a EUR account, and a new account. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
 
@@ -81,11 +84,35 @@ public class TransferTest {
         assertTrue(today.getSupportFragmentManager().findFragmentByTag("transfer_edit") instanceof TransferEditorFragment);
     }
 
+    @Test
+    public void theAccountListsLastRowAddsAnAccountThatTheMainScreenThenSelects() throws Exception {
+        JobsApp.startMain();
+        BillingScreensTest.subscribeThroughStore();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        MainActivity main = controller.get();
+        main.findViewById(R.id.am_account_text_view).performClick();
+        JobsApp.idle(500);
+        RecyclerView accounts = main.findViewById(R.id.am_accounts_recycler_view);
+        // one account: no transfer row, then the add-account row
+        assertEquals(2, accounts.getAdapter().getItemCount());
+        accounts.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent open = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(AccountEditorActivity.class.getName(), open.getComponent().getClassName());
+
+        AccountEditorActivity editor = Robolectric.buildActivity(AccountEditorActivity.class, open).setup().visible().get();
+        ((EditText) editor.findViewById(R.id.aae_name_edit_text)).setText("Travel");
+        editor.onDoneButtonClick(null);
+        Shadows.shadowOf(main).receiveResult(open, Shadows.shadowOf(editor).getResultCode(), Shadows.shadowOf(editor).getResultIntent());
+        controller.pause().resume();
+        assertEquals("Travel", ((TextView) main.findViewById(R.id.am_account_text_view)).getText().toString());
+    }
+
     static TransferActivity openTransfer(MainActivity main) {
         main.findViewById(R.id.am_account_text_view).performClick();
         JobsApp.idle(500);
         RecyclerView accounts = main.findViewById(R.id.am_accounts_recycler_view);
-        assertEquals(3, accounts.getAdapter().getItemCount());
+        // two accounts, the transfer row, the add-account row
+        assertEquals(4, accounts.getAdapter().getItemCount());
         accounts.findViewHolderForAdapterPosition(2).itemView.performClick();
         Intent intent = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(TransferActivity.class.getName(), intent.getComponent().getClassName());

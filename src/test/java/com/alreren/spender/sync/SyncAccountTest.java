@@ -9,6 +9,7 @@ import static com.alreren.spender.sync.SyncTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -20,6 +21,7 @@ import com.alreren.spender.billing.BillingScreensTest;
 import com.alreren.spender.R;
 import com.alreren.spender.activity.statistic.StatisticActivity;
 import com.alreren.spender.activity.sync.SyncChangePasswordActivity;
+import com.alreren.spender.activity.sync.SyncCloudActivatedActivity;
 import com.alreren.spender.activity.sync.SyncLoginUserActivity;
 import com.alreren.spender.activity.sync.SyncRegisterUserActivity;
 import com.alreren.spender.activity.sync.SyncRestorePasswordActivity;
@@ -102,6 +104,7 @@ public class SyncAccountTest {
         support.openMailedLink(email);
         advance(1);
         waitUntil(() -> syncManager.getState() == 2);
+        follow(settings, SyncCloudActivatedActivity.class).onOkButtonClick(null);
     }
 
     void logoutFromSettings() {
@@ -147,6 +150,10 @@ public class SyncAccountTest {
         advance(1);
         waitUntil(() -> syncManager.getState() == 2);
         assertEquals("bob@example.com", syncManager.getUserId());
+        // the activation notice shows over the open screen; OK closes it
+        SyncCloudActivatedActivity notice = follow(settings, SyncCloudActivatedActivity.class);
+        notice.onOkButtonClick(null);
+        assertTrue(notice.isFinishing());
     }
 
     @Test
@@ -178,10 +185,16 @@ public class SyncAccountTest {
         type(login, R.id.aslu_password_edit_text, "secret");
         answered(() -> login.onLoginButtonClick(null));
         assertEquals(text(R.string.error_type_cloud_user_email_or_password_incorrect), latestDialogMessage());
-        type(login, R.id.aslu_password_edit_text, mailed.group(1));
-        login.onLoginButtonClick(null);
+        // a plain login shows no activation notice
+        syncRowMenu(1);
+        SyncLoginUserActivity again = follow(settings, SyncLoginUserActivity.class);
+        type(again, R.id.aslu_email_edit_text, "cy@example.com");
+        type(again, R.id.aslu_password_edit_text, mailed.group(1));
+        Shadows.shadowOf(again).clearNextStartedActivities();
+        again.onLoginButtonClick(null);
         waitUntil(() -> syncManager.getState() == 2);
-        assertTrue(login.isFinishing());
+        assertTrue(again.isFinishing());
+        assertNull(Shadows.shadowOf(again).getNextStartedActivity());
     }
 
     @Test

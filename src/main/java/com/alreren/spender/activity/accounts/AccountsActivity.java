@@ -59,7 +59,7 @@ public class AccountsActivity extends BaseActivity {
                 Transaction accountToMove = accounts.get(sourcePosition);
                 // Uses the source position from the list as it was before the drop.
                 accountToMove.setCountFlagged(targetPosition);
-                changed |= database.updateAccount(accountToMove);
+                changed |= database.deleteAccount(accountToMove);
             }
             catch (DatabaseException ex) {
                 FileLogger.logException(ex);

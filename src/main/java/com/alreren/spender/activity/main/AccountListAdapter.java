@@ -19,7 +19,8 @@ import com.alreren.spender.R;
 import java.util.ArrayList;
 
 /**
- * Lists accounts. With two or more accounts a transfer row is added after the last account.
+ * Lists accounts. With two or more accounts a transfer row is added after the last account; an
+ * add-account row always comes last.
  */
 public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.AccountViewHolder> {
 
@@ -40,7 +41,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
 
         /**
          * Both layouts' ids are looked up. Views from the other layout are null: account rows use
-         * the lia_ views, the transfer row uses the ali_ views.
+         * the lia_ views, the transfer and add-account rows use the ali_ views.
          */
         public AccountViewHolder(View itemView) {
             super(itemView);
@@ -90,13 +91,14 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
 
     @Override
     public int getItemCount() {
-        // One extra row for transfer. Example: 3 accounts give 4 rows; 1 account gives 1 row.
+        // One extra row for transfer, one for a new account. Example: 3 accounts give 5 rows;
+        // 1 account gives 2 rows.
         int count = accounts != null ? accounts.size() : 0;
         if (count >= 2) {
             // Show transfer button
-            return count + 1;
+            return count + 2;
         } else {
-            return count;
+            return count + 1;
         }
     }
 
@@ -119,14 +121,14 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
             @Override
             public void onClick(View view) {
                 // The position is the adapter position. With two or more accounts, accounts.size()
-                // means the transfer row.
+                // means the transfer row; the last position is the add-account row.
                 if (listener != null) {
                     listener.onAccountClick(position);
                 }
             }
         });
 
-        // Type 0 is an account row, 1 the transfer row.
+        // Type 0 is an account row, 1 the transfer row, 2 the add-account row.
         int type = getItemViewType(position);
         switch (type) {
             case 0 : {
@@ -169,14 +171,24 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
                 holder.itemView.setBackgroundResource(R.drawable.ripple_background_gray);
                 break;
             }
+            case 2 : {
+                // Add account button
+                holder.addLabelView.setText(context.getString(R.string.create_currency_account));
+                holder.iconView.setImageResource(R.drawable.ic_add);
+                holder.itemView.setBackgroundResource(R.drawable.ripple_background_gray);
+                break;
+            }
         }
     }
 
     @Override
     public int getItemViewType(int position) {
-        // getItemCount reaches 2 only with at least two accounts, so the transfer type never
-        // replaces a lone account. Example: 2 accounts give 3 rows, and position 2 is type 1.
-        if (getItemCount() >= 2 && position == getItemCount() - 1) {
+        // The last row adds an account; the transfer row comes before it only with at least two
+        // accounts. Example: 2 accounts give 4 rows, position 2 is type 1 and position 3 type 2.
+        if (position == getItemCount() - 1) {
+            return 2;
+        }
+        if (position == accounts.size()) {
             return 1;
         }
         return 0;
@@ -191,8 +203,9 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_account, parent, false);
                 break;
             }
-            case 1: {
-                // Transfer button
+            case 1:
+            case 2: {
+                // Transfer or add account button
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_add_account, parent, false);
                 break;
             }

@@ -146,11 +146,12 @@ public class AccountDetailFragment extends SlideTransitionFragment implements Vi
             {
                 // selectedPosition is set by the last row long-press and defaults to 0. The bounds
                 // check covers a list that shrank since then. The context menu passes true to
-                // onItemEdited, a plain tap passes false.
+                // onItemEdited, a plain tap passes false. A handled choice is consumed.
                 if(statisticHandler != null && selectedPosition < transactions.size() && selectedPosition > -1)
                 {
                     final TransactionRecord itemData = transactions.get(selectedPosition);
                     statisticHandler.onItemEdited(itemData, true);
+                    return true;
                 }
 
                 break;
@@ -162,6 +163,7 @@ public class AccountDetailFragment extends SlideTransitionFragment implements Vi
                 {
                     final TransactionRecord itemData = transactions.get(selectedPosition);
                     statisticHandler.onItemDeleted(itemData);
+                    return true;
                 }
 
                 break;

@@ -35,7 +35,7 @@ public class AccountsFragment extends TransitionFragment implements View.OnClick
     private ArrayList<Expense> accounts;
     private ImageView closeImage;
     private Tag currency;
-    int selectedIndex;
+    int selectedIndex = -1;
     private View shadowView;
     private RecyclerView recyclerView;
 
@@ -110,14 +110,17 @@ public class AccountsFragment extends TransitionFragment implements View.OnClick
 
     @Override // androidx.fragment.app.Fragment
     public boolean onContextItemSelected(MenuItem menuItem) {
-        // Edits only when selectedIndex lies inside the list. The long press that opened the menu
-        // sets selectedIndex.
+        // Edits only when selectedIndex lies inside the list: a long press on this list's rows
+        // sets it, so a menu opened by another fragment's list is left to that fragment. The
+        // choice is consumed and selectedIndex cleared.
         if (menuItem.getItemId() == R.id.menu_edit && this.listener3 != null) {
             ArrayList<Expense> arrayList = this.accounts;
             if (arrayList != null) {
                 int i = this.selectedIndex;
                 if (i < arrayList.size() && i > -1) {
                     this.listener3.onEdit(this.accounts.get(this.selectedIndex));
+                    this.selectedIndex = -1;
+                    return true;
                 }
             }
         }
@@ -207,6 +210,8 @@ public class AccountsFragment extends TransitionFragment implements View.OnClick
                     holder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override // android.view.View.OnClickListener
                         public void onClick(View view) {
+                            // A menu dismissed before leaves no selection behind for the details.
+                            AccountsFragment.this.selectedIndex = -1;
                             AccountActionListener accountActionListener = AccountsFragment.this.listener3;
                             if (accountActionListener != null) {
                                 accountActionListener.onAccountClick(account);
