@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -35,16 +33,6 @@ public class StartApp {
 
     @Test
     public void start() {
-        for (String name : new String[] {"com.alreren.spender.application.Spender",
-                "com.alreren.spender.activity.launch.LaunchActivity"}) {
-            try {
-                Class.forName(name);
-            } catch (ClassNotFoundException e) {
-                System.out.println("The app can't start yet: " + name
-                        + " (manifest) is not built yet, it is in pom.xml's exclude list.");
-                return;
-            }
-        }
         Result result = JUnitCore.runClasses(Host.class);
         for (Failure failure : result.getFailures()) {
             throw new AssertionError(failure.getMessage(), failure.getException());
@@ -89,18 +77,8 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println(activity.getClass().getSimpleName() + " on screen, screenshot " + file.getAbsolutePath());
-        printTexts(root);
-    }
-
-    static void printTexts(View view) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("  text: " + ((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printTexts(((ViewGroup) view).getChildAt(i));
-            }
+        for (String text : JobsApp.texts(root)) {
+            System.out.println("  text: " + text);
         }
     }
 }

@@ -1,6 +1,5 @@
 package app.common.core.activity;
 
-import android.os.Build;
 import android.os.Bundle;
 
 import androidx.core.content.ContextCompat;
@@ -27,7 +26,7 @@ public abstract class HostActivity extends BaseActivity implements BillingHost {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         int statusBarColor = getStatusBarColor();
-        if (statusBarColor != 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+        if (statusBarColor != 0)
             getWindow().setStatusBarColor(ContextCompat.getColor(this, statusBarColor));
     }
 

@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.alreren.spender.JobsApp;
+import com.alreren.spender.database.AccountItemsTest;
 import com.alreren.spender.R;
 import com.alreren.spender.activity.categories.CategoriesActivity;
 import com.alreren.spender.activity.category_editor.CategoryEditorActivity;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 
 import app.database.FinanceDatabase;
 import app.model.TrackedEntry;
@@ -52,7 +55,7 @@ public class CategoriesActivityTest {
     /** The names on the main screen's first category page. */
     static ArrayList<String> firstPageTitles(MainActivity main) {
         ArrayList<String> titles = new ArrayList<>();
-        for (CategoryPageItemLayout item : CategoryScreens.findAll(main.getWindow().getDecorView(), CategoryPageItemLayout.class))
+        for (CategoryPageItemLayout item : JobsApp.find(main.getWindow().getDecorView(), CategoryPageItemLayout.class, null))
             if (((View) item.getParent()).getLeft() == 0)
                 titles.add(((TextView) item.findViewById(R.id.cpi_text_view)).getText().toString());
         return titles;
@@ -66,14 +69,14 @@ public class CategoriesActivityTest {
 
     @Test
     public void addTileListsCategoriesDragReordersAndLongPressDeletes() throws Exception {
-        ActivityController<MainActivity> mainScreen = CategoryScreens.startMain();
+        ActivityController<MainActivity> mainScreen = JobsApp.launchToMain();
         MainActivity main = mainScreen.get();
         FinanceDatabase database = ((Spender) RuntimeEnvironment.getApplication()).getCloudSyncManager();
         assertEquals(Arrays.asList("Food", "Shopping", "Car", "Payments", "Leisure"), firstPageTitles(main));
 
         // the add tile sits on the pager after the last category
         ImageButton addTile = null;
-        for (ImageButton button : CategoryScreens.findAll(main.getWindow().getDecorView(), ImageButton.class))
+        for (ImageButton button : JobsApp.find(main.getWindow().getDecorView(), ImageButton.class, null))
             if (button.getParent().getParent() instanceof ViewPager)
                 addTile = button;
         addTile.performClick();
@@ -95,7 +98,9 @@ public class CategoriesActivityTest {
         assertEquals(shown, CategoryScreens.rowTexts(list, R.id.cli_category_name));
         assertEquals(shown, titles(database.getCategories(0)));
 
-        // long press on Car, the menu's Delete, then the confirmation's Delete
+        // long press on Car, the menu's Delete, then the confirmation's Delete: its items go with it
+        long car = database.getCategories(0).get(1).getId();
+        AccountItemsTest.addItem(database, 0, car, database.getAccounts2().get(0).rowId, 10f, new Date());
         deleteThroughMenu(list, 1);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(categories.getString(R.string.delete_expense_info), Shadows.shadowOf(confirm).getMessage());
@@ -104,6 +109,7 @@ public class CategoriesActivityTest {
         shown.remove("Car");
         assertEquals(shown, CategoryScreens.rowTexts(list, R.id.cli_category_name));
         assertEquals(shown, titles(database.getCategories(0)));
+        assertEquals(0f, database.getTotal(0, new Date()), 0.001f);
 
         // back on the main screen, its pager shows the new order
         categories.onBackPressed();
@@ -137,7 +143,7 @@ public class CategoriesActivityTest {
         CategoryScreens.tap(list.getChildAt(0));
         CategoryEditorActivity editor = Robolectric.buildActivity(CategoryEditorActivity.class,
                 Shadows.shadowOf(categories).getNextStartedActivity()).setup().get();
-        CategoryScreens.button(editor, R.string.delete).performClick();
+        JobsApp.findByText(editor.getWindow().getDecorView(), editor.getString(R.string.delete)).performClick();
         assertEquals(editor.getString(R.string.delete_last_category_info),
                 Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertEquals(1, database.getCategories(1).size());

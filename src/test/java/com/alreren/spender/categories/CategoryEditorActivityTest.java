@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.alreren.spender.JobsApp;
 import com.alreren.spender.R;
 import com.alreren.spender.activity.billing.BillingActivity;
 import com.alreren.spender.activity.billing.SubscriptionActivity;
@@ -127,7 +128,7 @@ public class CategoryEditorActivityTest {
         CategoriesActivity categories = openCategories(0);
         CategoryScreens.tap(((ListView) categories.findViewById(R.id.ac_list_view)).getChildAt(2));
         CategoryEditorActivity editor = openEditor(categories);
-        CategoryScreens.button(editor, R.string.delete).performClick();
+        JobsApp.findByText(editor.getWindow().getDecorView(), editor.getString(R.string.delete)).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(editor.getString(R.string.delete_expense_info), Shadows.shadowOf(confirm).getMessage());
         confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -151,9 +152,7 @@ public class CategoryEditorActivityTest {
         // a paid icon opens the billing screen on its page 6, and stays locked
         assertFalse(icon(editor, 9).isEnabled());
         CategoryScreens.tap(icon(editor, 9));
-        Intent billingIntent = Shadows.shadowOf(editor).getNextStartedActivity();
-        assertEquals(BillingActivity.class.getName(), billingIntent.getComponent().getClassName());
-        assertEquals(6, billingIntent.getIntExtra("a", 0));
+        Intent billingIntent = JobsApp.assertBilling(editor, 6);
 
         // the purchase, through the billing screens
         controller.pause().stop();

@@ -1,39 +1,18 @@
 package com.alreren.spender.categories;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alreren.spender.R;
-import com.alreren.spender.activity.launch.LaunchActivity;
-import com.alreren.spender.activity.main.MainActivity;
-
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-/** Touches as a finger gives them (screen coordinates, through the window's root view), and the way to the main screen. */
+/** Touches as a finger gives them (screen coordinates, through the window's root view). */
 class CategoryScreens {
-
-    static ActivityController<MainActivity> startMain() {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity launcher = Robolectric.buildActivity(LaunchActivity.class, launch).setup().get();
-        launcher.findViewById(R.id.al_done_button).performClick();
-        ShadowLooper.idleMainLooper();
-        return Robolectric.buildActivity(MainActivity.class, Shadows.shadowOf(launcher).getNextStartedActivity()).setup();
-    }
 
     static void touch(View view, int action, long downTime, float y) {
         int[] location = new int[2];
@@ -80,22 +59,5 @@ class CategoryScreens {
         return texts;
     }
 
-    /** The button of the activity that shows the text of textId. */
-    static Button button(Activity activity, int textId) {
-        for (Button button : findAll(activity.getWindow().getDecorView(), Button.class))
-            if (activity.getString(textId).contentEquals(button.getText()))
-                return button;
-        return null;
-    }
 
-    /** Every view under root that is an instance of type, in layout order. */
-    static <T extends View> ArrayList<T> findAll(View root, Class<T> type) {
-        ArrayList<T> found = new ArrayList<>();
-        if (type.isInstance(root))
-            found.add(type.cast(root));
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-                found.addAll(findAll(((ViewGroup) root).getChildAt(i), type));
-        return found;
-    }
 }

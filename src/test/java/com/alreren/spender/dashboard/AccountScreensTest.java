@@ -1,9 +1,9 @@
 package com.alreren.spender.dashboard;
 
 import static com.alreren.spender.billing.BillingScreensTest.subscribeThroughStore;
+import static com.alreren.spender.JobsApp.*;
 import static com.alreren.spender.dashboard.Dashboard.*;
 import static com.alreren.spender.database.AccountItemsTest.addItem;
-import static com.alreren.spender.database.AccountItemsTest.createFirstAccount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,12 +18,10 @@ import com.alreren.spender.R;
 import com.alreren.spender.activity.account.AccountEditorActivity;
 import com.alreren.spender.activity.account_chooser.AccountChooserActivity;
 import com.alreren.spender.activity.accounts.AccountsActivity;
-import com.alreren.spender.activity.billing.BillingActivity;
 import com.alreren.spender.activity.currency_chooser.AccountCurrencyChooserActivity;
 import com.alreren.spender.activity.currency_chooser.CurrencyChooserActivity;
 import com.mobeta.android.dslv.DragSortListView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,24 +34,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
 
-import app.common.core.billing.util.BillingHelper;
-import app.database.FinanceDatabase;
 import app.model.report.TransferFilter;
 
 /** The account screens outside the dashboard: the editor, the list and the chooser. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class AccountScreensTest {
-    static final int EUR = 43;
-    FinanceDatabase database;
-    long wallet;
-
-    @Before
-    public void setUp() throws Exception {
-        BillingHelper.setPurchaseApproved(false);
-        database = database();
-        wallet = createFirstAccount(database, USD, "Wallet");
-    }
+public class AccountScreensTest extends DashboardCase {
 
     @Test
     public void editorCreatesAnAccountInAPickedCurrencyAndAsksToSaveOnLeaving() throws Exception {
@@ -149,9 +135,7 @@ public class AccountScreensTest {
         assertEquals(database.getAccounts2().get(1).rowId, editor.getLongExtra("a", 0));
 
         accounts.onAddButtonClick(null);
-        Intent billing = Shadows.shadowOf(accounts).getNextStartedActivity();
-        assertEquals(BillingActivity.class.getName(), billing.getComponent().getClassName());
-        assertEquals(4, billing.getIntExtra("a", 0));
+        assertBilling(accounts, 4);
         subscribeThroughStore();
         accounts.onAddButtonClick(null);
         assertEquals(USD, Shadows.shadowOf(accounts).getNextStartedActivity().getIntExtra("b", 0));

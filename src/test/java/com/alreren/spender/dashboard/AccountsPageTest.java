@@ -1,9 +1,9 @@
 package com.alreren.spender.dashboard;
 
 import static com.alreren.spender.billing.BillingScreensTest.subscribeThroughStore;
+import static com.alreren.spender.JobsApp.*;
 import static com.alreren.spender.dashboard.Dashboard.*;
 import static com.alreren.spender.database.AccountItemsTest.addItem;
-import static com.alreren.spender.database.AccountItemsTest.createFirstAccount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,17 +12,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 
 import com.alreren.spender.R;
-import com.alreren.spender.activity.billing.BillingActivity;
 import com.alreren.spender.activity.statistic.StatisticActivity;
 import com.alreren.spender.utils.AmountFormatter;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,28 +31,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Date;
 import java.util.List;
 
-import app.common.core.billing.util.BillingHelper;
-import app.database.FinanceDatabase;
 import app.model.Expense;
-import app.model.TrackedEntry;
 import app.model.report.TransferFilter;
 
 /** The dashboard's accounts page: balances and their total, an account's items, add, edit and delete. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class AccountsPageTest {
-    static final int EUR = 43;
-    FinanceDatabase database;
-    long wallet;
-    TrackedEntry food;
-
-    @Before
-    public void setUp() throws Exception {
-        BillingHelper.setPurchaseApproved(false);
-        database = database();
-        wallet = createFirstAccount(database, USD, "Wallet");
-        food = database.getCategories(0).get(0);
-    }
+public class AccountsPageTest extends DashboardCase {
 
     @Test
     public void accountControlsAreClosedWithoutAPurchaseAndOpenBilling() throws Exception {
@@ -67,17 +49,11 @@ public class AccountsPageTest {
         assertTrue(shown.toString(), shown.contains("-30.00 USD") && shown.contains("Wallet"));
 
         tap(dashboard, R.id.fsa_add_account_image_view);
-        assertBilling(dashboard);
+        assertBilling(dashboard, 4);
         tapText(list, "Wallet");
-        assertBilling(dashboard);
+        assertBilling(dashboard, 4);
         assertNull(fragment(dashboard, "account_details"));
         assertNull(fragment(dashboard, "account_editor"));
-    }
-
-    static void assertBilling(StatisticActivity dashboard) {
-        Intent started = Shadows.shadowOf(dashboard).getNextStartedActivity();
-        assertEquals(BillingActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(4, started.getIntExtra("a", -1));
     }
 
     @Test

@@ -1,16 +1,15 @@
 package com.alreren.spender.dashboard;
 
 import static com.alreren.spender.billing.BillingScreensTest.subscribeThroughStore;
+import static com.alreren.spender.JobsApp.*;
 import static com.alreren.spender.dashboard.Dashboard.*;
 import static com.alreren.spender.database.AccountItemsTest.addItem;
-import static com.alreren.spender.database.AccountItemsTest.createFirstAccount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -20,11 +19,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.alreren.spender.R;
-import com.alreren.spender.activity.billing.BillingActivity;
 import com.alreren.spender.activity.budget.BudgetActivity;
 import com.alreren.spender.activity.statistic.StatisticActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,28 +35,13 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 
-import app.common.core.billing.util.BillingHelper;
-import app.database.FinanceDatabase;
 import app.model.Progress;
 import app.model.TrackedEntry;
 
 /** The dashboard's budget page: a month's spending against each expense category's budget. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class BudgetPageTest {
-    FinanceDatabase database;
-    long wallet;
-    TrackedEntry food;
-    TrackedEntry transport;
-
-    @Before
-    public void setUp() throws Exception {
-        BillingHelper.setPurchaseApproved(false);
-        database = database();
-        wallet = createFirstAccount(database, USD, "Wallet");
-        food = database.getCategories(0).get(0);
-        transport = database.getCategories(0).get(1);
-    }
+public class BudgetPageTest extends DashboardCase {
 
     void setBudget(TrackedEntry category, float amount) throws Exception {
         TrackedEntry entry = database.getCategory(category.getId());
@@ -109,17 +91,11 @@ public class BudgetPageTest {
         tap(dashboard, R.id.bn_budget);
 
         tap(dashboard, R.id.fsb_add_budget_image_view);
-        assertBilling(dashboard);
+        assertBilling(dashboard, 1);
         tapText(dashboard.findViewById(R.id.fsb_recycler_view), food.getTitle());
-        assertBilling(dashboard);
+        assertBilling(dashboard, 1);
         assertNull(fragment(dashboard, "budget_creator"));
         assertNull(fragment(dashboard, "budget_details"));
-    }
-
-    static void assertBilling(StatisticActivity dashboard) {
-        Intent started = Shadows.shadowOf(dashboard).getNextStartedActivity();
-        assertEquals(BillingActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(1, started.getIntExtra("a", -1));
     }
 
     @Test

@@ -1,8 +1,8 @@
 package com.alreren.spender.dashboard;
 
+import static com.alreren.spender.JobsApp.*;
 import static com.alreren.spender.dashboard.Dashboard.*;
 import static com.alreren.spender.database.AccountItemsTest.addItem;
-import static com.alreren.spender.database.AccountItemsTest.createFirstAccount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,12 +15,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.alreren.spender.R;
-import com.alreren.spender.activity.billing.BillingActivity;
 import com.alreren.spender.activity.currency_chooser.AppCurrencyChooserActivity;
 import com.alreren.spender.activity.currency_chooser.CurrencyChooserActivity;
 import com.alreren.spender.activity.main.MainActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,25 +33,13 @@ import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.Date;
 
-import app.common.core.billing.util.BillingHelper;
-import app.database.FinanceDatabase;
 import app.model.report.PeriodGroup;
 import app.model.report.StatisticPeriod;
 
 /** Currencies: the plain chooser, the main screen's input currency and the app's main currency. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class CurrenciesTest {
-    static final int EUR = 43;
-    FinanceDatabase database;
-    long wallet;
-
-    @Before
-    public void setUp() throws Exception {
-        BillingHelper.setPurchaseApproved(false);
-        database = database();
-        wallet = createFirstAccount(database, USD, "Wallet");
-    }
+public class CurrenciesTest extends DashboardCase {
 
     @Test
     public void chooserFiltersBySearchAndReturnsThePickedCurrencyAsExtraB() {
@@ -75,9 +61,7 @@ public class CurrenciesTest {
         idle();
         // the currency buttons are paid-only: on the unpaid stand-in they open billing
         main.onCurrencyButtonClick(main.findViewById(R.id.am_currency_button_1));
-        Intent billing = Shadows.shadowOf(main).getNextStartedActivity();
-        assertEquals(BillingActivity.class.getName(), billing.getComponent().getClassName());
-        assertEquals(2, billing.getIntExtra("a", 0));
+        assertBilling(main, 2);
 
         // an amount typed in euros (the input currency the buttons store) is saved at the stored rate
         database.selectCurrency(EUR, true);

@@ -1,65 +1,103 @@
 package com.alreren.spender.dashboard;
 
+import static com.alreren.spender.JobsApp.findByText;
+import static com.alreren.spender.JobsApp.idle;
+import static com.alreren.spender.JobsApp.texts;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.alreren.spender.R;
 import com.alreren.spender.activity.main.MainActivity;
 import com.alreren.spender.activity.statistic.StatisticActivity;
-import com.alreren.spender.application.Spender;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.time.Duration;
 
-import android.widget.PopupWindow;
-
-
-
-import app.database.FinanceDatabase;
-
-/** Test set-up shared by the dashboard tests: the first account, items as the main screen saves them, the dashboard as its button opens it. */
-final class Dashboard {
-    static final int USD = 143;
-
-    static FinanceDatabase database() throws Exception {
-        FinanceDatabase database = ((Spender) RuntimeEnvironment.getApplication()).getCloudSyncManager();
-        database.ensureOpen();
-        return database;
-    }
+/** The dashboard as its button on the main screen opens it, and the taps its pages take. */
+public final class Dashboard {
 
     /** MainActivity, then its dashboard button; returns the dashboard as started. */
-    static StatisticActivity openDashboard() {
+    public static StatisticActivity openDashboard() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         ShadowLooper.idleMainLooper();
-        View button = findByText(main.getWindow().getDecorView(), main.getString(R.string.dashboard));
-        button.performClick();
-        ShadowLooper.idleMainLooper();
-        Intent next = Shadows.shadowOf(main).getNextStartedActivity();
-        StatisticActivity dashboard = Robolectric.buildActivity(StatisticActivity.class, next).setup().visible().get();
+        StatisticActivity dashboard = Robolectric.buildActivity(StatisticActivity.class, tapDashboardButton(main)).setup().visible().get();
         ShadowLooper.idleMainLooper();
         return dashboard;
     }
 
+    /** Taps the main screen's dashboard button and returns the intent it starts. */
+    public static Intent tapDashboardButton(MainActivity main) {
+        findByText(main.getWindow().getDecorView(), main.getString(R.string.dashboard)).performClick();
+        ShadowLooper.idleMainLooper();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    public static ActivityController<StatisticActivity> openSettingsTab(MainActivity main) {
+        ActivityController<StatisticActivity> dashboard =
+                Robolectric.buildActivity(StatisticActivity.class, tapDashboardButton(main)).setup();
+        dashboard.get().findViewById(R.id.bn_settings).performClick();
+        ShadowLooper.idleMainLooper();
+        return dashboard;
+    }
+
+    /** Builds the screen the host started and pauses the host behind it, as Android does. */
+    public static <T extends Activity> T open(ActivityController<? extends Activity> host, Class<T> screen, Intent started) {
+        host.pause().stop();
+        return Robolectric.buildActivity(screen, started).setup().get();
+    }
+
+    /** The finished screen's result reaches the host, which comes back to the front. */
+    public static void comeBack(ActivityController<? extends Activity> host, Intent started, Activity screen) {
+        host.restart();
+        shadowOf(host.get()).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        host.resume();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The settings tab's list, laid out so that every row has its view. */
+    public static RecyclerView rows(Activity dashboard) {
+        RecyclerView list = dashboard.findViewById(R.id.fss_list_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return list;
+    }
+
+    /** Taps row `position` of the settings list. */
+    public static void tapRow(Activity dashboard, int position) {
+        rows(dashboard).findViewHolderForAdapterPosition(position).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps the keypad's digit buttons of a PIN screen and lets its 25 ms step run. */
+    public static void typePin(Activity screen, String pin) {
+        for (char digit : pin.toCharArray()) {
+            findByText(screen.getWindow().getDecorView(), String.valueOf(digit)).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
     /** Taps the row of the popup shown last that holds text. */
-    static void tapPopupRow(String text) {
-        PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    public static void tapPopupRow(String text) {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         idle();
         tapText(popup.getContentView(), text);
     }
 
     /** Taps the nearest view that takes clicks around the text shown under root. */
-    static void tapText(View root, String text) {
+    public static void tapText(View root, String text) {
         View view = findByText(root, text);
         if (view == null) throw new AssertionError("no text " + text + " in " + texts(root));
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
@@ -68,7 +106,7 @@ final class Dashboard {
     }
 
     /** Clicks the row of a list that shows text, as a tap on it does. */
-    static void tapListRow(android.widget.ListView list, String text) {
+    public static void tapListRow(ListView list, String text) {
         idle();
         View row = findByText(list, text);
         if (row == null) throw new AssertionError("no row " + text + " in " + texts(list));
@@ -78,56 +116,12 @@ final class Dashboard {
         idle();
     }
 
-    static void tap(Activity activity, int id) {
+    public static void tap(Activity activity, int id) {
         View view = activity.findViewById(id);
         if (view == null) throw new AssertionError("no view " + activity.getResources().getResourceEntryName(id));
         view.performClick();
         idle();
     }
 
-    static void idle() {
-        for (int i = 0; i < 5; i++) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    static Fragment fragment(FragmentActivity activity, String tag) {
-        return activity.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    static View findByText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()) && root.isShown()) return root;
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findByText(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** The texts shown under root, in order. */
-    static List<String> texts(View root) {
-        List<String> out = new ArrayList<>();
-        collect(root, out);
-        return out;
-    }
-
-    private static void collect(View root, List<String> out) {
-        if (!root.isShown()) return;
-        if (root instanceof TextView && ((TextView) root).getText().length() > 0) out.add(((TextView) root).getText().toString());
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
-        }
-    }
-
-    private Dashboard() {
-    }
+    private Dashboard() {}
 }

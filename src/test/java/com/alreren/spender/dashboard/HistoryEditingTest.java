@@ -1,9 +1,9 @@
 package com.alreren.spender.dashboard;
 
 import static com.alreren.spender.billing.BillingScreensTest.subscribeThroughStore;
+import static com.alreren.spender.JobsApp.*;
 import static com.alreren.spender.dashboard.Dashboard.*;
 import static com.alreren.spender.database.AccountItemsTest.addItem;
-import static com.alreren.spender.database.AccountItemsTest.createFirstAccount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,7 +19,6 @@ import android.widget.EditText;
 import com.alreren.spender.R;
 import com.alreren.spender.activity.statistic.StatisticActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,10 +30,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 
-import app.common.core.billing.util.BillingHelper;
-import app.database.FinanceDatabase;
 import app.model.Schedule;
-import app.model.TrackedEntry;
 import app.model.Transaction;
 import app.model.report.TransactionRecord;
 import app.model.report.TransferFilter;
@@ -42,20 +38,7 @@ import app.model.report.TransferFilter;
 /** The history page and the item and transfer editors it opens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class HistoryEditingTest {
-    FinanceDatabase database;
-    long wallet;
-    TrackedEntry food;
-    TrackedEntry transport;
-
-    @Before
-    public void setUp() throws Exception {
-        BillingHelper.setPurchaseApproved(false);
-        database = database();
-        wallet = createFirstAccount(database, USD, "Wallet");
-        food = database.getCategories(0).get(0);
-        transport = database.getCategories(0).get(1);
-    }
+public class HistoryEditingTest extends DashboardCase {
 
     @Test
     public void historyListsItemsUnderDayHeadersAndTheEditorRewritesAnItem() throws Exception {

@@ -1,20 +1,16 @@
 package com.alreren.spender.database;
 
+import static com.alreren.spender.JobsApp.EUR;
+import static com.alreren.spender.JobsApp.USD;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Date;
-
-import com.alreren.spender.application.Spender;
 
 import app.database.FinanceDatabase;
 import app.model.DatedCount;
@@ -25,21 +21,7 @@ import app.model.Transaction;
 
 /** First account, items, their edits and transfers, through FinanceDatabase as the app builds it. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountItemsTest {
-    static final int USD = 143;
-
-    FinanceDatabase database;
-
-    @Before
-    public void setUp() throws Exception {
-        database = ((Spender) RuntimeEnvironment.getApplication()).getCloudSyncManager();
-        database.ensureOpen();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        database.close();
-    }
+public class AccountItemsTest extends DatabaseCase {
 
     /** As LaunchActivity: the first account in the chosen currency, which becomes the app currency. */
     public static long createFirstAccount(FinanceDatabase database, int currencyId, String name) throws Exception {
@@ -117,36 +99,5 @@ public class AccountItemsTest {
         assertTrue(database.deleteItem(itemId));
         assertEquals(0f, balance(database, accountId), 0.001f);
         assertTrue(database.loadTransactions(accountId, app.model.report.TransferFilter.ALL).isEmpty());
-    }
-
-    @Test
-    public void transferMovesAndSettlementReturnsBalances() throws Exception {
-        long cash = createFirstAccount(database, USD, "Cash");
-        Transaction bankAccount = new Transaction("Bank", USD, 1f, null, database.getMaxAccountSequence() + 1);
-        database.saveAccount(bankAccount);
-        long bank = bankAccount.getId();
-        assertEquals(2, database.getAccountCount());
-
-        Date now = new Date();
-        Schedule out = new Schedule(0, 0, 0, cash, 0, 40f, now, USD, 1f, 0, 1f, 0, null, database.getMaxItemSequence() + 1);
-        Schedule in = new Schedule(0, 1, 0, bank, 0, 40f, now, USD, 1f, 0, 1f, 0, null, database.getMaxItemSequence() + 2);
-        database.transferBetween(out, in);
-        assertEquals(-40f, balance(database, cash), 0.001f);
-        assertEquals(40f, balance(database, bank), 0.001f);
-
-        // editing the incoming leg's account moves its amount to that account
-        long transferId = database.loadTransactions(bank, app.model.report.TransferFilter.ALL).get(0).id;
-        long outgoingId = database.loadTransactions(cash, app.model.report.TransferFilter.ALL).get(0).id;
-        Schedule outgoing = database.getItem(outgoingId);
-        Schedule incoming = database.getItem(transferId);
-        incoming.setEnd(cash);
-        outgoing.setEnd(bank);
-        assertTrue(database.updateTransfer(outgoing, incoming));
-        assertEquals(40f, balance(database, cash), 0.001f);
-        assertEquals(-40f, balance(database, bank), 0.001f);
-
-        assertTrue(database.settleTransfer(transferId));
-        assertEquals(0f, balance(database, cash), 0.001f);
-        assertEquals(0f, balance(database, bank), 0.001f);
     }
 }

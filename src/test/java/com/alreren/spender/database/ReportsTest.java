@@ -1,23 +1,19 @@
 package com.alreren.spender.database;
 
+import static com.alreren.spender.JobsApp.EUR;
+import static com.alreren.spender.JobsApp.USD;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-
-import com.alreren.spender.application.Spender;
 
 import app.database.FinanceDatabase;
 import app.model.report.CategorySummary;
@@ -27,21 +23,7 @@ import app.model.report.StatisticPeriod;
 
 /** Period reports and currency conversion. */
 @RunWith(RobolectricTestRunner.class)
-public class ReportsTest {
-    static final int USD = 143, EUR = 43;
-
-    FinanceDatabase database;
-
-    @Before
-    public void setUp() throws Exception {
-        database = ((Spender) RuntimeEnvironment.getApplication()).getCloudSyncManager();
-        database.ensureOpen();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        database.close();
-    }
+public class ReportsTest extends DatabaseCase {
 
     @Test
     public void monthReportTotalsAndCategories() throws Exception {

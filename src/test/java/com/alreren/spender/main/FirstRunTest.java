@@ -9,9 +9,9 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alreren.spender.JobsApp;
 import com.alreren.spender.R;
 import com.alreren.spender.activity.currency_chooser.AppCurrencyChooserActivity;
-import com.alreren.spender.activity.launch.LaunchActivity;
 import com.alreren.spender.activity.main.MainActivity;
 import com.alreren.spender.application.Spender;
 
@@ -45,8 +45,7 @@ public class FirstRunTest {
     public void pickedCurrencyBecomesFirstAccountAndSecondStartGoesToMain() throws Exception {
         Locale.setDefault(Locale.GERMANY);
         Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity launcher = Robolectric.buildActivity(LaunchActivity.class, launch).setup().get();
+        Activity launcher = JobsApp.launcher();
         TextView code = launcher.findViewById(R.id.al_currency_code_text_view);
         assertEquals("EUR", code.getText().toString());
 
@@ -79,7 +78,7 @@ public class FirstRunTest {
         assertEquals(MainActivity.class.getName(),
                 Shadows.shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
 
-        Activity second = Robolectric.buildActivity(LaunchActivity.class, launch).setup().get();
+        Activity second = JobsApp.launcher();
         assertTrue(second.isFinishing());
         assertEquals(MainActivity.class.getName(),
                 Shadows.shadowOf(second).getNextStartedActivity().getComponent().getClassName());

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.alreren.spender.JobsApp;
 import com.alreren.spender.R;
 import com.alreren.spender.activity.categories.CategoriesActivity;
 import com.alreren.spender.activity.main.CategoryPageItemLayout;

@@ -12,6 +12,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import com.alreren.spender.JobsApp;
 import com.alreren.spender.R;
 import com.alreren.spender.activity.main.MainActivity;
 import com.alreren.spender.receiver.NotificationAlarmReceiver;

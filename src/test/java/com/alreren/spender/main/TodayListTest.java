@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alreren.spender.JobsApp;
 import com.alreren.spender.billing.BillingScreensTest;
 import com.alreren.spender.R;
 import com.alreren.spender.activity.billing.BillingActivity;

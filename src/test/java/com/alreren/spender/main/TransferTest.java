@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alreren.spender.JobsApp;
 import com.alreren.spender.billing.BillingScreensTest;
 import com.alreren.spender.R;
 import com.alreren.spender.activity.account.AccountEditorActivity;
@@ -69,7 +69,7 @@ public class TransferTest {
         from.setText("100");
         assertEquals("50", to.getText().toString().replace(".0", ""));
         ((EditText) transfer.findViewById(R.id.at_note_edit_text)).setText("Savings");
-        JobsApp.find(transfer.getWindow().getDecorView(), Button.class, transfer.getString(R.string.save)).get(0).performClick();
+        JobsApp.findByText(transfer.getWindow().getDecorView(), transfer.getString(R.string.save)).performClick();
         assertTrue(transfer.isFinishing());
 
         assertEquals(-100f, database.getAccounts2().get(0).amount, 0.01f);

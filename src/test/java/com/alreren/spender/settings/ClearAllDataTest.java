@@ -9,6 +9,8 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.alreren.spender.JobsApp;
+import com.alreren.spender.dashboard.Dashboard;
 import com.alreren.spender.R;
 import com.alreren.spender.activity.main.MainActivity;
 import com.alreren.spender.activity.statistic.StatisticActivity;
@@ -43,7 +45,7 @@ public class ClearAllDataTest {
 
     @Test
     public void confirmedClearDeletesEveryItemAndZeroesTheAccounts() throws Exception {
-        MainActivity main = Dashboard.openMain();
+        MainActivity main = JobsApp.startMain();
         FinanceDatabase database = ((Spender) RuntimeEnvironment.getApplication()).getCloudSyncManager();
         long accountId = database.getAccounts2().get(0).rowId;
         addItem(database, 0, database.getCategories(0).get(0).getId(), accountId, 30f, new Date());

@@ -13,9 +13,10 @@ import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
 
+import com.alreren.spender.JobsApp;
+import com.alreren.spender.dashboard.Dashboard;
 import com.alreren.spender.R;
 import com.alreren.spender.activity.statistic.StatisticActivity;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,26 +30,21 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.network.SyncManager;
+import syncserver.SyncServer;
 
 /** "Write review" on the settings tab: feedback to the sync server, and the hidden database export. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
     StatisticActivity dashboard;
     String syncUrl;
-    HttpServer server;
-    final List<String> received = new CopyOnWriteArrayList<>();
+    SyncServer server;
 
     @Before
     public void setUp() {
         syncUrl = SyncManager.baseUrl;
-        dashboard = Dashboard.openSettingsTab(Dashboard.openMain()).get();
+        dashboard = Dashboard.openSettingsTab(JobsApp.startMain()).get();
         Dashboard.tapRow(dashboard, 4);
     }
 
@@ -56,24 +52,14 @@ public class FeedbackTest {
     public void tearDown() {
         SyncManager.baseUrl = syncUrl;
         if (server != null) {
-            server.stop(0);
+            server.stop();
         }
     }
 
-    /** A loopback sync server that keeps each request (query and form body) and answers success. */
+    /** The stand-in sync server on a free loopback port. */
     void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/sync.php", exchange -> {
-            received.add(exchange.getRequestURI().getQuery() + "\n"
-                    + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            byte[] answer = "{\"r\":\"s\"}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, answer.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(answer);
-            }
-        });
-        server.start();
-        SyncManager.baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/sync.php";
+        server = SyncServer.start(0);
+        SyncManager.baseUrl = server.getSyncUrl();
     }
 
     View view(int id) {
@@ -98,16 +84,8 @@ public class FeedbackTest {
 
         AlertDialog answer = sendAndWaitForAnswer("user@example.com", "Nice app");
 
-        String feedback = null;
-        for (String request : received) {
-            if (request.contains("a=sendFeedback")) {
-                feedback = request;
-            }
-        }
-        assertNotNull(feedback);
-        assertTrue(feedback.contains("\"email\":\"user@example.com\""));
-        assertTrue(feedback.contains("\"message\":\"Nice app\""));
-        assertTrue(feedback.contains("\"subject\":\"" + dashboard.getString(R.string.feedback_subject) + "\""));
+        assertEquals("[user@example.com | " + dashboard.getString(R.string.feedback_subject) + " | Nice app]",
+                server.getFeedback().toString());
         assertEquals(dashboard.getString(R.string.error_type_feedback_was_sent), shadowOf(answer).getMessage());
         assertEquals(View.INVISIBLE, view(R.id.fssf_waiting_container).getVisibility());
         answer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.CompoundButton;
 
 import com.alreren.spender.billing.BillingScreensTest;
+import com.alreren.spender.JobsApp;
+import com.alreren.spender.dashboard.Dashboard;
 import com.alreren.spender.R;
 import com.alreren.spender.activity.main.MainActivity;
 import com.alreren.spender.activity.password.PasswordFingerprintActivity;
@@ -42,7 +44,7 @@ public class PinLockTest {
 
     @Before
     public void setUp() {
-        main = Dashboard.openMain();
+        main = JobsApp.startMain();
         BillingScreensTest.subscribeThroughStore();
         dashboard = Dashboard.openSettingsTab(main);
         settings = ((Spender) RuntimeEnvironment.getApplication()).getSettings();

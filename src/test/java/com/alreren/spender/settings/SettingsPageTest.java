@@ -10,8 +10,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alreren.spender.billing.BillingScreensTest;
+import com.alreren.spender.JobsApp;
+import com.alreren.spender.dashboard.Dashboard;
 import com.alreren.spender.R;
-import com.alreren.spender.activity.billing.BillingActivity;
 import com.alreren.spender.activity.currency_chooser.AppCurrencyChooserActivity;
 import com.alreren.spender.activity.main.MainActivity;
 import com.alreren.spender.activity.statistic.StatisticActivity;
@@ -20,7 +21,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import app.common.core.billing.util.BillingHelper;
 
@@ -40,7 +40,7 @@ public class SettingsPageTest {
 
     @Test
     public void unpaidRowsAreLockedAndOpenBillingOnTheirPage() {
-        StatisticActivity dashboard = Dashboard.openSettingsTab(Dashboard.openMain()).get();
+        StatisticActivity dashboard = Dashboard.openSettingsTab(JobsApp.startMain()).get();
         RecyclerView rows = Dashboard.rows(dashboard);
 
         assertEquals(6, rows.getAdapter().getItemCount());
@@ -53,15 +53,13 @@ public class SettingsPageTest {
         int[] pages = {0, 5, 2};
         for (int row = 0; row < pages.length; row++) {
             Dashboard.tapRow(dashboard, row);
-            Intent billing = shadowOf(dashboard).getNextStartedActivity();
-            assertEquals(BillingActivity.class.getName(), billing.getComponent().getClassName());
-            assertEquals(pages[row], billing.getIntExtra("a", -1));
+            JobsApp.assertBilling(dashboard, pages[row]);
         }
     }
 
     @Test
     public void paidRowsOfferSyncPinSwitchAndCurrency() {
-        MainActivity main = Dashboard.openMain();
+        MainActivity main = JobsApp.startMain();
         BillingScreensTest.subscribeThroughStore();
         StatisticActivity dashboard = Dashboard.openSettingsTab(main).get();
         RecyclerView rows = Dashboard.rows(dashboard);
@@ -77,7 +75,7 @@ public class SettingsPageTest {
 
     @Test
     public void shareButtonsHandTheTextToTheSystemShare() {
-        StatisticActivity dashboard = Dashboard.openSettingsTab(Dashboard.openMain()).get();
+        StatisticActivity dashboard = Dashboard.openSettingsTab(JobsApp.startMain()).get();
         RecyclerView rows = Dashboard.rows(dashboard);
         String text = dashboard.getString(R.string.share_text);
 

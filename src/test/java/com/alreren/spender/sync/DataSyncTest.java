@@ -1,5 +1,7 @@
 package com.alreren.spender.sync;
 
+import static com.alreren.spender.JobsApp.EUR;
+import static com.alreren.spender.JobsApp.USD;
 import static com.alreren.spender.database.AccountItemsTest.addItem;
 import static com.alreren.spender.sync.SyncTestSupport.advance;
 import static com.alreren.spender.sync.SyncTestSupport.waitForSync;
@@ -30,7 +32,6 @@ import app.network.SyncManager;
 /** Paid-only data sync between two phones and the daily exchange rates, and the unpaid gate that keeps both off. */
 @RunWith(RobolectricTestRunner.class)
 public class DataSyncTest {
-    static final int USD = 143, EUR = 43;
     final SyncTestSupport support = new SyncTestSupport();
     SyncManager syncManager;
     FinanceDatabase database;
@@ -41,22 +42,12 @@ public class DataSyncTest {
         support.start();
         syncManager = support.syncManager();
         database = support.app.getCloudSyncManager();
-        support.firstRun();
         accountId = database.getAccounts2().get(0).rowId;
     }
 
     @After
     public void tearDown() {
         support.stop();
-    }
-
-    /** Registration, the mailed link and the app's periodic activation check. */
-    void activeUser(String email) throws Exception {
-        syncManager.registerUser(email, "secret", "en", null);
-        waitUntil(() -> syncManager.getState() == 1);
-        support.openMailedLink(email);
-        advance(1);
-        waitUntil(() -> syncManager.getState() == 2);
     }
 
     float balance(FinanceDatabase database, long accountId) throws Exception {
@@ -68,7 +59,8 @@ public class DataSyncTest {
         BillingScreensTest.subscribeThroughStore();
         long food = database.getCategories(0).get(0).getId();
         addItem(database, 0, food, accountId, 30f, new Date());
-        activeUser("fay@example.com");
+        support.registered("fay@example.com");
+        support.activate("fay@example.com");
 
         // the app's session task runs the sync for a subscriber
         advance(1);
@@ -120,7 +112,8 @@ public class DataSyncTest {
     @Test
     public void withoutASubscriptionNeitherDataSyncNorRatesRunUntilAPurchase() throws Exception {
         addItem(database, 0, database.getCategories(0).get(0).getId(), accountId, 30f, new Date());
-        activeUser("gus@example.com");
+        support.registered("gus@example.com");
+        support.activate("gus@example.com");
 
         Robolectric.buildActivity(StatisticActivity.class).setup();
         advance(16);

@@ -1,10 +1,7 @@
 package com.alreren.spender.sync;
 
-import static com.alreren.spender.sync.SyncTestSupport.advance;
-import static com.alreren.spender.sync.SyncTestSupport.clickSettingsRow;
 import static com.alreren.spender.sync.SyncTestSupport.follow;
 import static com.alreren.spender.sync.SyncTestSupport.latestDialogMessage;
-import static com.alreren.spender.sync.SyncTestSupport.openSettings;
 import static com.alreren.spender.sync.SyncTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,6 +15,8 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alreren.spender.billing.BillingScreensTest;
+import com.alreren.spender.dashboard.Dashboard;
+import com.alreren.spender.activity.main.MainActivity;
 import com.alreren.spender.R;
 import com.alreren.spender.activity.statistic.StatisticActivity;
 import com.alreren.spender.activity.sync.SyncChangePasswordActivity;
@@ -49,12 +48,11 @@ public class SyncAccountTest {
 
     @Before
     public void setUp() throws Exception {
-        support.start();
+        MainActivity main = support.start();
         syncManager = support.syncManager();
-        support.firstRun();
         // the sync rows of the settings tab are offered to subscribers
         BillingScreensTest.subscribeThroughStore();
-        settings = openSettings();
+        settings = Dashboard.openSettingsTab(main).get();
     }
 
     @After
@@ -80,7 +78,7 @@ public class SyncAccountTest {
 
     /** Sync row, then an item of the dialog it opens. */
     void syncRowMenu(int item) {
-        clickSettingsRow(settings, 0);
+        Dashboard.tapRow(settings, 0);
         Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
     }
 
@@ -101,9 +99,7 @@ public class SyncAccountTest {
     void registerAndActivate(String email, String password) throws Exception {
         register(email, password);
         pressOk();
-        support.openMailedLink(email);
-        advance(1);
-        waitUntil(() -> syncManager.getState() == 2);
+        support.activate(email);
         follow(settings, SyncCloudActivatedActivity.class).onOkButtonClick(null);
     }
 
@@ -146,9 +142,7 @@ public class SyncAccountTest {
         assertEquals(text(R.string.error_type_activation_was_resent), latestDialogMessage());
         assertEquals(2, support.server.getOutbox().size());
 
-        support.openMailedLink("bob@example.com");
-        advance(1);
-        waitUntil(() -> syncManager.getState() == 2);
+        support.activate("bob@example.com");
         assertEquals("bob@example.com", syncManager.getUserId());
         // the activation notice shows over the open screen; OK closes it
         SyncCloudActivatedActivity notice = follow(settings, SyncCloudActivatedActivity.class);

@@ -44,7 +44,6 @@ public class SyncStateTest {
         support.start();
         syncManager = support.syncManager();
         database = support.app.getCloudSyncManager();
-        support.firstRun();
         accountId = database.getAccounts2().get(0).rowId;
         food = database.getCategories(0).get(0).getId();
     }
@@ -52,11 +51,6 @@ public class SyncStateTest {
     @After
     public void tearDown() {
         support.stop();
-    }
-
-    void registered(String email) throws Exception {
-        syncManager.registerUser(email, "secret", "en", null);
-        waitUntil(() -> syncManager.getState() == 1);
     }
 
     void login(String email) throws Exception {
@@ -67,10 +61,8 @@ public class SyncStateTest {
     /** A subscriber, logged in and synced once. */
     void syncedUser(String email) throws Exception {
         BillingScreensTest.subscribeThroughStore();
-        registered(email);
-        support.openMailedLink(email);
-        advance(1);
-        waitUntil(() -> syncManager.getState() == 2);
+        support.registered(email);
+        support.activate(email);
         advance(1);
         waitForSync(syncManager);
     }
@@ -84,7 +76,7 @@ public class SyncStateTest {
 
     @Test
     public void loginAndActivationAnswersMoveTheState() throws Exception {
-        registered("hal@example.com");
+        support.registered("hal@example.com");
         syncManager.logout();
         assertEquals(0, syncManager.getState());
 
@@ -105,7 +97,7 @@ public class SyncStateTest {
 
     @Test
     public void whileWaitingRestoreAnswers202AndAnActivationCheckAnswered201LogsOut() throws Exception {
-        registered("ida@example.com");
+        support.registered("ida@example.com");
         SyncLoginUserActivity login = Robolectric.buildActivity(SyncLoginUserActivity.class).setup().get();
         login.onForgotPasswordButtonClick(null);
         SyncRestorePasswordActivity restore = follow(login, SyncRestorePasswordActivity.class);

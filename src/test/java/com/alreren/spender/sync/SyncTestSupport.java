@@ -10,11 +10,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.alreren.spender.R;
-import com.alreren.spender.activity.launch.LaunchActivity;
-import com.alreren.spender.activity.statistic.StatisticActivity;
+import com.alreren.spender.JobsApp;
+import com.alreren.spender.activity.main.MainActivity;
 import com.alreren.spender.application.Spender;
 
 import org.robolectric.Robolectric;
@@ -43,10 +40,12 @@ class SyncTestSupport {
     SyncServer server;
     Spender app;
 
-    void start() throws Exception {
+    /** The server, then the app from the launcher: Done and the main screen, which is returned. */
+    MainActivity start() throws Exception {
         server = SyncServer.start(0);
         SyncManager.baseUrl = server.getSyncUrl();
         app = (Spender) RuntimeEnvironment.getApplication();
+        return JobsApp.startMain();
     }
 
     void stop() {
@@ -78,31 +77,6 @@ class SyncTestSupport {
         ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
     }
 
-    /** The first-run screen's Done: the first account, as a user starts the app. */
-    void firstRun() {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity launcher = Robolectric.buildActivity(LaunchActivity.class, launch).setup().get();
-        launcher.findViewById(R.id.al_done_button).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** The dashboard's settings tab. */
-    static StatisticActivity openSettings() {
-        StatisticActivity statistic = Robolectric.buildActivity(StatisticActivity.class).setup().get();
-        statistic.findViewById(R.id.bn_settings).performClick();
-        ShadowLooper.idleMainLooper();
-        return statistic;
-    }
-
-    /** Taps row `position` of the settings list. */
-    static void clickSettingsRow(StatisticActivity statistic, int position) {
-        RecyclerView list = statistic.findViewById(R.id.fss_list_view);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     /** Builds the screen the activity started last. */
     static <T extends Activity> T follow(Activity from, Class<T> type) {
         Intent next = Shadows.shadowOf(from).getNextStartedActivity();
@@ -123,6 +97,19 @@ class SyncTestSupport {
         try (InputStream in = connection.getInputStream()) {
             in.readAllBytes();
         }
+    }
+
+    /** Registration through the sync client: the account waits for its activation (state 1). */
+    void registered(String email) throws Exception {
+        syncManager().registerUser(email, "secret", "en", null);
+        waitUntil(() -> syncManager().getState() == 1);
+    }
+
+    /** The mailed link, then the app's periodic activation check: the session becomes active (state 2). */
+    void activate(String email) throws Exception {
+        openMailedLink(email);
+        advance(1);
+        waitUntil(() -> syncManager().getState() == 2);
     }
 
     /** Waits until no step of the sync chain (registerSyncClient, getUserData, syncData) is in flight. */

@@ -35,7 +35,6 @@ public class WizardSyncTest {
     @Before
     public void setUp() throws Exception {
         support.start();
-        support.firstRun();
         wizard = Robolectric.buildActivity(WizardSyncActivity.class).setup().get();
     }
 

@@ -278,8 +278,8 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 	}
 
 	/**
-	 * Input works only while the screen is started (lifecycle state 3) and not right after a
-	 * completed purchase. purchaseCompleted is cleared again in onPause.
+	 * Input works only while the screen is started or resumed and not right after a completed
+	 * purchase. purchaseCompleted is cleared again in onPause.
 	 */
 	boolean isInputEnabled() {
 		return getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED) && !purchaseCompleted;
