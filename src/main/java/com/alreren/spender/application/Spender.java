@@ -309,11 +309,12 @@ public class Spender extends Application implements SyncManager.SyncListener, Fi
             if(currentActivity == activity)
                 currentActivity = null;
             activityCount--;
-            // No started activities left: finish every tracked activity
+            // No started activities left: finish every tracked activity, unless the newest is a
+            // currency chooser
             if(activityCount == 0 && activityStack.size() > 0){
                 boolean realClose = true;
                 Activity lastActivity = activityStack.get(activityStack.size()-1);
-                if(lastActivity instanceof AppCurrencyChooserActivity && lastActivity instanceof AccountCurrencyChooserActivity)
+                if(lastActivity instanceof AppCurrencyChooserActivity || lastActivity instanceof AccountCurrencyChooserActivity)
                     realClose = false;
                 if(realClose){
                     // Reversed so the newest activity finishes first. The list is copied and

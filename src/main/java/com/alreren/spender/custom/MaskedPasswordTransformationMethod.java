@@ -42,7 +42,7 @@ public class MaskedPasswordTransformationMethod extends PasswordTransformationMe
         @Override
         public CharSequence subSequence(int start, int end)
         {
-            return this.text.subSequence(start, end);
+            return new MaskedCharSequence(this.text.subSequence(start, end));
         }
 
     }

@@ -396,7 +396,9 @@ public class DateUtils {
         int myWeek = myDate.get(Calendar.WEEK_OF_YEAR);
         int myYear = myDate.get(Calendar.YEAR);
 
-        if ((currentWeek == myWeek) && (currentYear == myYear))
+        // A week number comes back only a year later, so the same number within a month is the
+        // same week, even where it spans New Year.
+        if ((currentWeek == myWeek) && (Math.abs(currentDate.getTimeInMillis() - timeInMillis) < 30L * 24 * 60 * 60 * 1000))
             return true;
         else {
             // Covers a week that spans New Year: a date in the last week of the previous year

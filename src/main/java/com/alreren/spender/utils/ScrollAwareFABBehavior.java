@@ -32,7 +32,14 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
         // The visibility checks keep each call from repeating while the button is already in the
         // matching state.
         if (dyConsumed > 0 && child.getVisibility() == View.VISIBLE) {
-            child.hide();
+            // hide() leaves the button GONE, and the layout gives no nested scroll to a GONE
+            // child, so it is left INVISIBLE to be shown again.
+            child.hide(new FloatingActionButton.OnVisibilityChangedListener() {
+                @Override
+                public void onHidden(FloatingActionButton fab) {
+                    fab.setVisibility(View.INVISIBLE);
+                }
+            });
         } else if (dyConsumed < 0 && child.getVisibility() != View.VISIBLE) {
             child.show();
         }

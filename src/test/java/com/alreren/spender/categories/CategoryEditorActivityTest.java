@@ -139,6 +139,20 @@ public class CategoryEditorActivityTest {
     }
 
     @Test
+    public void aCategoryGoneBeforeItsEditorOpensLeavesAnEmptyEditor() throws Exception {
+        CategoriesActivity categories = openCategories(0);
+        CategoryScreens.tap(((ListView) categories.findViewById(R.id.ac_list_view)).getChildAt(2));
+        // meanwhile another device's sync removes it
+        database.markCategoryDeleted(find("Car"));
+        CategoryEditorActivity editor = openEditor(categories);
+        assertEquals("", ((EditText) editor.findViewById(R.id.ace_category_edit_text)).getText().toString());
+        editor.onClearButtonClick(null);
+        JobsApp.findByText(editor.getWindow().getDecorView(), editor.getString(R.string.delete)).performClick();
+        editor.onBackPressed();
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
     public void freeIconRowsSelectPaidRowsOpenBillingUntilPurchased() throws Exception {
         CategoriesActivity categories = openCategories(0);
         CategoryScreens.tap(((ListView) categories.findViewById(R.id.ac_list_view)).getChildAt(2));

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
@@ -21,6 +22,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.alreren.spender.R;
 import com.alreren.spender.activity.budget.BudgetActivity;
 import com.alreren.spender.activity.statistic.StatisticActivity;
+import com.alreren.spender.utils.AmountFormatter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -144,11 +146,15 @@ public class BudgetPageTest extends DashboardCase {
 
     @Test
     public void budgetScreenTurnsTheBudgetOnEditsAmountsAndAsksToSaveOnLeaving() throws Exception {
+        setBudget(transport, 30f);
         BudgetActivity screen = Robolectric.buildActivity(BudgetActivity.class).setup().visible().get();
         SwitchCompat activate = screen.findViewById(R.id.ab_budget_activate_switch);
         assertEquals(database.isBudgetActivated(), activate.isChecked());
         if (!activate.isChecked()) activate.performClick();
         idle();
+        // turned on, the title's total counts the budgets the rows show
+        assertEquals(screen.getString(R.string.total) + " " + AmountFormatter.format(30f),
+                ((TextView) screen.findViewById(R.id.ab_title_text_view)).getText().toString());
         LinearLayout rows = screen.findViewById(R.id.ab_category_container);
         View foodRow = findByText(rows, food.getTitle());
         while (foodRow.getParent() != rows) foodRow = (View) foodRow.getParent();

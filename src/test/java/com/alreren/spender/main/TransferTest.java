@@ -58,6 +58,9 @@ public class TransferTest {
         float rate = database.calculateRate(usd, eur, new Date()).rate;
 
         from.requestFocus();
+        // a lone decimal point, as typing ".5" begins, is no amount yet
+        from.setText(".");
+        assertEquals("", to.getText().toString());
         from.setText("100");
         assertEquals(100 * rate, Float.parseFloat(to.getText().toString()), 0.001f);
         to.requestFocus();

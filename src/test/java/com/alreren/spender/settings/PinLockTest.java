@@ -6,10 +6,14 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.ImageView;
 
 import com.alreren.spender.billing.BillingScreensTest;
 import com.alreren.spender.JobsApp;
@@ -31,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import app.common.core.billing.util.BillingHelper;
 import app.settings.Settings;
@@ -131,6 +136,10 @@ public class PinLockTest {
     @Test
     public void dashboardStaysClosedWhenThePinScreenIsLeft() {
         createPin("1234");
+        // on a device with a screen lock and no fingerprint sensor (the permission is granted at install)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        ShadowServiceManager.setServiceAvailability(Context.FINGERPRINT_SERVICE, false);
 
         ActivityController<StatisticActivity> locked = reopenDashboard();
         Intent ask = shadowOf(locked.get()).getNextStartedActivityForResult().intent;
@@ -159,6 +168,37 @@ public class PinLockTest {
         assertTrue(screen.isFinishing());
         assertTrue(settings.checkPassword("2468"));
         assertFalse(settings.checkPassword("1234"));
+    }
+
+    /** The pager shows the page's title, and that many stars (a recreated page draws them again). */
+    static void assertShows(Activity screen, int pager, int title, int stars) {
+        ShadowLooper.idleMainLooper();
+        View shown = screen.findViewById(pager);
+        assertTrue(JobsApp.texts(shown).contains(screen.getString(title)));
+        assertEquals(stars, JobsApp.find(shown, ImageView.class, null).stream().filter(star -> star.getDrawable() != null).count());
+    }
+
+    @Test
+    public void pinScreensKeepTheirPageTitleStarsAndDigitsWhenRecreated() {
+        Intent creator = tapPinSwitch();
+        dashboard.pause().stop();
+        ActivityController<PasswordCreatorActivity> create = Robolectric.buildActivity(PasswordCreatorActivity.class, creator).setup();
+        Dashboard.typePin(create.get(), "123412");
+        create.recreate();
+        assertShows(create.get(), R.id.apc_password_pager, R.string.enter_new_password_again, 2);
+        Dashboard.typePin(create.get(), "34");
+        assertTrue(settings.checkPassword("1234"));
+        Dashboard.comeBack(dashboard, creator, create.get());
+
+        Dashboard.tapRow(dashboard.get(), 2);
+        Intent editor = shadowOf(dashboard.get()).getNextStartedActivity();
+        dashboard.pause().stop();
+        ActivityController<PasswordEditorActivity> edit = Robolectric.buildActivity(PasswordEditorActivity.class, editor).setup();
+        Dashboard.typePin(edit.get(), "123424");
+        edit.recreate();
+        assertShows(edit.get(), R.id.ape_password_pager, R.string.enter_new_password, 2);
+        Dashboard.typePin(edit.get(), "682468");
+        assertTrue(settings.checkPassword("2468"));
     }
 
     @Test

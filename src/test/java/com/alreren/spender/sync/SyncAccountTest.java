@@ -129,6 +129,16 @@ public class SyncAccountTest {
     }
 
     @Test
+    public void aPasswordFieldGivesOnlyStarsEvenInParts() throws Exception {
+        syncRowMenu(0);
+        SyncRegisterUserActivity screen = follow(settings, SyncRegisterUserActivity.class);
+        EditText password = screen.findViewById(R.id.asru_password_edit_text);
+        password.setText("secret");
+        CharSequence shown = password.getTransformationMethod().getTransformation(password.getText(), password);
+        assertEquals("***", new StringBuilder().append(shown.subSequence(1, 4)).toString());
+    }
+
+    @Test
     public void resendActivationThenTheMailedLinkAndThePeriodicCheckLogIn() throws Exception {
         register("bob@example.com", "secret");
         pressOk();

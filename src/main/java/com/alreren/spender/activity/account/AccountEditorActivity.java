@@ -137,18 +137,18 @@ public class AccountEditorActivity extends BaseActivity {
 
 			if (account != null) {
 
-				// update the dirty fields
+				// carry the unsaved edits over to the freshly loaded account
 				if (this.account != null) {
 					if (this.account.getDirtyFlags() != 0) {
 
 						if ((this.account.getDirtyFlags() & 4) != 0)
-							this.account.setOriginalTitle(account.getOriginalTitle());
+							account.setOriginalTitle(this.account.getOriginalTitle());
 
 						if ((this.account.getDirtyFlags() & 0x80) != 0)
-							this.account.setOriginalLimit(account.getOriginalLimit());
+							account.setOriginalLimit(this.account.getOriginalLimit());
 
 						if ((this.account.getDirtyFlags() & 0x40) != 0)
-							this.account.setOriginalBalance(account.getOriginalBalance());
+							account.setOriginalBalance(this.account.getOriginalBalance());
 					}
 				}
 

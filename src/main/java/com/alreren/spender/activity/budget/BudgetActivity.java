@@ -105,6 +105,8 @@ public class BudgetActivity extends BaseActivity implements SyncManager.SyncList
                     .getWindowToken(), 0);
         }
 
+        // Loaded first, so the title's total counts the entries the rows show.
+        loadBudget();
         updateTitle();
         populateCategories();
     }

@@ -272,12 +272,16 @@ public class CategoryEditorActivity extends BaseActivity implements Subscription
         nameEditText = (ClearableEditText) findViewById(R.id.ace_category_edit_text);
 
         // Every text change is written to the category's title, including the setText calls made
-        // from fillNameField and onClearButtonClick.
+        // from fillNameField and onClearButtonClick. Without a category (it could not be read)
+        // there is no title to write.
         nameEditText.addTextChangedListener(new TextWatcher()
         {
             public void afterTextChanged(Editable s)
             {
-                category.setTitle(s.toString());
+                if (category != null)
+                {
+                    category.setTitle(s.toString());
+                }
             }
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after)
@@ -321,6 +325,11 @@ public class CategoryEditorActivity extends BaseActivity implements Subscription
 
     public void onDeleteButtonClick(View view)
     {
+        if (category == null)
+        {
+            return;
+        }
+
         // An unsaved new category is simply discarded. A confirmation is shown only if it already
         // has changes.
         if (categoryId == 0L)   // just discard new category
@@ -489,6 +498,13 @@ public class CategoryEditorActivity extends BaseActivity implements Subscription
         subscriptionManager.addListener(this);
         updatePremiumVisibility();
         updatePremiumLock();
+    }
+
+    @Override
+    protected void onStop()
+    {
+        super.onStop();
+        subscriptionManager.removeListener(this);
     }
 
     /**

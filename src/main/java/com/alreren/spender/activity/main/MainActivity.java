@@ -1576,9 +1576,9 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 				break;
 			}
 		}
-		// Saving needs a category matching the current id and some typed input.
+		// Saving needs a category matching the current id, some typed input and an account
+		// matching accountId (there is none while no account exists).
 		if (category != null && isInputEnabled() && amountInput.length() > 0) {
-			soundPlayer.playSound(this, saveSoundId);
 			Expense account = null;
 			for (Expense item : accounts) {
 				if (item.rowId == accountId) {
@@ -1586,7 +1586,10 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 					break;
 				}
 			}
-			animateSaveTransaction(category, account, null);
+			if (account != null) {
+				soundPlayer.playSound(this, saveSoundId);
+				animateSaveTransaction(category, account, null);
+			}
 		}
 	}
 

@@ -65,8 +65,9 @@ public class PasswordFingerprintActivity extends PasswordActivity implements Pas
         {
             return;
         }
-        // Also checking if any fingerprints are stored on this device by user
-        if(!fingerprintManager.hasEnrolledFingerprints())
+        // Also checking if any fingerprints are stored on this device by user (a device without
+        // a sensor has no fingerprint service)
+        if(fingerprintManager == null || !fingerprintManager.hasEnrolledFingerprints())
         {
             return;
         }
@@ -236,9 +237,9 @@ public class PasswordFingerprintActivity extends PasswordActivity implements Pas
     {
         super.onCreate(savedInstanceState);
 
-        // Fingerprint setup happens only when the "a" extra is true; otherwise the button stays
-        // invisible.
-        if(finishOnUnlock)
+        // Fingerprint setup happens only when the "a" extra is true, from Android 6.0 on (its
+        // services are not there before); otherwise the button stays invisible.
+        if(finishOnUnlock && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             initFingerprint();
         }

@@ -193,6 +193,22 @@ public class PasswordCreatorActivity extends HostActivity
             return layout;
         }
 
+        @Override
+        public void onCreate(Bundle savedInstanceState)
+        {
+            super.onCreate(savedInstanceState);
+            // A page restored with the screen keeps its place
+            if(savedInstanceState != null)
+                this.page = savedInstanceState.getInt("page");
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState)
+        {
+            super.onSaveInstanceState(outState);
+            outState.putInt("page", this.page);
+        }
+
         public ImageView getDotView(int i)
         {
             // i must be 0 to 3. Returns null before the view exists.
@@ -317,6 +333,15 @@ public class PasswordCreatorActivity extends HostActivity
         this.confirmPage = new PasswordPageFragment();
         confirmPage.setPage(1);
 
+        // A recreated screen shows the pages its pager restored, so those get the dots
+        for(Fragment fragment : getSupportFragmentManager().getFragments())
+        {
+            if(((PasswordPageFragment) fragment).page == 0)
+                this.firstPage = (PasswordPageFragment) fragment;
+            else
+                this.confirmPage = (PasswordPageFragment) fragment;
+        }
+
         warningText = (TextView) findViewById(R.id.apc_warning_text_view);
 
         Button dotButton = (Button) findViewById(R.id.k_dot_button);
@@ -373,6 +398,10 @@ public class PasswordCreatorActivity extends HostActivity
     public void onRestoreInstanceState(Bundle savedInstanceState)
     {
         super.onRestoreInstanceState(savedInstanceState);
+
+        this.pageIndex = savedInstanceState.getInt("pageIndex");
+        firstPassword.append(savedInstanceState.getString("firstPassword"));
+        confirmPassword.append(savedInstanceState.getString("confirmPassword"));
     }
 
     @Override
@@ -388,6 +417,10 @@ public class PasswordCreatorActivity extends HostActivity
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
+
+        outState.putInt("pageIndex", pageIndex);
+        outState.putString("firstPassword", firstPassword.toString());
+        outState.putString("confirmPassword", confirmPassword.toString());
     }
 
     void lockInput()

@@ -80,6 +80,18 @@ public class PasswordEditorActivity extends app.common.core.activity.HostActivit
         confirmPasswordPage = new PasswordPageFragment();
         confirmPasswordPage.setPageType(2);
 
+        // A recreated screen shows the pages its pager restored, so those get the stars.
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            PasswordPageFragment page = (PasswordPageFragment) fragment;
+            if (page.pageType == 0) {
+                oldPasswordPage = page;
+            } else if (page.pageType == 1) {
+                newPasswordPage = page;
+            } else {
+                confirmPasswordPage = page;
+            }
+        }
+
         this.warningText = (TextView) findViewById(R.id.ape_warning_text_view);
 
         // The dot key is hidden and made non-clickable on this screen.
@@ -108,6 +120,11 @@ public class PasswordEditorActivity extends app.common.core.activity.HostActivit
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
+
+        currentPage = savedInstanceState.getInt("currentPage");
+        for (int i = 0; i < passwordBuilders.length; i++) {
+            passwordBuilders[i].append(savedInstanceState.getString("password" + i));
+        }
     }
 
     @Override
@@ -121,6 +138,11 @@ public class PasswordEditorActivity extends app.common.core.activity.HostActivit
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+
+        outState.putInt("currentPage", currentPage);
+        for (int i = 0; i < passwordBuilders.length; i++) {
+            outState.putString("password" + i, passwordBuilders[i].toString());
+        }
     }
 
     @Override
@@ -371,6 +393,21 @@ public class PasswordEditorActivity extends app.common.core.activity.HostActivit
                     (ImageView) rootView.findViewById(R.id.pp_password_image_view_4)};
 
             return rootView;
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // A page restored with the screen keeps its type.
+            if (savedInstanceState != null) {
+                pageType = savedInstanceState.getInt("pageType");
+            }
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putInt("pageType", pageType);
         }
 
         /**

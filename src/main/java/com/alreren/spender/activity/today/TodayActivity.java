@@ -44,7 +44,7 @@ import java.util.Date;
 public class TodayActivity extends HostActivity implements SyncManager.SyncListener, SubscriptionManager.SubscriptionListener {
 
     int itemType;
-    ArrayList<TransactionRecord> items;
+    ArrayList<TransactionRecord> items = new ArrayList<>();
 
     TextView titleView;
     TextView emptyView;
@@ -195,8 +195,7 @@ public class TodayActivity extends HostActivity implements SyncManager.SyncListe
         bannerVisible = computeBannerVisible(savedInstanceState, premiumState);
         bannerIndex = computeBannerIndex(savedInstanceState, bannerVisible);
 
-        // items is still null here and is loaded in onStart. The adapter treats null as an empty
-        // list.
+        // items is still empty here and is loaded in onStart.
         adapter = new TodayAdapter(this, items);
 
         titleView = findViewById(R.id.at_title_text_view);

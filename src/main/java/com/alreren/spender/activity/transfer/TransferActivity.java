@@ -395,7 +395,12 @@ public class TransferActivity extends BaseActivity {
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            expenseAmount = s.length() > 0 ? Float.parseFloat(s.toString()) : 0f;
+            try {
+                expenseAmount = s.length() > 0 ? Float.parseFloat(s.toString()) : 0f;
+            } catch (NumberFormatException e) {
+                // A lone "." as typing ".5" begins is no amount yet.
+                expenseAmount = 0f;
+            }
 
             if (expenseRate != null && amountsAdjusted) {
                 // The mirrored write only happens while this field has focus. That setText fires
@@ -423,7 +428,12 @@ public class TransferActivity extends BaseActivity {
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            incomesAmount = s.length() > 0 ? Float.parseFloat(s.toString()) : 0f;
+            try {
+                incomesAmount = s.length() > 0 ? Float.parseFloat(s.toString()) : 0f;
+            } catch (NumberFormatException e) {
+                // A lone "." as typing ".5" begins is no amount yet.
+                incomesAmount = 0f;
+            }
 
             if (incomesRate != null && amountsAdjusted) {
                 // This mirrors ExpenseWatcher. It writes to the expense field only while the
