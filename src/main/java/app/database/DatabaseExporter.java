@@ -39,9 +39,6 @@ public class DatabaseExporter {
             public void run() {
                 File dbFile = new File(database.getPath());
 
-                FileInputStream fis = null;
-                FileOutputStream output;
-
                 // Export directory on external storage
                 String exportDirPath = Environment.getExternalStorageDirectory() + "/" + "Spender";
                 File exportDir = new File(exportDirPath);
@@ -51,9 +48,8 @@ public class DatabaseExporter {
                 }
                 String path = exportDirPath + "/" + databaseName + ".db";
 
-                try {
-                    fis = new FileInputStream(dbFile);
-                    output = new FileOutputStream(path);
+                try (FileInputStream fis = new FileInputStream(dbFile);
+                     FileOutputStream output = new FileOutputStream(path)) {
                     byte[] buf = new byte[1024];
                     int i;
                     while ((i = fis.read(buf)) > 0) {
@@ -61,8 +57,6 @@ public class DatabaseExporter {
                     }
 
                     output.flush();
-                    output.close();
-                    fis.close();
                 } catch (FileNotFoundException e) {
                     mainHandler.post(new Runnable() {
                         @Override

@@ -283,14 +283,14 @@ public class FinanceDatabase {
                 endingDate);
 
         // Grouped by itemType, so there is at most one row per type. Transfers still add to COUNT
-        // but add 0 to the sum. An amount of 10 at accountCurrencyRate 2 adds 20. TOTAL gives 0.0
-        // rather than NULL when nothing is summed.
+        // but add 0 to the sum. An amount of 10 at rate 2 (accountCurrencyRate, or appCurrencyRate
+        // for all accounts) adds 20. TOTAL gives 0.0 rather than NULL when nothing is summed.
         Cursor c = database.query(
                 "item",
                 new String[]{
                         "itemType",
                         String.format("COUNT(%s)", "id"),
-                        String.format("TOTAL(CASE WHEN %s==0 THEN %s*%s ELSE 0 END)", "transfer", "amount", "accountCurrencyRate"),
+                        String.format("TOTAL(CASE WHEN %s==0 THEN %s*%s ELSE 0 END)", "transfer", "amount", accountId != 0 ? "accountCurrencyRate" : "appCurrencyRate"),
                 },
                 selection,
                 null,
@@ -2115,8 +2115,10 @@ public class FinanceDatabase {
 
             cursor.close();
             return items;
-        } else
+        } else {
+            cursor.close();
             return null;
+        }
 
     }
 
@@ -2151,8 +2153,10 @@ public class FinanceDatabase {
                     String.format("%s,%s,%s", "itemType", "period", "year"), null,
                     String.format("%s DESC", "date"), null);
 
-            if (!cursor.moveToFirst())
+            if (!cursor.moveToFirst()) {
+                cursor.close();
                 return periods;
+            }
 
             do {
                 int yearKey = Integer.valueOf(cursor.getString(3));
@@ -2228,8 +2232,10 @@ public class FinanceDatabase {
                     String.format("%s,%s,%s", "itemType", "period", "year"), null,
                     String.format("%s DESC", "date"), null);
 
-            if (!cursor.moveToFirst())
+            if (!cursor.moveToFirst()) {
+                cursor.close();
                 return groups;
+            }
 
             do {
                 int yearKey = Integer.valueOf(cursor.getString(3));
@@ -2564,7 +2570,7 @@ public class FinanceDatabase {
                         dateTime,
                         cursor.getString(13),
                         cursor.getInt(14),
-                        cursor.getFloat(15)
+                        cursor.getFloat(16)
                 );
                 transactions.add(transactionRecord);
 
@@ -5324,11 +5330,12 @@ public class FinanceDatabase {
         // The check and the wait happen under the same lock the posted task notifies on, so the
         // notify cannot slip between them. An interrupt ends the wait early.
         synchronized (lock) {
-            if (!hasPendingChange()) {
+            while (!hasPendingChange()) {
                 try {
                     lock.wait();
                 } catch (InterruptedException e) {
-                    /* do nothing */
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }

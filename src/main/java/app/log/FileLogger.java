@@ -39,10 +39,9 @@ public class FileLogger {
                 }
                 String messageDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z").format(new Date());
                 OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(file, true), "UTF-8");
-                BufferedWriter writer = new BufferedWriter(osw);
-                writer.append(String.format("%s: %s - %s\r\n\r\n", messageDate, title, message));
-                writer.close();
-                osw.close();
+                try (BufferedWriter writer = new BufferedWriter(osw)) {
+                    writer.append(String.format("%s: %s - %s\r\n\r\n", messageDate, title, message));
+                }
             } catch(IOException e){
                 // do nothing
             }

@@ -393,6 +393,7 @@ public class Settings {
         int settingsVersion = preferences.getInt("settingsVersion", 3);
         if(settingsVersion != 3) {
             migrateSettings(settingsVersion, 3);
+            preferences.edit().putInt("settingsVersion", 3).commit();
         }
         itemTypeHintVisible = preferences.getBoolean("switchItemTypeHintVisible", true);
         passwordEnabled = preferences.getBoolean("passwordEnabled", false);

@@ -23,7 +23,7 @@ public class PeriodGroup implements Serializable, Comparable<PeriodGroup> {
     }
 
     /**
-     * Ascending by summary start time. Whenever either side has no summary, the result is -1.
+     * Ascending by summary start time. A group without a summary sorts before one with a summary.
      */
     @Override
     public int compareTo(PeriodGroup another) {
@@ -33,7 +33,7 @@ public class PeriodGroup implements Serializable, Comparable<PeriodGroup> {
 
             return 0;
         } else {
-            return -1;
+            return this.summary != null ? 1 : another.getSummary() != null ? -1 : 0;
         }
     }
 

@@ -32,7 +32,7 @@ public class TransactionRecord implements Comparable<TransactionRecord>, Seriali
         this.accountId = accountId;
         this.transferId = transferId;
         this.amount = amount;
-        this.flags = type;
+        this.flags = flags;
         this.rate = rate;
         this.note = note;
         this.currency = currency;

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,6 +40,7 @@ import java.util.List;
 
 import app.model.Progress;
 import app.model.TrackedEntry;
+import app.settings.Settings;
 
 /** The dashboard's budget page: a month's spending against each expense category's budget. */
 @RunWith(RobolectricTestRunner.class)
@@ -168,5 +170,17 @@ public class BudgetPageTest extends DashboardCase {
         assertTrue(screen.isFinishing());
         assertTrue(database.isBudgetActivated());
         assertEquals(120f, database.getCategory(food.getId()).getAmount(), 0.001f);
+    }
+
+    @Test
+    public void anUpgradedInstallKeepsItsBudgetOnOverRestarts() throws Exception {
+        // an older install's settings with the budget on; each start loads the settings anew
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("com.alreren.spender", 0).edit()
+                .putInt("settingsVersion", 1).putBoolean("budgetEnabled", true).commit();
+        new Settings(app).load();
+        new Settings(app).load();
+        BudgetActivity screen = Robolectric.buildActivity(BudgetActivity.class).setup().get();
+        assertTrue(((SwitchCompat) screen.findViewById(R.id.ab_budget_activate_switch)).isChecked());
     }
 }

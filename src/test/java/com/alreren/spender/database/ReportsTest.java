@@ -16,6 +16,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import app.database.FinanceDatabase;
+import app.model.Transaction;
 import app.model.report.CategorySummary;
 import app.model.report.PeriodGroup;
 import app.model.report.PeriodTotals;
@@ -90,5 +91,17 @@ public class ReportsTest extends DatabaseCase {
         assertNotNull(conversion.date);
         // the rate into the app currency, as items are stored with it
         assertEquals(1 / 0.9f, database.getBudgetRate(EUR, now).amount, 0.0001f);
+    }
+
+    @Test
+    public void allAccountsReportIsInTheAppCurrency() throws Exception {
+        AccountItemsTest.createFirstAccount(database, USD, "Cash");
+        database.saveAccount(new Transaction("Bank", EUR, 1f, null, database.getMaxAccountSequence() + 1));
+        long bank = database.getAccounts2().get(1).rowId;
+        // 10 USD spent from the EUR account: 9.65 in the account's currency
+        AccountItemsTest.addItem(database, 0, database.getCategories(0).get(0).getId(), bank, 10f, new Date());
+
+        PeriodTotals all = database.loadPeriodGroups(0, StatisticPeriod.AllPeriod, null, null).get(0).getSummary();
+        assertEquals(10f, Math.abs(all.getExpenseAmount()), 0.001f);
     }
 }
