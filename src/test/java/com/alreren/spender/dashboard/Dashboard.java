@@ -1,6 +1,7 @@
 package com.alreren.spender.dashboard;
 
 import static com.alreren.spender.JobsApp.findByText;
+import static com.alreren.spender.JobsApp.fragment;
 import static com.alreren.spender.JobsApp.idle;
 import static com.alreren.spender.JobsApp.texts;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alreren.spender.R;
@@ -120,6 +123,14 @@ public final class Dashboard {
         View view = activity.findViewById(id);
         if (view == null) throw new AssertionError("no view " + activity.getResources().getResourceEntryName(id));
         view.performClick();
+        idle();
+    }
+
+    /** Android destroys the view of the fragment with the tag and gives the same fragment a new one. */
+    public static void recreateView(FragmentActivity activity, String tag) {
+        Fragment page = fragment(activity, tag);
+        activity.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
         idle();
     }
 

@@ -1,5 +1,6 @@
 package com.alreren.spender.dashboard;
 
+import static com.alreren.spender.billing.BillingScreensTest.subscribeThroughStore;
 import static com.alreren.spender.JobsApp.*;
 import static com.alreren.spender.dashboard.Dashboard.*;
 import static com.alreren.spender.database.AccountItemsTest.addItem;
@@ -14,8 +15,11 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.view.View;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.alreren.spender.R;
 import com.alreren.spender.activity.statistic.StatisticActivity;
+import com.alreren.spender.activity.statistic.StatisticPage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -134,6 +138,38 @@ public class ReportPageTest {
         tapPopupRow(dashboard.getString(R.string.statistic_all_accounts));
         shown = texts(dashboard.findViewById(R.id.ast_fragment_container));
         assertTrue(shown.toString(), shown.contains("-54.00 USD"));
+    }
+
+    @Test
+    public void pagesShowTheirRowsAndFollowThePagerAgainWhenTheirViewIsRecreated() throws Exception {
+        FinanceDatabase database = database();
+        long wallet = createFirstAccount(database, USD, "Wallet");
+        long food = database.getCategories(0).get(0).getId();
+        Calendar lastMonth = new GregorianCalendar();
+        lastMonth.add(Calendar.MONTH, -1);
+        addItem(database, 0, food, wallet, 12.5f, new Date());
+        addItem(database, 0, food, wallet, 40f, lastMonth.getTime());
+        subscribeThroughStore();
+        StatisticActivity dashboard = openDashboard();
+
+        // the month paged to stays when a closing editor has the report reload
+        recreateView(dashboard, "report");
+        ViewPager pager = dashboard.findViewById(R.id.fsp_view_pager);
+        int picked = 1 - pager.getCurrentItem();
+        pager.setCurrentItem(picked);
+        idle();
+        dashboard.onPageSelected(StatisticPage.ALL);
+        idle();
+        assertEquals(picked, pager.getCurrentItem());
+
+        tap(dashboard, R.id.bn_history);
+        recreateView(dashboard, "history");
+        assertTrue(texts(dashboard.findViewById(R.id.fsh_recycler_view)).contains("-12.50"));
+        tap(dashboard, R.id.bn_account);
+        recreateView(dashboard, "accounts");
+        tapText(dashboard.findViewById(R.id.fsa_recycler_view), "Wallet");
+        recreateView(dashboard, "account_details");
+        assertTrue(texts(dashboard.findViewById(R.id.fst_recycler_view)).contains("-12.50"));
     }
 
     /** Each period type's first and last day around 15 May 2024 (a Wednesday), weeks starting on Monday. */

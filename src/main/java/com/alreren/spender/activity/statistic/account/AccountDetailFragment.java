@@ -69,7 +69,7 @@ public class AccountDetailFragment extends SlideTransitionFragment implements Vi
     {
         if(recyclerView != null && transactions != null)
         {
-            if(adapter == null)
+            if(recyclerView.getAdapter() == null)
             {
                 adapter = new AccountAdapter();
                 recyclerView.setAdapter(adapter);

@@ -80,13 +80,13 @@ public class AccountsFragment extends TransitionFragment implements View.OnClick
 
     /**
      * Waits until both the view and the account list exist, so whichever of onViewCreated or
-     * setAccounts runs second fills the list. The first successful call installs the adapter;
-     * later calls only redraw it.
+     * setAccounts runs second fills the list. The first successful call on each view installs an
+     * adapter; later calls only redraw it.
      */
     private void refreshList() {
         if (this.recyclerView != null && this.accounts != null) {
             AccountsAdapter accountsAdapter = this.adapter;
-            if (accountsAdapter == null) {
+            if (this.recyclerView.getAdapter() == null) {
                 AccountsAdapter accountsAdapter2 = new AccountsAdapter();
                 this.adapter = accountsAdapter2;
                 this.recyclerView.setAdapter(accountsAdapter2);
@@ -161,7 +161,7 @@ public class AccountsFragment extends TransitionFragment implements View.OnClick
             if (id == R.id.fsa_close_image_view && this.listener3 != null) {
                 this.listener3.onClose();
             }
-        } else {
+        } else if (this.listener3 != null) {
             this.listener3.onAddAccount();
         }
     }

@@ -58,14 +58,14 @@ public class CategoryDetailFragment extends SlideTransitionFragment implements V
     }
 
     /**
-     * Does nothing until both the view and the rows exist. The first run creates and attaches the
-     * adapter; later runs only redraw. The adapter reads the categories field directly, so a new
-     * list needs no new adapter.
+     * Does nothing until both the view and the rows exist. The first run on each view creates and
+     * attaches an adapter; later runs only redraw. The adapter reads the categories field directly,
+     * so a new list needs no new adapter.
      */
     private void updateList() {
         if (recyclerView != null && categories != null) {
             RecyclerView.Adapter adapter = this.adapter;
-            if (adapter == null) {
+            if (recyclerView.getAdapter() == null) {
                 this.adapter = new CategoryAdapter();
                 recyclerView.setAdapter(this.adapter);
 

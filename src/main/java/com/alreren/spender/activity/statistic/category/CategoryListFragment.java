@@ -165,9 +165,9 @@ public class CategoryListFragment extends Fragment {
         public void onTabSelected(int position, int type) {
             selectedTab = type;
             PeriodGroup data = reportData;
-            // A tab switch swaps the list with animation enabled, unlike refreshAdapter. Here
-            // reportData has to be set already.
-            setItems(type == 0 ? data.getExpenses() : data.getIncomes(), true);
+            // A tab switch swaps the list with animation enabled, unlike refreshAdapter. Without
+            // reportData the list stays empty and the header shows the tab's no-data text.
+            setItems(data == null ? null : type == 0 ? data.getExpenses() : data.getIncomes(), true);
         }
 
         @Override
@@ -244,7 +244,7 @@ public class CategoryListFragment extends Fragment {
 
             switch (position) {
                 case 0:
-                    if (reportData.getExpenses() != null) {
+                    if (reportData != null && reportData.getExpenses() != null) {
                         visible = reportData.getExpenses().size() > 0;
                     }
                     if (!visible) {
@@ -252,7 +252,7 @@ public class CategoryListFragment extends Fragment {
                     }
                     break;
                 case 1:
-                    if (reportData.getIncomes() != null) {
+                    if (reportData != null && reportData.getIncomes() != null) {
                         visible = reportData.getIncomes().size() > 0;
                     }
                     if (!visible) {

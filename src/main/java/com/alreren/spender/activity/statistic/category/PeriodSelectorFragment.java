@@ -269,8 +269,8 @@ public class PeriodSelectorFragment extends SlideTransitionFragment implements V
         // Without a period list nothing is shown and the views are not toggled.
         if (this.recyclerView == null || this.periods == null) return;
         togglePeriodViews(false);
-        // The adapter is created once and reused on later refreshes.
-        if (this.adapter == null) {
+        // An adapter is created once per view and reused on later refreshes.
+        if (this.recyclerView.getAdapter() == null) {
             this.adapter = new PeriodSelectorFragment.PeriodAdapter();
             this.recyclerView.setAdapter(this.adapter);
         } else {

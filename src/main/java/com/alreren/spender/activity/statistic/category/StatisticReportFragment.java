@@ -58,6 +58,8 @@ public class StatisticReportFragment extends TransitionFragment implements View.
         if (viewPager != null) {
             viewPager.setAdapter(null);
         }
+        // The next view's pager gets a listener of its own from refreshPages.
+        pageChangeListener = null;
 
     }
 
@@ -105,9 +107,8 @@ public class StatisticReportFragment extends TransitionFragment implements View.
      */
     public void setSelectedFilter(PeriodTotals filter){
         this.selectedFilter = filter;
-        if(filter!=null && viewPager!=null) {
+        if(filter!=null && viewPager!=null && reports!=null) {
 
-            // Reached from refreshPages only after reports has been checked as non-null.
             for (int i = 0; i < reports.size(); i++) {
                     if(reports.get(i).getSummary().matchesPeriod(filter)){
                         viewPager.setCurrentItem(i);
@@ -145,8 +146,8 @@ public class StatisticReportFragment extends TransitionFragment implements View.
         if (viewPager != null && reports != null) {
             pagerAdapter = new ReportPagerAdapter(getChildFragmentManager());
             viewPager.setAdapter(pagerAdapter);
-            // The page change listener is created once, so repeated refreshes hand the same
-            // instance to viewPager only once.
+            // The page change listener is created once per view, so repeated refreshes hand the
+            // same instance to viewPager only once.
             if (pageChangeListener == null) {
                 pageChangeListener = new ReportPageChangeListener();
                 viewPager.addOnPageChangeListener(pageChangeListener);

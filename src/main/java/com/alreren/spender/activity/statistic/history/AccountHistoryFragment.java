@@ -66,15 +66,15 @@ public class AccountHistoryFragment extends TransitionFragment implements View.O
     }
 
     /**
-     * Does nothing until both the view and the entries exist. The first call with both attaches
-     * the adapter, and later calls only notify it.
+     * Does nothing until both the view and the entries exist. The first call with both on each view
+     * attaches an adapter, and later calls only notify it.
      */
     private void updateList() {
         if (recyclerView == null || entries == null) {
             return;
         }
 
-        if (adapter == null) {
+        if (recyclerView.getAdapter() == null) {
             adapter = new HistoryAdapter();
             recyclerView.setAdapter(adapter);
         } else {
