@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 
+import com.google.android.material.textfield.TextInputLayout;
 import com.alreren.spender.R;
 import com.alreren.spender.activity.statistic.StatisticActivity;
 
@@ -120,6 +121,26 @@ public class HistoryEditingTest extends DashboardCase {
     }
 
     @Test
+    public void editorOfAnItemDeletedMeanwhileStaysUsable() throws Exception {
+        addItem(database, 0, food.getId(), wallet, 30f, new Date());
+        subscribeThroughStore();
+        StatisticActivity dashboard = openDashboard();
+        tap(dashboard, R.id.bn_history);
+        tapText(dashboard.findViewById(R.id.fsh_recycler_view), food.getTitle());
+        tap(dashboard, R.id.fie_edit_image_view);
+        // elsewhere (another screen, a sync) the item goes; picking a category reloads the editor
+        database.deleteItem(database.loadTransactions(wallet, TransferFilter.ALL).get(0).id);
+        tap(dashboard, R.id.fie_category_spinner);
+        tapPopupRow(transport.getTitle());
+        // no account to move it from
+        assertFalse(dashboard.findViewById(R.id.fie_account_spinner).isClickable());
+        tap(dashboard, R.id.fie_delete_button);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertNull(fragment(dashboard, "item_edit"));
+    }
+
+    @Test
     public void accountChangeInTheEditorOpensWithAPurchaseAndMovesTheItem() throws Exception {
         Transaction card = new Transaction("Card", USD, 0f, null, database.getMaxAccountSequence() + 1);
         database.saveAccount(card);
@@ -155,8 +176,14 @@ public class HistoryEditingTest extends DashboardCase {
         assertTrue(shown.toString(), shown.contains("Wallet") && shown.contains("Bank"));
 
         tap(dashboard, R.id.fet_edit_image_view);
-        // typing in the outgoing amount fills the incoming one at the accounts' rate
+        // a lone decimal point is no amount yet; saving without amounts keeps the editor open and marks them
         EditText outgoing = dashboard.findViewById(R.id.fet_amount_expense_edit_text);
+        outgoing.setText(".");
+        ((EditText) dashboard.findViewById(R.id.fet_amount_incomes_edit_text)).setText(".");
+        tap(dashboard, R.id.fet_edit_image_view);
+        assertEquals(View.VISIBLE, dashboard.findViewById(R.id.fet_edit_container).getVisibility());
+        assertNotNull(((TextInputLayout) dashboard.findViewById(R.id.fet_amount_expense_input_layout)).getError());
+        // typing in the outgoing amount fills the incoming one at the accounts' rate
         outgoing.requestFocus();
         outgoing.setText("25");
         assertEquals("25.0", ((EditText) dashboard.findViewById(R.id.fet_amount_incomes_edit_text)).getText().toString());
@@ -175,5 +202,24 @@ public class HistoryEditingTest extends DashboardCase {
         assertNull(fragment(dashboard, "item_edit"));
         assertEquals(0f, database.getAccount(wallet).getLimit(), 0.001f);
         assertEquals(0f, database.getAccount(bank.getId()).getLimit(), 0.001f);
+    }
+
+    @Test
+    public void transferEditorOfADeletedAccountTurnsAdjustOffAndOn() throws Exception {
+        Transaction bank = new Transaction("Bank", USD, 0f, null, database.getMaxAccountSequence() + 1);
+        database.saveAccount(bank);
+        Date now = new Date();
+        database.transferBetween(new Schedule(0, 0, 0, wallet, 0, 40f, now, USD, 1f, 0, 1f, 0, null, database.getMaxItemSequence() + 1),
+                new Schedule(0, 1, 0, bank.getId(), 0, 40f, now, USD, 1f, 0, 1f, 0, null, database.getMaxItemSequence() + 2));
+        // Bank is deleted and its items are kept
+        database.updateAccount(bank, false);
+
+        StatisticActivity dashboard = openDashboard();
+        tap(dashboard, R.id.bn_history);
+        tapText(dashboard.findViewById(R.id.fsh_recycler_view), dashboard.getString(R.string.transfer));
+        tap(dashboard, R.id.fet_edit_image_view);
+        tap(dashboard, R.id.fet_adjust_reset_text_view);
+        tap(dashboard, R.id.fet_adjust_reset_text_view);
+        assertEquals("40", ((EditText) dashboard.findViewById(R.id.fet_amount_expense_edit_text)).getText().toString());
     }
 }

@@ -145,10 +145,15 @@ public class SyncAccountTest {
         assertEquals(1, syncManager.getState());
         assertEquals(1, support.server.getOutbox().size());
 
-        // the waiting row's "Resend" button
+        // the waiting row's "Resend" button; while the server can't be reached it fails
         RecyclerView list = settings.findViewById(R.id.fss_list_view);
-        answered(() -> list.findViewHolderForAdapterPosition(0).itemView
-                .findViewById(R.id.sliis_resend_button).performClick());
+        Runnable resend = () -> list.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.sliis_resend_button).performClick();
+        SyncManager.baseUrl = System.getProperty("spender.sync.url");
+        answered(resend);
+        assertEquals(text(R.string.error_type_system_error_happened), latestDialogMessage());
+        SyncManager.baseUrl = support.server.getSyncUrl();
+        answered(resend);
         assertEquals(text(R.string.error_type_activation_was_resent), latestDialogMessage());
         assertEquals(2, support.server.getOutbox().size());
 

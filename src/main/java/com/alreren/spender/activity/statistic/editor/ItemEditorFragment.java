@@ -369,6 +369,7 @@ public class ItemEditorFragment extends SlideTransitionFragment implements View.
             if (dataVersion < database.getChangeCount() || transaction == null || category == null || force) {
                 //Load item
                 transaction = null;
+                account = null;
                 try{
                     transaction = database.getItem(statisticItem.id);
                     if(transaction != null){
@@ -474,7 +475,7 @@ public class ItemEditorFragment extends SlideTransitionFragment implements View.
      */
     public void confirmDelete(){
         String message;
-        String title = getResources().getString(R.string.delete) +" " + Float.toString(transaction.getRate());
+        String title = getResources().getString(R.string.delete) +" " + (transaction != null ? Float.toString(transaction.getRate()) : "");
 
         // Type 1 selects the income question, and any other type the expense one. Both string
         // resources must exist, because getIdentifier returns 0 for a missing name and
@@ -579,8 +580,10 @@ public class ItemEditorFragment extends SlideTransitionFragment implements View.
         // A pending date wins over the stored one.
         String itemDate = date == null ? transaction == null ? null : DateUtils.formatDateInAppZone(transaction.getDate().getTime(), true) :
                 DateUtils.formatDateInAppZone(date.getTime(), true);
-        Log.d("itemMonthIndex", database.getDateFormat().format(transaction.getDate()) + "  " + (date != null));
-        Log.d("itemMonthIndex", DateUtils.formatDateInAppZone(transaction.getDate().getTime(), true));
+        if (transaction != null) {
+            Log.d("itemMonthIndex", database.getDateFormat().format(transaction.getDate()) + "  " + (date != null));
+            Log.d("itemMonthIndex", DateUtils.formatDateInAppZone(transaction.getDate().getTime(), true));
+        }
 
         dateSpinner.setMainText(itemDate);
         dateSpinner.setClickable(transaction != null && category != null);

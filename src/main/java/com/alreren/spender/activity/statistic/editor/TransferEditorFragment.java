@@ -445,13 +445,16 @@ public class TransferEditorFragment extends SlideTransitionFragment implements V
 
     private void onEditClick() {
         editMode = !editMode;
-        // Leaving edit mode saves, then reloads, so the views show what is stored. Entering it
-        // only switches the views.
+        // Leaving edit mode saves, then reloads, so the views show what is stored. A failed save
+        // stays in edit mode with the edits and their error marks. Entering it only switches the
+        // views.
         if (!editMode) {
             ActivityUtils.hideKeyboard(getActivity());
-            adjustMode = true;
-            saveChanges();
-            refresh();
+            if (saveChanges()) {
+                adjustMode = true;
+                refresh();
+            } else
+                editMode = true;
         }else
             updateEditMode();
     }
@@ -534,7 +537,7 @@ public class TransferEditorFragment extends SlideTransitionFragment implements V
         // Focus is cleared first so the two setText calls do not trigger mirroring in the
         // watchers.
         if (adjustMode){
-            if (expenseAmount != 0){
+            if (expenseAmount != 0 && expenseConversion != null){
                 incomeAmount = expenseAmount * expenseConversion.rate;
                 expenseAmountEditText.clearFocus();
                 incomeAmountEditText.clearFocus();
@@ -571,7 +574,12 @@ public class TransferEditorFragment extends SlideTransitionFragment implements V
 
         public void onTextChanged(CharSequence s, int start, int before,
                                   int count) {
-            expenseAmount = (s.length() > 0 ? Float.parseFloat(s.toString()) : 0);
+            try {
+                expenseAmount = (s.length() > 0 ? Float.parseFloat(s.toString()) : 0);
+            } catch (NumberFormatException e) {
+                // A lone "." is not a number yet and counts as 0, like empty text.
+                expenseAmount = 0;
+            }
             // The isFocused check lets only the field the user is typing in drive the other one.
             // The setText on the income field fires its own watcher, but that field is not
             // focused, so the update does not bounce back. Empty text counts as 0 and clears the
@@ -599,7 +607,11 @@ public class TransferEditorFragment extends SlideTransitionFragment implements V
 
         public void onTextChanged(CharSequence s, int start,
                                   int before, int count) {
-            incomeAmount = (s.length() > 0 ? Float.parseFloat(s.toString()) : 0);
+            try {
+                incomeAmount = (s.length() > 0 ? Float.parseFloat(s.toString()) : 0);
+            } catch (NumberFormatException e) {
+                incomeAmount = 0;
+            }
             // This mirrors the expense watcher in the other direction. Only the focused field
             // drives the other, which keeps the two watchers from feeding each other.
             if (incomeConversion != null && adjustMode && incomeAmountEditText.isFocused())

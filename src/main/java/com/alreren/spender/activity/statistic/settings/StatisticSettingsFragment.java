@@ -314,7 +314,8 @@ public class StatisticSettingsFragment extends TransitionFragment implements Syn
 		if(request==getPendingRequest())
 		{
 			String errorMessage=getResources().getString(R.string.error_type_system_error_happened);
-			if(getPendingRequest().getRequestCode()==4)
+			// 4 - the server confirmed the resend
+			if(getPendingRequest().getStatus()==4)
 			{
 				errorMessage=getResources().getString(R.string.error_type_activation_was_resent);
 			}
