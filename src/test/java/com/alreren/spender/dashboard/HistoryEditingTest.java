@@ -120,14 +120,20 @@ public class HistoryEditingTest extends DashboardCase {
         assertFalse(texts(list).contains("-8.00"));
     }
 
-    @Test
-    public void editorOfAnItemDeletedMeanwhileStaysUsable() throws Exception {
-        addItem(database, 0, food.getId(), wallet, 30f, new Date());
-        subscribeThroughStore();
+    /** The dashboard with the history's food item open in its editor, in edit mode. */
+    private StatisticActivity editFoodItem() {
         StatisticActivity dashboard = openDashboard();
         tap(dashboard, R.id.bn_history);
         tapText(dashboard.findViewById(R.id.fsh_recycler_view), food.getTitle());
         tap(dashboard, R.id.fie_edit_image_view);
+        return dashboard;
+    }
+
+    @Test
+    public void editorOfAnItemDeletedMeanwhileStaysUsable() throws Exception {
+        addItem(database, 0, food.getId(), wallet, 30f, new Date());
+        subscribeThroughStore();
+        StatisticActivity dashboard = editFoodItem();
         // elsewhere (another screen, a sync) the item goes; picking a category reloads the editor
         database.deleteItem(database.loadTransactions(wallet, TransferFilter.ALL).get(0).id);
         tap(dashboard, R.id.fie_category_spinner);
@@ -147,10 +153,7 @@ public class HistoryEditingTest extends DashboardCase {
         addItem(database, 0, food.getId(), wallet, 30f, new Date());
         subscribeThroughStore();
 
-        StatisticActivity dashboard = openDashboard();
-        tap(dashboard, R.id.bn_history);
-        tapText(dashboard.findViewById(R.id.fsh_recycler_view), food.getTitle());
-        tap(dashboard, R.id.fie_edit_image_view);
+        StatisticActivity dashboard = editFoodItem();
         assertTrue(dashboard.findViewById(R.id.fie_account_spinner).isEnabled());
         tap(dashboard, R.id.fie_account_spinner);
         tapPopupRow("Card");
