@@ -96,7 +96,7 @@ public class Settings {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.remove("budgetEnabled");
                     editor.commit();
-                    FinanceDatabase db = Spender.getInstance().getCloudSyncManager();
+                    FinanceDatabase db = Spender.getInstance().getDatabase();
                     try {
                         db.setBudgetActivated(budgetEnabled);
                     } catch (app.database.DatabaseException e) {

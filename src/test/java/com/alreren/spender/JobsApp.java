@@ -36,7 +36,7 @@ public final class JobsApp {
     public static final int USD = 143, EUR = 43;
 
     public static FinanceDatabase database() throws Exception {
-        FinanceDatabase database = ((Spender) RuntimeEnvironment.getApplication()).getCloudSyncManager();
+        FinanceDatabase database = ((Spender) RuntimeEnvironment.getApplication()).getDatabase();
         database.ensureOpen();
         return database;
     }

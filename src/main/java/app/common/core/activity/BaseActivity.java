@@ -31,10 +31,10 @@ public abstract class BaseActivity extends AppCompatActivity implements Refresha
     protected void onCreate(Bundle savedInstanceState) {
         // Filled before super.onCreate, so fragments restored there already find them.
         Spender application = (Spender) getApplication();
-        database = application.getCloudSyncManager();
+        database = application.getDatabase();
         settings = application.getSettings();
-        syncManager = application.getSessionManager();
-        subscriptionManager = application.getAppLockManager();
+        syncManager = application.getSyncManager();
+        subscriptionManager = application.getSubscriptionManager();
         super.onCreate(savedInstanceState);
     }
 

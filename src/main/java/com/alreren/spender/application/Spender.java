@@ -37,9 +37,9 @@ public class Spender extends Application implements SyncManager.SyncListener, Fi
 {
 
 	Settings settings;
-	SubscriptionManager appLockManager;
-	SyncManager sessionManager;
-	FinanceDatabase cloudSyncManager;
+	SubscriptionManager subscriptionManager;
+	SyncManager syncManager;
+	FinanceDatabase database;
 
     ActivityTracker lifecycleCallbacks = new ActivityTracker();
     ArrayList<Activity> activityStack = new ArrayList<Activity>();
@@ -60,12 +60,12 @@ public class Spender extends Application implements SyncManager.SyncListener, Fi
 		return instance;
 	}
 
-	public SubscriptionManager getAppLockManager()
+	public SubscriptionManager getSubscriptionManager()
 	{
-		if(appLockManager == null)
-			appLockManager = new SubscriptionManager(this.getSettings());
+		if(subscriptionManager == null)
+			subscriptionManager = new SubscriptionManager(this.getSettings());
 
-		return appLockManager;
+		return subscriptionManager;
 	}
 
 	public void showToast(int resId)
@@ -84,20 +84,20 @@ public class Spender extends Application implements SyncManager.SyncListener, Fi
 	}
 
 	@Override
-	public void onChanged(FinanceDatabase cloudSyncManager)
+	public void onChanged(FinanceDatabase database)
 	{
 
 	}
 
 	@Override
-	public void onDatabaseUpdated(FinanceDatabase cloudSyncManager, int base, int updatedBase, boolean periodicalLogout)
+	public void onDatabaseUpdated(FinanceDatabase database, int base, int updatedBase, boolean periodicalLogout)
 	{
 		if(base < 3)
-			getAppLockManager().setEnabled(true);
+			getSubscriptionManager().setEnabled(true);
 	}
 
 	@Override
-	public void onStateChanged(SyncManager sessionManager, int state)
+	public void onStateChanged(SyncManager syncManager, int state)
 	{
 		if(state == 2){
 			// The login screen is left out of state-2 notifications.
@@ -120,19 +120,19 @@ public class Spender extends Application implements SyncManager.SyncListener, Fi
 	}
 
 	@Override
-	public void onSynced(SyncManager sessionManager, Date lastSyncDate)
+	public void onSynced(SyncManager syncManager, Date lastSyncDate)
 	{
 
 	}
 
-	public FinanceDatabase getCloudSyncManager()
+	public FinanceDatabase getDatabase()
 	{
-		if(cloudSyncManager == null)
+		if(database == null)
 		{
-			cloudSyncManager = new FinanceDatabase(this);
-			cloudSyncManager.addListener(this);
+			database = new FinanceDatabase(this);
+			database.addListener(this);
 		}
-		return cloudSyncManager;
+		return database;
 	}
 
 	public void untrackActivity(Activity activity)
@@ -141,7 +141,7 @@ public class Spender extends Application implements SyncManager.SyncListener, Fi
 	}
 
 	@Override
-	public void onFlagsChanged(SyncManager sessionManager, int warning)
+	public void onFlagsChanged(SyncManager syncManager, int flags)
 	{
 		
 	}
@@ -153,16 +153,16 @@ public class Spender extends Application implements SyncManager.SyncListener, Fi
 		return settings;
 	}
 
-	public SyncManager getSessionManager()
+	public SyncManager getSyncManager()
 	{
-		if(sessionManager == null)
+		if(syncManager == null)
 		{
-			// Creating the session manager also forces the settings and the database to be
+			// Creating the sync manager also forces the settings and the database to be
 			// created.
-			sessionManager = new SyncManager(this.getSettings(), this.getCloudSyncManager());
-			sessionManager.addListener(this);
+			syncManager = new SyncManager(this.getSettings(), this.getDatabase());
+			syncManager.addListener(this);
 		}
-		return sessionManager;
+		return syncManager;
 	}
 
 	public void checkFirstLaunch()
@@ -210,7 +210,7 @@ public class Spender extends Application implements SyncManager.SyncListener, Fi
 
 		Spender.instance = this;
 
-		getSessionManager().logRequest("StartApp");
+		getSyncManager().logRequest("StartApp");
 	}
 
 	@Override
@@ -222,7 +222,7 @@ public class Spender extends Application implements SyncManager.SyncListener, Fi
 	@Override
 	public void onTerminate()
 	{
-		getSessionManager().logRequest("StopApp");
+		getSyncManager().logRequest("StopApp");
         unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
         super.onTerminate();
 	}
@@ -241,9 +241,9 @@ public class Spender extends Application implements SyncManager.SyncListener, Fi
         {
             // Each run reposts itself after 15 seconds, so it keeps repeating until
             // removeCallbacks stops it.
-            getSessionManager().startPendingLogin();
-			if(getAppLockManager().isActive())
-				getSessionManager().checkSync();
+            getSyncManager().startPendingLogin();
+			if(getSubscriptionManager().isActive())
+				getSyncManager().checkSync();
             handler.postDelayed(this, 15000);
         }
     };
@@ -277,14 +277,14 @@ public class Spender extends Application implements SyncManager.SyncListener, Fi
         @Override
         public void onActivityResumed(Activity activity)
         {
-			int state = getSessionManager().getState();
+			int state = getSyncManager().getState();
             if(state == 1 || state == 2){
 				handler.removeCallbacks(sessionTimeoutTask);
 				handler.postDelayed(sessionTimeoutTask, 1000);
                 resumedActivity = activity;
 			}
-			if(getAppLockManager().isActive())
-				getSessionManager().checkDailySync();
+			if(getSubscriptionManager().isActive())
+				getSyncManager().checkDailySync();
         }
 
         @Override
@@ -299,8 +299,8 @@ public class Spender extends Application implements SyncManager.SyncListener, Fi
             // The count of activities started and not yet stopped. It reaches 0 when the app goes
             // fully into the background.
             activityCount++;
-            if(getAppLockManager().isActive())
-                getAppLockManager().refreshState();
+            if(getSubscriptionManager().isActive())
+                getSubscriptionManager().refreshState();
         }
 
         @Override

@@ -45,7 +45,7 @@ public class BillingScreensTest {
     }
 
     static SubscriptionManager subscription() {
-        return ((Spender) RuntimeEnvironment.getApplication()).getAppLockManager();
+        return ((Spender) RuntimeEnvironment.getApplication()).getSubscriptionManager();
     }
 
     static String dialogMessage() {

@@ -71,7 +71,7 @@ public class CategoriesActivityTest {
     public void addTileListsCategoriesDragReordersAndLongPressDeletes() throws Exception {
         ActivityController<MainActivity> mainScreen = JobsApp.launchToMain();
         MainActivity main = mainScreen.get();
-        FinanceDatabase database = ((Spender) RuntimeEnvironment.getApplication()).getCloudSyncManager();
+        FinanceDatabase database = ((Spender) RuntimeEnvironment.getApplication()).getDatabase();
         assertEquals(Arrays.asList("Food", "Shopping", "Car", "Payments", "Leisure"), firstPageTitles(main));
 
         // the add tile sits on the pager after the last category
@@ -121,7 +121,7 @@ public class CategoriesActivityTest {
 
     @Test
     public void lastCategoryCannotBeDeleted() throws Exception {
-        FinanceDatabase database = ((Spender) RuntimeEnvironment.getApplication()).getCloudSyncManager();
+        FinanceDatabase database = ((Spender) RuntimeEnvironment.getApplication()).getDatabase();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CategoriesActivity.class).putExtra("itemType", 1);
         CategoriesActivity categories = Robolectric.buildActivity(CategoriesActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();

@@ -32,7 +32,7 @@ public class CategoryChooserActivityTest {
 
     @Test
     public void pickedCategoryIsMarkedAndReturned() throws Exception {
-        ArrayList<TrackedEntry> expenses = ((Spender) RuntimeEnvironment.getApplication()).getCloudSyncManager().getCategories(0);
+        ArrayList<TrackedEntry> expenses = ((Spender) RuntimeEnvironment.getApplication()).getDatabase().getCategories(0);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CategoryChooserActivity.class)
                 .putExtra("itemType", 0).putExtra("categoryId", expenses.get(2).getId());
         CategoryChooserActivity chooser = Robolectric.buildActivity(CategoryChooserActivity.class, intent).setup().get();

@@ -40,7 +40,7 @@ import app.model.TrackedEntry;
 @RunWith(RobolectricTestRunner.class)
 public class CategoryEditorActivityTest {
 
-    FinanceDatabase database = ((Spender) RuntimeEnvironment.getApplication()).getCloudSyncManager();
+    FinanceDatabase database = ((Spender) RuntimeEnvironment.getApplication()).getDatabase();
 
     @After
     public void tearDown() {

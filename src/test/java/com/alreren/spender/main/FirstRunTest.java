@@ -67,7 +67,7 @@ public class FirstRunTest {
         launcher.findViewById(R.id.al_done_button).performClick();
         ShadowLooper.idleMainLooper();
 
-        FinanceDatabase database = ((Spender) app).getCloudSyncManager();
+        FinanceDatabase database = ((Spender) app).getDatabase();
         Expense account = database.getAccounts2().get(0);
         assertEquals(app.getString(R.string.my_account), account.title);
         assertEquals(result.getIntExtra("d", 0), account.categoryId);

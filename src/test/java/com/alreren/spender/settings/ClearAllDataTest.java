@@ -46,7 +46,7 @@ public class ClearAllDataTest {
     @Test
     public void confirmedClearDeletesEveryItemAndZeroesTheAccounts() throws Exception {
         MainActivity main = JobsApp.startMain();
-        FinanceDatabase database = ((Spender) RuntimeEnvironment.getApplication()).getCloudSyncManager();
+        FinanceDatabase database = ((Spender) RuntimeEnvironment.getApplication()).getDatabase();
         long accountId = database.getAccounts2().get(0).rowId;
         addItem(database, 0, database.getCategories(0).get(0).getId(), accountId, 30f, new Date());
         addItem(database, 1, database.getCategories(1).get(0).getId(), accountId, 100f, new Date());

@@ -41,7 +41,7 @@ public class DataSyncTest {
     public void setUp() throws Exception {
         support.start();
         syncManager = support.syncManager();
-        database = support.app.getCloudSyncManager();
+        database = support.app.getDatabase();
         accountId = database.getAccounts2().get(0).rowId;
     }
 

@@ -43,7 +43,7 @@ public class SyncStateTest {
     public void setUp() throws Exception {
         support.start();
         syncManager = support.syncManager();
-        database = support.app.getCloudSyncManager();
+        database = support.app.getDatabase();
         accountId = database.getAccounts2().get(0).rowId;
         food = database.getCategories(0).get(0).getId();
     }

@@ -56,7 +56,7 @@ class SyncTestSupport {
     }
 
     SyncManager syncManager() {
-        return app.getSessionManager();
+        return app.getSyncManager();
     }
 
     /** Runs the main looper until the condition holds (requests finish on worker threads). */
