@@ -47,15 +47,15 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
             super(itemView);
 
             // Main views
-            nameView = (TextView) itemView.findViewById(R.id.lia_account_name);
-            balanceView = (TextView) itemView.findViewById(R.id.lia_balance_text_view);
-            checkView = (ImageView) itemView.findViewById(R.id.lia_check_image_view);
-            dividerView = (View) itemView.findViewById(R.id.lia_divider_view);
+            nameView = itemView.findViewById(R.id.lia_account_name);
+            balanceView = itemView.findViewById(R.id.lia_balance_text_view);
+            checkView = itemView.findViewById(R.id.lia_check_image_view);
+            dividerView = itemView.findViewById(R.id.lia_divider_view);
 
             // Add label views
-            iconView = (ImageView) itemView.findViewById(R.id.ali_account_image_view);
-            addLabelView = (TextView) itemView.findViewById(R.id.ali_account_name);
-            addDividerView = (View) itemView.findViewById(R.id.ali_divider_view);
+            iconView = itemView.findViewById(R.id.ali_account_image_view);
+            addLabelView = itemView.findViewById(R.id.ali_account_name);
+            addDividerView = itemView.findViewById(R.id.ali_divider_view);
         }
     }
 

@@ -100,7 +100,7 @@ public class CategoryPageItemLayout extends LinearLayout {
         states.addState(new int[]{}, drawable);
 
         // Kept in a field for animatePulse.
-        imageView = (ImageView) findViewById(R.id.cpi_image_view);
+        imageView = findViewById(R.id.cpi_image_view);
         imageView.setImageDrawable(states);
 
         // Get text colors
@@ -120,7 +120,7 @@ public class CategoryPageItemLayout extends LinearLayout {
         );
 
         // Title text view
-        TextView textView = (TextView) findViewById(R.id.cpi_text_view);
+        TextView textView = findViewById(R.id.cpi_text_view);
         textView.setText(category.getTitle());
         textView.setTextColor(colorStates);
     }

@@ -208,7 +208,7 @@ public class CommentDialog extends Dialog implements DialogInterface.OnCancelLis
         setContentView(R.layout.comment_dialog_input);
 
         // Get edit text view objects
-        textInput = (EditText) findViewById(R.id.cdi_text_view);
+        textInput = findViewById(R.id.cdi_text_view);
         textInput.setText(comment);
         textInput.setFocusableInTouchMode(true);
         textInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -234,7 +234,7 @@ public class CommentDialog extends Dialog implements DialogInterface.OnCancelLis
         });
 
         // Today button
-        todayButton = (Button) findViewById(R.id.cdi_today_button);
+        todayButton = findViewById(R.id.cdi_today_button);
         todayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -244,7 +244,7 @@ public class CommentDialog extends Dialog implements DialogInterface.OnCancelLis
         FontManager.applyNormalFont(context, todayButton);
 
         // Yesterday button
-        yesterdayButton = (Button) findViewById(R.id.cdi_yesterday_button);
+        yesterdayButton = findViewById(R.id.cdi_yesterday_button);
         yesterdayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -254,7 +254,7 @@ public class CommentDialog extends Dialog implements DialogInterface.OnCancelLis
         FontManager.applyNormalFont(context, yesterdayButton);
 
         // Date button
-        dateButton = (Button) findViewById(R.id.cdi_date_button);
+        dateButton = findViewById(R.id.cdi_date_button);
         dateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
