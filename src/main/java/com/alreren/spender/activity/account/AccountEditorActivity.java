@@ -476,16 +476,16 @@ public class AccountEditorActivity extends BaseActivity {
 
 
 		// initialise ui
-		titleTextView = (TextView)findViewById(R.id.aae_title_text_view);
+		titleTextView = findViewById(R.id.aae_title_text_view);
 		titleTextView.setText(
 				(accountId != 0)
 						? R.string.edit_currency_account
 						: R.string.create_currency_account);
 
-		deleteButton = (ImageButton)findViewById(R.id.aae_delete_button);
+		deleteButton = findViewById(R.id.aae_delete_button);
 		deleteButton.setVisibility((accountId != 0) ? View.VISIBLE : View.GONE);
 
-		nameEditText = (EditText)findViewById(R.id.aae_name_edit_text);
+		nameEditText = findViewById(R.id.aae_name_edit_text);
 		nameEditText.addTextChangedListener(new TextWatcher() {
 
 			@Override
@@ -509,7 +509,7 @@ public class AccountEditorActivity extends BaseActivity {
 			}
 		});
 
-		currencyEditText = (EditText)findViewById(R.id.aae_currency_edit_text);
+		currencyEditText = findViewById(R.id.aae_currency_edit_text);
 		currencyEditText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -517,7 +517,7 @@ public class AccountEditorActivity extends BaseActivity {
 			}
 		});
 
-		balanceEditText = (EditText)findViewById(R.id.aae_balance_edit_text);
+		balanceEditText = findViewById(R.id.aae_balance_edit_text);
 		balanceEditText.addTextChangedListener(new TextWatcher() {
 
 			@Override
@@ -541,7 +541,7 @@ public class AccountEditorActivity extends BaseActivity {
 			}
 		});
 
-		doneButton = (Button) findViewById(R.id.aae_done_button);
+		doneButton = findViewById(R.id.aae_done_button);
 		doneButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

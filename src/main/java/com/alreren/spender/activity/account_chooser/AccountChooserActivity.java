@@ -72,7 +72,7 @@ public class AccountChooserActivity extends BaseActivity {
         // as selected.
         selectedAccountId = getIntent().getLongExtra("a", 0);
         adapter = new AccountChooserAdapter(this, items);
-        listView = (ListView)findViewById(R.id.aac_list_view);
+        listView = findViewById(R.id.aac_list_view);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

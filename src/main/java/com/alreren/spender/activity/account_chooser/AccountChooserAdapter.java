@@ -5,8 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.alreren.spender.R;
 
@@ -55,8 +53,8 @@ public class AccountChooserAdapter extends ArrayAdapter<AccountChooserItem> {
                     LayoutInflater vi = LayoutInflater.from(getContext());
                     v = vi.inflate(R.layout.list_item_accounts_balance, null);
                     AccountChooserViewHolder holder = new AccountChooserViewHolder();
-                    holder.amountView = (TextView) v.findViewById(R.id.liab_amount_text_view);
-                    holder.markView = (ImageView) v.findViewById(R.id.liab_mark_image_view);
+                    holder.amountView = v.findViewById(R.id.liab_amount_text_view);
+                    holder.markView = v.findViewById(R.id.liab_mark_image_view);
                     v.setTag(holder);
                 }
                 AccountChooserViewHolder holder = (AccountChooserViewHolder)v.getTag();
@@ -72,9 +70,9 @@ public class AccountChooserAdapter extends ArrayAdapter<AccountChooserItem> {
                     // holder is the variable declared in the previous case, since a switch shares
                     // one scope. It is assigned here before any use.
                     holder = new AccountChooserViewHolder();
-                    holder.titleView = (TextView) v.findViewById(R.id.liatc_title_text_view);
-                    holder.amountView = (TextView) v.findViewById(R.id.liatc_amount_text_view);
-                    holder.markView = (ImageView) v.findViewById(R.id.liatc_mark_image_view);
+                    holder.titleView = v.findViewById(R.id.liatc_title_text_view);
+                    holder.amountView = v.findViewById(R.id.liatc_amount_text_view);
+                    holder.markView = v.findViewById(R.id.liatc_mark_image_view);
                     v.setTag(holder);
                 }
                 holder = (AccountChooserViewHolder)v.getTag();

@@ -202,7 +202,7 @@ public class AccountsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_accounts);
         adapter = new AccountsAdapter(this, accounts);
-        listView = (DragSortListView)findViewById(R.id.aa_list_view);
+        listView = findViewById(R.id.aa_list_view);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.TextView;
 
 import com.alreren.spender.R;
 
@@ -26,8 +25,8 @@ public class AccountsAdapter extends ArrayAdapter<Transaction> {
         // their tag.
         if (v != view && v != null) {
             AccountViewHolder holder = new AccountViewHolder();
-            holder.nameView = (TextView) v.findViewById(R.id.liad_account_name);
-            holder.balanceView = (TextView) v.findViewById(R.id.liad_balance_text_view);
+            holder.nameView = v.findViewById(R.id.liad_account_name);
+            holder.balanceView = v.findViewById(R.id.liad_balance_text_view);
             v.setTag(holder);
         }
         Transaction account = getItem(position);

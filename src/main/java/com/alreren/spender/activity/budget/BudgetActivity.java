@@ -59,7 +59,7 @@ public class BudgetActivity extends BaseActivity implements SyncManager.SyncList
      * InputMethodManager.SHOW_IMPLICIT.
      */
     void focusAmountField(View container) {
-        final EditText budgetEditText = (EditText) container.findViewById(R.id.bli_budget_edit_text);
+        final EditText budgetEditText = container.findViewById(R.id.bli_budget_edit_text);
         final boolean focused = budgetEditText.requestFocus();
         budgetEditText.setSelection(budgetEditText.length());
         if (focused) {
@@ -172,14 +172,14 @@ public class BudgetActivity extends BaseActivity implements SyncManager.SyncList
         activated = database.isBudgetActivated();
 
         // initialize ui references
-        titleView = (TextView) findViewById(R.id.ab_title_text_view);
-        categoryContainer = (LinearLayout) findViewById(R.id.ab_category_container);
-        hintContainer = (LinearLayout) findViewById(R.id.ab_hint_container);
-        hintView = (TextView) findViewById(R.id.ab_hint_text_view);
+        titleView = findViewById(R.id.ab_title_text_view);
+        categoryContainer = findViewById(R.id.ab_category_container);
+        hintContainer = findViewById(R.id.ab_hint_container);
+        hintView = findViewById(R.id.ab_hint_text_view);
         FontManager.applyStyledFont(this, hintView);
 
         // bind ui elements
-        activateSwitch = (SwitchCompat) findViewById(R.id.ab_budget_activate_switch);
+        activateSwitch = findViewById(R.id.ab_budget_activate_switch);
         activateSwitch.setChecked(activated);
         // Attached after setChecked, so setting the initial state does not call setActivated.
         activateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -335,7 +335,7 @@ public class BudgetActivity extends BaseActivity implements SyncManager.SyncList
                     }
                 });
 
-                ImageView icon = (ImageView) layout.findViewById(R.id.bli_category_image_view);
+                ImageView icon = layout.findViewById(R.id.bli_category_image_view);
 
                 // A result of 0 means no icon. The image is then cleared instead of keeping the
                 // layout default.
@@ -347,11 +347,11 @@ public class BudgetActivity extends BaseActivity implements SyncManager.SyncList
                     icon.setImageDrawable(null);
                 }
 
-                TextView categoryName = (TextView) layout.findViewById(R.id.bli_category_name_text_view);
+                TextView categoryName = layout.findViewById(R.id.bli_category_name_text_view);
                 categoryName.setText(cat.getTitle());
                 FontManager.applyStyledFont(this, categoryName);
 
-                final EditText amountField = (EditText) layout.findViewById(R.id.bli_budget_edit_text);
+                final EditText amountField = layout.findViewById(R.id.bli_budget_edit_text);
                 amountField.setText(AmountFormatter.format(cat.getAmount()));
                 amountField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override

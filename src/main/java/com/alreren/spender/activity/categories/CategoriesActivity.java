@@ -63,8 +63,8 @@ public class CategoriesActivity extends BaseActivity implements SyncManager.Sync
             // when they were first inflated.
             if (listItem != convertView && listItem != null) { // a new view has been inflated
                 ViewHolder viewHolder = new ViewHolder();
-                viewHolder.iconView = (ImageView) listItem.findViewById(R.id.cli_category_image_view);
-                viewHolder.nameView = (TextView) listItem.findViewById(R.id.cli_category_name);
+                viewHolder.iconView = listItem.findViewById(R.id.cli_category_image_view);
+                viewHolder.nameView = listItem.findViewById(R.id.cli_category_name);
                 FontManager.applyStyledFont(getContext(), viewHolder.nameView);
                 listItem.setTag(viewHolder);
             }
@@ -228,14 +228,14 @@ public class CategoriesActivity extends BaseActivity implements SyncManager.Sync
         itemType = getIntent().getIntExtra("itemType", 0);
 
         // initialize ui references
-        titleView = (TextView) findViewById(R.id.ac_title_text_view);
+        titleView = findViewById(R.id.ac_title_text_view);
         titleView.setText(itemType == 1 ? R.string.income_categories : R.string.expense_categories);
 
-        addButton = (ImageButton) findViewById(R.id.ac_add_button);
+        addButton = findViewById(R.id.ac_add_button);
 
         // initialize list and adapter
         adapter = new CategoriesAdapter(categories);
-        listView = (DragSortListView) findViewById(R.id.ac_list_view);
+        listView = findViewById(R.id.ac_list_view);
         listView.setAdapter(adapter);
 
         // set drag controller: a row is dragged once the finger moves, so taps and long presses stay

@@ -85,9 +85,9 @@ public class CategoryChooserActivity extends BaseActivity implements SyncManager
                 LayoutInflater inflater = LayoutInflater.from(getContext());
                 convertView = inflater.inflate(R.layout.category_chooser_list_item, null);
                 ViewHolder viewHolder = new ViewHolder();
-                viewHolder.imageView = (ImageView) convertView.findViewById(R.id.ccli_category_image_view);
-                viewHolder.nameView = (TextView) convertView.findViewById(R.id.ccli_name_text_view);
-                viewHolder.markView = (ImageView) convertView.findViewById(R.id.ccli_mark_image_view);
+                viewHolder.imageView = convertView.findViewById(R.id.ccli_category_image_view);
+                viewHolder.nameView = convertView.findViewById(R.id.ccli_name_text_view);
+                viewHolder.markView = convertView.findViewById(R.id.ccli_mark_image_view);
                 FontManager.applyLightFont(getContext(), viewHolder.nameView);
                 convertView.setTag(viewHolder);
             }
@@ -211,10 +211,10 @@ public class CategoryChooserActivity extends BaseActivity implements SyncManager
 
         Preconditions.checkNotNull(categoryId);
 
-        titleView = (TextView) findViewById(R.id.acc_title_text_view);
+        titleView = findViewById(R.id.acc_title_text_view);
         titleView.setText(this.itemType == 1 ? R.string.income_categories : R.string.expense_categories);
 
-        listView = (ListView) findViewById(R.id.acc_list_view);
+        listView = findViewById(R.id.acc_list_view);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {

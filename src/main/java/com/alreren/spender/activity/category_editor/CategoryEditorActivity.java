@@ -267,9 +267,9 @@ public class CategoryEditorActivity extends BaseActivity implements Subscription
         itemType = getIntent().getIntExtra("itemType", 0);
         categoryId = getIntent().getLongExtra("categoryId", 0L); // 0L for new category
 
-        titleView = (TextView) findViewById(R.id.ac_title_text_view);
+        titleView = findViewById(R.id.ac_title_text_view);
         titleView.setText(categoryId == 0L ? R.string.add : R.string.edit);
-        nameEditText = (ClearableEditText) findViewById(R.id.ace_category_edit_text);
+        nameEditText = findViewById(R.id.ace_category_edit_text);
 
         // Every text change is written to the category's title, including the setText calls made
         // from fillNameField and onClearButtonClick. Without a category (it could not be read)
@@ -310,13 +310,13 @@ public class CategoryEditorActivity extends BaseActivity implements Subscription
             }
         });
 
-        imageTextView = (TextView) findViewById(R.id.ace_category_image_text_view);
-        premiumTitleContainer = (LinearLayout) findViewById(R.id.ace_premium_images_title_container);
-        ImageView premiumImage = (ImageView) findViewById(R.id.ace_premium_images_lock_image_view);
-        premiumTextView = (TextView) findViewById(R.id.ace_premium_images_text_view);
-        freeImagesContainer = (LinearLayout) findViewById(R.id.ace_free_images_container);
-        premiumImagesContainer = (LinearLayout) findViewById(R.id.ace_premium_images_container);
-        premiumClickableContainer = (LinearLayout) findViewById(R.id.ace_premium_images_clickable_container);
+        imageTextView = findViewById(R.id.ace_category_image_text_view);
+        premiumTitleContainer = findViewById(R.id.ace_premium_images_title_container);
+        ImageView premiumImage = findViewById(R.id.ace_premium_images_lock_image_view);
+        premiumTextView = findViewById(R.id.ace_premium_images_text_view);
+        freeImagesContainer = findViewById(R.id.ace_free_images_container);
+        premiumImagesContainer = findViewById(R.id.ace_premium_images_container);
+        premiumClickableContainer = findViewById(R.id.ace_premium_images_clickable_container);
 
         buildImageButtons();
 

@@ -82,9 +82,9 @@ public class LaunchActivity extends BaseActivity {
         setContentView(R.layout.activity_launch);
 
         // Get views
-        currencyNameView = (TextView) findViewById(R.id.al_currency_name_text_view);
-        currencyCodeView = (TextView) findViewById(R.id.al_currency_code_text_view);
-        doneButton = (Button) findViewById(R.id.al_done_button);
+        currencyNameView = findViewById(R.id.al_currency_name_text_view);
+        currencyCodeView = findViewById(R.id.al_currency_code_text_view);
+        doneButton = findViewById(R.id.al_done_button);
     }
 
     public void onCurrencyChooserClick(View view) {
