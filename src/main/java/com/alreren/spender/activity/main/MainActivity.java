@@ -102,7 +102,7 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 	long getCurrentCategoryId(){return itemType == 1 ? incomeCategoryId : expenseCategoryId;}
 	void setCategoryId(long categoryId){if(itemType == 1) incomeCategoryId = categoryId; else expenseCategoryId = categoryId;}
 
-	int lastDay;
+	int loadedChangeCount;
 	boolean firstLaunch;
 
 	SharedPreferences preferences;
@@ -304,12 +304,12 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 	 * the new type from the end callback of the zero-length fade.
 	 */
 	void animateTypeSwitch(){
-		AnimatorSet animatorSet0 = new AnimatorSet();
-		animatorSet0.playTogether(
+		AnimatorSet fadeOut = new AnimatorSet();
+		fadeOut.playTogether(
 				ObjectAnimator.ofFloat(pagerContainer, View.ALPHA, 1f, 0f)
 		);
-		animatorSet0.setDuration(0).start();
-		animatorSet0.addListener(new Animator.AnimatorListener() {
+		fadeOut.setDuration(0).start();
+		fadeOut.addListener(new Animator.AnimatorListener() {
 			@Override
 			public void onAnimationStart(Animator animation) {}
 
@@ -325,12 +325,12 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 			public void onAnimationRepeat(Animator animation) {}
 		});
 
-		AnimatorSet animatorSet1 = new AnimatorSet();
-		animatorSet1.playTogether(
+		AnimatorSet fadeIn = new AnimatorSet();
+		fadeIn.playTogether(
 				ObjectAnimator.ofFloat(pagerContainer, View.ALPHA, 0f, 1f)
 		);
-		animatorSet1.setStartDelay(0);
-		animatorSet1.setDuration(300).start();
+		fadeIn.setStartDelay(0);
+		fadeIn.setDuration(300).start();
 	}
 
 	/**
@@ -347,7 +347,7 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 
 			int currencyId = database.getSelectedCurrencyId();
 			DatedCount budgetRate = database.getBudgetRate(currencyId, date);
-			FinanceDatabase.Conversion subRate = database.calculateRate(currencyId, account.categoryId, date);
+			FinanceDatabase.Conversion accountRate = database.calculateRate(currencyId, account.categoryId, date);
 
 			Schedule schedule = new Schedule(
 					0,
@@ -360,8 +360,8 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 					currencyId,
 					budgetRate.amount,
 					budgetRate.count,
-					subRate.rate,
-					subRate.precision,
+					accountRate.rate,
+					accountRate.precision,
 					comment,
 					database.getMaxItemSequence() + 1
 					);
@@ -401,7 +401,7 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 		final float startX = amountContainer.getX();
 		// The horizontal animation starts from the container's X minus its left margin. startX and
 		// startY are kept so the container can be put back with setX/setY after the collapse.
-		final float endX = amountContainer.getX() - getViewLeftMargin(amountContainer);
+		final float fromX = amountContainer.getX() - getViewLeftMargin(amountContainer);
 
 		final float targetY = computeVerticalOffset();
 		final float startY = amountContainer.getY();
@@ -441,7 +441,7 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 				ObjectAnimator.ofFloat(saveButton, View.ALPHA, 1f, 0f),
 				ObjectAnimator.ofFloat(commentButton, View.ALPHA, 1f, 0f),
 				ObjectAnimator.ofFloat(amountContainer, View.ALPHA, 1f, 0f),
-				ObjectAnimator.ofFloat(amountContainer, View.TRANSLATION_X, endX, targetX),
+				ObjectAnimator.ofFloat(amountContainer, View.TRANSLATION_X, fromX, targetX),
 				ObjectAnimator.ofFloat(amountContainer, View.TRANSLATION_Y, startY, targetY)
 		);
 
@@ -538,9 +538,9 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 	}
 
 	void loadAccounts() throws DatabaseException {
-		ArrayList<Expense> accounts2 = database.getAccounts2();
+		ArrayList<Expense> loadedAccounts = database.getAccounts2();
 		accounts.clear();
-		if (accounts2 != null) accounts.addAll(accounts2);
+		if (loadedAccounts != null) accounts.addAll(loadedAccounts);
 	}
 
 	/**
@@ -554,7 +554,7 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 			accountId = accounts.get(position).rowId;
 			updateAccountName();
 			selectAccountInList();
-			setAccountsVisible(true);
+			hideAccountsList(true);
 		} else {
 			int accountCount = -1;
 			try {
@@ -671,18 +671,18 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 	}
 
 	boolean refreshDataIfChanged() {
-		int lastChange = database.getChangeCount();
-		Calendar todayAgain = new GregorianCalendar();
+		int changeCount = database.getChangeCount();
+		Calendar now = new GregorianCalendar();
 		// Only year, month and day are compared. Passing midnight forces a reload even when no
 		// data changed.
-		boolean isDateChanged = !(today.get(Calendar.YEAR) == todayAgain.get(Calendar.YEAR)
-				&& today.get(Calendar.MONTH) == todayAgain.get(Calendar.MONTH)
-				&& today.get(Calendar.DAY_OF_MONTH) == todayAgain.get(Calendar.DAY_OF_MONTH));
+		boolean isDateChanged = !(today.get(Calendar.YEAR) == now.get(Calendar.YEAR)
+				&& today.get(Calendar.MONTH) == now.get(Calendar.MONTH)
+				&& today.get(Calendar.DAY_OF_MONTH) == now.get(Calendar.DAY_OF_MONTH));
 		if (isDateChanged) today = new GregorianCalendar();
-		Log.d("isDateChanged", isDateChanged + " " + lastChange + "  " + lastDay + "   " + (lastChange > lastDay));
-		// Reload happens when the database change counter has moved past lastDay or the calendar
+		Log.d("isDateChanged", isDateChanged + " " + changeCount + "  " + loadedChangeCount + "   " + (changeCount > loadedChangeCount));
+		// Reload happens when the database change counter has moved past loadedChangeCount or the calendar
 		// day has rolled over. Otherwise nothing is read and false is returned.
-		if (lastChange > lastDay || isDateChanged) {
+		if (changeCount > loadedChangeCount || isDateChanged) {
 			try {
 				Tag mainCurrency = database.getDefaultCurrency();
 				Tag selectedCurrency = database.getSelectedCurrency();
@@ -770,9 +770,9 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 					this.incomeCategories.addAll(incomeCategories);
 				this.expenseCategoryId = expenseCategoryId;
 				this.incomeCategoryId = incomeCategoryId;
-				// lastDay only moves forward. A refresh caused only by a date change leaves it
+				// loadedChangeCount only moves forward. A refresh caused only by a date change leaves it
 				// unchanged.
-				if (lastChange > lastDay) lastDay = lastChange;
+				if (changeCount > loadedChangeCount) loadedChangeCount = changeCount;
 				return true;
 			} catch (Exception e) {
 				FileLogger.logException(e);
@@ -821,14 +821,14 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 					// The first touch ends the nudge, snaps back to page 0 and stops intercepting.
 					// It returns true only for that touch, so that touch is consumed.
 					if (firstLaunch) firstLaunch = false;
-					boolean isLastFake = false;
+					boolean wasFakeDragging = false;
 					if (categoryPager.isFakeDragging()) {
-						isLastFake = true;
+						wasFakeDragging = true;
 						categoryPager.endFakeDrag();
 						categoryPager.setCurrentItem(0, true);
 						categoryPager.setShouldInterceptTouchEvent(false);
 					}
-					return isLastFake;
+					return wasFakeDragging;
 				}
 			});
 			categoryPager.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -871,7 +871,7 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 		}
 	}
 
-	void setAccountsVisible(boolean animate){
+	void hideAccountsList(boolean animate){
 		if (animate)
 			DialogAnimations.animateDialogExit(
 					findViewById(R.id.am_accounts_list_container),
@@ -951,8 +951,8 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 		amountTypeTextView.setText(itemType == 1 ? R.string.income : R.string.expense);
 	}
 
-	void openStatistic(boolean forResult) {
-		if(forResult) openActivity(new Intent(this, StatisticActivity.class));
+	void openStatistic(boolean animated) {
+		if(animated) openActivity(new Intent(this, StatisticActivity.class));
 		else{
 			startActivity(new Intent(this, StatisticActivity.class));
 			overridePendingTransition(0, 0);
@@ -1009,12 +1009,12 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 	}
 
 	void animateTodayButton() {
-		AnimatorSet animatorSet0 = new AnimatorSet();
-		animatorSet0.playTogether(
+		AnimatorSet fadeOut = new AnimatorSet();
+		fadeOut.playTogether(
 				ObjectAnimator.ofFloat(todayButton, View.ALPHA, 1f, 0f)
 		);
-		animatorSet0.setDuration(0).start();
-		animatorSet0.addListener(new Animator.AnimatorListener() {
+		fadeOut.setDuration(0).start();
+		fadeOut.addListener(new Animator.AnimatorListener() {
 			@Override
 			public void onAnimationStart(Animator animation) {}
 
@@ -1030,12 +1030,12 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 			public void onAnimationRepeat(Animator animation) {}
 		});
 
-		AnimatorSet animatorSet1 = new AnimatorSet();
-		animatorSet1.playTogether(
+		AnimatorSet fadeIn = new AnimatorSet();
+		fadeIn.playTogether(
 				ObjectAnimator.ofFloat(todayButton, View.ALPHA, 0f, 1f)
 		);
-		animatorSet1.setStartDelay(0);
-		animatorSet1.setDuration(300).start();
+		fadeIn.setStartDelay(0);
+		fadeIn.setDuration(300).start();
 	}
 
 	void updateTodayButton() {
@@ -1122,7 +1122,7 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 	}
 
 	public void onAccountsContainerClick(View view) {
-		setAccountsVisible(true);
+		hideAccountsList(true);
 	}
 
 	@Override
@@ -1172,7 +1172,7 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 	public void onBackPressed() {
 		// Back closes the accounts list first, then the currency buttons, and only then the
 		// activity.
-		if (accountsContainer.getVisibility() == View.VISIBLE) setAccountsVisible(true);
+		if (accountsContainer.getVisibility() == View.VISIBLE) hideAccountsList(true);
 		else if (currencyContainer.getVisibility() == View.VISIBLE) hideCurrencyButtons(null);
 		else super.onBackPressed();
 	}
@@ -1528,7 +1528,7 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		// Keys "a" to "i" must match onSaveInstanceState.
-		lastDay = savedInstanceState.getInt("a");
+		loadedChangeCount = savedInstanceState.getInt("a");
 		accountId = savedInstanceState.getLong("b");
 		itemType = savedInstanceState.getInt("c", 0);
 		Date date = null;
@@ -1596,7 +1596,7 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putInt("a", lastDay);
+		outState.putInt("a", loadedChangeCount);
 		outState.putLong("b", accountId);
 		outState.putInt("c", itemType);
 		outState.putString("d", amountInput.toString());
@@ -1635,7 +1635,7 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 		subscriptionManager.addListener((SubscriptionManager.SubscriptionListener) this);
 		refreshData(true);
 		if (isFirstClick()) setAmountCurrencyButtonSelected();
-		setAccountsVisible(false);
+		hideAccountsList(false);
 	}
 
 	@Override
