@@ -101,11 +101,11 @@ public class CommentDialog extends Dialog implements DialogInterface.OnCancelLis
      */
     void onDatePicked(int year, int month, int dayOfMonth) {
         // Create the selected date
-        Calendar cal2 = new GregorianCalendar();    // Used to get current time
+        Calendar now = new GregorianCalendar();    // Used to get current time
         Calendar cal = new GregorianCalendar(DatabaseHelper.getUtcZone());  // Used to create date
 
         // Set date
-        cal.set(year, month, dayOfMonth, cal2.get(Calendar.HOUR_OF_DAY), cal2.get(Calendar.MINUTE), cal2.get(Calendar.SECOND));
+        cal.set(year, month, dayOfMonth, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND));
 
         // Select custom date
         selection.setDate(cal.getTime());
