@@ -50,23 +50,23 @@ public class CategoryPageItemLayout extends LinearLayout {
 
         // Grow to 1.2x over 250 ms, then shrink back over 200 ms, after a 100 ms delay: 550 ms in
         // all.
-        AnimatorSet set1 = new AnimatorSet();
-        set1.playTogether(
+        AnimatorSet grow = new AnimatorSet();
+        grow.playTogether(
                 ObjectAnimator.ofFloat(imageView, "scaleX", 1, 1.2f),
                 ObjectAnimator.ofFloat(imageView, "scaleY", 1, 1.2f)
         );
-        set1.setDuration(250);
+        grow.setDuration(250);
 
-        AnimatorSet set2 = new AnimatorSet();
-        set2.playTogether(
+        AnimatorSet shrink = new AnimatorSet();
+        shrink.playTogether(
                 ObjectAnimator.ofFloat(imageView, "scaleX", 1.2f, 1),
                 ObjectAnimator.ofFloat(imageView, "scaleY", 1.2f, 1)
         );
-        set2.setDuration(200);
+        shrink.setDuration(200);
 
         AnimatorSet set = new AnimatorSet();
         set.setStartDelay(100);
-        set.play(set1).before(set2);
+        set.play(grow).before(shrink);
         set.start();
     }
 
