@@ -66,53 +66,53 @@ public class TodayActivity extends HostActivity implements SyncManager.SyncListe
 
     /**
      * Picks a banner index without repeats until a cycle is used up: five slots (0..4) when
-     * availableBanners is true, else three (0..2). History lives in static lists, so it is shared
+     * fiveBanners is true, else three (0..2). History lives in static lists, so it is shared
      * by all instances for the life of the process.
      */
-    static int pickRandomIndex(boolean availableBanners) {
-        int position = -1;
-        int bannerSize = 0;
+    static int pickRandomIndex(boolean fiveBanners) {
+        int lastShown = -1;
+        int candidate = 0;
 
-        if (availableBanners) {
-            // A full cycle is reset, but its last entry is kept in position so the next cycle
+        if (fiveBanners) {
+            // A full cycle is reset, but its last entry is kept in lastShown so the next cycle
             // cannot start with the banner just shown. E.g. after 2,0,4,1,3 the next pick comes
             // from {0,1,2,4}.
             if (recentFiveBanners.size() == 5) {
-                position = recentFiveBanners.get(recentFiveBanners.size() - 1);
+                lastShown = recentFiveBanners.get(recentFiveBanners.size() - 1);
                 recentFiveBanners.clear();
             }
 
             // we will pick randomly 5 banners once
             for (int count = 0; count < 100; count++) {
-                bannerSize = (int) Math.floor(Math.random() * 5);
-                if (bannerSize >= 5) {
-                    bannerSize = bannerSize % 5;
+                candidate = (int) Math.floor(Math.random() * 5);
+                if (candidate >= 5) {
+                    candidate = candidate % 5;
                 }
 
                 // Up to 100 random tries are made; if all of them hit used values, the method
                 // falls through to 0.
-                if (!recentFiveBanners.contains(bannerSize) && bannerSize != position) {
-                    recentFiveBanners.add(bannerSize);
-                    return bannerSize;
+                if (!recentFiveBanners.contains(candidate) && candidate != lastShown) {
+                    recentFiveBanners.add(candidate);
+                    return candidate;
                 }
             }
         } else {
 
             if (recentThreeBanners.size() == 3) {
-                position = recentThreeBanners.get(recentThreeBanners.size() - 1);
+                lastShown = recentThreeBanners.get(recentThreeBanners.size() - 1);
                 recentThreeBanners.clear();
             }
 
             // we will pick randomly 3 banners once
             for (int count = 0; count < 100; count++) {
-                bannerSize = (int) Math.floor(Math.random() * 3);
-                if (bannerSize >= 3) {
-                    bannerSize = bannerSize % 3;
+                candidate = (int) Math.floor(Math.random() * 3);
+                if (candidate >= 3) {
+                    candidate = candidate % 3;
                 }
 
-                if (!recentThreeBanners.contains(bannerSize) && bannerSize != position) {
-                    recentThreeBanners.add(bannerSize);
-                    return bannerSize;
+                if (!recentThreeBanners.contains(candidate) && candidate != lastShown) {
+                    recentThreeBanners.add(candidate);
+                    return candidate;
                 }
             }
         }
@@ -287,14 +287,14 @@ public class TodayActivity extends HostActivity implements SyncManager.SyncListe
         }
     }
 
-    private void showItemEdit(TransactionRecord item, boolean singleFragment) {
+    private void showItemEdit(TransactionRecord item, boolean editMode) {
         // An existing editor is reused only while it is still attached under its tag. Otherwise a
         // new one is built, so a detached editor is never updated.
         if (itemEditor == null || getSupportFragmentManager().findFragmentByTag("item_edit") == null) {
             ItemEditorFragment.Builder builder = ItemEditorFragment.builder();
             builder.setItem(item);
-            // singleFragment is true when opened from the context menu and false on a plain click.
-            builder.setEditMode(singleFragment);
+            // editMode is true when opened from the context menu and false on a plain click.
+            builder.setEditMode(editMode);
             builder.setListener(new StatisticPageListener() {
                 @Override
                 public void onPageSelected(StatisticPage page) {
@@ -312,9 +312,9 @@ public class TodayActivity extends HostActivity implements SyncManager.SyncListe
         }
     }
 
-    private void showTransferEdit(TransactionRecord item, boolean singleFragment) {
+    private void showTransferEdit(TransactionRecord item, boolean editMode) {
         if (transferEditor == null || getSupportFragmentManager().findFragmentByTag("transfer_edit") == null) {
-            transferEditor = TransferEditorFragment.newInstance(item.id, singleFragment);
+            transferEditor = TransferEditorFragment.newInstance(item.id, editMode);
             transferEditor.setPageListener(new StatisticPageListener() {
 
                 @Override
@@ -363,25 +363,25 @@ public class TodayActivity extends HostActivity implements SyncManager.SyncListe
     void updateBanner() {
         bannerContainer.setVisibility(this.bannerVisible ? View.VISIBLE : View.GONE);
         if (bannerVisible) {
-            int[] banner_imageIds;
-            int[] banner_titles;
+            int[] bannerImageIds;
+            int[] bannerTitles;
 
             // Image i pairs with title i, and index i must match the page mapping in openBilling.
             // Reordering one array requires reordering the others.
             if (subscriptionManager.getEnabled()) {
-                banner_imageIds = new int[]{
+                bannerImageIds = new int[]{
                         R.drawable.ic_banner_today_2,
                         R.drawable.ic_banner_today_3,
                         R.drawable.ic_banner_statistics
                 };
 
-                banner_titles = new int[]{
+                bannerTitles = new int[]{
                         R.string.banner_activate_cloud_sync,
                         R.string.banner_activate_converter,
                         R.string.banner_online_dashboard
                 };
             } else {
-                banner_imageIds = new int[]{
+                bannerImageIds = new int[]{
                         R.drawable.ic_banner_budget,
                         R.drawable.ic_banner_today_2,
                         R.drawable.ic_banner_today_3,
@@ -389,7 +389,7 @@ public class TodayActivity extends HostActivity implements SyncManager.SyncListe
                         R.drawable.ic_banner_statistics
                 };
 
-                banner_titles = new int[]{
+                bannerTitles = new int[]{
                         R.string.banner_setup_budget,
                         R.string.banner_activate_cloud_sync,
                         R.string.banner_activate_converter,
@@ -398,12 +398,12 @@ public class TodayActivity extends HostActivity implements SyncManager.SyncListe
                 };
             }
 
-            Log.d("mBannerIndex", this.bannerIndex + "   " + (this.bannerIndex % banner_imageIds.length));
+            Log.d("mBannerIndex", this.bannerIndex + "   " + (this.bannerIndex % bannerImageIds.length));
 
             // The modulo keeps an index that was drawn for the 5-banner set within range of the
             // 3-banner set. E.g. index 4 shows entry 1.
-            bannerImage.setImageResource(banner_imageIds[this.bannerIndex % banner_imageIds.length]);
-            bannerTitle.setText(banner_titles[this.bannerIndex % banner_titles.length]);
+            bannerImage.setImageResource(bannerImageIds[this.bannerIndex % bannerImageIds.length]);
+            bannerTitle.setText(bannerTitles[this.bannerIndex % bannerTitles.length]);
         }
     }
 
