@@ -138,10 +138,10 @@ public class TodayAdapter extends RecyclerView.Adapter<TodayAdapter.ItemViewHold
         TransactionRecord currentInfo = items.get(position);
 
         if (position == 0) {
-            String title_text = DateUtils.formatRelativeDay(activity, currentInfo.time);
+            String titleText = DateUtils.formatRelativeDay(activity, currentInfo.time);
             holder.headerText.setVisibility(View.VISIBLE);
 
-            holder.headerText.setText(title_text);
+            holder.headerText.setText(titleText);
 
         } else {
             TransactionRecord previousInfo = items.get(position - 1);
@@ -150,12 +150,12 @@ public class TodayAdapter extends RecyclerView.Adapter<TodayAdapter.ItemViewHold
             boolean headerIsVisible = !DateUtils.isSameDay(previousInfo.time, currentInfo.time);
 
 
-            String title_text = DateUtils.formatRelativeDay(activity, currentInfo.time);
+            String titleText = DateUtils.formatRelativeDay(activity, currentInfo.time);
 
             // Both visibility and text are set on every bind, because a recycled holder may still
             // carry the previous row's header.
             holder.headerText.setVisibility(headerIsVisible ? View.VISIBLE : View.GONE);
-            holder.headerText.setText(headerIsVisible ? title_text : null);
+            holder.headerText.setText(headerIsVisible ? titleText : null);
         }
     }
 
