@@ -33,7 +33,7 @@ import java.util.Date;
 
 public class TransferActivity extends BaseActivity {
 
-    long transferId;
+    long fromAccountId;
 
     Date date;
     String note;
@@ -58,7 +58,7 @@ public class TransferActivity extends BaseActivity {
         setContentView(R.layout.activity_transfer);
 
         //read arguments
-        this.transferId = savedInstanceState == null ? getIntent().
+        this.fromAccountId = savedInstanceState == null ? getIntent().
                 getLongExtra("ak", 0L) : savedInstanceState.getLong("ak", 0L);
 
         //default values
@@ -93,7 +93,7 @@ public class TransferActivity extends BaseActivity {
     protected void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
 
-        savedInstanceState.putLong("ak", this.transferId);
+        savedInstanceState.putLong("ak", this.fromAccountId);
     }
 
     @Override
@@ -125,16 +125,16 @@ public class TransferActivity extends BaseActivity {
         // both accounts are set, so reload() keeps the list and only recomputes rates.
         if (this.expenseAccount == null || this.incomesAccount == null) {
             try {
-                final ArrayList<Expense> currencies = database.getAccounts2();
+                final ArrayList<Expense> loadedAccounts = database.getAccounts2();
                 //update state
                 this.accounts.clear();
-                if (currencies != null) {
-                    this.accounts.addAll(currencies);
+                if (loadedAccounts != null) {
+                    this.accounts.addAll(loadedAccounts);
                 }
                 //determine account pair
                 for (int i = 0; i < this.accounts.size(); i++) {
                     Expense account = this.accounts.get(i);
-                    if (account.rowId == this.transferId) {
+                    if (account.rowId == this.fromAccountId) {
                         this.expenseAccount = account;
 
                         if (i + 1 < this.accounts.size()){
@@ -315,12 +315,12 @@ public class TransferActivity extends BaseActivity {
         }
         try {
             //budget rates at the transfer date
-            int budgetId = database.getSelectedCurrencyId();
-            DatedCount budget = database.getBudgetRate(budgetId, this.date);
+            int currencyId = database.getSelectedCurrencyId();
+            DatedCount budget = database.getBudgetRate(currencyId, this.date);
             DatedCount fromBudget = database.getBudgetRate(fromAccount.categoryId, this.date);
             DatedCount toBudget = database.getBudgetRate(toAccount.categoryId, this.date);
-            FinanceDatabase.Conversion fromRate = database.calculateRate(budgetId, fromAccount.categoryId, this.date);
-            FinanceDatabase.Conversion toRate = database.calculateRate(budgetId, toAccount.categoryId, this.date);
+            FinanceDatabase.Conversion fromRate = database.calculateRate(currencyId, fromAccount.categoryId, this.date);
+            FinanceDatabase.Conversion toRate = database.calculateRate(currencyId, toAccount.categoryId, this.date);
             //adjust amounts by the account budget rates
             this.expenseAmount *= fromBudget.amount;
             this.incomesAmount *= toBudget.amount;
@@ -328,10 +328,10 @@ public class TransferActivity extends BaseActivity {
             int seq = database.getMaxItemSequence();
             //create pair of schedule items
             Schedule expenseItem = new Schedule(0L, 0, 0L, fromAccount.rowId, 0L,
-                    this.expenseAmount, this.date, budgetId, budget.amount, budget.count, fromRate.rate, fromRate.precision,
+                    this.expenseAmount, this.date, currencyId, budget.amount, budget.count, fromRate.rate, fromRate.precision,
                     this.note, seq+1);
             Schedule incomesItem = new Schedule(0L, 1, 0L, toAccount.rowId, 0L,
-                    this.incomesAmount, this.date, budgetId, budget.amount, budget.count, toRate.rate, toRate.precision,
+                    this.incomesAmount, this.date, currencyId, budget.amount, budget.count, toRate.rate, toRate.precision,
                     this.note, seq+2);
 
             database.transferBetween(expenseItem, incomesItem);
