@@ -67,12 +67,12 @@ public class CategoryEditorActivity extends BaseActivity implements Subscription
 
     void reloadCategory()
     {
-        int oldVersion = cachedVersion;
+        int loadedVersion = cachedVersion;
         int version = database.getChangeCount();
 
         if (categoryId != 0)
         {
-            if (version > oldVersion || category == null)
+            if (version > loadedVersion || category == null)
             {
                 // The previous instance is kept so that unsaved title and image edits can be
                 // carried over to the freshly loaded copy.
@@ -83,7 +83,7 @@ public class CategoryEditorActivity extends BaseActivity implements Subscription
                     category = database.getCategory(categoryId);
                     // The version is recorded only after a successful read, so a failed read is
                     // retried next time.
-                    oldVersion = version;
+                    loadedVersion = version;
                 }
                 catch (DatabaseException e)
                 {
@@ -109,7 +109,7 @@ public class CategoryEditorActivity extends BaseActivity implements Subscription
                 }
             }
         }
-        else if (version > oldVersion || category == null)
+        else if (version > loadedVersion || category == null)
         {
             // Falls back to 1 if the maximum priority cannot be read.
             int newPriority = 1;
@@ -119,7 +119,7 @@ public class CategoryEditorActivity extends BaseActivity implements Subscription
                 // A new category goes after the highest existing priority for this itemType. For
                 // example, a maximum of 7 gives 8.
                 newPriority = database.getMaxSequence(itemType) + 1;
-                oldVersion = version;
+                loadedVersion = version;
             }
             catch (DatabaseException e)
             {
@@ -137,7 +137,7 @@ public class CategoryEditorActivity extends BaseActivity implements Subscription
             }
         }
 
-        cachedVersion = oldVersion;
+        cachedVersion = loadedVersion;
     }
 
     void refreshImageButtons()
