@@ -41,7 +41,7 @@ public class CategoryChooserActivity extends BaseActivity implements SyncManager
     ListView listView;
 
     @Override
-    public void onStateChanged(SyncManager syncManager, int count)
+    public void onStateChanged(SyncManager syncManager, int state)
     {
     }
 
