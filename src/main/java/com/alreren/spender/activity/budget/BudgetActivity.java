@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -55,15 +56,14 @@ public class BudgetActivity extends BaseActivity implements SyncManager.SyncList
 
     /**
      * Gives focus to the amount field of a category row and puts the caret at the end. The
-     * keyboard is shown only if focus was actually granted; the flag 1 is
-     * InputMethodManager.SHOW_IMPLICIT.
+     * keyboard is shown only if focus was actually granted.
      */
     void focusAmountField(View container) {
         final EditText budgetEditText = container.findViewById(R.id.bli_budget_edit_text);
         final boolean focused = budgetEditText.requestFocus();
         budgetEditText.setSelection(budgetEditText.length());
         if (focused) {
-            ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(budgetEditText, 1);
+            ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(budgetEditText, InputMethodManager.SHOW_IMPLICIT);
         }
     }
 
@@ -416,7 +416,7 @@ public class BudgetActivity extends BaseActivity implements SyncManager.SyncList
 
                             if (becameFocused) {
                                 ((InputMethodManager) getSystemService(
-                                        Context.INPUT_METHOD_SERVICE)).showSoftInput(amountField, 1);
+                                        Context.INPUT_METHOD_SERVICE)).showSoftInput(amountField, InputMethodManager.SHOW_IMPLICIT);
                             }
                         }
 
@@ -425,14 +425,14 @@ public class BudgetActivity extends BaseActivity implements SyncManager.SyncList
                 });
 
                 if (i == max - 1) { // set action listener for 'Done' button
-                    // 6 is EditorInfo.IME_ACTION_DONE; only the last row gets it. Returning true
+                    // Only the last row gets IME_ACTION_DONE. Returning true
                     // consumes every editor action on that field. Clearing focus triggers the blur
                     // reformat above.
-                    amountField.setImeOptions(6);
+                    amountField.setImeOptions(EditorInfo.IME_ACTION_DONE);
                     amountField.setOnEditorActionListener(new EditText.OnEditorActionListener() {
                         @Override
                         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                            if (actionId == 6) {
+                            if (actionId == EditorInfo.IME_ACTION_DONE) {
                                 if (amountField.isFocused()) {
                                     amountField.clearFocus();
 
