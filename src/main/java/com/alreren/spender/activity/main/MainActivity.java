@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
@@ -1263,12 +1264,12 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 				FileLogger.logException(e);
 			}
 		}
-		preferences = getSharedPreferences("spenderPreference", 0);
+		preferences = getSharedPreferences("spenderPreference", MODE_PRIVATE);
 		soundPlayer = new SoundPlayer(1);
 		saveSoundId = soundPlayer.load(this, R.raw.save_item, 1);
 		tapSoundId = soundPlayer.load(this, R.raw.tap, 1);
 		pagerContainer = findViewById(R.id.am_pager_container);
-		pagerContainer.setBackgroundColor(0);
+		pagerContainer.setBackgroundColor(Color.TRANSPARENT);
 		amountTypeTextView = findViewById(R.id.am_amount_type_text_view);
 		amountInput = new StringBuilder();
 		amountContainer = findViewById(R.id.am_amount_container);
@@ -1622,7 +1623,7 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 		if (firstLaunch) {
 			// The nudge plays only once: the flag written here makes later starts clear
 			// firstLaunch.
-			SharedPreferences launchPreferences = getPreferences(0);
+			SharedPreferences launchPreferences = getPreferences(MODE_PRIVATE);
 			if (launchPreferences.getString("mFirsLaunchFlag", "").equalsIgnoreCase("")) {
 				SharedPreferences.Editor editor = launchPreferences.edit();
 				editor.putString("mFirsLaunchFlag", "mFirsLaunchFlag");
