@@ -110,8 +110,7 @@ public class AccountsActivity extends BaseActivity {
                     }
                 }
             });
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     void showAccountMenu(final Transaction account) {
@@ -133,8 +132,7 @@ public class AccountsActivity extends BaseActivity {
                     }
                 }
             });
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     void openEditor(Transaction account) {
@@ -314,8 +312,7 @@ public class AccountsActivity extends BaseActivity {
                 .setIcon(R.mipmap.ic_launcher)
                 .setMessage(R.string.delete_last_account_info)
                 .setNeutralButton(R.string.ok, null);
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     void openBilling() {

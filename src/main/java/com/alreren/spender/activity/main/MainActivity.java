@@ -1098,8 +1098,7 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 	public void registerPageItem(CategoryPageItemLayout itemLayout) {
 		Log.d("registerVisible", "registerVisible " + itemLayout.getId());
 		if (itemLayout.getChecked()) checkedPageItem = itemLayout;
-		int lastPosition = itemLayout.getPosition();
-		pageItemLayouts.put(lastPosition, itemLayout);
+		pageItemLayouts.put(itemLayout.getPosition(), itemLayout);
 	}
 
 	@Override
