@@ -35,7 +35,6 @@ import com.alreren.spender.view.QuarterHeightLinearLayout;
 import com.alreren.spender.view.SquareImageButton;
 
 import app.common.core.activity.BaseActivity;
-import spender.core.app.base.Refreshable;
 import app.util.Preconditions;
 
 import java.util.ArrayList;
@@ -320,7 +319,7 @@ public class CategoryEditorActivity extends BaseActivity implements Subscription
 
         buildImageButtons();
 
-        subscriptionManager.refreshIfStale((Refreshable) this);
+        subscriptionManager.refreshIfStale(this);
     }
 
     public void onDeleteButtonClick(View view)

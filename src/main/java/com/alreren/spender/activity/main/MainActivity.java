@@ -54,7 +54,6 @@ import com.alreren.spender.utils.SoundPlayer;
 import com.alreren.spender.view.AutoResizeTextView;
 import com.alreren.spender.view.InterceptViewPager;
 
-import app.common.lib.activity.BillingHost;
 import app.common.core.activity.HostActivity;
 import app.model.DatedCount;
 import app.model.Expense;
@@ -1394,7 +1393,7 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 			setupBilling();
 			loadInventory(true);
 		} else {
-			subscriptionManager.setHost((BillingHost) this);
+			subscriptionManager.setHost(this);
 		}
 		if (!isFirstClick()) setAmountCurrencyButtonNormal();
 	}
@@ -1632,7 +1631,7 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 				firstLaunch = false;
 			}
 		}
-		subscriptionManager.addListener((SubscriptionManager.SubscriptionListener) this);
+		subscriptionManager.addListener(this);
 		refreshData(true);
 		if (isFirstClick()) setAmountCurrencyButtonSelected();
 		hideAccountsList(false);
