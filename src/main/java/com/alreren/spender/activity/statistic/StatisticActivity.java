@@ -69,7 +69,7 @@ import app.popup.PopupHelper;
 
 import java.util.ArrayList;
 
-public class StatisticActivity extends StatisticActivity2 implements StatisticPageListener {
+public class StatisticActivity extends StatisticTabsActivity implements StatisticPageListener {
 
     public ReportPeriodLoader reportPresenter;
     public AccountsPresenterImpl accountPresenter;

@@ -16,7 +16,7 @@ import com.alreren.spender.activity.statistic.category.StatisticReportFragment;
 import com.alreren.spender.activity.statistic.history.AccountHistoryFragment;
 import com.alreren.spender.activity.statistic.settings.StatisticSettingsFragment;
 
-public class StatisticActivity2
+public class StatisticTabsActivity
         extends app.common.core.activity.HostActivity
         implements BottomNavigationView.OnNavigationItemSelectedListener {
     protected StatisticReportFragment reportFragment;
