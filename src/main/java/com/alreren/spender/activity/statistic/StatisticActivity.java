@@ -414,7 +414,7 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
                 applyFadeTransitions(periodFragment);
 
                 //Add to stack
-                replaceFragment(periodFragment, "period");
+                addToFragmentContainer(periodFragment, "period");
             }
 
             periodFragment.setData(periods, selectedPeriod, type);
@@ -467,7 +467,7 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
                 applyFadeTransitions(categoryFragment);
 
                 //Add to stack
-                replaceFragment(categoryFragment,   "category");
+                addToFragmentContainer(categoryFragment,   "category");
             }
 
             categoryFragment.setCategories(transactions);
@@ -576,7 +576,7 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
                 applyFadeTransitions(itemEditor);
 
                 //Add to back stack
-                replaceFragment(itemEditor, "item_edit");
+                addToFragmentContainer(itemEditor, "item_edit");
             }
         }
 
@@ -596,7 +596,7 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
                 applyFadeTransitions(itemDetails);
 
                 //Add to back stack
-                replaceFragment(itemDetails, "item_edit");
+                addToFragmentContainer(itemDetails, "item_edit");
             }
         }
 
@@ -820,7 +820,7 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
                 applyFadeTransitions(accountDetails);
 
                 //Add to back stack
-                replaceFragment(accountDetails, "account_details");
+                addToFragmentContainer(accountDetails, "account_details");
             }
         }
 
@@ -865,7 +865,7 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
                 applyFadeTransitions(accountEditor);
 
                 //Add to stack
-                replaceFragment(accountEditor, "account_editor");
+                addToFragmentContainer(accountEditor, "account_editor");
             }
         }
 
@@ -912,7 +912,7 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
             applyFadeTransitions(accountEditor);
 
             //Add to stack
-            replaceFragment(accountEditor, "account_editor");
+            addToFragmentContainer(accountEditor, "account_editor");
         }
 
         private void showCurrencyPicker(int currencyId) {
@@ -954,7 +954,7 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
             applyFadeTransitions(currencyPicker);
 
             //Add to stack
-            replaceFragment(currencyPicker, "account_currency");
+            addToFragmentContainer(currencyPicker, "account_currency");
         }
     }
 
@@ -1054,8 +1054,8 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
 
                     // After a delete, the creator slides down and the details screen closes. If
                     // either tag is missing, the statistic screen closes instead.
-                    showFragment("budget_creator", true);
-                    showFragment("budget_details", false);
+                    closeFragment("budget_creator", true);
+                    closeFragment("budget_details", false);
                 }
             });
 
@@ -1063,7 +1063,7 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
             // The cast selects the StatisticPageListener overload of setListener.
             budgetCreator.setListener((StatisticPageListener) StatisticActivity.this);
 
-            replaceMainFragment(budgetCreator, "budget_creator", true);
+            addToMainContainer(budgetCreator, "budget_creator", true);
         }
 
         private void showBudgetCategory(final ArrayList<TrackedEntry> budgets, final TrackedEntry selectedBudget) {
@@ -1090,7 +1090,7 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
             //Transition
             applyFadeTransitions(budgetCategory);
 
-            replaceMainFragment(budgetCategory, "budget_category", false);
+            addToMainContainer(budgetCategory, "budget_category", false);
         }
 
         private void showBudgetDetails2(final Progress budget, ArrayList<TransactionRecord> items, final String currency) {
@@ -1103,7 +1103,7 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
 
                 //Transition
                 applyFadeTransitions(budgetDetails);
-                replaceFragment(budgetDetails, "budget_details");
+                addToFragmentContainer(budgetDetails, "budget_details");
             }
 
             budgetDetails.setData(budget, items, currency);
@@ -1207,7 +1207,7 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
                 applyFadeTransitions(bindFeedbackFragment);
 
                 //Add to stack
-                replaceFragment(bindFeedbackFragment, "settings_feedback");
+                addToFragmentContainer(bindFeedbackFragment, "settings_feedback");
             }
         }
     }
@@ -1315,15 +1315,15 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
         }
     }
     /**
-     * When show is true the fragment slides down; when false it is removed plainly. A missing tag
+     * When slideDown is true the fragment slides down; when false it is removed plainly. A missing tag
      * closes the statistic screen.
      */
-    private void showFragment(String tag, boolean show) {
+    private void closeFragment(String tag, boolean slideDown) {
 
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
 
         if (fragment != null) {
-            if (show) {
+            if (slideDown) {
                 removeFragmentSlideDown(fragment);
             } else {
                 removeFragment(fragment);

@@ -31,7 +31,7 @@ public class StatisticTabsActivity
      * An IllegalStateException from the transaction is caught and ignored here and in the other
      * transaction helpers.
      */
-    protected void replaceFragment(Fragment fragment, String tag) {
+    protected void addToFragmentContainer(Fragment fragment, String tag) {
         try {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.add(R.id.ast_fragment_container, fragment, tag);
@@ -40,7 +40,7 @@ public class StatisticTabsActivity
         }
     }
 
-    protected void replaceMainFragment(Fragment fragment, String tag, boolean animate) {
+    protected void addToMainContainer(Fragment fragment, String tag, boolean animate) {
         try {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             if (animate) {
@@ -81,7 +81,7 @@ public class StatisticTabsActivity
         }
     }
 
-    protected void addFragment(Fragment fragment, String tag) {
+    protected void replaceInFragmentContainer(Fragment fragment, String tag) {
         try {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.ast_fragment_container, fragment, tag);
@@ -128,7 +128,7 @@ public class StatisticTabsActivity
 
         reportFragment = StatisticReportFragment.newInstance();
         applyFadeTransitions(reportFragment);
-        addFragment(reportFragment, "report");
+        replaceInFragmentContainer(reportFragment, "report");
     }
 
     protected void showBudget() {
@@ -138,7 +138,7 @@ public class StatisticTabsActivity
 
         budgetFragment = BudgetFragment.newInstance();
         applyFadeTransitions(budgetFragment);
-        addFragment(budgetFragment, "budget");
+        replaceInFragmentContainer(budgetFragment, "budget");
     }
 
     protected void showHistory() {
@@ -148,7 +148,7 @@ public class StatisticTabsActivity
 
         historyFragment = AccountHistoryFragment.newInstance();
         applyFadeTransitions(historyFragment);
-        addFragment(historyFragment, "history");
+        replaceInFragmentContainer(historyFragment, "history");
     }
 
     protected void showAccounts() {
@@ -158,7 +158,7 @@ public class StatisticTabsActivity
 
         accountsFragment = AccountsFragment.newInstance();
         applyFadeTransitions(accountsFragment);
-        addFragment(accountsFragment, "accounts");
+        replaceInFragmentContainer(accountsFragment, "accounts");
     }
 
     protected void showSettings() {
@@ -169,7 +169,7 @@ public class StatisticTabsActivity
         StatisticSettingsFragment.newInstance();
         settingsFragment = StatisticSettingsFragment.newInstance();
         applyFadeTransitions(settingsFragment);
-        addFragment(settingsFragment, "settings");
+        replaceInFragmentContainer(settingsFragment, "settings");
     }
 
     @Override
