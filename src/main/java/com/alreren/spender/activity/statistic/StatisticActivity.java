@@ -13,7 +13,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.alreren.spender.R;
 import com.alreren.spender.activity.billing.BillingActivity;
 import com.alreren.spender.activity.password.PasswordActivity;
@@ -76,8 +75,6 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
     public BudgetPresenter budgetPresenter;
     public AccountHistoryLoader historyPresenter;
 
-    protected BottomNavigationView bottomNavigation2;
-
 
     //Default tag is report
     private void selectDefaultTab(Menu menu) {
@@ -112,7 +109,7 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
         }
 
         // If the button view is not found, no tab is selected and nothing is loaded.
-        View view = bottomNavigation2.findViewById(navBtnId);
+        View view = bottomNavigation.findViewById(navBtnId);
         if (view != null) view.performClick();
     }
 
@@ -123,7 +120,7 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
         setContentView(R.layout.activity_statistic);
 
         //Findviews
-        bottomNavigation2 = findViewById(R.id.ast_bottom_navigation);
+        bottomNavigation = findViewById(R.id.ast_bottom_navigation);
 
         // The report loader is always created here, before restoreState and before
         // onSaveInstanceState can call saveState on it.
@@ -150,10 +147,10 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
 
         // The listener must be attached before selectDefaultTab, because the simulated click only
         // loads data and stores the position when it reaches onNavigationItemSelected.
-        bottomNavigation2.setOnNavigationItemSelectedListener(this);
-        // This runs in onPostCreate so the content view and bottomNavigation2 from onCreate
+        bottomNavigation.setOnNavigationItemSelectedListener(this);
+        // This runs in onPostCreate so the content view and bottomNavigation from onCreate
         // already exist.
-        selectDefaultTab(bottomNavigation2.getMenu());
+        selectDefaultTab(bottomNavigation.getMenu());
     }
 
     void startPasswordCheck() {
@@ -299,17 +296,17 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
                 return;
             }
 
-            int error;
+            int loginResult;
 
             if (data != null) {
                 // A missing intent or a missing "b" extra counts as 0.
-                error = data.getIntExtra("b", 0);
+                loginResult = data.getIntExtra("b", 0);
             } else {
-                error = 0;
+                loginResult = 0;
             }
 
-            //On login error, finish app
-            if (error != 1) finish();
+            //Unless the login succeeded, finish app
+            if (loginResult != 1) finish();
         }
     }
 
@@ -336,8 +333,8 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
 
         @Override
         public void onSummaryLoaded(PeriodTotals selectedPeriod
-                , ArrayList<PeriodGroup> reports, boolean showCategories) {
-            showReport(selectedPeriod, reports, showCategories);
+                , ArrayList<PeriodGroup> reports, boolean isEmpty) {
+            showReport(selectedPeriod, reports, isEmpty);
         }
 
         @Override
@@ -352,7 +349,7 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
         }
 
         /* === Report methods === */
-        private void showReport(PeriodTotals totals, ArrayList<PeriodGroup> periods, boolean showDetails) {
+        private void showReport(PeriodTotals totals, ArrayList<PeriodGroup> periods, boolean isEmpty) {
 
             // The qualified call is needed because this handler declares its own showReport
             // overload, which hides the activity's no-argument showReport. The call creates
@@ -375,8 +372,8 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
 
                 @Override
                 public void onCalendarClicked(View v) {
-                    // When showDetails is true, the calendar button does nothing.
-                    if (showDetails) return;
+                    // When the report is empty, the calendar button does nothing.
+                    if (isEmpty) return;
                     reportPresenter.reloadPeriods();
                 }
 
@@ -556,9 +553,9 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
     class ItemEditHandler implements ItemEditorListener {
 
         private ItemEditorFragment itemEditor;
-        private TransferEditorFragment itemDetails;
+        private TransferEditorFragment transferEditor;
 
-        private void showItemEditor(TransactionRecord item, boolean transfer) {
+        private void showItemEditor(TransactionRecord item, boolean editMode) {
 
             //If editor is shown, just refresh its data
             if (itemEditor != null && itemEditor.isVisible()) {
@@ -568,7 +565,7 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
             } else {
                 ItemEditorFragment.Builder builder = ItemEditorFragment.builder();
                 builder.setItem(item);
-                builder.setEditMode(transfer);
+                builder.setEditMode(editMode);
                 builder.setListener(StatisticActivity.this);
                 itemEditor = builder.build();
 
@@ -580,23 +577,23 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
             }
         }
 
-        private void showItemDetails(TransactionRecord item, boolean transfer) {
+        private void showTransferEditor(TransactionRecord item, boolean editMode) {
 
             //If editor is shown, just refresh its data
-            if (itemDetails != null && itemDetails.isVisible()) {
+            if (transferEditor != null && transferEditor.isVisible()) {
 
-                itemDetails.setTransferId(item.id);
+                transferEditor.setTransferId(item.id);
 
             } else {
 
-                itemDetails = TransferEditorFragment.newInstance(item.id, transfer);
-                itemDetails.setPageListener(StatisticActivity.this);
+                transferEditor = TransferEditorFragment.newInstance(item.id, editMode);
+                transferEditor.setPageListener(StatisticActivity.this);
 
                 //Transition
-                applyFadeTransitions(itemDetails);
+                applyFadeTransitions(transferEditor);
 
                 //Add to back stack
-                addToFragmentContainer(itemDetails, "item_edit");
+                addToFragmentContainer(transferEditor, "item_edit");
             }
         }
 
@@ -605,7 +602,7 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
 
             // Items with a transfer are settled through settleTransfer instead of being deleted.
             if (item.hasTransfer()) {
-                archiveItem(item.id);
+                deleteTransfer(item.id);
             } else {
                 deleteItem(item.id);
             }
@@ -616,9 +613,9 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
         }
 
         @Override
-        public void onItemEdited(TransactionRecord item, boolean isTransfer) {
+        public void onItemEdited(TransactionRecord item, boolean editMode) {
 
-            editItem(item, isTransfer);
+            editItem(item, editMode);
         }
 
         /**
@@ -640,13 +637,13 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
             return success;
         }
 
-        void editItem(TransactionRecord item, boolean isTransfer) {
+        void editItem(TransactionRecord item, boolean editMode) {
 
             // Items with a transfer open the transfer screen; all others open the plain editor.
             if (item.hasTransfer()) {
-                showItemDetails(item, isTransfer);
+                showTransferEditor(item, editMode);
             } else {
-                showItemEditor(item, isTransfer);
+                showItemEditor(item, editMode);
             }
         }
 
@@ -654,7 +651,7 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
          * Returns the result of settleTransfer, or false when it throws. notifyDataChanged runs
          * after any call that returns, even one that returns false.
          */
-        boolean archiveItem(long id) {
+        boolean deleteTransfer(long id) {
 
             boolean success = false;
 
@@ -705,14 +702,14 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
         /**
          * Shows the account editor
          *
-         * @param isNew    whether a new account is edited
+         * @param isLastAccount whether at most one account exists
          * @param budget   account data
          * @param currency account currency
          */
         @Override
-        public void onAccountDetailsLoaded(boolean isNew, Transaction budget, Label currency) {
+        public void onAccountDetailsLoaded(boolean isLastAccount, Transaction budget, Label currency) {
 
-            showAccountEditor(isNew, budget, currency);
+            showAccountEditor(isLastAccount, budget, currency);
         }
 
         @Override
@@ -824,20 +821,20 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
             }
         }
 
-        private void showAccountEditor(boolean isNew, Transaction budget, Label currency) {
+        private void showAccountEditor(boolean isLastAccount, Transaction budget, Label currency) {
 
             // An existing editor that is visible is refilled in place instead of pushing a second
             // one.
             if (accountEditor != null && accountEditor.isVisible()) {
 
-                accountEditor.setAccountData(isNew, budget, currency);
+                accountEditor.setAccountData(isLastAccount, budget, currency);
 
             } else {
 
                 //Create fragment
                 accountEditor = AccountEditorFragment.create();
 
-                accountEditor.setAccountData(isNew, budget, currency);
+                accountEditor.setAccountData(isLastAccount, budget, currency);
 
                 accountEditor.setListener(new AccountEditorFragment.Listener() {
                     @Override
@@ -1001,7 +998,7 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
 
         @Override
         public void showBudgetDetails(Progress budget, ArrayList<TransactionRecord> transactions, String currency) {
-            showBudgetDetails2(budget, transactions, currency);
+            openBudgetDetails(budget, transactions, currency);
         }
 
         private void showBudgetCreator(TrackedEntry budget, String defaultCurrency, boolean canDelete) {
@@ -1093,7 +1090,7 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
             addToMainContainer(budgetCategory, "budget_category", false);
         }
 
-        private void showBudgetDetails2(final Progress budget, ArrayList<TransactionRecord> items, final String currency) {
+        private void openBudgetDetails(final Progress budget, ArrayList<TransactionRecord> items, final String currency) {
 
             //Reuse existing fragment if present
             if (hasFragment("budget_details")) {
@@ -1188,7 +1185,7 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
     ////Events raised
     class SettingsHandler implements ReviewListener {
 
-        FeedbackFragment bindFeedbackFragment;
+        FeedbackFragment feedbackFragment;
 
         @Override
         public void onReviewRequested() {
@@ -1197,17 +1194,17 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
 
         private void ensureFeedbackFragment() {
             // A feedback fragment already found by this tag is reused instead of creating another.
-            bindFeedbackFragment = (FeedbackFragment)
+            feedbackFragment = (FeedbackFragment)
                     getSupportFragmentManager().findFragmentByTag("settings_feedback");
 
-            if (bindFeedbackFragment == null) {
-                bindFeedbackFragment = FeedbackFragment.newInstance();
+            if (feedbackFragment == null) {
+                feedbackFragment = FeedbackFragment.newInstance();
 
                 //Transition
-                applyFadeTransitions(bindFeedbackFragment);
+                applyFadeTransitions(feedbackFragment);
 
                 //Add to stack
-                addToFragmentContainer(bindFeedbackFragment, "settings_feedback");
+                addToFragmentContainer(feedbackFragment, "settings_feedback");
             }
         }
     }
