@@ -560,7 +560,7 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
             //If editor is shown, just refresh its data
             if (itemEditor != null && itemEditor.isVisible()) {
 
-                itemEditor.setListener(item);
+                itemEditor.loadItem(item);
 
             } else {
                 ItemEditorFragment.Builder builder = ItemEditorFragment.builder();

@@ -308,7 +308,7 @@ public class TodayActivity extends HostActivity implements SyncManager.SyncListe
 
             showFragment(itemEditor, "item_edit");
         } else {
-            itemEditor.setListener(item);
+            itemEditor.loadItem(item);
         }
     }
 

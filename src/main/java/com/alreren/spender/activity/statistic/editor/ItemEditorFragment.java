@@ -165,7 +165,7 @@ public class ItemEditorFragment extends SlideTransitionFragment implements View.
     /**
      * Replaces the item and forces a data load, but does not rebind the views.
      */
-    public void setListener(TransactionRecord statisticItem){
+    public void loadItem(TransactionRecord statisticItem){
         this.statisticItem = statisticItem;
         loadTransaction(true);
     }
@@ -605,7 +605,7 @@ public class ItemEditorFragment extends SlideTransitionFragment implements View.
     }
 
     void bindItem(){
-        editorAmountColor();
+        updateAmountColor();
         titleTextView.setText(getString(statisticItem.type == 1 ? R.string.income: R.string.expense));
         // Pending values are shown in preference to stored ones.
         String value = amount != null ?
@@ -634,7 +634,7 @@ public class ItemEditorFragment extends SlideTransitionFragment implements View.
                 account.getOriginalTitle() : null);
 
     }
-    private void editorAmountColor(){
+    private void updateAmountColor(){
         // Type 1 uses the income color; every other type uses the expense color.
         amountEditText.setTextColor(statisticItem.type == 1 ?
                 ContextCompat.getColor(getActivity(), R.color.income_color) :
