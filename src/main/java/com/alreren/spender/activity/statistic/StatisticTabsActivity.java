@@ -178,7 +178,7 @@ public class StatisticTabsActivity
 
         setContentView(R.layout.activity_statistic);
 
-        bottomNavigation = (BottomNavigationView) findViewById(R.id.ast_bottom_navigation);
+        bottomNavigation = findViewById(R.id.ast_bottom_navigation);
         // This activity handles bottom navigation taps itself.
         bottomNavigation.setOnNavigationItemSelectedListener(this);
     }

@@ -213,16 +213,16 @@ public class ItemEditorFragment extends SlideTransitionFragment implements View.
         View view = inflater.inflate(R.layout.fragment_editor_item, container, false);
         dividerView = view.findViewById(R.id.fie_divider_view);
         titleTextView = view.findViewById(R.id.fie_title_text_view);
-        backImageView = (ImageView) view.findViewById(R.id.fie_back_image_view);
-        editImageView = (ImageView) view.findViewById(R.id.fie_edit_image_view);
-        amountEditText = (AutoResizeEditText) view.findViewById(R.id.fie_amount_edit_text);
+        backImageView = view.findViewById(R.id.fie_back_image_view);
+        editImageView = view.findViewById(R.id.fie_edit_image_view);
+        amountEditText = view.findViewById(R.id.fie_amount_edit_text);
         amountLineView = view.findViewById(R.id.fie_amount_line_view);
-        amountTextView = (AutoResizeTextView) view.findViewById(R.id.fie_amount_text_view);
-        descriptionEditText = (EditText)view.findViewById(R.id.fie_description_edit_view);
+        amountTextView = view.findViewById(R.id.fie_amount_text_view);
+        descriptionEditText = view.findViewById(R.id.fie_description_edit_view);
         descriptionLineView = view.findViewById(R.id.fie_description_line_view);
-        categorySpinner = (CustomSpinner)view.findViewById(R.id.fie_category_spinner);
-        accountSpinner = (CustomSpinner)view.findViewById(R.id.fie_account_spinner);
-        dateSpinner = (CustomSpinner)view.findViewById(R.id.fie_date_spinner);
+        categorySpinner = view.findViewById(R.id.fie_category_spinner);
+        accountSpinner = view.findViewById(R.id.fie_account_spinner);
+        dateSpinner = view.findViewById(R.id.fie_date_spinner);
         deleteButton = view.findViewById(R.id.fie_delete_button);
 
         //Prevent touch propagate to underlying view

@@ -130,13 +130,13 @@ public class FeedbackFragment extends SlideTransitionFragment implements View.On
         // Inflate the layout for this fragment
         View root = inflater.inflate(R.layout.fragment_statistic_settings_feedback, container, false);
 
-        closeImageView = (ImageView) root.findViewById(R.id.fssf_close_image_view);
-        emailEditText = (AppCompatEditText) root.findViewById(R.id.fssf_email_edit_text);
-        feedbackEditText = (AppCompatEditText) root.findViewById(R.id.fssf_feedback_edit_text);
-        waitingContainer = (RelativeLayout) root.findViewById(R.id.fssf_waiting_container);
-        sendButton = (AppCompatButton) root.findViewById(R.id.fssf_send_button);
+        closeImageView = root.findViewById(R.id.fssf_close_image_view);
+        emailEditText = root.findViewById(R.id.fssf_email_edit_text);
+        feedbackEditText = root.findViewById(R.id.fssf_feedback_edit_text);
+        waitingContainer = root.findViewById(R.id.fssf_waiting_container);
+        sendButton = root.findViewById(R.id.fssf_send_button);
         secretView = root.findViewById(R.id.fssf_secret_view);
-        exportButton = (AppCompatTextView) root.findViewById(R.id.fssf_export_button);
+        exportButton = root.findViewById(R.id.fssf_export_button);
         exportButton.setPaintFlags(exportButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         // Hidden until a long press on secretView reveals it.
         exportButton.setVisibility(View.GONE);

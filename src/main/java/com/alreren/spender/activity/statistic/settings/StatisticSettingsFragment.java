@@ -852,17 +852,17 @@ public class StatisticSettingsFragment extends TransitionFragment implements Syn
 			public SettingsViewHolder(View itemView)
 			{
 				super(itemView);
-				iconView=(ImageView)itemView.findViewById(R.id.sli_image_view);
-				titleView=(TextView)itemView.findViewById(R.id.sli_text_view);
-				lockIconView=(ImageView)itemView.findViewById(R.id.sli_lock_image_view);
-				passwordSwitch=(SwitchCompat)itemView.findViewById(R.id.slip_password_switch);
-				currencyTextView=(TextView)itemView.findViewById(R.id.ssli_currency_text_view);
-				emailTextView=(TextView)itemView.findViewById(R.id.slias_email_text_view);
-				infoTextView=(TextView)itemView.findViewById(R.id.slias_info_text_view);
-				resendEmailTextView=(TextView)itemView.findViewById(R.id.sliis_email_text_view);
-				resendButton=(Button)itemView.findViewById(R.id.sliis_resend_button);
-				facebookButton=(LinearLayout)itemView.findViewById(R.id.as_share_facebook_button);
-				twitterButton=(LinearLayout)itemView.findViewById(R.id.as_share_twitter_button);
+				iconView=itemView.findViewById(R.id.sli_image_view);
+				titleView=itemView.findViewById(R.id.sli_text_view);
+				lockIconView=itemView.findViewById(R.id.sli_lock_image_view);
+				passwordSwitch=itemView.findViewById(R.id.slip_password_switch);
+				currencyTextView=itemView.findViewById(R.id.ssli_currency_text_view);
+				emailTextView=itemView.findViewById(R.id.slias_email_text_view);
+				infoTextView=itemView.findViewById(R.id.slias_info_text_view);
+				resendEmailTextView=itemView.findViewById(R.id.sliis_email_text_view);
+				resendButton=itemView.findViewById(R.id.sliis_resend_button);
+				facebookButton=itemView.findViewById(R.id.as_share_facebook_button);
+				twitterButton=itemView.findViewById(R.id.as_share_twitter_button);
 			}
 		}
 	}
