@@ -1,19 +1,19 @@
 package com.alreren.spender.activity.statistic.settings;
 
 /**
- * Fields are final and stored as given; the constructor never compares startValue with endValue.
+ * A row's icon and title resources and whether it is locked; fields are final and stored as given.
  */
 public class AmountItem extends SettingsItem {
 
 
-    public final boolean active;
-    public final int startValue;
-    public final int endValue;
+    public final boolean locked;
+    public final int iconResId;
+    public final int titleResId;
 
-    public AmountItem(int itemType, int startValue, int endValue, boolean active) {
+    public AmountItem(int itemType, int iconResId, int titleResId, boolean locked) {
         super(itemType, 0);
-        this.startValue = startValue;
-        this.endValue = endValue;
-        this.active = active;
+        this.iconResId = iconResId;
+        this.titleResId = titleResId;
+        this.locked = locked;
     }
 }

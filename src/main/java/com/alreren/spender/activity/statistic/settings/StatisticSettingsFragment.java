@@ -698,11 +698,11 @@ public class StatisticSettingsFragment extends TransitionFragment implements Syn
 			{
 				case SettingsItem.VIEW_TYPE_NORMAL:
 					AmountItem normalItem=(AmountItem)items.get(position);
-					holder.iconView.setImageResource(normalItem.startValue);
-					holder.titleView.setText(normalItem.endValue);
+					holder.iconView.setImageResource(normalItem.iconResId);
+					holder.titleView.setText(normalItem.titleResId);
 					// Rows built with true in the AmountItem constructor are the locked ones and
 					// show the lock icon.
-					holder.lockIconView.setVisibility(!normalItem.active ? View.GONE : View.VISIBLE);
+					holder.lockIconView.setVisibility(!normalItem.locked ? View.GONE : View.VISIBLE);
 					break;
 				case SettingsItem.VIEW_TYPE_SHARE_BUTTONS:
 					holder.facebookButton.setOnClickListener(new View.OnClickListener()
