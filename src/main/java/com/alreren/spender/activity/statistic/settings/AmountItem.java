@@ -11,7 +11,7 @@ public class AmountItem extends SettingsItem {
     public final int titleResId;
 
     public AmountItem(int itemType, int iconResId, int titleResId, boolean locked) {
-        super(itemType, 0);
+        super(itemType, VIEW_TYPE_NORMAL);
         this.iconResId = iconResId;
         this.titleResId = titleResId;
         this.locked = locked;

@@ -7,6 +7,6 @@ public class CategoryItem extends SettingsItem {
 
 
     public CategoryItem(int itemType) {
-        super(itemType, 7);
+        super(itemType, VIEW_TYPE_CURRENCY_EDIT);
     }
 }

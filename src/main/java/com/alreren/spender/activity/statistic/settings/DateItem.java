@@ -7,6 +7,6 @@ public class DateItem extends SettingsItem {
 
 
     public DateItem(int itemType) {
-        super(itemType, 6);
+        super(itemType, VIEW_TYPE_PASSWORD_EDIT);
     }
 }

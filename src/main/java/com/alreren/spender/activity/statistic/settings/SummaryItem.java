@@ -7,7 +7,7 @@ public class SummaryItem extends SettingsItem {
 
 
     public SummaryItem(int itemType) {
-        super(itemType, 1);
+        super(itemType, VIEW_TYPE_ACCOUNT);
 
     }
 }
