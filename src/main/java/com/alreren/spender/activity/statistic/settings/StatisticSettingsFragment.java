@@ -55,7 +55,7 @@ import java.util.Date;
  */
 public class StatisticSettingsFragment extends TransitionFragment implements SyncManager.SyncListener, ApiClient.ApiListener
 {
-	protected FinanceDatabase dataManager;
+	protected FinanceDatabase database;
 	protected SubscriptionManager authState;
 	protected SyncManager syncManager;
 	protected Settings preferences;
@@ -70,11 +70,11 @@ public class StatisticSettingsFragment extends TransitionFragment implements Syn
 	View shadowView;
 
 	/**
-	 * Database change count as of the last successful account load. A newer count triggers a
+	 * Database change count as of the last successful currency load. A newer count triggers a
 	 * reload.
 	 */
 	int lastLoadedVersion;
-	Tag accountInfo;
+	Tag defaultCurrency;
 	/**
 	 * The adapter holds this same list instance, so buildItems changes show up once the adapter is
 	 * notified.
@@ -89,7 +89,7 @@ public class StatisticSettingsFragment extends TransitionFragment implements Syn
 
 	void refreshIfChanged()
 	{
-		if(loadAccountIfChanged())
+		if(loadDefaultCurrencyIfChanged())
 		{
 			notifyItemsChanged();
 		}
@@ -99,14 +99,14 @@ public class StatisticSettingsFragment extends TransitionFragment implements Syn
 	 * Reloads the default currency only when the database change count has grown. On
 	 * DatabaseException, lastLoadedVersion stays unchanged, so the next call retries.
 	 */
-	boolean loadAccountIfChanged()
+	boolean loadDefaultCurrencyIfChanged()
 	{
-		int changesCount=dataManager.getChangeCount();
+		int changesCount=database.getChangeCount();
 		if(changesCount>lastLoadedVersion)
 		{
 			try
 			{
-				accountInfo=dataManager.getDefaultCurrency();
+				defaultCurrency=database.getDefaultCurrency();
 				lastLoadedVersion=changesCount;
 				return true;
 			}
@@ -208,7 +208,7 @@ public class StatisticSettingsFragment extends TransitionFragment implements Syn
 	public void onResume()
 	{
 		super.onResume();
-		// Loads the account first, so the currency row built next has a current name.
+		// Loads the default currency first, so its row built next has a current name.
 		refreshIfChanged();
 		buildItems();
 		syncManager.addListener(this);
@@ -242,8 +242,8 @@ public class StatisticSettingsFragment extends TransitionFragment implements Syn
 				if(resultCode==Activity.RESULT_OK)
 				{
 					// A missing result intent counts as 0, and then the password is kept.
-					int dialogId=data==null ? 0 : data.getIntExtra("b",0);
-					if(dialogId==1)
+					int checkResult=data==null ? 0 : data.getIntExtra("b",0);
+					if(checkResult==1)
 					{
 						preferences.removePassword();
 					}
@@ -261,7 +261,7 @@ public class StatisticSettingsFragment extends TransitionFragment implements Syn
 		hostActivity=(StatisticActivity)getActivity();
 		preferences=hostActivity.getSettings();
 		syncManager=hostActivity.getSyncManager();
-		dataManager=hostActivity.getDatabase();
+		database=hostActivity.getDatabase();
 		authState=hostActivity.getSubscriptionManager();
 
 		waitingContainer=view.findViewById(R.id.fss_waiting_container);
@@ -365,14 +365,14 @@ public class StatisticSettingsFragment extends TransitionFragment implements Syn
 
 	void showMessageDialog(String message, final boolean finishOnClose)
 	{
-		AlertDialog.Builder updateFailedDialog=new AlertDialog.Builder(getActivity());
-		updateFailedDialog.setTitle(R.string.app_name);
-		updateFailedDialog.setIcon(R.mipmap.ic_launcher);
-		updateFailedDialog.setMessage(message);
+		AlertDialog.Builder messageDialog=new AlertDialog.Builder(getActivity());
+		messageDialog.setTitle(R.string.app_name);
+		messageDialog.setIcon(R.mipmap.ic_launcher);
+		messageDialog.setMessage(message);
 		// A dialog that finishes the host cannot be dismissed by back or outside touch, so OK is
 		// the only way out.
-		updateFailedDialog.setCancelable(!finishOnClose);
-		updateFailedDialog.setPositiveButton(R.string.ok,new DialogInterface.OnClickListener()
+		messageDialog.setCancelable(!finishOnClose);
+		messageDialog.setPositiveButton(R.string.ok,new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -380,7 +380,7 @@ public class StatisticSettingsFragment extends TransitionFragment implements Syn
 				if(finishOnClose) hostActivity.finishAfterMessage();
 			}
 		});
-		updateFailedDialog.create().show();
+		messageDialog.create().show();
 	}
 
 	@Override
@@ -524,11 +524,11 @@ public class StatisticSettingsFragment extends TransitionFragment implements Syn
 							// clearAll otherwise.
 							if(syncManager.getState()==0)
 							{
-								dataManager.clearAllData();
+								database.clearAllData();
 							}
 							else
 							{
-								dataManager.clearAll();
+								database.clearAll();
 							}
 							hostActivity.onAllDataDeleted();
 							Spender.getInstance().showToast(R.string.all_data_were_deleted);
@@ -775,7 +775,7 @@ public class StatisticSettingsFragment extends TransitionFragment implements Syn
 				case SettingsItem.VIEW_TYPE_PASSWORD_EDIT:
 					break;
 				case SettingsItem.VIEW_TYPE_CURRENCY_EDIT:
-					holder.currencyTextView.setText(accountInfo!=null ? accountInfo.name : null);
+					holder.currencyTextView.setText(defaultCurrency!=null ? defaultCurrency.name : null);
 					break;
 			}
 		}
