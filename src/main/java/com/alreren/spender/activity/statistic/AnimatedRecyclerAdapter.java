@@ -23,13 +23,13 @@ public abstract class AnimatedRecyclerAdapter<VH extends RecyclerView.ViewHolder
 
         // Later positions animate longer: position 0 takes 100 ms, position 5 takes 200 ms.
         long animationDuration = position > 0 ? 100 + position * 20 : 100;
-        ObjectAnimator unhideAnimator = ObjectAnimator.ofFloat(view, "alpha", 0f, 1f);
+        ObjectAnimator fadeInAnimator = ObjectAnimator.ofFloat(view, "alpha", 0f, 1f);
         ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(view, "scaleX", 0.95f, 1f);
         ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(view, "scaleY", 0.95f, 1f);
 
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet
-                .play(unhideAnimator)
+                .play(fadeInAnimator)
                 .with(scaleXAnimator)
                 .with(scaleYAnimator);
         animatorSet.setDuration(animationDuration);
