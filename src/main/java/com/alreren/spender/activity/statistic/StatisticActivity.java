@@ -587,7 +587,7 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
             } else {
 
                 transferEditor = TransferEditorFragment.newInstance(item.id, editMode);
-                transferEditor.setPageListener(StatisticActivity.this);
+                transferEditor.setListener(StatisticActivity.this);
 
                 //Transition
                 applyFadeTransitions(transferEditor);

@@ -315,7 +315,7 @@ public class TodayActivity extends HostActivity implements SyncManager.SyncListe
     private void showTransferEdit(TransactionRecord item, boolean editMode) {
         if (transferEditor == null || getSupportFragmentManager().findFragmentByTag("transfer_edit") == null) {
             transferEditor = TransferEditorFragment.newInstance(item.id, editMode);
-            transferEditor.setPageListener(new StatisticPageListener() {
+            transferEditor.setListener(new StatisticPageListener() {
 
                 @Override
                 public void onPageSelected(StatisticPage page) {

@@ -23,7 +23,6 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.alreren.spender.R;
 import com.alreren.spender.activity.statistic.SlideTransitionFragment;
 import com.alreren.spender.activity.statistic.StatisticPage;
-import com.alreren.spender.activity.statistic.StatisticPageListener;
 import com.alreren.spender.utils.ActivityUtils;
 import com.alreren.spender.utils.AmountFormatter;
 import com.alreren.spender.utils.DateUtils;
@@ -64,7 +63,6 @@ public class TransferEditorFragment extends SlideTransitionFragment implements V
     Date today;
     float expenseAmount;
     float incomeAmount;
-    StatisticPageListener listener;
     TextView previewExpenseAmountTextView;
     TextView previewIncomeAmountTextView;
     TextView previewExpenseAccountTextView;
@@ -221,10 +219,6 @@ public class TransferEditorFragment extends SlideTransitionFragment implements V
             incomeSchedule.setDate(date);
             recalculateTransfer();
         }
-    }
-
-    public void setPageListener(StatisticPageListener listener) {
-        this.listener = listener;
     }
 
     void setNote(String note) {
