@@ -25,11 +25,11 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * Lists accounts below a header row that shows their combined total. User actions go to listener3,
+ * Lists accounts below a header row that shows their combined total. User actions go to actionListener,
  * which may be unset.
  */
 public class AccountsFragment extends TransitionFragment implements View.OnClickListener {
-    public AccountActionListener listener3;
+    public AccountActionListener actionListener;
     private ImageView addImage;
     private AccountsAdapter adapter;
     private ArrayList<Expense> accounts;
@@ -53,9 +53,9 @@ public class AccountsFragment extends TransitionFragment implements View.OnClick
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.fragment_statistic_accounts, viewGroup, false);
         this.shadowView = inflate.findViewById(R.id.fsa_shadow_view);
-        this.recyclerView = (RecyclerView) inflate.findViewById(R.id.fsa_recycler_view);
-        this.closeImage = (ImageView) inflate.findViewById(R.id.fsa_close_image_view);
-        this.addImage = (ImageView) inflate.findViewById(R.id.fsa_add_account_image_view);
+        this.recyclerView = inflate.findViewById(R.id.fsa_recycler_view);
+        this.closeImage = inflate.findViewById(R.id.fsa_close_image_view);
+        this.addImage = inflate.findViewById(R.id.fsa_add_account_image_view);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override // androidx.recyclerview.widget.RecyclerView.OnScrollListener
@@ -85,19 +85,17 @@ public class AccountsFragment extends TransitionFragment implements View.OnClick
      */
     private void refreshList() {
         if (this.recyclerView != null && this.accounts != null) {
-            AccountsAdapter accountsAdapter = this.adapter;
             if (this.recyclerView.getAdapter() == null) {
-                AccountsAdapter accountsAdapter2 = new AccountsAdapter();
-                this.adapter = accountsAdapter2;
-                this.recyclerView.setAdapter(accountsAdapter2);
+                this.adapter = new AccountsAdapter();
+                this.recyclerView.setAdapter(this.adapter);
                 return;
             }
-            accountsAdapter.notifyDataSetChanged();
+            this.adapter.notifyDataSetChanged();
         }
     }
 
     public void setListener(AccountActionListener accountActionListener) {
-        this.listener3 = accountActionListener;
+        this.actionListener = accountActionListener;
     }
 
     public void setAccounts(ArrayList<Expense> arrayList, Tag tag) {
@@ -113,12 +111,12 @@ public class AccountsFragment extends TransitionFragment implements View.OnClick
         // Edits only when selectedIndex lies inside the list: a long press on this list's rows
         // sets it, so a menu opened by another fragment's list is left to that fragment. The
         // choice is consumed and selectedIndex cleared.
-        if (menuItem.getItemId() == R.id.menu_edit && this.listener3 != null) {
+        if (menuItem.getItemId() == R.id.menu_edit && this.actionListener != null) {
             ArrayList<Expense> arrayList = this.accounts;
             if (arrayList != null) {
                 int i = this.selectedIndex;
                 if (i < arrayList.size() && i > -1) {
-                    this.listener3.onEdit(this.accounts.get(this.selectedIndex));
+                    this.actionListener.onEdit(this.accounts.get(this.selectedIndex));
                     this.selectedIndex = -1;
                     return true;
                 }
@@ -158,11 +156,11 @@ public class AccountsFragment extends TransitionFragment implements View.OnClick
     public void onClick(View view) {
         int id = view.getId();
         if (id != R.id.fsa_add_account_image_view) {
-            if (id == R.id.fsa_close_image_view && this.listener3 != null) {
-                this.listener3.onClose();
+            if (id == R.id.fsa_close_image_view && this.actionListener != null) {
+                this.actionListener.onClose();
             }
-        } else if (this.listener3 != null) {
-            this.listener3.onAddAccount();
+        } else if (this.actionListener != null) {
+            this.actionListener.onAddAccount();
         }
     }
 
@@ -212,7 +210,7 @@ public class AccountsFragment extends TransitionFragment implements View.OnClick
                         public void onClick(View view) {
                             // A menu dismissed before leaves no selection behind for the details.
                             AccountsFragment.this.selectedIndex = -1;
-                            AccountActionListener accountActionListener = AccountsFragment.this.listener3;
+                            AccountActionListener accountActionListener = AccountsFragment.this.actionListener;
                             if (accountActionListener != null) {
                                 accountActionListener.onAccountClick(account);
                             }
@@ -262,10 +260,10 @@ public class AccountsFragment extends TransitionFragment implements View.OnClick
                 // One holder class serves both layouts. Ids missing from the inflated layout leave
                 // their field null, so header holders use only totalText and account holders use
                 // the other three.
-                this.totalText = (AutoResizeTextView) view.findViewById(R.id.siah_amount_text_view);
-                this.nameText = (TextView) view.findViewById(R.id.sia_name_text_view);
-                this.amountText = (TextView) view.findViewById(R.id.sia_amount_text_view);
-                this.currencyText = (TextView) view.findViewById(R.id.sia_currency_text_view);
+                this.totalText = view.findViewById(R.id.siah_amount_text_view);
+                this.nameText = view.findViewById(R.id.sia_name_text_view);
+                this.amountText = view.findViewById(R.id.sia_amount_text_view);
+                this.currencyText = view.findViewById(R.id.sia_currency_text_view);
             }
         }
     }
