@@ -792,7 +792,7 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
                 builder.setData(budget, transactions);
 
                 builder.setListener(StatisticActivity.this);
-                builder.setStatisticHandler(new ItemEditHandler());
+                builder.setEditorListener(new ItemEditHandler());
 
                 builder.setCallback(new AccountDetailFragment.Callback() {
                     @Override

@@ -46,7 +46,7 @@ public class AccountDetailFragment extends SlideTransitionFragment implements Vi
 
     private AccountAdapter adapter;
     private Callback callback;
-    private ItemEditorListener statisticHandler;
+    private ItemEditorListener editorListener;
 
     private int selectedPosition;
 
@@ -147,10 +147,10 @@ public class AccountDetailFragment extends SlideTransitionFragment implements Vi
                 // selectedPosition is set by the last row long-press and defaults to 0. The bounds
                 // check covers a list that shrank since then. The context menu passes true to
                 // onItemEdited, a plain tap passes false. A handled choice is consumed.
-                if(statisticHandler != null && selectedPosition < transactions.size() && selectedPosition > -1)
+                if(editorListener != null && selectedPosition < transactions.size() && selectedPosition > -1)
                 {
                     final TransactionRecord itemData = transactions.get(selectedPosition);
-                    statisticHandler.onItemEdited(itemData, true);
+                    editorListener.onItemEdited(itemData, true);
                     return true;
                 }
 
@@ -159,10 +159,10 @@ public class AccountDetailFragment extends SlideTransitionFragment implements Vi
 
             case R.id.menu_delete:
             {
-                if(statisticHandler != null  && selectedPosition < transactions.size() && selectedPosition > -1)
+                if(editorListener != null  && selectedPosition < transactions.size() && selectedPosition > -1)
                 {
                     final TransactionRecord itemData = transactions.get(selectedPosition);
-                    statisticHandler.onItemDeleted(itemData);
+                    editorListener.onItemDeleted(itemData);
                     return true;
                 }
 
@@ -234,36 +234,36 @@ public class AccountDetailFragment extends SlideTransitionFragment implements Vi
 
             final int color;
             final int iconRes;
-            final TransactionRecord o = transactions.get(position);
-            final int type = o.type;
-            final boolean isTransfer = o.hasTransfer();
+            final TransactionRecord record = transactions.get(position);
+            final int type = record.type;
+            final boolean isTransfer = record.hasTransfer();
             // Transfers use the fixed transfer label. Otherwise a non-empty comment wins over the
             // category name.
-            final String title = o.hasTransfer() ? getActivity().getString(R.string.transfer)
-                    : (o.note != null && o.note.length() > 0 ? o.note : o.categoryName);
+            final String title = record.hasTransfer() ? getActivity().getString(R.string.transfer)
+                    : (record.note != null && record.note.length() > 0 ? record.note : record.categoryName);
 
             // Transfers always ask for the type 0 icon, whatever their own type.
-            iconRes = IconResolver.getCheckedIconResourceId(getActivity(), o.accountId, isTransfer ? 0 : o.type, false);
-            color = ContextCompat.getColor(getActivity(), o.hasTransfer() ? R.color.color_navigation_icon
+            iconRes = IconResolver.getCheckedIconResourceId(getActivity(), record.accountId, isTransfer ? 0 : record.type, false);
+            color = ContextCompat.getColor(getActivity(), record.hasTransfer() ? R.color.color_navigation_icon
                     : (type == 0 ? R.color.expense_color : R.color.income_color));
 
             // Sign by type: if formatAmount gives "12.50", type 0 shows "-12.50", any other type
             // "+12.50", and a transfer "12.50" unsigned.
-            final String amount = (isTransfer ? "" : type == 0 ? "-" : "+") + AmountFormatter.formatAmount(o.amount);
-            final String accountTyme = (o.tag == null ? "" : o.tag);
-            final String accounts = AccountFormatter.getInstance().formatTime(getActivity(), o.time);
+            final String amount = (isTransfer ? "" : type == 0 ? "-" : "+") + AmountFormatter.formatAmount(record.amount);
+            final String accountName = (record.tag == null ? "" : record.tag);
+            final String timeText = AccountFormatter.getInstance().formatTime(getActivity(), record.time);
 
-            holder.accountText.setText(accounts + ", " + accountTyme);
+            holder.accountText.setText(timeText + ", " + accountName);
             holder.nameText.setText(title);
             holder.categoryImage.setImageResource(iconRes);
             // Only transfers get an arrow, the left one for type 0. Passing 0 clears any drawable
             // a recycled holder still shows.
             holder.accountText.setCompoundDrawablesWithIntrinsicBounds(
-                    !isTransfer ? 0 : o.type == 0 ? R.drawable.ic_arrow_smallon_left
+                    !isTransfer ? 0 : record.type == 0 ? R.drawable.ic_arrow_smallon_left
                             : R.drawable.ic_arrow_smallon,
                     0, 0, 0);
 
-            holder.currencyText.setText(o.currency);
+            holder.currencyText.setText(record.currency);
             holder.amountText.setText(amount);
             holder.amountText.setTextColor(color);
             holder.mainContainer.setOnClickListener(new View.OnClickListener()
@@ -271,8 +271,8 @@ public class AccountDetailFragment extends SlideTransitionFragment implements Vi
                 @Override
                 public void onClick(View v)
                 {
-                    if(statisticHandler != null)
-                        statisticHandler.onItemEdited(o, false);
+                    if(editorListener != null)
+                        editorListener.onItemEdited(record, false);
                 }
             });
 
@@ -337,17 +337,17 @@ public class AccountDetailFragment extends SlideTransitionFragment implements Vi
             // Same-day rows share a header only when adjacent. Example: rows 0 and 1 on one day
             // and row 2 on the next get headers at 0 and 2 only. Hidden headers also get null text
             // because holders are recycled.
-            final TransactionRecord o = transactions.get(position);
+            final TransactionRecord record = transactions.get(position);
             if(position == 0)
             {
-                final String title = DateUtils.formatRelativeDay(getActivity(), o.time);
+                final String title = DateUtils.formatRelativeDay(getActivity(), record.time);
                 holder.headerText.setVisibility(View.VISIBLE);
                 holder.headerText.setText(title);
             }
             else
             {
                 final long prevDate = transactions.get(position - 1).time;
-                final long crtDate = o.time;
+                final long crtDate = record.time;
 
                 final boolean notEquals = !DateUtils.isSameDay(prevDate, crtDate);
                 final String title = DateUtils.formatRelativeDay(getActivity(), crtDate);
@@ -385,9 +385,9 @@ public class AccountDetailFragment extends SlideTransitionFragment implements Vi
             return this;
         }
 
-        public Builder setStatisticHandler(ItemEditorListener statisticHandler)
+        public Builder setEditorListener(ItemEditorListener editorListener)
         {
-            AccountDetailFragment.this.statisticHandler = statisticHandler;
+            AccountDetailFragment.this.editorListener = editorListener;
 
             return this;
         }
