@@ -669,9 +669,9 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
     //Account Editor
     ////Events raised
     //onCurrencyClick
-    //onAccountSaved
+    //onAccountRemoved
     //onAccountCreated
-    //onAccountDeleted
+    //onAccountEdited
     class AccountHandler implements AccountsView {
 
         private AccountEditorFragment accountEditor;
@@ -843,7 +843,7 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
                     }
 
                     @Override
-                    public void onAccountSaved(Transaction result, boolean archive) {
+                    public void onAccountRemoved(Transaction result, boolean archive) {
                         accountPresenter.saveAccount(result, archive);
                     }
 
@@ -853,7 +853,7 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
                     }
 
                     @Override
-                    public void onAccountDeleted(Transaction info, boolean archive) {
+                    public void onAccountEdited(Transaction info, boolean archive) {
                         accountPresenter.removeAccount(info, archive);
                     }
                 });
@@ -890,7 +890,7 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
                 }
 
                 @Override
-                public void onAccountSaved(Transaction result, boolean archive) {
+                public void onAccountRemoved(Transaction result, boolean archive) {
                     accountPresenter.saveAccount(result, archive);
                 }
 
@@ -900,7 +900,7 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
                 }
 
                 @Override
-                public void onAccountDeleted(Transaction info, boolean archive) {
+                public void onAccountEdited(Transaction info, boolean archive) {
                     accountPresenter.removeAccount(info, archive);
                 }
             });

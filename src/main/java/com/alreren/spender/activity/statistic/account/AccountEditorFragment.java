@@ -47,7 +47,7 @@ public class AccountEditorFragment extends SlideTransitionFragment implements Vi
      */
     private boolean viewCreated = false;
 
-    private Listener listener2;
+    private Listener editorListener;
 
     private FinanceDatabase.Conversion exchangeRate;
 
@@ -77,7 +77,7 @@ public class AccountEditorFragment extends SlideTransitionFragment implements Vi
      */
     private boolean save()
     {
-        if(listener2 != null)
+        if(editorListener != null)
         {
             if(account == null) // new account
             {
@@ -89,7 +89,7 @@ public class AccountEditorFragment extends SlideTransitionFragment implements Vi
                 // setCurrencyData.
                 final int value = currency.index;
 
-                listener2.onAccountCreated(nameValue, balanceValue, value);
+                editorListener.onAccountCreated(nameValue, balanceValue, value);
             }
             else
             {
@@ -97,7 +97,7 @@ public class AccountEditorFragment extends SlideTransitionFragment implements Vi
                 // chosen currency index, or the default one when they match.
                 final boolean differentCurrency = (currency != null && currency.index != defaultCurrency.index);
                 account.setStatus((differentCurrency ? currency : defaultCurrency).index);
-                listener2.onAccountDeleted(account, differentCurrency);
+                editorListener.onAccountEdited(account, differentCurrency);
             }
         }
 
@@ -124,7 +124,7 @@ public class AccountEditorFragment extends SlideTransitionFragment implements Vi
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        if(listener2 != null) listener2.onAccountSaved(account, true);
+                        if(editorListener != null) editorListener.onAccountRemoved(account, true);
                         removeSelf();
                     }
                 })
@@ -133,7 +133,7 @@ public class AccountEditorFragment extends SlideTransitionFragment implements Vi
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        if(listener2 != null) listener2.onAccountSaved(account, false);
+                        if(editorListener != null) editorListener.onAccountRemoved(account, false);
                         removeSelf();
                     }
                 });
@@ -262,7 +262,7 @@ public class AccountEditorFragment extends SlideTransitionFragment implements Vi
 
     public void setListener(Listener listener)
     {
-        this.listener2 = listener;
+        this.editorListener = listener;
     }
 
     public void setDefaultCurrency(Label defaultCurrency)
@@ -325,7 +325,7 @@ public class AccountEditorFragment extends SlideTransitionFragment implements Vi
 
             case R.id.fsae_currency_container:
             {
-                if (listener2 != null)
+                if (editorListener != null)
                 {
                     Label selected = currency;
                     // -1 is sent when neither a selected nor a default currency exists.
@@ -333,7 +333,7 @@ public class AccountEditorFragment extends SlideTransitionFragment implements Vi
                     if (selected != null || (selected = defaultCurrency) != null)
                         value = selected.index;
 
-                    listener2.onCurrencyClick(value);
+                    editorListener.onCurrencyClick(value);
                 }
                 break;
             }
@@ -381,8 +381,8 @@ public class AccountEditorFragment extends SlideTransitionFragment implements Vi
     public interface Listener
     {
         void onCurrencyClick(int index);
-        void onAccountSaved(Transaction account, boolean allTransactionDeleted);
+        void onAccountRemoved(Transaction account, boolean allTransactionDeleted);
         void onAccountCreated(String name, String targetBalance, int currencyId);
-        void onAccountDeleted(Transaction account, boolean currencyChanged);
+        void onAccountEdited(Transaction account, boolean currencyChanged);
     }
 }
