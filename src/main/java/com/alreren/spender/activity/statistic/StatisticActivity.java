@@ -719,11 +719,11 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
         }
 
         /**
-         * After a save, the details screen closes and the account list is reloaded so it shows the
-         * saved values.
+         * After a delete, the details screen closes and the account list is reloaded so it no longer
+         * shows the account.
          */
         @Override
-        public void onSaved() {
+        public void onDeleted() {
 
             //Close details fragment
             removeFragment(accountDetails);
@@ -844,7 +844,7 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
 
                     @Override
                     public void onAccountRemoved(Transaction result, boolean archive) {
-                        accountPresenter.saveAccount(result, archive);
+                        accountPresenter.deleteAccount(result, archive);
                     }
 
                     @Override
@@ -854,7 +854,7 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
 
                     @Override
                     public void onAccountEdited(Transaction info, boolean archive) {
-                        accountPresenter.removeAccount(info, archive);
+                        accountPresenter.updateAccount(info, archive);
                     }
                 });
 
@@ -891,7 +891,7 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
 
                 @Override
                 public void onAccountRemoved(Transaction result, boolean archive) {
-                    accountPresenter.saveAccount(result, archive);
+                    accountPresenter.deleteAccount(result, archive);
                 }
 
                 @Override
@@ -901,7 +901,7 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
 
                 @Override
                 public void onAccountEdited(Transaction info, boolean archive) {
-                    accountPresenter.removeAccount(info, archive);
+                    accountPresenter.updateAccount(info, archive);
                 }
             });
 
@@ -929,7 +929,7 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
                         int currIdx = accountEditor.getCurrency().index;
                         int index = currency.index;
 
-                        FinanceDatabase.Conversion conv = accountPresenter.getPeriod(currIdx, index);
+                        FinanceDatabase.Conversion conv = accountPresenter.getConversion(currIdx, index);
                         accountEditor.setCurrencyData(currency, conv);
                     }
                 }

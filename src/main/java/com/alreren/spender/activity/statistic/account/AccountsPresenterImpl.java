@@ -22,7 +22,7 @@ import java.util.Locale;
 /**
  * Loads, adds, edits and removes accounts through FinanceDatabase and reports to an optional
  * AccountsView. Everything runs on the caller's thread except the balance adjustment in
- * removeAccount.
+ * updateAccount.
  */
 public class AccountsPresenterImpl implements AccountsPresenter {
     private ArrayList<Expense> accounts;
@@ -50,16 +50,16 @@ public class AccountsPresenterImpl implements AccountsPresenter {
      * current data. If nothing matches or the database fails, the old object stays.
      */
     private void refreshSelectedAccount() {
-        Expense expense = this.selectedAccount;
-        if (expense == null) {
+        Expense account = this.selectedAccount;
+        if (account == null) {
             return;
         }
-        long j = expense.rowId;
+        long accountId = account.rowId;
         try {
             Iterator<Expense> it = this.repository.getAccounts2().iterator();
             while (it.hasNext()) {
                 Expense next = it.next();
-                if (j == next.rowId) {
+                if (accountId == next.rowId) {
                     this.selectedAccount = next;
                 }
             }
@@ -71,10 +71,10 @@ public class AccountsPresenterImpl implements AccountsPresenter {
     /**
      * Returns null when the rate cannot be computed, so callers must check.
      */
-    public FinanceDatabase.Conversion getPeriod(int i, int i2) {
+    public FinanceDatabase.Conversion getConversion(int fromCurrencyId, int toCurrencyId) {
         FinanceDatabase.Conversion conversion;
         try {
-            conversion = this.repository.calculateRate(i, i2, currentDate());
+            conversion = this.repository.calculateRate(fromCurrencyId, toCurrencyId, currentDate());
         } catch (DatabaseException e) {
             FileLogger.logException(e);
             conversion = null;
@@ -89,75 +89,75 @@ public class AccountsPresenterImpl implements AccountsPresenter {
         selectAccount(this.selectedAccount);
     }
 
-    public void loadAccount(long j) {
+    public void loadAccount(long accountId) {
         Label label = null;
-        Transaction transaction = null;
+        Transaction account = null;
         try {
-            transaction = this.repository.getAccount(j);
-            label = this.repository.getCurrencyCode(transaction.getStatus());
+            account = this.repository.getAccount(accountId);
+            label = this.repository.getCurrencyCode(account.getStatus());
         } catch (DatabaseException e) {
             FileLogger.logException(e);
         }
         AccountsView accountsView = this.view;
         if (accountsView != null) {
             // isSingleAccount is true when loadAccounts found at most one account. On database
-            // error, transaction and/or label are null.
-            accountsView.onAccountDetailsLoaded(this.accounts.size() <= 1, transaction, label);
+            // error, account and/or label are null.
+            accountsView.onAccountDetailsLoaded(this.accounts.size() <= 1, account, label);
         }
     }
 
-    public void selectAccount(Expense expense) {
-        this.selectedAccount = expense;
+    public void selectAccount(Expense account) {
+        this.selectedAccount = account;
         try {
             // With no account, rowId 0 is passed. On error the records become an empty list rather
             // than keeping the old ones.
-            this.records = this.repository.loadTransactions(expense != null ? expense.rowId : 0, TransferFilter.ALL);
+            this.records = this.repository.loadTransactions(account != null ? account.rowId : 0, TransferFilter.ALL);
         } catch (DatabaseException e) {
             e.printStackTrace();
             this.records = new ArrayList<>();
         }
         AccountsView accountsView = this.view;
         if (accountsView != null) {
-            accountsView.onAccountSelected(expense, this.records);
+            accountsView.onAccountSelected(account, this.records);
         }
     }
 
-    public void saveAccount(Transaction transaction, boolean z) {
+    public void deleteAccount(Transaction account, boolean deleteTransactions) {
         try {
-            this.repository.updateAccount(transaction, z);
+            this.repository.updateAccount(account, deleteTransactions);
         } catch (DatabaseException e) {
             FileLogger.logException(e);
         }
         AccountsView accountsView = this.view;
         if (accountsView != null) {
-            // The view gets onSaved even when the update failed; the error is only logged.
-            accountsView.onSaved();
+            // The view gets onDeleted even when the delete failed; the error is only logged.
+            accountsView.onDeleted();
         }
     }
 
     /**
      * Returns false when the balance text is not a number or the database fails. A null or empty
-     * balance counts as 0. The account takes sequence max + 1 and the current rate from currency i
+     * balance counts as 0. The account takes sequence max + 1 and the current rate from currencyId
      * to the default currency.
      */
-    public boolean addAccount(String str, String str2, int i) {
+    public boolean addAccount(String name, String balance, int currencyId) {
         try {
             int maxAccountSequence = this.repository.getMaxAccountSequence() + 1;
             int defaultCurrencyId = this.repository.getDefaultCurrencyId();
-            FinanceDatabase.Conversion calculateRate = this.repository.calculateRate(i, defaultCurrencyId, new Date());
-            float f = 0.0f;
-            if (str2 != null && str2.length() > 0) {
+            FinanceDatabase.Conversion conversion = this.repository.calculateRate(currencyId, defaultCurrencyId, new Date());
+            float openingBalance = 0.0f;
+            if (balance != null && balance.length() > 0) {
                 try {
-                    f = Float.parseFloat(str2);
+                    openingBalance = Float.parseFloat(balance);
                 } catch (NumberFormatException unused) {
                     return false;
                 }
             }
-            Transaction transaction = new Transaction(str, i, calculateRate.rate, calculateRate.date, maxAccountSequence);
-            transaction.setOriginalBalance(f);
+            Transaction account = new Transaction(name, currencyId, conversion.rate, conversion.date, maxAccountSequence);
+            account.setOriginalBalance(openingBalance);
             // The parsed value becomes both the opening balance and the limit.
-            transaction.setOriginalLimit(f);
-            this.repository.saveAccount(transaction);
+            account.setOriginalLimit(openingBalance);
+            this.repository.saveAccount(account);
         } catch (DatabaseException e) {
             FileLogger.logException(e);
             return false;
@@ -187,18 +187,18 @@ public class AccountsPresenterImpl implements AccountsPresenter {
         }
     }
 
-    public void removeAccount(final Transaction transaction, boolean z) {
+    public void updateAccount(final Transaction account, boolean currencyChanged) {
         try {
             // Changes are committed only when the delete reports success.
-            if (this.repository.deleteAccount(transaction)) {
-                transaction.commitChanges();
+            if (this.repository.deleteAccount(account)) {
+                account.commitChanges();
             }
         } catch (DatabaseException e) {
             FileLogger.logException(e);
         }
-        // When z is false, onChanged is sent at once. Otherwise it is sent only after the balance
-        // adjustment finishes on a background thread.
-        if (!z) {
+        // When currencyChanged is false, onChanged is sent at once. Otherwise it is sent only after
+        // the balance adjustment finishes on a background thread.
+        if (!currencyChanged) {
             AccountsView accountsView = this.view;
             if (accountsView != null) {
                 accountsView.onChanged();
@@ -208,7 +208,7 @@ public class AccountsPresenterImpl implements AccountsPresenter {
                 @Override // java.lang.Runnable
                 public void run() {
                     try {
-                        AccountsPresenterImpl.this.repository.runBlocking(transaction.getId(), transaction.getStatus());
+                        AccountsPresenterImpl.this.repository.runBlocking(account.getId(), account.getStatus());
                         // onChanged is posted to the main thread because the view updates UI. If
                         // runBlocking throws, the error is logged and onChanged never arrives.
                         new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -10,16 +10,16 @@ import java.util.ArrayList;
 
 /**
  * Receives AccountsPresenterImpl results; onChanged can arrive later, posted after the
- * removeAccount balance adjustment.
+ * updateAccount balance adjustment.
  */
 public interface AccountsView {
-    void onAccountDetailsLoaded(boolean isSingleAccount, Transaction transaction, Label label);
+    void onAccountDetailsLoaded(boolean isSingleAccount, Transaction account, Label label);
 
-    void onAccountSelected(Expense expense, ArrayList<TransactionRecord> arrayList);
+    void onAccountSelected(Expense account, ArrayList<TransactionRecord> transactions);
 
-    void onAccountsLoaded(ArrayList<Expense> arrayList, Tag tag);
+    void onAccountsLoaded(ArrayList<Expense> accounts, Tag currency);
 
     void onChanged();
 
-    void onSaved();
+    void onDeleted();
 }
