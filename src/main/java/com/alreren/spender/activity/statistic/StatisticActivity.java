@@ -920,7 +920,7 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
             chooserBuilder.setSelectedId(currencyId);
             chooserBuilder.setListener(new AccountChooserFragment.SelectionListener() {
                 @Override
-                public void onAccountSelected(TagGroup category) {
+                public void onCurrencySelected(TagGroup category) {
                     if (accountEditor != null) {
 
                         Label currency = category.toLabel();

@@ -23,14 +23,14 @@ import com.alreren.spender.custom.ClearableEditText;
 import java.util.ArrayList;
 
 /**
- * Lists accounts, checks the one whose id equals selectedId, and forwards typed queries and taps
- * to a SelectionListener. The list itself only changes when onAccountsFiltered delivers a new one.
+ * Lists currencies, checks the one whose id equals selectedId, and forwards typed queries and taps
+ * to a SelectionListener. The list itself only changes when onCurrenciesFiltered delivers a new one.
  */
 public class AccountChooserFragment extends SlideTransitionFragment implements View.OnClickListener, AccountListListener {
 
     public interface SelectionListener {
         void onQueryChanged(String query);
-        void onAccountSelected(TagGroup account);
+        void onCurrencySelected(TagGroup currency);
     }
 
     /**
@@ -44,8 +44,8 @@ public class AccountChooserFragment extends SlideTransitionFragment implements V
             return this;
         }
 
-        public AccountChooserBuilder setListener(SelectionListener searcher) {
-            AccountChooserFragment.this.searcher = searcher;
+        public AccountChooserBuilder setListener(SelectionListener selectionListener) {
+            AccountChooserFragment.this.selectionListener = selectionListener;
             return this;
         }
 
@@ -61,17 +61,17 @@ public class AccountChooserFragment extends SlideTransitionFragment implements V
 
     private AccountAdapter adapter;
 
-    private SelectionListener searcher;
+    private SelectionListener selectionListener;
     /**
-     * -1 leaves every row unchecked unless an account actually has id -1.
+     * -1 leaves every row unchecked unless a currency actually has id -1.
      */
     private int selectedId = -1;
 
     /**
      * Starts empty so the adapter can report zero rows before the first filter result. It is
-     * replaced by the list passed to onAccountsFiltered, not copied into.
+     * replaced by the list passed to onCurrenciesFiltered, not copied into.
      */
-    private ArrayList<TagGroup> accounts = new ArrayList<>();
+    private ArrayList<TagGroup> currencies = new ArrayList<>();
 
     /**
      * The fragment exists before any setter runs; the builder only fills its fields.
@@ -114,20 +114,20 @@ public class AccountChooserFragment extends SlideTransitionFragment implements V
             @Override
             public void afterTextChanged(Editable s) {
                 // The listener is optional. Typing only changes the list when the listener leads
-                // to an onAccountsFiltered call.
-                if (AccountChooserFragment.this.searcher != null) {
-                    AccountChooserFragment.this.searcher.onQueryChanged(s.toString());
+                // to an onCurrenciesFiltered call.
+                if (AccountChooserFragment.this.selectionListener != null) {
+                    AccountChooserFragment.this.selectionListener.onQueryChanged(s.toString());
                 }
             }
         });
-        // Shows any accounts delivered before the view existed, because refreshList did nothing
+        // Shows any currencies delivered before the view existed, because refreshList did nothing
         // while the adapter was null.
         refreshList();
     }
 
     @Override
-    public void onAccountsFiltered(ArrayList<TagGroup> filters) {
-        AccountChooserFragment.this.accounts = filters;
+    public void onCurrenciesFiltered(ArrayList<TagGroup> currencies) {
+        AccountChooserFragment.this.currencies = currencies;
         refreshList();
     }
 
@@ -161,28 +161,28 @@ public class AccountChooserFragment extends SlideTransitionFragment implements V
 
         @Override
         public int getItemCount() {
-            return AccountChooserFragment.this.accounts.size();
+            return AccountChooserFragment.this.currencies.size();
         }
 
         @Override
         public void onBindViewHolder(AccountViewHolder holder, int position) {
 
-            final TagGroup tag = AccountChooserFragment.this.accounts.get(position);
+            final TagGroup currency = AccountChooserFragment.this.currencies.get(position);
 
             // INVISIBLE rather than GONE keeps the check's space, so names line up whether or not
             // a row is checked.
-            holder.checkedImage.setVisibility(tag.id == AccountChooserFragment.this.selectedId ? View.VISIBLE : View.INVISIBLE);
+            holder.checkedImage.setVisibility(currency.id == AccountChooserFragment.this.selectedId ? View.VISIBLE : View.INVISIBLE);
             // The description is the main text and the name goes in the code field.
-            holder.nameText.setText(tag.description);
-            holder.codeText.setText(tag.name);
+            holder.nameText.setText(currency.description);
+            holder.codeText.setText(currency.name);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Order matters: store the selection, tell the listener, redraw the checkmark,
                     // then close the chooser.
-                    AccountChooserFragment.this.selectedId = tag.id;
-                    if (searcher != null) {
-                        searcher.onAccountSelected(tag);
+                    AccountChooserFragment.this.selectedId = currency.id;
+                    if (selectionListener != null) {
+                        selectionListener.onCurrencySelected(currency);
                     }
                     AccountAdapter.this.notifyDataSetChanged();
                     AccountChooserFragment.this.removeSelf();

@@ -12,6 +12,6 @@ public interface AccountListListener {
     /**
      * The list passed may be reused and refilled by the next filter.
      */
-    public void onAccountsFiltered(ArrayList<TagGroup> filters);
+    public void onCurrenciesFiltered(ArrayList<TagGroup> currencies);
 
 }

@@ -12,12 +12,12 @@ import java.util.ArrayList;
  */
 public class AccountSearcher {
 
-    private ArrayList<TagGroup> accounts = new ArrayList<>();
+    private ArrayList<TagGroup> currencies = new ArrayList<>();
 
     private FinanceDatabase database;
     private AccountListListener listener;
 
-    ArrayList<TagGroup> filteredAccounts = new ArrayList<>();
+    ArrayList<TagGroup> filteredCurrencies = new ArrayList<>();
 
     public AccountSearcher(FinanceDatabase database, AccountListListener listener) {
         this.database = database;
@@ -28,10 +28,10 @@ public class AccountSearcher {
      * Loads only while the list is null or empty, so a failed or empty load is retried on the next
      * filter call. On DatabaseException the previous list is kept.
      */
-    private void loadAccounts() {
-        if (accounts == null || accounts.size() == 0) {
+    private void loadCurrencies() {
+        if (currencies == null || currencies.size() == 0) {
             try {
-                accounts = database.getCurrencies();
+                currencies = database.getCurrencies();
             } catch (DatabaseException e) {
                 FileLogger.logException(e);
             }
@@ -40,28 +40,28 @@ public class AccountSearcher {
 
     public void filter(String query) {
 
-        loadAccounts();
+        loadCurrencies();
 
         // The same list instance is cleared and refilled on each call, so a receiver holding it
         // sees it change.
-        filteredAccounts.clear();
+        filteredCurrencies.clear();
         // A whitespace-only query also returns everything: "  " trims to "", and indexOf("") is 0
         // for any name.
         if (query == null || query.length() == 0) {
-            filteredAccounts.addAll(accounts);
+            filteredCurrencies.addAll(currencies);
         } else {
             // Matched as a substring against the prepared lowerName and lowerDescription, e.g. "
             // Ab " becomes "ab".
             String lowerCaseQuery = query.trim().toLowerCase();
-            for (TagGroup cu : accounts) {
-                if (cu.lowerName.indexOf(lowerCaseQuery) != -1 || cu.lowerDescription.indexOf(lowerCaseQuery) != -1) {
-                    filteredAccounts.add(cu);
+            for (TagGroup currency : currencies) {
+                if (currency.lowerName.indexOf(lowerCaseQuery) != -1 || currency.lowerDescription.indexOf(lowerCaseQuery) != -1) {
+                    filteredCurrencies.add(currency);
                 }
             }
         }
 
         if (listener != null) {
-            listener.onAccountsFiltered(filteredAccounts);
+            listener.onCurrenciesFiltered(filteredCurrencies);
         }
 
     }
