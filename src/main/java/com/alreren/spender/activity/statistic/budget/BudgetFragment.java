@@ -41,7 +41,7 @@ public class BudgetFragment extends TransitionFragment
   private RecyclerView recyclerView;
   private ImageButton closeButton;
   private View shadowView;
-  private ImageView shadowButtonAdd;
+  private ImageView addImage;
 
   private BudgetListener listener;
 
@@ -103,10 +103,10 @@ public class BudgetFragment extends TransitionFragment
     recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
     closeButton = (ImageButton) view.findViewById(R.id.fsb_close_image_button);
     shadowView = view.findViewById(R.id.fsb_shadow_view);
-    shadowButtonAdd = (ImageView) view.findViewById(R.id.fsb_add_budget_image_view);
+    addImage = (ImageView) view.findViewById(R.id.fsb_add_budget_image_view);
 
     closeButton.setOnClickListener(this);
-    shadowButtonAdd.setOnClickListener(this);
+    addImage.setOnClickListener(this);
 
     return view;
   }
@@ -215,7 +215,7 @@ public class BudgetFragment extends TransitionFragment
      * Adds up the spent field of every budget. The float sum is truncated, e.g. 10.6 + 20.7 = 31.3
      * gives 31. The header shows it as the spent figure.
      */
-    private int getTotalBudget() {
+    private int getSpentSum() {
       float total = 0;
       for (Progress budget : budgets) total += budget.spent;
       return (int) total;
@@ -225,7 +225,7 @@ public class BudgetFragment extends TransitionFragment
      * Adds up the total field of every budget, with the same float-then-truncate rounding. The
      * header shows it as the overall total.
      */
-    private int getTotalSpent() {
+    private int getTotalSum() {
       float total = 0;
       for (Progress budget : budgets) total += budget.total;
       return (int) total;
@@ -235,7 +235,7 @@ public class BudgetFragment extends TransitionFragment
      * The header shows only the first budget's unit. It is an empty string when there are no
      * budgets.
      */
-    private String getFirstName() {
+    private String getFirstUnit() {
       if (budgets == null || budgets.size() == 0) return "";
       Progress budget = budgets.get(0);
       return budget.unit;
@@ -258,11 +258,11 @@ public class BudgetFragment extends TransitionFragment
       switch (type) {
         case 0:
           if (budgets != null && budgets.size() > 0) {
-            int spent = getTotalBudget();
-            int total = getTotalSpent();
-            String name = getFirstName();
+            int spent = getSpentSum();
+            int total = getTotalSum();
+            String unit = getFirstUnit();
             holder.headerSpentText.setVisibility(View.VISIBLE);
-            holder.headerSpentText.setText(buildSpentText(spent, total, name), TextView.BufferType.SPANNABLE);
+            holder.headerSpentText.setText(buildSpentText(spent, total, unit), TextView.BufferType.SPANNABLE);
           } else {
             holder.headerSpentText.setVisibility(View.INVISIBLE);
           }
@@ -281,9 +281,9 @@ public class BudgetFragment extends TransitionFragment
           final int index = position - 1;
           final Progress budget = budgets.get(index);
           int spentNumber = (int) budget.spent;
-          int totalPercent = (int) budget.total;
+          int totalNumber = (int) budget.total;
 
-          String spentText = String.format(BudgetFragment.this.getString(R.string.budget_spent_format), spentNumber, totalPercent, budget.unit);
+          String spentText = String.format(BudgetFragment.this.getString(R.string.budget_spent_format), spentNumber, totalNumber, budget.unit);
           holder.categoryText.setText(budget.name);
           holder.spentText.setText(spentText);
 
