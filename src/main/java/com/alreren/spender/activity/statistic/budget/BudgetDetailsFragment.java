@@ -221,7 +221,7 @@ public class BudgetDetailsFragment extends SlideTransitionFragment implements Vi
         public void onBindViewHolder(TransactionViewHolder holder, final int position) {
             bindDateHeader(holder, position);
             final TransactionRecord record = transactions.get(position);
-            String amountStyle;
+            String amountText;
             final int amountType = record.type;
             final String displayedName;
             // A transfer shows the transfer label, the icon for type 0 and a blue amount, whatever
@@ -229,30 +229,30 @@ public class BudgetDetailsFragment extends SlideTransitionFragment implements Vi
             if (record.hasTransfer()) {
                 displayedName = getActivity().getString(R.string.transfer);
             } else {
-                String recCurrency = record.note;
+                String note = record.note;
                 // Uses the record's note as the name when it is non-empty, and the category
                 // name otherwise.
-                displayedName = (recCurrency != null && recCurrency.length() > 0) ? record.note : record.categoryName;
+                displayedName = (note != null && note.length() > 0) ? record.note : record.categoryName;
             }
             final int accountId = record.accountId;
             int resId = IconResolver.getCheckedIconResourceId(getActivity(), accountId, record.hasTransfer() ? 0 : record.type, false);
-            int colorRes;
+            int color;
             if (record.hasTransfer()) {
-                colorRes = ContextCompat.getColor(getActivity(), R.color.background_blue_transparent);
+                color = ContextCompat.getColor(getActivity(), R.color.background_blue_transparent);
             } else {
-                colorRes = ContextCompat.getColor(getActivity(), (amountType == 0) ? R.color.expense_color : R.color.income_color);
+                color = ContextCompat.getColor(getActivity(), (amountType == 0) ? R.color.expense_color : R.color.income_color);
             }
             // Type 0 gets "-" and the expense color; any other type gets "+". For example, type 0
             // with amount 12.5 shows "-" followed by the formatted 12.5.
-            amountStyle = ((amountType == 0) ? "-" : "+") + AmountFormatter.format(record.amount);
+            amountText = ((amountType == 0) ? "-" : "+") + AmountFormatter.format(record.amount);
             holder.accountTextView.setText(new StringBuilder(AccountFormatter.getInstance().formatTime(getActivity(), record.time))
                     .append(", ")
                     .append((record.tag == null) ? "" : record.tag));
             holder.nameTextView.setText(displayedName);
             holder.categoryImageView.setImageResource(resId);
-            holder.amountTextView.setText(amountStyle);
+            holder.amountTextView.setText(amountText);
             holder.currencyTextView.setText(record.currency);
-            holder.amountTextView.setTextColor(colorRes);
+            holder.amountTextView.setTextColor(color);
 
             holder.mainContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
