@@ -22,24 +22,24 @@ import java.util.Collections;
  */
 public class BudgetPresenter implements BudgetContract {
 
-  private Tag summary;
+  private Tag currency;
   private ArrayList<Progress> budgets;
   private BudgetView view;
   private Long selectedId;
 
   private FinanceDatabase repository;
-  private HostActivity cacheUpdater;
+  private HostActivity hostActivity;
 
-  public BudgetPresenter (HostActivity cacheUpdater, FinanceDatabase repository, BudgetView view) {
+  public BudgetPresenter (HostActivity hostActivity, FinanceDatabase repository, BudgetView view) {
     this.view = view;
     this.repository = repository;
-    this.cacheUpdater = cacheUpdater;
+    this.hostActivity = hostActivity;
   }
 
-  public String getSummaryTitle() {
-    // If the query fails, summary keeps its previous value.
-    try { summary = repository.getDefaultCurrency(); } catch (DatabaseException e) { e.printStackTrace(); }
-    return summary != null ? summary.name : "";
+  public String getCurrencyName() {
+    // If the query fails, currency keeps its previous value.
+    try { currency = repository.getDefaultCurrency(); } catch (DatabaseException e) { e.printStackTrace(); }
+    return currency != null ? currency.name : "";
   }
 
   public void resetBudget(long id) {
@@ -60,23 +60,23 @@ public class BudgetPresenter implements BudgetContract {
       try { repository.deleteCategory(entry); } catch (DatabaseException e) { FileLogger.logException(e); }
     }
 
-    if (updated) cacheUpdater.notifyDataChanged();
+    if (updated) hostActivity.notifyDataChanged();
     if (view != null) view.onDataChanged();
   }
 
   public void loadBudgetDetails(Long id) {
     selectedId = id;
 
-    String title = getSummaryTitle();
+    String currencyName = getCurrencyName();
 
     ArrayList<TransactionRecord> items = getCategoryItems(id);
     Calendar calendar = DateUtils.getDefaultCalendar();
     // Month index counted from year zero
-    int date = calendar.get(Calendar.YEAR) * 12 + calendar.get(Calendar.MONTH);
+    int monthIndex = calendar.get(Calendar.YEAR) * 12 + calendar.get(Calendar.MONTH);
 
     try {
       // On failure, budgets keeps its previous value.
-      budgets = repository.getCategoryTotals(0L, date, 0);
+      budgets = repository.getCategoryTotals(0L, monthIndex, 0);
     } catch (DatabaseException e) { e.printStackTrace(); }
 
     Progress progress = null;
@@ -88,19 +88,19 @@ public class BudgetPresenter implements BudgetContract {
       }
     }
 
-    if (view != null) view.showBudgetDetails(progress, items, title);
+    if (view != null) view.showBudgetDetails(progress, items, currencyName);
   }
 
   public ArrayList<TransactionRecord> getCategoryItems(long id) {
-    ArrayList<TransactionRecord> tags = new ArrayList<>();
+    ArrayList<TransactionRecord> items = new ArrayList<>();
 
     try {
       long from = DateUtils.getMonthStartMillis();
       long to = DateUtils.getMonthEndMillis();
-      tags = repository.loadFilteredTransactions(0L, id, from, to, null, TransferFilter.WITHOUT_TRANSFER);
+      items = repository.loadFilteredTransactions(0L, id, from, to, null, TransferFilter.WITHOUT_TRANSFER);
     } catch (DatabaseException e) { e.printStackTrace(); }
 
-    return tags;
+    return items;
   }
 
   public void loadBudgets() {
@@ -108,10 +108,10 @@ public class BudgetPresenter implements BudgetContract {
       Calendar calendar = DateUtils.getDefaultCalendar();
       // YEAR * 12 + MONTH, with MONTH counted from 0, makes consecutive months differ by 1 even
       // across a year end. December of year y gives y*12+11, and January of y+1 gives y*12+12.
-      int date = calendar.get(Calendar.YEAR) * 12 + calendar.get(Calendar.MONTH);
+      int monthIndex = calendar.get(Calendar.YEAR) * 12 + calendar.get(Calendar.MONTH);
 
-      summary = repository.getDefaultCurrency();
-      budgets = repository.getCategoryTotals(0L, date, 0);
+      currency = repository.getDefaultCurrency();
+      budgets = repository.getCategoryTotals(0L, monthIndex, 0);
       // Sorted by the natural order of Progress.
       if (budgets != null) Collections.sort(budgets);
     } catch (DatabaseException e) {
@@ -119,7 +119,7 @@ public class BudgetPresenter implements BudgetContract {
       budgets = new ArrayList<>();
     }
 
-    if (view != null) view.showBudgets(budgets, summary);
+    if (view != null) view.showBudgets(budgets, currency);
   }
 
   public TrackedEntry getBudget(long id) {

@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * Callbacks the presenter uses to push loaded data to the screen.
  */
 public interface BudgetView {
-  void showBudgets(ArrayList<Progress> budgets, Tag summary);
+  void showBudgets(ArrayList<Progress> budgets, Tag currency);
   void onDataChanged();
-  void showBudgetDetails(Progress budget, ArrayList<TransactionRecord> items, String title);
+  void showBudgetDetails(Progress budget, ArrayList<TransactionRecord> items, String currencyName);
 }
