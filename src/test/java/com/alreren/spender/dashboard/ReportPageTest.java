@@ -108,7 +108,7 @@ public class ReportPageTest {
         tapText(periods, lastYearTitle);
 
         assertNull(fragment(dashboard, "period"));
-        assertEquals(StatisticPeriod.Year, dashboard.getStatisticState().getPeriod());
+        assertEquals(StatisticPeriod.Year, dashboard.getStatisticState().getPeriodType());
         List<String> shown = texts(dashboard.findViewById(R.id.ast_fragment_container));
         assertTrue(shown.toString(), shown.contains("-40.00 USD"));
 
@@ -122,7 +122,7 @@ public class ReportPageTest {
         pickDate(dashboard, R.id.fp_to_period_spinner, new GregorianCalendar());
         tap(dashboard, R.id.fp_apply_button);
         assertNull(fragment(dashboard, "period"));
-        assertEquals(StatisticPeriod.CustomPeriod, dashboard.getStatisticState().getPeriod());
+        assertEquals(StatisticPeriod.CustomPeriod, dashboard.getStatisticState().getPeriodType());
         shown = texts(dashboard.findViewById(R.id.ast_fragment_container));
         assertTrue(shown.toString(), shown.contains("-45.00 USD"));
 

@@ -379,7 +379,7 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
 
                 @Override
                 public void onAccountSelectorClicked(View v) {
-                    showAccountPicker(v, StatisticActivity.this.reportPresenter.loadTransactions(), reportPresenter.getAccountId(), new AccountPickerPopup.AccountSelectListener() {
+                    showAccountPicker(v, StatisticActivity.this.reportPresenter.loadAccounts(), reportPresenter.getAccountId(), new AccountPickerPopup.AccountSelectListener() {
                         @Override
                         public void onAccountSelected(long accountId, String accountName, int sign) {
                             reportPresenter.setAccount(accountId, accountName);

@@ -152,7 +152,7 @@ public class CategoryListFragment extends Fragment {
                 } else {
                     // With no summary, the range runs from the period start up to now. The cast
                     // requires the host to be a StatisticActivity.
-                    StatisticPeriod period = ((StatisticActivity) getActivity()).getStatisticState().getPeriod();
+                    StatisticPeriod period = ((StatisticActivity) getActivity()).getStatisticState().getPeriodType();
                     long now = DateUtils.getCurrentTimeMillis();
                     long startPeriod = period.getPeriodStart(now);
                     String periodRange = DateUtils.formatPeriodRange(getActivity(), period, startPeriod, now);

@@ -15,14 +15,14 @@ public interface ReportCallback {
 
     void onAccountChanged(long id, String title);
 
-    void onDetailsLoaded(TrackedEntry summary, ArrayList<TransactionRecord> transactions);
+    void onDetailsLoaded(TrackedEntry category, ArrayList<TransactionRecord> transactions);
 
     /**
      * isEmpty is true when the database returned no summaries, even though summaries then holds
      * one zero placeholder.
      */
-    void onSummaryLoaded(PeriodTotals currentTransaction,  ArrayList<PeriodGroup> summaries, boolean isEmpty);
+    void onSummaryLoaded(PeriodTotals currentPeriod,  ArrayList<PeriodGroup> summaries, boolean isEmpty);
 
-    void onPeriodsLoaded(ArrayList<PeriodTotals> periodList, StatisticPeriod periodType, PeriodTotals currentTransactin);
+    void onPeriodsLoaded(ArrayList<PeriodTotals> periodList, StatisticPeriod periodType, PeriodTotals currentPeriod);
 
 }

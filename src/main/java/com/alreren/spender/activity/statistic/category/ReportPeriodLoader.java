@@ -24,13 +24,13 @@ import java.util.Calendar;
  * before.
  */
 public class ReportPeriodLoader implements ReportSource {
-    private TrackedEntry summary;
-    long startMillis;
-    long endMillis;
+    private TrackedEntry category;
+    long periodEndMillis;
+    long periodStartMillis;
     protected PeriodTotals period;
     protected StatisticPeriod periodType;
     protected long accountId;
-    protected ArrayList<Expense> transactions;
+    protected ArrayList<Expense> accounts;
     protected ArrayList<PeriodGroup> periodSummaries;
     protected ArrayList<PeriodTotals> periodList;
     private FinanceDatabase repository;
@@ -47,7 +47,7 @@ public class ReportPeriodLoader implements ReportSource {
     private void ensureDefaultSummary() {
         if (this.periodSummaries.size() == 0) {
             PeriodGroup reportByPeriod = new PeriodGroup();
-            PeriodTotals summary = new PeriodTotals(this.periodType, this.endMillis, this.startMillis);
+            PeriodTotals summary = new PeriodTotals(this.periodType, this.periodStartMillis, this.periodEndMillis);
             summary.setIncomeAmount(0.0f);
             summary.setIncomeAccountId(0);
             summary.setExpenseAmount(0.0f);
@@ -67,18 +67,18 @@ public class ReportPeriodLoader implements ReportSource {
     private void initPeriodRange() {
         if (this.periodType == null) {
             this.periodType = this.periodSettings.getPeriodType();
-            this.startMillis = DateUtils.getCurrentTimeMillis();
-            this.endMillis = this.periodType.getPeriodStart(this.startMillis);
+            this.periodEndMillis = DateUtils.getCurrentTimeMillis();
+            this.periodStartMillis = this.periodType.getPeriodStart(this.periodEndMillis);
         }
     }
 
-    public ArrayList<Expense> loadTransactions() {
+    public ArrayList<Expense> loadAccounts() {
         try {
-            this.transactions = this.repository.getAccounts2();
+            this.accounts = this.repository.getAccounts2();
         } catch (DatabaseException ex) {
             ex.printStackTrace();
         }
-        return this.transactions;
+        return this.accounts;
     }
 
     public void selectPeriod(int periodIndex) {
@@ -117,7 +117,7 @@ public class ReportPeriodLoader implements ReportSource {
      */
     public void reload(boolean applyDefaultCurrentPeriod) {
         try {
-            this.transactions = this.repository.getAccounts2();
+            this.accounts = this.repository.getAccounts2();
         } catch (DatabaseException ex) {
             ex.printStackTrace();
         }
@@ -157,7 +157,7 @@ public class ReportPeriodLoader implements ReportSource {
         }
     }
 
-    public StatisticPeriod getPeriod() {
+    public StatisticPeriod getPeriodType() {
         return this.periodType;
     }
 
@@ -175,8 +175,8 @@ public class ReportPeriodLoader implements ReportSource {
 
     public void reloadDetails() {
         // Only reloads when a category was loaded before.
-        if (this.summary != null && period != null)
-            loadDetails(this.period, this.summary.getId());
+        if (this.category != null && period != null)
+            loadDetails(this.period, this.category.getId());
     }
 
     public void reloadPeriods() {
@@ -189,8 +189,8 @@ public class ReportPeriodLoader implements ReportSource {
     public void setPeriod(PeriodTotals period) {
         this.period = period;
         if (this.period != null) {
-            this.startMillis = period.getEndTime();
-            this.endMillis = period.getStartTime();
+            this.periodEndMillis = period.getEndTime();
+            this.periodStartMillis = period.getStartTime();
             this.periodType = period.getPeriod();
             if (!this.periodType.isSamePeriod(StatisticPeriod.CustomPeriod)) {
                 this.periodSettings.setPeriodType(period.getPeriod());
@@ -200,12 +200,12 @@ public class ReportPeriodLoader implements ReportSource {
 
     public void loadDetails(PeriodTotals summary, long categoryId) {
         try {
-            this.summary = this.repository.getCategory(categoryId);
+            this.category = this.repository.getCategory(categoryId);
             // The same categoryId picks the category and filters the transactions; transfers are
             // left out. On a database error the callback is not called.
             ArrayList<TransactionRecord> transactions = this.repository.loadFilteredTransactions(this.accountId, Long.valueOf(categoryId), Long.valueOf(summary.getStartTime()), Long.valueOf(summary.getEndTime()), null, TransferFilter.WITHOUT_TRANSFER);
             if (this.callback != null)
-                this.callback.onDetailsLoaded(this.summary, transactions);
+                this.callback.onDetailsLoaded(this.category, transactions);
         } catch (DatabaseException ex) {
             ex.printStackTrace();
         }
