@@ -467,7 +467,7 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
                 addToFragmentContainer(categoryFragment,   "category");
             }
 
-            categoryFragment.setCategories(transactions);
+            categoryFragment.setTransactions(transactions);
             categoryFragment.setTitle(category.getTitle());
             categoryFragment.setBackClickListener(new View.OnClickListener() {
                 @Override

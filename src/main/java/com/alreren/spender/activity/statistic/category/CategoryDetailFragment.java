@@ -38,7 +38,7 @@ public class CategoryDetailFragment extends SlideTransitionFragment implements V
     private ItemEditorListener itemActionListener;
     private int selectedPosition;
     private String title;
-    private ArrayList<TransactionRecord> categories;
+    private ArrayList<TransactionRecord> transactions;
 
     private CategoryAdapter adapter;
 
@@ -59,11 +59,11 @@ public class CategoryDetailFragment extends SlideTransitionFragment implements V
 
     /**
      * Does nothing until both the view and the rows exist. The first run on each view creates and
-     * attaches an adapter; later runs only redraw. The adapter reads the categories field directly,
+     * attaches an adapter; later runs only redraw. The adapter reads the transactions field directly,
      * so a new list needs no new adapter.
      */
     private void updateList() {
-        if (recyclerView != null && categories != null) {
+        if (recyclerView != null && transactions != null) {
             RecyclerView.Adapter adapter = this.adapter;
             if (recyclerView.getAdapter() == null) {
                 this.adapter = new CategoryAdapter();
@@ -110,15 +110,15 @@ public class CategoryDetailFragment extends SlideTransitionFragment implements V
             case R.id.menu_edit:
                 // selectedPosition is written by a long press on a row, before its context menu
                 // opens. The range check skips the action if the list has since shrunk.
-                if (itemActionListener != null && selectedPosition < categories.size() && selectedPosition > -1) {
+                if (itemActionListener != null && selectedPosition < transactions.size() && selectedPosition > -1) {
                     // Passes true here. A plain tap on a row passes false for the same record.
-                    itemActionListener.onItemEdited(categories.get(selectedPosition), true);
+                    itemActionListener.onItemEdited(transactions.get(selectedPosition), true);
                 }
                 break;
             case R.id.menu_delete:
-                if (itemActionListener != null && selectedPosition < categories.size() && selectedPosition > -1) {
-                    TransactionRecord item1 = categories.get(selectedPosition);
-                    itemActionListener.onItemDeleted(item1);
+                if (itemActionListener != null && selectedPosition < transactions.size() && selectedPosition > -1) {
+                    TransactionRecord record = transactions.get(selectedPosition);
+                    itemActionListener.onItemDeleted(record);
                 }
         }
         // Both menu items still return the superclass result.
@@ -130,8 +130,8 @@ public class CategoryDetailFragment extends SlideTransitionFragment implements V
         updateTitle();
     }
 
-    public void setCategories(ArrayList<TransactionRecord> categories) {
-        this.categories = categories;
+    public void setTransactions(ArrayList<TransactionRecord> transactions) {
+        this.transactions = transactions;
         updateList();
     }
 
@@ -188,15 +188,14 @@ public class CategoryDetailFragment extends SlideTransitionFragment implements V
 
         @Override
         public int getItemCount() {
-            return categories != null ? categories.size() : 0;
+            return transactions != null ? transactions.size() : 0;
         }
 
         @Override
         public void onBindViewHolder(CategoryViewHolder holder, final int position) {
             bindHeader(holder, position);
-            TransactionRecord item = categories.get(position);
-            final TransactionRecord record = item;
-            int type = item.type;
+            final TransactionRecord record = transactions.get(position);
+            int type = record.type;
             String name;
             // Transfers use the transfer label, icon type 0 and the blue colour. Otherwise the
             // record's note is shown when it is non-empty, and the category name when it is
@@ -216,11 +215,11 @@ public class CategoryDetailFragment extends SlideTransitionFragment implements V
             // Type 0 gets "-" and any other type gets "+", transfers included. For example, if
             // formatAmount returns "12.50", a type 0 row shows "-12.50".
             String amount = (type == 0 ? "-" : "+") + (AmountFormatter.formatAmount(record.amount));
-            String category = record.tag != null ? record.tag : "";
-            String accountName = AccountFormatter.getInstance().formatTime(getActivity(), record.time);
+            String accountName = record.tag != null ? record.tag : "";
+            String timeText = AccountFormatter.getInstance().formatTime(getActivity(), record.time);
             // Shows the formatted time, then ", ", then the tag. A null tag becomes "", which
             // leaves the text ending in ", ".
-            holder.accountText.setText(new StringBuilder(accountName).append(", ").append(category));
+            holder.accountText.setText(new StringBuilder(timeText).append(", ").append(accountName));
             holder.nameText.setText(name);
             holder.categoryImage.setImageResource(imageResId);
             holder.amountText.setText(amount);
@@ -254,7 +253,7 @@ public class CategoryDetailFragment extends SlideTransitionFragment implements V
 
         // Shows a day header on the first row and whenever the day differs from the previous row
         public void bindHeader(CategoryViewHolder holder, int position) {
-            TransactionRecord item = categories.get(position);
+            TransactionRecord item = transactions.get(position);
             String text;
             boolean isHeader;
 
@@ -263,7 +262,7 @@ public class CategoryDetailFragment extends SlideTransitionFragment implements V
                 text = DateUtils.formatRelativeDay(getActivity(), item.time);
 
             } else {
-                TransactionRecord prev = categories.get(position - 1);
+                TransactionRecord prev = transactions.get(position - 1);
                 // Compares each row with the one before it. Rows must be ordered so that same-day
                 // records are adjacent; otherwise a day header repeats.
                 isHeader = !DateUtils.isSameDay(prev.time, item.time);
