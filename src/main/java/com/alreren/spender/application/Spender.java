@@ -47,7 +47,7 @@ public class Spender extends Application implements SyncManager.SyncListener, Fi
 	Thread.UncaughtExceptionHandler defaultExceptionHandler;
 
 	Activity currentActivity;
-	Activity resumedActivity;
+	Activity syncTaskActivity;
 
 
 	/**
@@ -110,12 +110,12 @@ public class Spender extends Application implements SyncManager.SyncListener, Fi
 		if(state == 1 || state == 2){
 			if(currentActivity == null)
 				return;
-			handler.removeCallbacks(sessionTimeoutTask);
-			handler.postDelayed(sessionTimeoutTask, 1000);
-		    this.resumedActivity = currentActivity;
+			handler.removeCallbacks(syncCheckTask);
+			handler.postDelayed(syncCheckTask, 1000);
+		    this.syncTaskActivity = currentActivity;
 		} else {
-			handler.removeCallbacks(sessionTimeoutTask);
-			this.resumedActivity = null;
+			handler.removeCallbacks(syncCheckTask);
+			this.syncTaskActivity = null;
 		}
 	}
 
@@ -234,7 +234,7 @@ public class Spender extends Application implements SyncManager.SyncListener, Fi
     Handler handler = new Handler();
 
     // Periodic sync check, reposted every 15 seconds while a session is active
-    Runnable sessionTimeoutTask = new Runnable()
+    Runnable syncCheckTask = new Runnable()
     {
         @Override
         public void run()
@@ -268,9 +268,9 @@ public class Spender extends Application implements SyncManager.SyncListener, Fi
         {
             // Only the activity that scheduled the task stops it when paused. Pausing any other
             // activity leaves it running.
-            if(activity == resumedActivity){
-                handler.removeCallbacks(sessionTimeoutTask);
-				resumedActivity = null;
+            if(activity == syncTaskActivity){
+                handler.removeCallbacks(syncCheckTask);
+				syncTaskActivity = null;
 			}
         }
 
@@ -279,9 +279,9 @@ public class Spender extends Application implements SyncManager.SyncListener, Fi
         {
 			int state = getSyncManager().getState();
             if(state == 1 || state == 2){
-				handler.removeCallbacks(sessionTimeoutTask);
-				handler.postDelayed(sessionTimeoutTask, 1000);
-                resumedActivity = activity;
+				handler.removeCallbacks(syncCheckTask);
+				handler.postDelayed(syncCheckTask, 1000);
+                syncTaskActivity = activity;
 			}
 			if(getSubscriptionManager().isActive())
 				getSyncManager().checkDailySync();
