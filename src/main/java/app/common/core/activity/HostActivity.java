@@ -8,7 +8,6 @@ import app.billing.subscription.BillingResult;
 import app.billing.subscription.Inventory;
 import app.common.core.billing.util.BillingHelper;
 import app.common.lib.activity.BillingHost;
-import app.database.FinanceDatabase;
 
 /**
  * The base of the screens that talk to the store: it connects the billing helper, loads the
@@ -98,12 +97,5 @@ public abstract class HostActivity extends BaseActivity implements BillingHost {
     protected void onInventoryLoaded(BillingResult result, Inventory inventory) {
         if (inventory != null)
             subscriptionManager.updateState(inventory);
-    }
-
-    /**
-     * The database itself exports its file.
-     */
-    public FinanceDatabase getDatabaseExporter() {
-        return database;
     }
 }

@@ -79,7 +79,7 @@ public class FeedbackFragment extends SlideTransitionFragment implements View.On
         HostActivity activity = (HostActivity) getActivity();
         // Only a saved export gives feedback, a long toast with its path; start and failure show
         // nothing.
-        activity.getDatabaseExporter().exportDatabase(new DatabaseExporter.ExportListener() {
+        activity.getDatabase().exportDatabase(new DatabaseExporter.ExportListener() {
             @Override
             public void onStarted() {
 
