@@ -10,29 +10,29 @@ import android.widget.ListView;
 import com.mobeta.android.dslv.DragSortListView;
 
 /**
- * Turns touches on a DragSortListView into sort drags and swipe removals. removeMode 0 starts a
- * drag on touch down, 1 on vertical movement and 2 on long press. dragInitMode 1 tracks swipes on
- * clickRemoveId. dragInitMode 0 removes a row when flingHandleId is tapped.
+ * Turns touches on a DragSortListView into sort drags and swipe removals. dragStartMode 0 starts a
+ * drag on touch down, 1 on vertical movement and 2 on long press. removalMode 1 tracks swipes on
+ * swipeHandleId. removalMode 0 removes a row when tapRemoveId is tapped.
  */
 public class DragSortController extends FloatViewManager
         implements View.OnTouchListener, GestureDetector.OnGestureListener {
 
-    private int clickRemoveId;
+    private int swipeHandleId;
     private int downPosition;
     private int downX;
     private int downY;
     private int dragHandleId;
-    private int dragInitMode;
+    private int removalMode;
     private boolean dragStarted;
     private GestureDetector dragDetector;
-    private int flingHandleId;
-    private int flingPosition;
+    private int tapRemoveId;
+    private int tapRemovePosition;
     private float flingThreshold;
     private GestureDetector.OnGestureListener flingListener;
     private GestureDetector flingDetector;
     private int itemLeft;
-    private DragSortListView listView2;
-    private int removeMode;
+    private DragSortListView listView;
+    private int dragStartMode;
     private int swipeOffsetX;
     private int swipePosition;
     private boolean sortEnabled;
@@ -43,16 +43,16 @@ public class DragSortController extends FloatViewManager
     private int itemTop;
     private int touchSlop;
 
-    public DragSortController(DragSortListView listView, int dragHandleId, int removeMode, int dragInitMode, int flingHandleId, int clickRemoveId) {
+    public DragSortController(DragSortListView listView, int dragHandleId, int dragStartMode, int removalMode, int tapRemoveId, int swipeHandleId) {
         super(listView);
         // These defaults are overwritten by the setters at the end of the constructor.
-        this.removeMode = 0;
+        this.dragStartMode = 0;
         this.sortEnabled = true;
         this.swipeEnabled = false;
         this.swiping = false;
         this.downPosition = -1;
         this.swipePosition = -1;
-        this.flingPosition = -1;
+        this.tapRemovePosition = -1;
         this.screenLocation = new int[2];
         this.dragStarted = false;
         this.flingThreshold = 500.0f;
@@ -63,31 +63,31 @@ public class DragSortController extends FloatViewManager
                     // A fling faster than 500 px/s removes the item, unless the float view already
                     // sits more than a fifth of the list width on the opposite side. For a 1000 px
                     // list that limit is 200 px.
-                    int fifthWidth = DragSortController.this.listView2.getWidth() / 5;
+                    int fifthWidth = DragSortController.this.listView.getWidth() / 5;
                     if (velocityX > DragSortController.this.flingThreshold) {
                         if (DragSortController.this.swipeOffsetX > -fifthWidth) {
-                            DragSortController.this.listView2.stopDragWithVelocity(true, velocityX);
+                            DragSortController.this.listView.stopDragWithVelocity(true, velocityX);
                         }
                     } else if (velocityX < -DragSortController.this.flingThreshold && DragSortController.this.swipeOffsetX < fifthWidth) {
-                        DragSortController.this.listView2.stopDragWithVelocity(true, velocityX);
+                        DragSortController.this.listView.stopDragWithVelocity(true, velocityX);
                     }
                     DragSortController.this.swiping = false;
                 }
                 return false;
             }
         };
-        this.listView2 = listView;
+        this.listView = listView;
         this.dragDetector = new GestureDetector(listView.getContext(), this);
         this.flingDetector = new GestureDetector(listView.getContext(), this.flingListener);
         // Long press is off here so this detector only reports flings. The drag detector keeps
-        // long press for removeMode 2.
+        // long press for dragStartMode 2.
         this.flingDetector.setIsLongpressEnabled(false);
         this.touchSlop = ViewConfiguration.get(listView.getContext()).getScaledTouchSlop();
         this.dragHandleId = dragHandleId;
-        this.flingHandleId = flingHandleId;
-        this.clickRemoveId = clickRemoveId;
-        this.setDragInitMode(dragInitMode);
-        this.setRemoveMode(removeMode);
+        this.tapRemoveId = tapRemoveId;
+        this.swipeHandleId = swipeHandleId;
+        this.setRemovalMode(removalMode);
+        this.setDragStartMode(dragStartMode);
     }
 
     public int findDragHandlePosition(MotionEvent ev) {
@@ -103,14 +103,14 @@ public class DragSortController extends FloatViewManager
         int res;
         int x = (int)ev.getX();
         int y = (int)ev.getY();
-        int pos = this.listView2.pointToPosition(x, y);
-        int numHeaders = this.listView2.getHeaderViewsCount();
-        int numFooters = this.listView2.getFooterViewsCount();
-        int count = this.listView2.getCount();
+        int pos = this.listView.pointToPosition(x, y);
+        int numHeaders = this.listView.getHeaderViewsCount();
+        int numFooters = this.listView.getFooterViewsCount();
+        int count = this.listView.getCount();
         if (pos != -1 && pos >= numHeaders && pos < count - numFooters) {
-            ListView listView2 = this.listView2;
-            int np2 = pos - listView2.getFirstVisiblePosition();
-            View child = listView2.getChildAt(np2);
+            ListView listView = this.listView;
+            int childIndex = pos - listView.getFirstVisiblePosition();
+            View child = listView.getChildAt(childIndex);
             int rawX = (int)ev.getRawX();
             int rawY = (int)ev.getRawY();
             View dragBox;
@@ -135,8 +135,8 @@ public class DragSortController extends FloatViewManager
         return res;
     }
 
-    public int findRemovePosition(MotionEvent ev) {
-        return this.findPositionForView(ev, this.clickRemoveId);
+    public int findSwipeHandlePosition(MotionEvent ev) {
+        return this.findPositionForView(ev, this.swipeHandleId);
     }
 
     @Override
@@ -148,13 +148,13 @@ public class DragSortController extends FloatViewManager
 
     @Override
     public boolean onDown(MotionEvent ev) {
-        if (this.swipeEnabled && this.dragInitMode == 0) {
-            this.flingPosition = this.findPositionForView(ev, this.flingHandleId);
+        if (this.swipeEnabled && this.removalMode == 0) {
+            this.tapRemovePosition = this.findPositionForView(ev, this.tapRemoveId);
         }
         // This lookup runs after the fling lookup so itemLeft and itemTop belong to the
         // drag-handle row used for the offsets below.
         this.downPosition = this.findDragPosition(ev);
-        if (this.downPosition != -1 && this.removeMode == 0) {
+        if (this.downPosition != -1 && this.dragStartMode == 0) {
             this.startDrag(this.downPosition, (int)ev.getX() - this.itemLeft, (int)ev.getY() - this.itemTop);
         }
         this.swiping = false;
@@ -171,9 +171,9 @@ public class DragSortController extends FloatViewManager
 
     @Override
     public void onLongPress(MotionEvent ev) {
-        if (this.downPosition != -1 && this.removeMode == 2) {
+        if (this.downPosition != -1 && this.dragStartMode == 2) {
             // 0 is HapticFeedbackConstants.LONG_PRESS.
-            this.listView2.performHapticFeedback(0);
+            this.listView.performHapticFeedback(0);
             this.startDrag(this.downPosition, this.downX - this.itemLeft, this.downY - this.itemTop);
         }
     }
@@ -187,16 +187,16 @@ public class DragSortController extends FloatViewManager
         int xOffset = x2 - this.itemLeft;
         int yOffset = y2 - this.itemTop;
         // Only the first qualifying scroll starts a drag. dragStarted blocks the rest until up or
-        // cancel. Movement past the touch slop picks the kind: vertical sorts in removeMode 1,
+        // cancel. Movement past the touch slop picks the kind: vertical sorts in dragStartMode 1,
         // horizontal swipes when enabled.
         if (this.touchActive && !this.dragStarted && (this.downPosition != -1 || this.swipePosition != -1)) {
             int trackPosition;
             if (this.downPosition != -1) {
-                if (this.removeMode == 1 && Math.abs(y2 - eventY) > this.touchSlop && this.sortEnabled) {
+                if (this.dragStartMode == 1 && Math.abs(y2 - eventY) > this.touchSlop && this.sortEnabled) {
                     trackPosition = this.downPosition;
                 }
                 else {
-                    if (this.removeMode == 0 || Math.abs(x2 - eventX) <= this.touchSlop || !this.swipeEnabled) {
+                    if (this.dragStartMode == 0 || Math.abs(x2 - eventX) <= this.touchSlop || !this.swipeEnabled) {
                         return false;
                     }
                     this.swiping = true;
@@ -231,10 +231,10 @@ public class DragSortController extends FloatViewManager
 
     @Override
     public boolean onSingleTapUp(MotionEvent ev) {
-        if (this.swipeEnabled && this.dragInitMode == 0 && this.flingPosition != -1) {
-            DragSortListView listView2 = this.listView2;
+        if (this.swipeEnabled && this.removalMode == 0 && this.tapRemovePosition != -1) {
+            DragSortListView listView = this.listView;
             // The header count is subtracted before the position is passed to removeItem.
-            listView2.removeItem(flingPosition - listView2.getHeaderViewsCount());
+            listView.removeItem(tapRemovePosition - listView.getHeaderViewsCount());
         }
         return true;
     }
@@ -243,9 +243,9 @@ public class DragSortController extends FloatViewManager
     public boolean onTouch(View v, MotionEvent ev) {
         // Always returns false so the list still receives the touch. Touches are ignored while
         // drag is disabled or the list reports interception.
-        if (this.listView2.isDragEnabled() && !this.listView2.listViewIntercepted()) {
+        if (this.listView.isDragEnabled() && !this.listView.listViewIntercepted()) {
             this.dragDetector.onTouchEvent(ev);
-            if (this.swipeEnabled && this.dragStarted && this.dragInitMode == 1) {
+            if (this.swipeEnabled && this.dragStarted && this.removalMode == 1) {
                 this.flingDetector.onTouchEvent(ev);
             }
             // 255 is MotionEvent.ACTION_MASK. 0, 1 and 3 are ACTION_DOWN, ACTION_UP and
@@ -257,12 +257,12 @@ public class DragSortController extends FloatViewManager
                     return false;
                 case 1:
                     if (this.swipeEnabled && this.swiping) {
-                        int mSwipeOffsetX = this.swipeOffsetX;
+                        int offsetX = this.swipeOffsetX;
                         // On release, a swipe dragged past half the list width removes the item
                         // even without a fling. A 1000 px list needs more than 500 px in either
                         // direction.
-                        if ((mSwipeOffsetX < 0 ? -mSwipeOffsetX : mSwipeOffsetX) > this.listView2.getWidth() / 2) {
-                            this.listView2.stopDragWithVelocity(true, 0.0f);
+                        if ((offsetX < 0 ? -offsetX : offsetX) > this.listView.getWidth() / 2) {
+                            this.listView.stopDragWithVelocity(true, 0.0f);
                         }
                     }
                     break;
@@ -290,23 +290,23 @@ public class DragSortController extends FloatViewManager
             dragFlags |= 1;
             dragFlags |= 2;
         }
-        DragSortListView listView2 = this.listView2;
+        DragSortListView listView = this.listView;
         // The position is passed without headers. dragStarted records whether the list accepted
         // the drag.
-        this.dragStarted = listView2.startDrag(position - listView2.getHeaderViewsCount(), dragFlags, deltaX, deltaY);
+        this.dragStarted = listView.startDrag(position - listView.getHeaderViewsCount(), dragFlags, deltaX, deltaY);
         return this.dragStarted;
     }
 
     public int findSwipePosition(MotionEvent ev) {
-        return this.dragInitMode == 1 ? this.findRemovePosition(ev) : -1;
+        return this.removalMode == 1 ? this.findSwipeHandlePosition(ev) : -1;
     }
 
-    public void setDragInitMode(int dragInitMode) {
-        this.dragInitMode = dragInitMode;
+    public void setRemovalMode(int removalMode) {
+        this.removalMode = removalMode;
     }
 
-    public void setRemoveMode(int removeMode) {
-        this.removeMode = removeMode;
+    public void setDragStartMode(int dragStartMode) {
+        this.dragStartMode = dragStartMode;
     }
 
     public void setSortEnabled(boolean enabled) {
