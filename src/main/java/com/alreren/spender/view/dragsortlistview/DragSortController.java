@@ -2,6 +2,7 @@ package com.alreren.spender.view.dragsortlistview;
 
 import android.graphics.Point;
 import android.view.GestureDetector;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -172,8 +173,7 @@ public class DragSortController extends FloatViewManager
     @Override
     public void onLongPress(MotionEvent ev) {
         if (this.downPosition != -1 && this.dragStartMode == 2) {
-            // 0 is HapticFeedbackConstants.LONG_PRESS.
-            this.listView.performHapticFeedback(0);
+            this.listView.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
             this.startDrag(this.downPosition, this.downX - this.itemLeft, this.downY - this.itemTop);
         }
     }
@@ -248,14 +248,12 @@ public class DragSortController extends FloatViewManager
             if (this.swipeEnabled && this.dragStarted && this.removalMode == 1) {
                 this.flingDetector.onTouchEvent(ev);
             }
-            // 255 is MotionEvent.ACTION_MASK. 0, 1 and 3 are ACTION_DOWN, ACTION_UP and
-            // ACTION_CANCEL.
-            switch (ev.getAction() & 255) {
-                case 0:
+            switch (ev.getAction() & MotionEvent.ACTION_MASK) {
+                case MotionEvent.ACTION_DOWN:
                     this.downX = (int)ev.getX();
                     this.downY = (int)ev.getY();
                     return false;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     if (this.swipeEnabled && this.swiping) {
                         int offsetX = this.swipeOffsetX;
                         // On release, a swipe dragged past half the list width removes the item
@@ -266,7 +264,7 @@ public class DragSortController extends FloatViewManager
                         }
                     }
                     break;
-                case 3:
+                case MotionEvent.ACTION_CANCEL:
                     break;
                 default:
                     return false;
@@ -284,11 +282,10 @@ public class DragSortController extends FloatViewManager
     }
 
     public boolean startDrag(int position, int deltaX, int deltaY) {
-        // 8 | 4: sort flags, 1 | 2: swipe-remove flags
-        int dragFlags = this.sortEnabled && !this.swiping ? 8 | 4 : 0;
+        int dragFlags = this.sortEnabled && !this.swiping ? DragSortListView.DRAG_NEG_Y | DragSortListView.DRAG_POS_Y : 0;
         if (this.swipeEnabled && this.swiping) {
-            dragFlags |= 1;
-            dragFlags |= 2;
+            dragFlags |= DragSortListView.DRAG_POS_X;
+            dragFlags |= DragSortListView.DRAG_NEG_X;
         }
         DragSortListView listView = this.listView;
         // The position is passed without headers. dragStarted records whether the list accepted
