@@ -27,7 +27,7 @@ public class IndicatorView extends View {
     private int colorGreen = R.color.color_indicator_green;
     private int colorYellow = R.color.color_indicator_yellow;
     private int colorRed = R.color.color_indicator_red;
-    private int displayedPercent = -1;
+    private int displayedWidth = -1;
 
     public IndicatorView(Context context) {
         super(context);
@@ -62,13 +62,13 @@ public class IndicatorView extends View {
 
     private void drawIndicator(Canvas canvas) {
         int displayValue;
-        // displayedPercent holds a pixel width, not a percentage. For a 200 px wide view at 40 it
-        // becomes 80. While animating, the animator sets it and this recomputation is skipped.
-        if (!animating || displayedPercent == -1) {
+        // displayedWidth is in pixels: for a 200 px wide view at 40 it becomes 80. While
+        // animating, the animator sets it and this recomputation is skipped.
+        if (!animating || displayedWidth == -1) {
             if (percent < 0) displayValue = 0;
             else if (percent > 100) displayValue = viewWidth;
             else displayValue = viewWidth * percent / 100;
-            displayedPercent = displayValue;
+            displayedWidth = displayValue;
         }
 
         float left = 0f;
@@ -81,7 +81,7 @@ public class IndicatorView extends View {
         if (percent <= 100) {
             drawPill(canvas, left, top, right, bottom, backgroundPaint);
             updateIndicatorColor();
-            drawPill(canvas, left, top, displayedPercent, bottom, progressPaint);
+            drawPill(canvas, left, top, displayedWidth, bottom, progressPaint);
         }
     }
 
@@ -133,13 +133,13 @@ public class IndicatorView extends View {
                 @Override
                 public void run() {
                     animating = true;
-                    ValueAnimator progressAnimator = ValueAnimator.ofInt(0, displayedPercent);
+                    ValueAnimator progressAnimator = ValueAnimator.ofInt(0, displayedWidth);
                     progressAnimator.setInterpolator(new DecelerateInterpolator());
 
                     progressAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                         @Override
                         public void onAnimationUpdate(ValueAnimator animation) {
-                            displayedPercent = (Integer) animation.getAnimatedValue();
+                            displayedWidth = (Integer) animation.getAnimatedValue();
                             invalidate();
                         }
                     });
