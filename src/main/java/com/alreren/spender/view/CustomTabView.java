@@ -50,9 +50,9 @@ public class CustomTabView extends FrameLayout implements View.OnClickListener{
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.view_custom_tab, this);
 
-        expenseTab = (TextView) findViewById(R.id.vct_expense_tab_item);
+        expenseTab = findViewById(R.id.vct_expense_tab_item);
         expenseTab.setSelected(true);
-        incomeTab = (TextView) findViewById(R.id.vct_income_tab_item);
+        incomeTab = findViewById(R.id.vct_income_tab_item);
         incomeTab.setSelected(false);
 
         expenseTab.setOnClickListener(this);
@@ -113,7 +113,7 @@ public class CustomTabView extends FrameLayout implements View.OnClickListener{
         incomeTab.setText(text);
     }
 
-    public void setOnTabSelectedListner(OnTabSelectedListener l) {
+    public void setOnTabSelectedListener(OnTabSelectedListener l) {
         this.tabSelectedListener = l;
     }
 

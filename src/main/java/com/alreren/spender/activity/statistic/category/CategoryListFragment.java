@@ -131,7 +131,7 @@ public class CategoryListFragment extends Fragment {
             String income, expense;
 
             holder.tabView.setSelectedPosition(selectedTab == 0 ? 0 : 1);
-            holder.tabView.setOnTabSelectedListner(this);
+            holder.tabView.setOnTabSelectedListener(this);
 
             if (reportData != null) {
                 PeriodTotals summary = reportData.getSummary();
