@@ -27,12 +27,12 @@ public class CategoryPickerPopup {
 
     ArrayList<TrackedEntry> categories;
     Activity activity;
-    int iconSize;
+    int categoryType;
 
-    public CategoryPickerPopup(Activity activity, ArrayList<TrackedEntry> lsitIn, int iconSize) {
-        this.categories = lsitIn;
+    public CategoryPickerPopup(Activity activity, ArrayList<TrackedEntry> categories, int categoryType) {
+        this.categories = categories;
         this.activity = activity;
-        this.iconSize = iconSize;
+        this.categoryType = categoryType;
     }
 
     /**
@@ -60,7 +60,7 @@ public class CategoryPickerPopup {
                 popupWindow.dismiss();
             }
         });
-        RecyclerView recyclerView = (RecyclerView) popupView.findViewById(R.id.sap_recycler_view);
+        RecyclerView recyclerView = popupView.findViewById(R.id.sap_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setAdapter(adapter);
     }
@@ -95,7 +95,7 @@ public class CategoryPickerPopup {
 
             // A result of 0 means no icon resource. The image is then cleared so that a recycled
             // holder does not keep the previous row's icon.
-            int res = IconResolver.getIconResourceId(activity, category.getPriority(), iconSize);
+            int res = IconResolver.getIconResourceId(activity, category.getPriority(), categoryType);
             if (res != 0) {
                 holder.iconView.setImageResource(res);
             } else {
@@ -133,8 +133,8 @@ public class CategoryPickerPopup {
 
             public CategoryViewHolder(View itemView) {
                 super(itemView);
-                nameView = (TextView) itemView.findViewById(R.id.lica_name_text_view);
-                iconView = (ImageView) itemView.findViewById(R.id.lica_category_image_view);
+                nameView = itemView.findViewById(R.id.lica_name_text_view);
+                iconView = itemView.findViewById(R.id.lica_category_image_view);
             }
         }
     }
