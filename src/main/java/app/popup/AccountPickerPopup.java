@@ -36,10 +36,10 @@ public class AccountPickerPopup {
     }
 
     /**
-     * Nothing is shown when the anchor or the account list is null. anchorView chooses a drop-down
+     * Nothing is shown when the anchor or the account list is null. asDropDown chooses a drop-down
      * under the anchor over a centred top placement.
      */
-    public void showPopup(View anchor, boolean anchorView, final AccountSelectListener listener) {
+    public void showPopup(View anchor, boolean asDropDown, final AccountSelectListener listener) {
         if (anchor == null || accounts == null) {
             return;
         }
@@ -47,7 +47,7 @@ public class AccountPickerPopup {
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View popupView = layoutInflater.inflate(R.layout.statistic_account_popup, null);
         final PopupWindow popupWindow;
-        if (anchorView) {
+        if (asDropDown) {
             popupWindow = PopupHelper.showDropDown(activity, anchor, popupView);
         } else {
             popupWindow = PopupHelper.showAtTop(activity, anchor, popupView);
@@ -64,7 +64,7 @@ public class AccountPickerPopup {
                 popupWindow.dismiss();
             }
         });
-        RecyclerView recyclerView = (RecyclerView) popupView.findViewById(R.id.sap_recycler_view);
+        RecyclerView recyclerView = popupView.findViewById(R.id.sap_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setAdapter(adapter);
     }
@@ -149,7 +149,7 @@ public class AccountPickerPopup {
 
             public AccountViewHolder(View itemView) {
                 super(itemView);
-                nameView = (TextView) itemView.findViewById(R.id.sai_name_text_view);
+                nameView = itemView.findViewById(R.id.sai_name_text_view);
             }
         }
     }
