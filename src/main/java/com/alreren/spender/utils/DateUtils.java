@@ -141,29 +141,29 @@ public class DateUtils {
         // Calendar arithmetic handles month and year edges, e.g. on 1 March yesterday is 28 or 29
         // February.
         yesterdayDate.add(Calendar.DAY_OF_MONTH, -1);
-        Calendar mytransactionDate = DateUtils.getDefaultCalendar();
-        mytransactionDate.setTimeInMillis(dateMillis);
-        int transactionDay = mytransactionDate.get(Calendar.DAY_OF_MONTH);
-        int transactionMonth = mytransactionDate.get(Calendar.MONTH);
-        int transactionYear = mytransactionDate.get(Calendar.YEAR);
+        Calendar transactionDate = DateUtils.getDefaultCalendar();
+        transactionDate.setTimeInMillis(dateMillis);
+        int transactionDay = transactionDate.get(Calendar.DAY_OF_MONTH);
+        int transactionMonth = transactionDate.get(Calendar.MONTH);
+        int transactionYear = transactionDate.get(Calendar.YEAR);
         if ((transactionDay == currentDay) && (transactionMonth == currentMonth) && (transactionYear == currentYear)) {
             return context.getString(R.string.date_today);
         } else  if (transactionDay == yesterdayDate.get(Calendar.DAY_OF_MONTH) && transactionMonth == yesterdayDate.get(Calendar.MONTH) && transactionYear == yesterdayDate.get(Calendar.YEAR)) {
             return context.getString(R.string.date_yesterday);
         } else {
             if (transactionYear == currentYear) {
-                SimpleDateFormat sdf2 = new SimpleDateFormat("d");
+                SimpleDateFormat dayFormat = new SimpleDateFormat("d");
                 SimpleDateFormat sdf = new SimpleDateFormat("MMMM");
                 StringBuilder month = new StringBuilder(sdf.format(dateMillis));
                 // Capitalises the first letter for locales whose month names are lowercase.
                 month.setCharAt(0, Character.toUpperCase(month.charAt(0)));
-                return sdf2.format(dateMillis) + " " + month;
+                return dayFormat.format(dateMillis) + " " + month;
             } else {
-                SimpleDateFormat sdf2 = new SimpleDateFormat("d");
+                SimpleDateFormat dayFormat = new SimpleDateFormat("d");
                 SimpleDateFormat sdf = new SimpleDateFormat("MMMM, yyyy");
                 StringBuilder month = new StringBuilder(sdf.format(dateMillis));
                 month.setCharAt(0, Character.toUpperCase(month.charAt(0)));
-                return sdf2.format(dateMillis) + " " + month;
+                return dayFormat.format(dateMillis) + " " + month;
             }
         }
     }
@@ -203,7 +203,7 @@ public class DateUtils {
         } else if (period.isSamePeriod(StatisticPeriod.Quarter)) {
             // Month is zero-based, e.g. August is 7, so (7 - 1) / 3 + 1 = 3. Values 0..11 always
             // give 1..4.
-            int quarterNumber = (int) ((endMonth - endMonth % 3) / 3 + 1);
+            int quarterNumber = (endMonth - endMonth % 3) / 3 + 1;
             switch (quarterNumber) {
                 case 1:
                     return context.getString(R.string.first_quarter);
@@ -226,9 +226,9 @@ public class DateUtils {
         if (period == null) {
             return null;
         }
-        Calendar startCalendar = getDefaultCalendar();
-        startCalendar.setTimeInMillis(endTime);
-        return String.valueOf(startCalendar.get(Calendar.YEAR));
+        Calendar endCalendar = getDefaultCalendar();
+        endCalendar.setTimeInMillis(endTime);
+        return String.valueOf(endCalendar.get(Calendar.YEAR));
     }
 
     /**
@@ -328,7 +328,7 @@ public class DateUtils {
         } else if (period.isSamePeriod(StatisticPeriod.Quarter)) {
             // in quarter
             String quarterName = "";
-            int quarterNumber = (int) ((endMonth - endMonth % 3) / 3 + 1);
+            int quarterNumber = (endMonth - endMonth % 3) / 3 + 1;
             switch (quarterNumber) {
                 case 1:
                     quarterName = context.getString(R.string.first_quarter);
@@ -423,10 +423,10 @@ public class DateUtils {
         previousDateCalendar.set(Calendar.DAY_OF_WEEK, previousDateCalendar.getFirstDayOfWeek());
         // Seven days before the start of this week is the start of the previous week.
         previousDateCalendar.add(Calendar.DAY_OF_MONTH, -7);
-        final int previousDay1 = previousDateCalendar.get(Calendar.DAY_OF_MONTH);
+        final int previousDay = previousDateCalendar.get(Calendar.DAY_OF_MONTH);
 
-        final int previousYear1 = previousDateCalendar.get(Calendar.YEAR);
-        final int previousMonth1 = previousDateCalendar.get(Calendar.MONTH);
+        final int previousYear = previousDateCalendar.get(Calendar.YEAR);
+        final int previousMonth = previousDateCalendar.get(Calendar.MONTH);
 
         Calendar startCalendar = getDefaultCalendar();
         startCalendar.setTimeInMillis(timeInMillis);
@@ -435,7 +435,7 @@ public class DateUtils {
         final int startDay = startCalendar.get(Calendar.DAY_OF_MONTH);
         final int startYear = startCalendar.get(Calendar.YEAR);
         final int startMonth = startCalendar.get(Calendar.MONTH);
-        return (previousDay1 == startDay) && (previousMonth1 == startMonth) && (previousYear1 == startYear);
+        return (previousDay == startDay) && (previousMonth == startMonth) && (previousYear == startYear);
     }
 
     public static String getCurrentMonthName() {
@@ -449,10 +449,10 @@ public class DateUtils {
      * Returns null for a null date. A sync today shows the R.string.today text plus the time in
      * last_sync_time_format. Other days use last_sync_date_time_format.
      */
-    public static String formatLastSync(Context context, Date mDate) {
+    public static String formatLastSync(Context context, Date syncDate) {
         Preconditions.checkNotNull(context);
         String lastSyncDate = null;
-        if (mDate != null) {
+        if (syncDate != null) {
             Date newDate = new Date();
             Calendar currentDate = Calendar.getInstance();
             currentDate.setTimeZone(TimeZone.getDefault());
@@ -460,16 +460,16 @@ public class DateUtils {
             int currentYear = currentDate.get(Calendar.YEAR);
             int currentMonth = currentDate.get(Calendar.MONTH);
             int currentDay = currentDate.get(Calendar.DATE);
-            currentDate.setTime(mDate);
+            currentDate.setTime(syncDate);
             if ((currentDay == currentDate.get(Calendar.DATE)) && (currentMonth == currentDate.get(Calendar.MONTH)) && (currentYear == currentDate.get(Calendar.YEAR))) {
                 DateFormat timeFormat = new SimpleDateFormat(context.getResources().getString(R.string.last_sync_time_format), Locale.getDefault());
                 timeFormat.setTimeZone(TimeZone.getDefault());
-                lastSyncDate = String.format("%s, %s", context.getString(R.string.today), timeFormat.format(mDate));
+                lastSyncDate = String.format("%s, %s", context.getString(R.string.today), timeFormat.format(syncDate));
             }
             else {
                 DateFormat dateFormat = new SimpleDateFormat(context.getResources().getString(R.string.last_sync_date_time_format), Locale.getDefault());
                 dateFormat.setTimeZone(TimeZone.getDefault());
-                lastSyncDate = String.format("%s", dateFormat.format(mDate));
+                lastSyncDate = String.format("%s", dateFormat.format(syncDate));
             }
         }
         return lastSyncDate;
