@@ -32,10 +32,10 @@ public class FontManager {
      * Picks the style name from the current typeface. A null typeface maps to "Thin". A style with
      * no case here, such as BOLD_ITALIC, stays "Normal".
      */
-    static Typeface getTypefaceForStyle(Context context, Typeface tyface) {
+    static Typeface getTypefaceForStyle(Context context, Typeface typeface) {
         String style = "Normal";
-        if (tyface != null) {
-            switch (tyface.getStyle()) {
+        if (typeface != null) {
+            switch (typeface.getStyle()) {
                 case Typeface.BOLD:
                     style = "Bold";
                     break;
