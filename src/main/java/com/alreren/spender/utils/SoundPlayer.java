@@ -14,13 +14,12 @@ public class SoundPlayer extends SoundPool {
      */
     Set<Integer> loadedSoundIds = new HashSet<>();
 
-    public SoundPlayer(int stream) {
-        // Here stream is the maximum number of simultaneous streams passed to SoundPool.
-        this(stream, AudioManager.STREAM_MUSIC, 0);
+    public SoundPlayer(int maxStreams) {
+        this(maxStreams, AudioManager.STREAM_MUSIC, 0);
     }
 
-    public SoundPlayer(int stream, int volumeType, int srcQuality) {
-        super(stream, volumeType, srcQuality);
+    public SoundPlayer(int maxStreams, int volumeType, int srcQuality) {
+        super(maxStreams, volumeType, srcQuality);
 
         setOnLoadCompleteListener(new OnLoadCompleteListener() {
             @Override
