@@ -19,7 +19,7 @@ public class FingerprintDialogFragment extends DialogFragment {
         // A window feature must be requested before the dialog's content is set. DialogFragment
         // sets that content only after onCreateView returns.
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        okButton = (AppCompatButton) view.findViewById(com.alreren.spender.R.id.df_ok_button);
+        okButton = view.findViewById(com.alreren.spender.R.id.df_ok_button);
         // The OK button only closes the dialog; nothing is reported back.
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
