@@ -3284,9 +3284,9 @@ public class FinanceDatabase {
     public boolean addTransaction(Schedule lead) throws DatabaseException {
         Preconditions.checkNotNull(lead);
         Preconditions.checkId(lead.getId());
-        Preconditions.checkValue(lead.getEnd());
+        Preconditions.checkNonNegative(lead.getEnd());
         Preconditions.checkNotNull(lead.getDate());
-        Preconditions.checkValue(lead.getCount());
+        Preconditions.checkNonNegative(lead.getCount());
         this.ensureOpen();
 
         // For 15 March 2024, monthIndex is 2024*12+2 = 24290, because Calendar.MONTH is
@@ -3533,8 +3533,8 @@ public class FinanceDatabase {
     boolean importItems(JSONArray items, int calcFrom, long calcTo, HashSet<Long> locations) throws DatabaseException, ParseException, JSONException
     {
         Preconditions.checkNotNull(items);
-        Preconditions.checkValue(items.length());
-        Preconditions.checkValue(calcTo);
+        Preconditions.checkNonNegative(items.length());
+        Preconditions.checkNonNegative(calcTo);
         Preconditions.checkNotNull(locations);
         this.ensureOpen();
 
@@ -3626,8 +3626,8 @@ public class FinanceDatabase {
     boolean importGlobalCategories(JSONArray accounts, long calcTo) throws DatabaseException, ParseException, JSONException
     {
         Preconditions.checkNotNull(accounts);
-        Preconditions.checkValue(accounts.length());
-        Preconditions.checkValue(calcTo);
+        Preconditions.checkNonNegative(accounts.length());
+        Preconditions.checkNonNegative(calcTo);
         this.ensureOpen();
 
         boolean isChanged = false;
@@ -3686,8 +3686,8 @@ public class FinanceDatabase {
     }
 
     long adjustBalance(long globalId, long accountId) throws DatabaseException {
-        Preconditions.checkValue(globalId);
-        Preconditions.checkValue(accountId);
+        Preconditions.checkNonNegative(globalId);
+        Preconditions.checkNonNegative(accountId);
         this.ensureOpen();
 
         String selection = String.format("%s=%d AND %s=%d",
@@ -3738,7 +3738,7 @@ public class FinanceDatabase {
 
     ItemRecord computeTotals(long item_id, long global_item_id, long account_id) throws DatabaseException {
         Preconditions.checkArgument(item_id != 0 || global_item_id != 0);
-        Preconditions.checkValue(account_id);
+        Preconditions.checkNonNegative(account_id);
         this.ensureOpen();
 
         // The user filter sits in the ON clause, so items without a userItem row for this user
@@ -4041,7 +4041,7 @@ public class FinanceDatabase {
     }
 
     void addToAccountBalance(long accountId, float amount) throws DatabaseException {
-        Preconditions.checkValue(accountId);
+        Preconditions.checkNonNegative(accountId);
         this.ensureOpen();
 
         // The modification date is formatted into the SQL text, while the amount is bound. The
@@ -4065,7 +4065,7 @@ public class FinanceDatabase {
 		Preconditions.checkArgument(Tag.isValidIndex(index));
 		final Object lock = new Object();
 		final long threadId = Thread.currentThread().getId();
-		Preconditions.checkValue(threadId);
+		Preconditions.checkNonNegative(threadId);
 		// Waits until the handler thread has run the setup for this thread.
 		handler.post(new Runnable() {
 			@Override
@@ -4122,7 +4122,7 @@ public class FinanceDatabase {
 	 * transaction and is rethrown as DatabaseException.
 	 */
 	public boolean deleteItem(long itemId) throws DatabaseException {
-		Preconditions.checkValue(itemId);
+		Preconditions.checkNonNegative(itemId);
 		ensureOpen();
 		boolean changed = false;
 		try {
@@ -4207,8 +4207,8 @@ public class FinanceDatabase {
 
 	boolean saveAccount(AccountRecord account, long userId) throws DatabaseException {
 		Preconditions.checkNotNull(account);
-		Preconditions.checkValue(account.id);
-		Preconditions.checkValue(userId);
+		Preconditions.checkNonNegative(account.id);
+		Preconditions.checkNonNegative(userId);
 		ensureOpen();
 		boolean changed = false;
 		// Only flags of exactly 6 rewrite the row. Bit 2 alone adds the global-id mapping. Flags
@@ -4232,9 +4232,9 @@ public class FinanceDatabase {
 		}
 		// Maps the local row to its global id for this user.
 		if((account.flags & 2) != 0) {
-			Preconditions.checkValue(userId);
-			Preconditions.checkValue(account.id);
-			Preconditions.checkValue(account.globalId);
+			Preconditions.checkNonNegative(userId);
+			Preconditions.checkNonNegative(account.id);
+			Preconditions.checkNonNegative(account.globalId);
 			try {
 				// INSERT OR REPLACE replaces a row that conflicts on a unique key instead of
 				// failing, so saving the same mapping again is harmless.
@@ -4253,8 +4253,8 @@ public class FinanceDatabase {
 
 	boolean saveCategory(CategoryRecord category, long userId) throws DatabaseException {
 		Preconditions.checkNotNull(category);
-		Preconditions.checkValue(category.id);
-		Preconditions.checkValue(userId);
+		Preconditions.checkNonNegative(category.id);
+		Preconditions.checkNonNegative(userId);
 		ensureOpen();
 		boolean changed = false;
 		switch(category.flags) {
@@ -4275,9 +4275,9 @@ public class FinanceDatabase {
 		}
 		// Maps the local row to its global id for this user.
 		if((category.flags & 2) != 0) {
-			Preconditions.checkValue(userId);
-			Preconditions.checkValue(category.id);
-			Preconditions.checkValue(category.globalId);
+			Preconditions.checkNonNegative(userId);
+			Preconditions.checkNonNegative(category.id);
+			Preconditions.checkNonNegative(category.globalId);
 			try {
 				database.execSQL(String.format("INSERT OR REPLACE INTO %s (%s, %s, %s) VALUES (%d, %d, %d)",
 						"userCategory", "userId",
@@ -4294,8 +4294,8 @@ public class FinanceDatabase {
 
 	boolean saveItemRecord(ItemRecord itemRecord, long userId) throws DatabaseException {
 		Preconditions.checkNotNull(itemRecord);
-		Preconditions.checkValue(itemRecord.id);
-		Preconditions.checkValue(userId);
+		Preconditions.checkNonNegative(itemRecord.id);
+		Preconditions.checkNonNegative(userId);
 		ensureOpen();
 		boolean changed = false;
 		switch(itemRecord.flags) {
@@ -4338,9 +4338,9 @@ public class FinanceDatabase {
 		}
 		// Maps the local row to its global id for this user.
 		if((itemRecord.flags & 2) != 0) {
-			Preconditions.checkValue(userId);
-			Preconditions.checkValue(itemRecord.id);
-			Preconditions.checkValue(itemRecord.globalId);
+			Preconditions.checkNonNegative(userId);
+			Preconditions.checkNonNegative(itemRecord.id);
+			Preconditions.checkNonNegative(itemRecord.globalId);
 			database.execSQL(String.format("INSERT OR REPLACE INTO %s (%s, %s, %s) VALUES (%d, %d, %d)", "userItem",
 					"userId", "itemId", "globalId",
 					userId, itemRecord.id, itemRecord.globalId));
@@ -4422,7 +4422,7 @@ public class FinanceDatabase {
 	 */
 	public boolean saveItem(Schedule item) throws DatabaseException {
 		Preconditions.checkNotNull(item);
-		Preconditions.checkValue(item.getId());
+		Preconditions.checkNonNegative(item.getId());
 		ensureOpen();
 		Log.d("itemMonthIndex", getDateFormat().format(item.getDate()) + "  saveItem");
 		boolean changed = false;
@@ -5594,7 +5594,7 @@ public class FinanceDatabase {
 		Preconditions.checkNotNull(account);
 		// This uses checkValidId rather than checkPositive, so the accepted ids are whatever
 		// checkValidId allows, not only values above zero.
-		Preconditions.checkValidId(account.getId());
+		Preconditions.checkId(account.getId());
 		this.ensureOpen();
 		try {
 			database.beginTransaction();
@@ -6136,7 +6136,7 @@ public class FinanceDatabase {
 	}
 
     public int getMaxSequence(int itemType) throws DatabaseException {
-        Preconditions.check(itemType == 0 || itemType == 1);
+        Preconditions.checkArgument(itemType == 0 || itemType == 1);
         ensureOpen();
         int result = -1;
 
@@ -6290,7 +6290,7 @@ public class FinanceDatabase {
 
     // Keeps the newest category of each duplicated name, moves its items there and marks the rest deleted.
     boolean removeDuplicateCategories(int itemType) throws DatabaseException {
-        Preconditions.check(itemType == 0 || itemType == 1);
+        Preconditions.checkArgument(itemType == 0 || itemType == 1);
         ensureOpen();
 
         boolean result = false;
@@ -6395,7 +6395,7 @@ public class FinanceDatabase {
     }
 
     void setCurrency(int currencyId) throws DatabaseException {
-        Preconditions.check(app.model.Tag.isValidIndex(currencyId));
+        Preconditions.checkArgument(app.model.Tag.isValidIndex(currencyId));
         ensureOpen();
 
         // Every row touched by this currency change shares one timestamp.
@@ -6500,7 +6500,7 @@ public class FinanceDatabase {
     }
 
     void selectUserCurrency(int value) throws DatabaseException {
-        Preconditions.check(value >= 1 && value <= 4);
+        Preconditions.checkArgument(value >= 1 && value <= 4);
         ensureOpen();
 
         ContentValues cv = new ContentValues(1);
@@ -6632,7 +6632,7 @@ public class FinanceDatabase {
                     R.string.category_other
             };
             final int[] expenseCategoryImages = new int[] { 1, 2, 3, 4, 5, 6 };
-            Preconditions.check(expenseCategoryNames.length == expenseCategoryImages.length);
+            Preconditions.checkArgument(expenseCategoryNames.length == expenseCategoryImages.length);
             for (int i = 0; i < expenseCategoryNames.length; ++i) {
                 // The loop index becomes the sequence, so expense categories get 0 to 5 and income
                 // categories 0 to 6. The name and image arrays must stay the same length.
@@ -6651,7 +6651,7 @@ public class FinanceDatabase {
                     R.string.category_dividends
             };
             final int[] incomeCategoryImages = new int[] { 1, 2, 3, 4, 5, 6, 7 };
-            Preconditions.check(incomeCategoryNames.length == incomeCategoryImages.length);
+            Preconditions.checkArgument(incomeCategoryNames.length == incomeCategoryImages.length);
             for (int i = 0; i < incomeCategoryNames.length; ++i) {
                 insertCategory(new app.model.TrackedEntry(1,
                         context.getResources().getString(incomeCategoryNames[i]),

@@ -41,7 +41,7 @@ public class SyncDataRequest
 		Preconditions.checkNotNull( userId );
 		Preconditions.checkNotNull( userKey );
 		// A client id that fails this check is rejected before anything is sent.
-		Preconditions.checkValid( clientId );
+		Preconditions.checkNonNegative( clientId );
 		this.clientId = clientId;
 		this.version = version;
 		this.balance = balance;

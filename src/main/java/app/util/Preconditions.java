@@ -9,14 +9,6 @@ public final class Preconditions {
     private Preconditions() {
     }
 
-    public static void check(boolean condition) {
-        checkArgument(condition);
-    }
-
-    public static void require(boolean condition) {
-        checkArgument(condition);
-    }
-
     public static void checkArgument(boolean condition) {
         if (!condition)
             throw new IllegalArgumentException();
@@ -40,18 +32,6 @@ public final class Preconditions {
 
     public static void checkPositive(long value) {
         checkArgument(value > 0);
-    }
-
-    public static void checkValidId(long id) {
-        checkId(id);
-    }
-
-    public static void checkValid(long value) {
-        checkNonNegative(value);
-    }
-
-    public static void checkValue(long value) {
-        checkNonNegative(value);
     }
 
     public static void checkNonNegative(long value) {

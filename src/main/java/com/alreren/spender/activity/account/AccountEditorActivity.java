@@ -277,7 +277,7 @@ public class AccountEditorActivity extends BaseActivity {
 						intent.getIntExtra(
 								"b",
 								this.currencyId);
-				Preconditions.checkValid(currencyId);
+				Preconditions.checkNonNegative(currencyId);
 
 				if (currencyId != this.currencyId) {
 
@@ -286,7 +286,7 @@ public class AccountEditorActivity extends BaseActivity {
 					// lookup fails, the new currency is kept but balanceText stays unconverted.
 					int fromCurrencyId = this.currencyId;
 					this.currencyId = currencyId;
-					Preconditions.checkValid(this.currencyId);
+					Preconditions.checkNonNegative(this.currencyId);
 					// Clearing the cached currency makes the next loadAccountData fetch the new
 					// one.
 					currency = null;
@@ -471,7 +471,7 @@ public class AccountEditorActivity extends BaseActivity {
 			else
 				currencyId = defaultCurrencyId;
 
-			Preconditions.checkValid(currencyId);
+			Preconditions.checkNonNegative(currencyId);
 		}
 
 

@@ -36,7 +36,7 @@ public class AccountChooserActivity extends BaseActivity {
      */
     public void selectAccount(int position) {
         AccountChooserItem item = items.get(position);
-        Preconditions.check(item.type != AccountChooserItem.TYPE_SEPARATOR);
+        Preconditions.checkArgument(item.type != AccountChooserItem.TYPE_SEPARATOR);
         selectedAccountId =
             item.type == AccountChooserItem.TYPE_ACCOUNT ? item.account.rowId : 0;
         // Marks the choice on screen before the activity closes. The chosen id goes back to the

@@ -245,7 +245,7 @@ public class AppCurrencyChooserActivity extends BaseActivity implements FinanceD
         // about complete switching center currency operation
 
         // must not be called in result mode
-        Preconditions.check(!resultOnly);
+        Preconditions.checkArgument(!resultOnly);
 
         // ignore when own changes not finished yet
         if (database.hasPendingChange()) return;
@@ -313,7 +313,7 @@ public class AppCurrencyChooserActivity extends BaseActivity implements FinanceD
             // In resultOnly mode the id from the intent or saved state is kept. While a change is
             // pending, the in-memory id is kept.
             if (!resultOnly && !database.hasPendingChange()) {
-                Preconditions.check(!resultOnly);
+                Preconditions.checkArgument(!resultOnly);
                 currentCurrencyId = database.getDefaultCurrencyId();  // current main currency
             }
 
@@ -399,7 +399,7 @@ public class AppCurrencyChooserActivity extends BaseActivity implements FinanceD
      * still reports the item as chosen.
      */
     void saveMainCurrency(int currencyId) {
-        Preconditions.check(!resultOnly);
+        Preconditions.checkArgument(!resultOnly);
         try {
             database.deleteItems(currencyId);
             currentCurrencyId = currencyId;
@@ -415,7 +415,7 @@ public class AppCurrencyChooserActivity extends BaseActivity implements FinanceD
      * default currency.
      */
     void updateMainCurrencyAsync(final int currencyId) {
-        Preconditions.check(!resultOnly);
+        Preconditions.checkArgument(!resultOnly);
 
         // close soft keyboard when need it
         if (searchEditText.isFocused()) {

@@ -59,7 +59,7 @@ public class CurrencyChooserActivity extends BaseActivity {
         setContentView(R.layout.activity_currency_chooser);
 
         // get currency id
-        Preconditions.check(getIntent().hasExtra(DEFAULT_PARAM));
+        Preconditions.checkArgument(getIntent().hasExtra(DEFAULT_PARAM));
         selectedCurrencyId = getIntent().getIntExtra(DEFAULT_PARAM, 0);  // may be 0
 
         // restore from saved state

@@ -15,7 +15,7 @@ public class DateSelection implements Cloneable {
 
     // Constructor
     DateSelection(int type, Date date) {
-        Preconditions.require(!(type == 2 && date == null));
+        Preconditions.checkArgument(!(type == 2 && date == null));
         this.type = type;
         this.date = date;
     }
@@ -32,18 +32,18 @@ public class DateSelection implements Cloneable {
 
     public void setType(int value) {
         // Keeps the stored date, so switching to 2 works only if a date was set before.
-        Preconditions.require(!(value == 2 && date == null));
+        Preconditions.checkArgument(!(value == 2 && date == null));
         type = value;
     }
 
     public void setTypeAndDate(int type, Date date) {
-        Preconditions.require(!(type == 2 && date == null));
+        Preconditions.checkArgument(!(type == 2 && date == null));
         this.type = type;
         this.date = date;
     }
 
     public void setDate(Date date) {
-        Preconditions.require(!(type == 2 && date == null));
+        Preconditions.checkArgument(!(type == 2 && date == null));
         this.date = date;
         // Always switches to the custom type.
         this.type = 2;

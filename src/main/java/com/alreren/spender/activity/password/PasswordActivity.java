@@ -128,7 +128,7 @@ public class PasswordActivity extends BaseActivity
         };
 
         // updatePasswordDots assumes exactly four dot views, matching the four-digit PIN length.
-        Preconditions.require(passwordImages.length == 4);
+        Preconditions.checkArgument(passwordImages.length == 4);
 
         this.titleView = (TextView) findViewById(R.id.ap_enter_password_title_text_view);
 

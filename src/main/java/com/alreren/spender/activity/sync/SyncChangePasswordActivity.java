@@ -305,7 +305,7 @@ public class SyncChangePasswordActivity extends BaseActivity implements ApiClien
         {
             valid = true;
         }
-        Preconditions.check(valid);
+        Preconditions.checkArgument(valid);
         setRequest((ChangePasswordRequest) apiClient);
         updateWaitingVisibility();
         updateFields();

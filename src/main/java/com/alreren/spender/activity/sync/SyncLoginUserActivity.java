@@ -334,7 +334,7 @@ public class SyncLoginUserActivity extends BaseActivity implements ApiClient.Api
     {
         // Only a request with code 5 may reach this screen.
         boolean valid = apiClient != null && apiClient.getRequestCode() == 5;
-        Preconditions.check(valid);
+        Preconditions.checkArgument(valid);
         setRequest((LoginRequest) apiClient);
         updateWaitingVisibility();
         updateEmail();

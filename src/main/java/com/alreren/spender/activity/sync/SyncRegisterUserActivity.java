@@ -278,7 +278,7 @@ public class SyncRegisterUserActivity extends BaseActivity implements ApiClient.
     {
         // Only a request with code 2 may reach this screen.
         boolean valid = apiClient != null && apiClient.getRequestCode() == 2;
-        Preconditions.check(valid);
+        Preconditions.checkArgument(valid);
         setRequest((RegisterUserRequest) apiClient);
         updateWaitingVisibility();
         updateEmail();

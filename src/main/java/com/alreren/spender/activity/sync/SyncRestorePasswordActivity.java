@@ -237,7 +237,7 @@ public class SyncRestorePasswordActivity extends BaseActivity implements ApiClie
     {
         // Only a request with code 6 may reach this screen.
         boolean valid = apiClient != null && apiClient.getRequestCode() == 6;
-        Preconditions.check(valid);
+        Preconditions.checkArgument(valid);
         setRequest((RestorePasswordRequest) apiClient);
         updateWaitingVisibility();
         updateEmail();

@@ -184,7 +184,7 @@ public class TodayActivity extends HostActivity implements SyncManager.SyncListe
 
         // The caller must pass extra "a". A value of 1 selects incomes, and anything else selects
         // expenses.
-        Preconditions.require(getIntent().hasExtra("a"));
+        Preconditions.checkArgument(getIntent().hasExtra("a"));
         itemType = getIntent().getIntExtra("a", 0); // expense or income
 
         // premiumState is true when the subscription is not active. Only then can the banner
