@@ -51,8 +51,8 @@ public class FingerprintAuthCallback extends FingerprintManager.AuthenticationCa
     {
         if(listener != null)
         {
-            // Error 5: the operation was canceled
-            if(errMsgId == 5)
+            // The operation was canceled
+            if(errMsgId == FingerprintManager.FINGERPRINT_ERROR_CANCELED)
                 return;
 
             // Other errors show the system message and report failure. No further callbacks follow
