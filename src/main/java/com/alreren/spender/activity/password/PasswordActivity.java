@@ -25,7 +25,7 @@ public class PasswordActivity extends BaseActivity
     protected LinearLayout wrongPasswordContainer;
     protected ImageView[] passwordImages;
     protected StringBuilder enteredPassword;
-    protected boolean finishOnUnlock;
+    protected boolean asLockScreen;
     protected boolean inputLocked;
 
     /**
@@ -80,7 +80,7 @@ public class PasswordActivity extends BaseActivity
         setResult(RESULT_CANCELED, returnIntent);
 
         // When "a" was true, the screen slides down instead of using the normal back navigation.
-        if(finishOnUnlock)
+        if(asLockScreen)
         {
             finish();
 
@@ -118,7 +118,7 @@ public class PasswordActivity extends BaseActivity
         this.enteredPassword = new StringBuilder();
         // A missing "a" extra counts as false, which gives the back-navigation and slide
         // animations.
-        this.finishOnUnlock = getIntent().getBooleanExtra("a", false);
+        this.asLockScreen = getIntent().getBooleanExtra("a", false);
 
         this.passwordImages = new ImageView[] {
                 (ImageView) findViewById(R.id.ap_password_image_view_1),
@@ -253,7 +253,7 @@ public class PasswordActivity extends BaseActivity
 
         int animIn, animOut;
 
-        if(finishOnUnlock)
+        if(asLockScreen)
         {
             // No enter animation, fade this screen out
             animIn = 0;

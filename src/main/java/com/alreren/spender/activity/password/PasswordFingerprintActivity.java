@@ -202,7 +202,7 @@ public class PasswordFingerprintActivity extends PasswordActivity implements Pas
     public boolean isFingerprintAvailable()
     {
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
-                !finishOnUnlock ||
+                !asLockScreen ||
                 fingerprintManager == null || !fingerprintManager.isHardwareDetected() ||
                 !fingerprintManager.hasEnrolledFingerprints())
         {
@@ -239,7 +239,7 @@ public class PasswordFingerprintActivity extends PasswordActivity implements Pas
 
         // Fingerprint setup happens only when the "a" extra is true, from Android 6.0 on (its
         // services are not there before); otherwise the button stays invisible.
-        if(finishOnUnlock && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+        if(asLockScreen && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             initFingerprint();
         }
