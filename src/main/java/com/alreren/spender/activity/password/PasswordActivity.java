@@ -121,26 +121,26 @@ public class PasswordActivity extends BaseActivity
         this.asLockScreen = getIntent().getBooleanExtra("a", false);
 
         this.passwordImages = new ImageView[] {
-                (ImageView) findViewById(R.id.ap_password_image_view_1),
-                (ImageView) findViewById(R.id.ap_password_image_view_2),
-                (ImageView) findViewById(R.id.ap_password_image_view_3),
-                (ImageView) findViewById(R.id.ap_password_image_view_4)
+                findViewById(R.id.ap_password_image_view_1),
+                findViewById(R.id.ap_password_image_view_2),
+                findViewById(R.id.ap_password_image_view_3),
+                findViewById(R.id.ap_password_image_view_4)
         };
 
         // updatePasswordDots assumes exactly four dot views, matching the four-digit PIN length.
         Preconditions.checkArgument(passwordImages.length == 4);
 
-        this.titleView = (TextView) findViewById(R.id.ap_enter_password_title_text_view);
+        this.titleView = findViewById(R.id.ap_enter_password_title_text_view);
 
-        wrongPasswordContainer = (LinearLayout) findViewById(R.id.ap_wrond_password_container_layout);
+        wrongPasswordContainer = findViewById(R.id.ap_wrond_password_container_layout);
 
-        Button dotButton = (Button) findViewById(R.id.k_dot_button);
+        Button dotButton = findViewById(R.id.k_dot_button);
         dotButton.setClickable(false);
         // Hidden and unclickable because the PIN has digits only. GONE also removes the button's
         // space.
         dotButton.setVisibility(View.GONE);
 
-        ImageButton fingerprintButton = (ImageButton)findViewById(R.id.k_fingerprint_button);
+        ImageButton fingerprintButton = findViewById(R.id.k_fingerprint_button);
         // INVISIBLE keeps the keyboard layout stable. The fingerprint subclass may make it
         // visible.
         fingerprintButton.setVisibility(View.INVISIBLE);
@@ -189,7 +189,7 @@ public class PasswordActivity extends BaseActivity
     {
         super.onPostCreate(savedInstanceState);
 
-        FontManager.applyThinFont(this, (LinearLayout) findViewById(R.id.ap_keyboard_linear_layout));
+        FontManager.applyThinFont(this, findViewById(R.id.ap_keyboard_linear_layout));
     }
 
     @Override

@@ -244,7 +244,7 @@ public class PasswordFingerprintActivity extends PasswordActivity implements Pas
             initFingerprint();
         }
 
-        ImageButton fingerprintButton = (ImageButton)findViewById(R.id.k_fingerprint_button);
+        ImageButton fingerprintButton = findViewById(R.id.k_fingerprint_button);
         // Overrides the INVISIBLE setting made by the base class.
         fingerprintButton.setVisibility(isFingerprintAvailable() ? View.VISIBLE : View.INVISIBLE);
         fingerprintButton.setOnClickListener(new View.OnClickListener()

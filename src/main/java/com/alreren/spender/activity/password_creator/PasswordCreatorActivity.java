@@ -180,14 +180,14 @@ public class PasswordCreatorActivity extends HostActivity
         {
             LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.password_page, container, false);
 
-            TextView titleText = (TextView) layout.findViewById(R.id.pp_title_text_view);
+            TextView titleText = layout.findViewById(R.id.pp_title_text_view);
             titleText.setText(this.page == 0 ? R.string.enter_new_password : R.string.enter_new_password_again);
 
             this.dotViews = new ImageView[] {
-                    (ImageView) layout.findViewById(R.id.pp_password_image_view_1),
-                    (ImageView) layout.findViewById(R.id.pp_password_image_view_2),
-                    (ImageView) layout.findViewById(R.id.pp_password_image_view_3),
-                    (ImageView) layout.findViewById(R.id.pp_password_image_view_4)
+                    layout.findViewById(R.id.pp_password_image_view_1),
+                    layout.findViewById(R.id.pp_password_image_view_2),
+                    layout.findViewById(R.id.pp_password_image_view_3),
+                    layout.findViewById(R.id.pp_password_image_view_4)
             };
 
             return layout;
@@ -312,7 +312,7 @@ public class PasswordCreatorActivity extends HostActivity
         this.firstPassword = new StringBuilder();
         this.confirmPassword = new StringBuilder();
 
-        this.pager = (ViewPager) findViewById(R.id.apc_password_pager);
+        this.pager = findViewById(R.id.apc_password_pager);
         // Pages change only through showPage.
         this.pager.setOnTouchListener(new View.OnTouchListener()
         {
@@ -342,9 +342,9 @@ public class PasswordCreatorActivity extends HostActivity
                 this.confirmPage = (PasswordPageFragment) fragment;
         }
 
-        warningText = (TextView) findViewById(R.id.apc_warning_text_view);
+        warningText = findViewById(R.id.apc_warning_text_view);
 
-        Button dotButton = (Button) findViewById(R.id.k_dot_button);
+        Button dotButton = findViewById(R.id.k_dot_button);
         dotButton.setClickable(false);
         // The PIN has digits only. INVISIBLE keeps the keyboard layout in place.
         dotButton.setVisibility(View.INVISIBLE);
@@ -391,7 +391,7 @@ public class PasswordCreatorActivity extends HostActivity
     {
         super.onPostCreate(savedInstanceState);
 
-        FontManager.applyThinFont(this, (LinearLayout) findViewById(R.id.apc_keyboard_linear_layout));
+        FontManager.applyThinFont(this, findViewById(R.id.apc_keyboard_linear_layout));
     }
 
     @Override

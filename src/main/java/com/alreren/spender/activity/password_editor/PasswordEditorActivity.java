@@ -58,7 +58,7 @@ public class PasswordEditorActivity extends app.common.core.activity.HostActivit
 
         this.passwordBuilders = new StringBuilder[] {this.oldPassword, this.newPassword, this.confirmPassword};
 
-        this.pager = (ViewPager) findViewById(R.id.ape_password_pager);
+        this.pager = findViewById(R.id.ape_password_pager);
         // Swiping is disabled; pages change only through password input.
         pager.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -92,10 +92,10 @@ public class PasswordEditorActivity extends app.common.core.activity.HostActivit
             }
         }
 
-        this.warningText = (TextView) findViewById(R.id.ape_warning_text_view);
+        this.warningText = findViewById(R.id.ape_warning_text_view);
 
         // The dot key is hidden and made non-clickable on this screen.
-        Button oldPasswordButton = (Button) findViewById(R.id.k_dot_button);
+        Button oldPasswordButton = findViewById(R.id.k_dot_button);
         oldPasswordButton.setClickable(false);
         oldPasswordButton.setVisibility(View.INVISIBLE);
     }
@@ -114,7 +114,7 @@ public class PasswordEditorActivity extends app.common.core.activity.HostActivit
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        FontManager.applyThinFont(this, (LinearLayout) findViewById(R.id.ape_keyboard_linear_layout));
+        FontManager.applyThinFont(this, findViewById(R.id.ape_keyboard_linear_layout));
     }
 
     @Override
@@ -372,7 +372,7 @@ public class PasswordEditorActivity extends app.common.core.activity.HostActivit
         public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
             LinearLayout rootView = (LinearLayout) inflater.inflate(R.layout.password_page, parent, false);
 
-            TextView titleTextView = (TextView) rootView.findViewById(R.id.pp_title_text_view);
+            TextView titleTextView = rootView.findViewById(R.id.pp_title_text_view);
 
             switch (pageType) {
                 case 0:
@@ -387,10 +387,10 @@ public class PasswordEditorActivity extends app.common.core.activity.HostActivit
             }
 
             starViews = new ImageView[] {
-                    (ImageView) rootView.findViewById(R.id.pp_password_image_view_1),
-                    (ImageView) rootView.findViewById(R.id.pp_password_image_view_2),
-                    (ImageView) rootView.findViewById(R.id.pp_password_image_view_3),
-                    (ImageView) rootView.findViewById(R.id.pp_password_image_view_4)};
+                    rootView.findViewById(R.id.pp_password_image_view_1),
+                    rootView.findViewById(R.id.pp_password_image_view_2),
+                    rootView.findViewById(R.id.pp_password_image_view_3),
+                    rootView.findViewById(R.id.pp_password_image_view_4)};
 
             return rootView;
         }
