@@ -95,9 +95,9 @@ public class PasswordEditorActivity extends app.common.core.activity.HostActivit
         this.warningText = findViewById(R.id.ape_warning_text_view);
 
         // The dot key is hidden and made non-clickable on this screen.
-        Button oldPasswordButton = findViewById(R.id.k_dot_button);
-        oldPasswordButton.setClickable(false);
-        oldPasswordButton.setVisibility(View.INVISIBLE);
+        Button dotButton = findViewById(R.id.k_dot_button);
+        dotButton.setClickable(false);
+        dotButton.setVisibility(View.INVISIBLE);
     }
 
     @Override
@@ -317,9 +317,9 @@ public class PasswordEditorActivity extends app.common.core.activity.HostActivit
      */
     void updateStars(int page) {
         StringBuilder password = passwordBuilders[currentPage];
-        PasswordPageFragment currentPage = (PasswordPageFragment) pagerAdapter.getItem(this.currentPage);
+        PasswordPageFragment pageFragment = (PasswordPageFragment) pagerAdapter.getItem(this.currentPage);
         for (int i = 0; i < 4; i++) {
-            ImageView star = currentPage.getStarView(i);
+            ImageView star = pageFragment.getStarView(i);
             // Star views are null until the fragment has built its view, so those slots are
             // skipped.
             if (star != null) {
