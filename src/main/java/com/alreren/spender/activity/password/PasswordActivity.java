@@ -161,8 +161,7 @@ public class PasswordActivity extends BaseActivity
 
         Button button = (Button) view;
 
-        Character digit = button.getText().charAt(0);
-        addDigit(digit);
+        addDigit(button.getText().charAt(0));
     }
 
     @SuppressWarnings("unused")
@@ -174,8 +173,7 @@ public class PasswordActivity extends BaseActivity
 
         Button button = (Button) view;
 
-        Character digit = button.getText().charAt(0);
-        addDigit(digit);
+        addDigit(button.getText().charAt(0));
     }
 
     @Override

@@ -364,8 +364,7 @@ public class PasswordCreatorActivity extends HostActivity
 
         Button button = (Button) view;
 
-        Character digit = button.getText().charAt(0);
-        addDigit(digit);
+        addDigit(button.getText().charAt(0));
     }
 
     public void onDotButtonClick(View view)
@@ -376,8 +375,7 @@ public class PasswordCreatorActivity extends HostActivity
 
         Button button = (Button) view;
 
-        Character digit = button.getText().charAt(0);
-        addDigit(digit);
+        addDigit(button.getText().charAt(0));
     }
 
     @Override

@@ -267,8 +267,7 @@ public class PasswordEditorActivity extends app.common.core.activity.HostActivit
      * password and shows the wrong-password warning.
      */
     void verifyOldPassword() {
-        String oldPasswordCandidateString = oldPassword.toString();
-        if (settings.checkPassword(oldPasswordCandidateString)) {
+        if (settings.checkPassword(oldPassword.toString())) {
             warningText.setVisibility(View.INVISIBLE);
             newPassword.setLength(0);
             showPage(1);
