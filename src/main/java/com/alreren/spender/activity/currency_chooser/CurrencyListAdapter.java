@@ -5,8 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.alreren.spender.R;
 import com.alreren.spender.utils.FontManager;
@@ -44,9 +42,9 @@ public class CurrencyListAdapter extends ArrayAdapter<TagGroup> {
 
             // initialize row holder
             holder = new CurrencyRowHolder();
-            holder.nameView = (TextView) rowView.findViewById(R.id.cli_name_text_view);
-            holder.checkView = (ImageView) rowView.findViewById(R.id.cli_check_image_view);
-            holder.codeView = (TextView) rowView.findViewById(R.id.cli_code_text_view);
+            holder.nameView = rowView.findViewById(R.id.cli_name_text_view);
+            holder.checkView = rowView.findViewById(R.id.cli_check_image_view);
+            holder.codeView = rowView.findViewById(R.id.cli_code_text_view);
 
             // apply fonts for views
             FontManager.applyLightFont(getContext(), holder.nameView);
