@@ -42,15 +42,15 @@ public class AppCurrencyChooserActivity extends BaseActivity implements FinanceD
     /**
      * When true, selects resultOnly mode.
      */
-    protected static final String DEFAULT_PARAM = "a";
+    protected static final String RESULT_ONLY_PARAM = "a";
     /**
      * Initial checked currency, read only in resultOnly mode.
      */
     protected static final String CURRENCY_ID_PARAM = "b";
     /**
-     * Read into finishOnSelect and passed to leaveScreen.
+     * Read into slideOnLeave and passed to leaveScreen.
      */
-    protected static final String KEEP_SCREEN_PARAM = "c";
+    protected static final String SLIDE_PARAM = "c";
     /**
      * Result extra holding the picked currency id.
      */
@@ -59,7 +59,7 @@ public class AppCurrencyChooserActivity extends BaseActivity implements FinanceD
     protected static final String LAST_CURRENCY_ID_KEY = "e";
 
     boolean resultOnly = false;    // resultOnly mode
-    boolean finishOnSelect = false;
+    boolean slideOnLeave = false;
     int currentCurrencyId;
     /**
      * Only ever set in non-result mode. In resultOnly mode it stays false.
@@ -81,14 +81,14 @@ public class AppCurrencyChooserActivity extends BaseActivity implements FinanceD
         setContentView(R.layout.activity_app_currency_chooser);
 
         // read settings
-        resultOnly = getIntent().getBooleanExtra(DEFAULT_PARAM, false);
+        resultOnly = getIntent().getBooleanExtra(RESULT_ONLY_PARAM, false);
         if (resultOnly) {
             // Saved state wins over the intent extra, so the check mark survives recreation.
             currentCurrencyId = (savedInstanceState != null) ? savedInstanceState.getInt(LAST_CURRENCY_ID_KEY) :
                 getIntent().getIntExtra(CURRENCY_ID_PARAM, 0);
         }
 
-        finishOnSelect = getIntent().getBooleanExtra(KEEP_SCREEN_PARAM, false);
+        slideOnLeave = getIntent().getBooleanExtra(SLIDE_PARAM, false);
 
         // initialize current currency id
         if (!resultOnly) {
@@ -228,7 +228,7 @@ public class AppCurrencyChooserActivity extends BaseActivity implements FinanceD
         }
 
         // return
-        leaveScreen(finishOnSelect);
+        leaveScreen(slideOnLeave);
     }
 
     public void onBackButtonClick(View view) {
@@ -236,7 +236,7 @@ public class AppCurrencyChooserActivity extends BaseActivity implements FinanceD
         setResult(Activity.RESULT_CANCELED, null);
 
         // return
-        leaveScreen(finishOnSelect);
+        leaveScreen(slideOnLeave);
     }
 
     @Override
@@ -258,7 +258,7 @@ public class AppCurrencyChooserActivity extends BaseActivity implements FinanceD
         reloadData();     // get updated account
 
         // No result is set on this path.
-        leaveScreen(finishOnSelect);  // and return
+        leaveScreen(slideOnLeave);  // and return
     }
 
     @Override
@@ -391,7 +391,7 @@ public class AppCurrencyChooserActivity extends BaseActivity implements FinanceD
 
         // save result and close self
         setResult(Activity.RESULT_OK, data);
-        leaveScreen(finishOnSelect);
+        leaveScreen(slideOnLeave);
     }
 
     /**
