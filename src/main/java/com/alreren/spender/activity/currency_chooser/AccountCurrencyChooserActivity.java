@@ -334,8 +334,7 @@ public class AccountCurrencyChooserActivity extends BaseActivity implements Fina
                });
 
         // show dialog
-        AlertDialog alertDialog = builder.create();
-        alertDialog.show();
+        builder.create().show();
     }
 
     void changeCurrency(final int newCurrencyId) {

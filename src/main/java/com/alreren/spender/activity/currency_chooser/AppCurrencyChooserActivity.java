@@ -372,8 +372,7 @@ public class AppCurrencyChooserActivity extends BaseActivity implements FinanceD
                         });
 
                 // show dialog
-                AlertDialog alertDialog = builder.create();
-                alertDialog.show();
+                builder.create().show();
                 return;
             }
 
