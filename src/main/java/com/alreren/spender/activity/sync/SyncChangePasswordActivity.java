@@ -55,12 +55,12 @@ public class SyncChangePasswordActivity extends BaseActivity implements ApiClien
     {
         super.onCreate(bundle);
         setContentView(R.layout.activity_sync_change_password);
-        waitingContainer = (RelativeLayout) findViewById(R.id.ascp_waiting_container);
-        currentPasswordEdit = (AppCompatEditText) findViewById(R.id.ascp_current_password_edit_text);
+        waitingContainer = findViewById(R.id.ascp_waiting_container);
+        currentPasswordEdit = findViewById(R.id.ascp_current_password_edit_text);
         currentPasswordEdit.setTransformationMethod(new MaskedPasswordTransformationMethod());
-        newPasswordEdit = (AppCompatEditText) findViewById(R.id.ascp_new_password_edit_text);
+        newPasswordEdit = findViewById(R.id.ascp_new_password_edit_text);
         newPasswordEdit.setTransformationMethod(new MaskedPasswordTransformationMethod());
-        repeatPasswordEdit = (AppCompatEditText) findViewById(R.id.ascp_repeat_password_edit_text);
+        repeatPasswordEdit = findViewById(R.id.ascp_repeat_password_edit_text);
         repeatPasswordEdit.setTransformationMethod(new MaskedPasswordTransformationMethod());
     }
 

@@ -77,9 +77,9 @@ public class SyncLoginUserActivity extends BaseActivity implements ApiClient.Api
         setContentView(R.layout.activity_sync_login_user);
         // A fresh start, with no saved state, begins as not attempted.
         this.loginAttempted = savedInstanceState != null ? savedInstanceState.getBoolean(STATE_LOGIN_ATTEMPTED, false) : false;
-        waitingContainer = (RelativeLayout) findViewById(R.id.aslu_waiting_container);
-        emailEdit = (AppCompatEditText) findViewById(R.id.aslu_email_edit_text);
-        passwordEdit = (AppCompatEditText) findViewById(R.id.aslu_password_edit_text);
+        waitingContainer = findViewById(R.id.aslu_waiting_container);
+        emailEdit = findViewById(R.id.aslu_email_edit_text);
+        passwordEdit = findViewById(R.id.aslu_password_edit_text);
         passwordEdit.setTransformationMethod(new MaskedPasswordTransformationMethod());
     }
 

@@ -70,9 +70,9 @@ public class SyncRegisterUserActivity extends BaseActivity implements ApiClient.
             attempted = savedInstanceState.getBoolean(STATE_REGISTER_ATTEMPTED_KEY, false);
         }
         this.registerAttempted = attempted;
-        waitingContainer = (RelativeLayout) findViewById(R.id.aru_waiting_container);
-        emailEdit = (AppCompatEditText) findViewById(R.id.asru_email_edit_text);
-        passwordEdit = (AppCompatEditText) findViewById(R.id.asru_password_edit_text);
+        waitingContainer = findViewById(R.id.aru_waiting_container);
+        emailEdit = findViewById(R.id.asru_email_edit_text);
+        passwordEdit = findViewById(R.id.asru_password_edit_text);
         passwordEdit.setTransformationMethod(new MaskedPasswordTransformationMethod());
     }
 

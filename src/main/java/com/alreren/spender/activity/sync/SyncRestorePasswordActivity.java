@@ -49,8 +49,8 @@ public class SyncRestorePasswordActivity extends BaseActivity implements ApiClie
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sync_restore_password);
-        waitingContainer = (RelativeLayout) findViewById(R.id.arp_waiting_container);
-        emailEdit = (AppCompatEditText) findViewById(R.id.asrp_email_edit_text);
+        waitingContainer = findViewById(R.id.arp_waiting_container);
+        emailEdit = findViewById(R.id.asrp_email_edit_text);
     }
 
     @Override
