@@ -24,7 +24,7 @@ import app.network.LoginRequest;
 import org.json.JSONObject;
 
 /**
- * Login screen for the sync account. Every exit path sets result -1 (RESULT_OK) with extra "iad"
+ * Login screen for the sync account. Every exit path sets RESULT_OK with extra "iad"
  * holding loginAttempted.
  */
 public class SyncLoginUserActivity extends BaseActivity implements ApiClient.ApiListener
@@ -48,7 +48,7 @@ public class SyncLoginUserActivity extends BaseActivity implements ApiClient.Api
         {
             Intent resultData = new Intent();
             resultData.putExtra("iad", this.loginAttempted);
-            setResult(-1, resultData);
+            setResult(RESULT_OK, resultData);
             finish();
         }
     }
@@ -57,7 +57,7 @@ public class SyncLoginUserActivity extends BaseActivity implements ApiClient.Api
     {
         Intent resultData = new Intent();
         resultData.putExtra("iad", this.loginAttempted);
-        setResult(-1, resultData);
+        setResult(RESULT_OK, resultData);
         closeScreen();
     }
 
@@ -66,7 +66,7 @@ public class SyncLoginUserActivity extends BaseActivity implements ApiClient.Api
     {
         Intent resultData = new Intent();
         resultData.putExtra("iad", this.loginAttempted);
-        setResult(-1, resultData);
+        setResult(RESULT_OK, resultData);
         closeScreen();
     }
 
@@ -226,7 +226,7 @@ public class SyncLoginUserActivity extends BaseActivity implements ApiClient.Api
                 if (finishActivity) {
                     Intent resultData = new Intent();
                     resultData.putExtra("iad", loginAttempted);
-                    setResult(-1, resultData);
+                    setResult(RESULT_OK, resultData);
                     closeScreen();
                 }
             }
@@ -285,7 +285,7 @@ public class SyncLoginUserActivity extends BaseActivity implements ApiClient.Api
                         if (openMode == 2 || openMode == 3 || openMode == 4) {
                             Intent resultData = new Intent();
                             resultData.putExtra("iad", loginAttempted);
-                            setResult(-1, resultData);
+                            setResult(RESULT_OK, resultData);
                             finish();
                         }
                     }

@@ -21,7 +21,7 @@ import app.network.ApiClient;
 import app.network.RegisterUserRequest;
 
 /**
- * Registration screen. Every exit path sets result -1 (RESULT_OK) with extra "iad" holding
+ * Registration screen. Every exit path sets RESULT_OK with extra "iad" holding
  * registerAttempted.
  */
 public class SyncRegisterUserActivity extends BaseActivity implements ApiClient.ApiListener
@@ -46,7 +46,7 @@ public class SyncRegisterUserActivity extends BaseActivity implements ApiClient.
     {
         Intent resultData = new Intent();
         resultData.putExtra("iad", this.registerAttempted);
-        setResult(-1, resultData);
+        setResult(RESULT_OK, resultData);
         closeScreen();
     }
 
@@ -55,7 +55,7 @@ public class SyncRegisterUserActivity extends BaseActivity implements ApiClient.
     {
         Intent resultData = new Intent();
         resultData.putExtra("iad", this.registerAttempted);
-        setResult(-1, resultData);
+        setResult(RESULT_OK, resultData);
         closeScreen();
     }
 
@@ -211,7 +211,7 @@ public class SyncRegisterUserActivity extends BaseActivity implements ApiClient.
                 if (finishActivity) {
                     Intent resultData = new Intent();
                     resultData.putExtra("iad", registerAttempted);
-                    setResult(-1, resultData);
+                    setResult(RESULT_OK, resultData);
                     closeScreen();
                 }
             }
