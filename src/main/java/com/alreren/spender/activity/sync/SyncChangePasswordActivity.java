@@ -238,19 +238,17 @@ public class SyncChangePasswordActivity extends BaseActivity implements ApiClien
 
     void updateWaitingVisibility()
     {
-        // 0 is View.VISIBLE and 4 is View.INVISIBLE, so the overlay keeps its layout space when
-        // hidden.
+        // INVISIBLE, so the overlay keeps its layout space when hidden.
         int visibility;
-        RelativeLayout relativeLayout = waitingContainer;
         if (getRequest() != null)
         {
-            visibility = 0;
+            visibility = View.VISIBLE;
         }
         else
         {
-            visibility = 4;
+            visibility = View.INVISIBLE;
         }
-        relativeLayout.setVisibility(visibility);
+        waitingContainer.setVisibility(visibility);
     }
 
     @Override

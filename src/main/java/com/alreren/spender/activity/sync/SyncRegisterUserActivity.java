@@ -237,10 +237,7 @@ public class SyncRegisterUserActivity extends BaseActivity implements ApiClient.
 
     void updateWaitingVisibility()
     {
-        RelativeLayout relativeLayout = waitingContainer;
-        // 0 is View.VISIBLE and 4 is View.INVISIBLE.
-        int visibility = getRequest() != null ? 0 : 4;
-        relativeLayout.setVisibility(visibility);
+        waitingContainer.setVisibility(getRequest() != null ? View.VISIBLE : View.INVISIBLE);
     }
 
     @Override

@@ -184,10 +184,7 @@ public class SyncRestorePasswordActivity extends BaseActivity implements ApiClie
 
     void updateWaitingVisibility()
     {
-        RelativeLayout relativeLayout = waitingContainer;
-        // 0 is View.VISIBLE and 4 is View.INVISIBLE.
-        int visibility = getRequest() != null ? 0 : 4;
-        relativeLayout.setVisibility(visibility);
+        waitingContainer.setVisibility(getRequest() != null ? View.VISIBLE : View.INVISIBLE);
     }
 
     @Override
