@@ -94,7 +94,7 @@ public class SyncChangePasswordActivity extends BaseActivity implements ApiClien
     {
         String oldPassword = currentPasswordEdit.getText().toString();
         String newPassword = newPasswordEdit.getText().toString();
-        String newPasswordSecond = repeatPasswordEdit.getText().toString();
+        String repeatedPassword = repeatPasswordEdit.getText().toString();
         Resources resources;
         int id;
         // Checks run in order and stop at the first failure, so only one error dialog shows. The
@@ -114,12 +114,12 @@ public class SyncChangePasswordActivity extends BaseActivity implements ApiClien
             resources = getResources();
             id = R.string.error_type_enter_new_password;
         }
-        else if (newPasswordSecond == null || newPasswordSecond.isEmpty())
+        else if (repeatedPassword == null || repeatedPassword.isEmpty())
         {
             resources = getResources();
             id = R.string.error_type_repeat_new_password;
         }
-        else if (InputValidator.areEqual(newPassword, newPasswordSecond))
+        else if (InputValidator.areEqual(newPassword, repeatedPassword))
         {
             // hideSoftInputFromWindow needs the focused view's window token, so this runs only
             // when one of the three fields holds focus.
@@ -201,12 +201,12 @@ public class SyncChangePasswordActivity extends BaseActivity implements ApiClien
      * When finishActivity is true the dialog cannot be cancelled, so the screen closes only
      * through OK.
      */
-    void showDialog(String str, final boolean finishActivity)
+    void showDialog(String message, final boolean finishActivity)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setIcon(R.mipmap.ic_launcher);
         builder.setTitle(R.string.app_name);
-        builder.setMessage(str);
+        builder.setMessage(message);
         builder.setCancelable(!finishActivity);
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
         {
@@ -259,36 +259,36 @@ public class SyncChangePasswordActivity extends BaseActivity implements ApiClien
         {
             boolean finishActivity = false;
             // The message starts as network error. A getState() of 3 turns it into system error,
-            // unless getStatus() gives 4 (success, screen closes) or gives 3 with status 202,
-            // 205 or 206. Any other status keeps the system error message.
-            int status = R.string.error_type_network_error_happened;
+            // unless getStatus() gives 4 (success, screen closes) or gives 3 with error code
+            // 202, 205 or 206. Any other error code keeps the system error message.
+            int messageId = R.string.error_type_network_error_happened;
             if (getRequest().getState() == 3)
             {
-                status = R.string.error_type_system_error_happened;
+                messageId = R.string.error_type_system_error_happened;
                 if (getRequest().getStatus() == 4)
                 {
-                    status = R.string.error_type_password_was_changed;
+                    messageId = R.string.error_type_password_was_changed;
                     finishActivity = true;
                 }
                 else if (getRequest().getStatus() == 3)
                 {
-                    int requestStatus = getRequest().getErrorCode();
-                    if (requestStatus != 202) {
-                        if (requestStatus != 205) {
-                            if (requestStatus == 206) {
-                                status = R.string.error_type_password_not_changed;
+                    int errorCode = getRequest().getErrorCode();
+                    if (errorCode != 202) {
+                        if (errorCode != 205) {
+                            if (errorCode == 206) {
+                                messageId = R.string.error_type_password_not_changed;
                             }
                         } else {
-                            status = R.string.error_type_password_incorrect;
+                            messageId = R.string.error_type_password_incorrect;
                         }
                     } else {
-                        status = R.string.error_type_user_not_activated;
+                        messageId = R.string.error_type_user_not_activated;
                     }
                 }
             }
             // Detach before the dialog so updateWaitingVisibility hides the overlay.
             setRequest(null);
-            showDialog(getResources().getString(status), finishActivity);
+            showDialog(getResources().getString(messageId), finishActivity);
             updateWaitingVisibility();
             updateFields();
         }

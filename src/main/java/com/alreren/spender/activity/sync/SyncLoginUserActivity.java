@@ -103,19 +103,19 @@ public class SyncLoginUserActivity extends BaseActivity implements ApiClient.Api
         String email = emailEdit.getText().toString();
         String pass = passwordEdit.getText().toString();
         Resources resources;
-        int ResId;
+        int resId;
         // Checks stop at the first failure: empty email, then email format, then empty password.
         if (email == null || email.isEmpty()) {
             resources = getResources();
-            ResId = R.string.error_type_email_empty;
+            resId = R.string.error_type_email_empty;
         }
         else if (!InputValidator.isValidEmail(email)) {
             resources = getResources();
-            ResId = R.string.error_type_email_invalid;
+            resId = R.string.error_type_email_invalid;
         }
         else if (pass == null || pass.isEmpty()) {
             resources = getResources();
-            ResId = R.string.error_type_password_empty;
+            resId = R.string.error_type_password_empty;
         }
         else {
             if (emailEdit.isFocused() || passwordEdit.isFocused()) {
@@ -131,7 +131,7 @@ public class SyncLoginUserActivity extends BaseActivity implements ApiClient.Api
             syncManager.login(email, pass, this);
             return;
         }
-        showDialog(resources.getString(ResId), false);
+        showDialog(resources.getString(resId), false);
     }
 
     @Override
@@ -269,17 +269,17 @@ public class SyncLoginUserActivity extends BaseActivity implements ApiClient.Api
             {
                 try
                 {
-                    JSONObject jSONObject = getRequest().getResponseJson();
+                    JSONObject response = getRequest().getResponseJson();
                     // A missing "a" key counts as not activated.
-                    boolean activated = jSONObject.has("a") && jSONObject.getBoolean("a");
+                    boolean activated = response.has("a") && response.getBoolean("a");
                     if (activated)
                     {
                         // An activated login shows no dialog. The screen finishes with a result
-                        // only in open modes 2, 3 or 4 (lifecycle CREATED, STARTED, RESUMED); in any
-                        // other mode it stays open.
+                        // only in lifecycle states 2, 3 or 4 (CREATED, STARTED, RESUMED); in any
+                        // other state it stays open.
                         showDialog = false;
-                        int openMode = getLifecycle().getCurrentState().ordinal();
-                        if (openMode == 2 || openMode == 3 || openMode == 4) {
+                        int stateOrdinal = getLifecycle().getCurrentState().ordinal();
+                        if (stateOrdinal == 2 || stateOrdinal == 3 || stateOrdinal == 4) {
                             Intent resultData = new Intent();
                             resultData.putExtra("iad", loginAttempted);
                             setResult(RESULT_OK, resultData);
@@ -302,10 +302,10 @@ public class SyncLoginUserActivity extends BaseActivity implements ApiClient.Api
             }
             else if (getRequest().getStatus() == 3)
             {
-                int requestStatus = getRequest().getErrorCode();
-                if (requestStatus != 201)
+                int errorCode = getRequest().getErrorCode();
+                if (errorCode != 201)
                 {
-                    if (requestStatus == 205)
+                    if (errorCode == 205)
                     {
                         errorMessage = R.string.error_type_cloud_user_email_or_password_incorrect;
                     }

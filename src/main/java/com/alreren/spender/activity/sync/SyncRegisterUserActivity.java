@@ -102,19 +102,19 @@ public class SyncRegisterUserActivity extends BaseActivity implements ApiClient.
         String email = emailEdit.getText().toString();
         String pass = passwordEdit.getText().toString();
         Resources resources;
-        int ResId;
+        int resId;
         // Checks stop at the first failure: empty email, then email format, then empty password.
         if (email == null || email.isEmpty()) {
             resources = getResources();
-            ResId = R.string.error_type_email_empty;
+            resId = R.string.error_type_email_empty;
         }
         else if (!InputValidator.isValidEmail(email)) {
             resources = getResources();
-            ResId = R.string.error_type_email_invalid;
+            resId = R.string.error_type_email_invalid;
         }
         else if (pass == null || pass.isEmpty()) {
             resources = getResources();
-            ResId = R.string.error_type_password_empty;
+            resId = R.string.error_type_password_empty;
         }
         else {
             if (emailEdit.isFocused() || passwordEdit.isFocused()) {
@@ -130,7 +130,7 @@ public class SyncRegisterUserActivity extends BaseActivity implements ApiClient.
             syncManager.registerUser(email, pass, getResources().getConfiguration().locale.getLanguage(), this);
             return;
         }
-        showDialog(resources.getString(ResId), false);
+        showDialog(resources.getString(resId), false);
     }
 
     @Override

@@ -76,15 +76,15 @@ public class SyncRestorePasswordActivity extends BaseActivity implements ApiClie
     {
         String email = emailEdit.getText().toString();
         Resources resources;
-        int ResId;
+        int resId;
         // Checks stop at the first failure: empty email, then email format.
         if (email == null || email.isEmpty()) {
             resources = getResources();
-            ResId = R.string.error_type_email_empty;
+            resId = R.string.error_type_email_empty;
         }
         else if (!InputValidator.isValidEmail(email)) {
             resources = getResources();
-            ResId = R.string.error_type_email_invalid;
+            resId = R.string.error_type_email_invalid;
         }
         else {
             if (emailEdit.isFocused()) {
@@ -95,7 +95,7 @@ public class SyncRestorePasswordActivity extends BaseActivity implements ApiClie
             syncManager.restorePassword(email, getResources().getConfiguration().locale.getLanguage(), this);
             return;
         }
-        showDialog(resources.getString(ResId), false);
+        showDialog(resources.getString(resId), false);
     }
 
     @Override
@@ -207,10 +207,10 @@ public class SyncRestorePasswordActivity extends BaseActivity implements ApiClie
                 }
                 else if (getRequest().getStatus() == 3)
                 {
-                    int requestStatus = getRequest().getErrorCode();
-                    if (requestStatus != 201)
+                    int errorCode = getRequest().getErrorCode();
+                    if (errorCode != 201)
                     {
-                        if (requestStatus == 202)
+                        if (errorCode == 202)
                         {
                             errorMessage = R.string.error_type_user_not_activated;
                         }
