@@ -19,9 +19,9 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior
 	
     // Hides the button while scrolling down and shows it again while scrolling up
     @Override
-    public void onNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View directTargetChild,	int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed)
+    public void onNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View target,	int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed)
 	{
-        super.onNestedScroll(coordinatorLayout, child, directTargetChild, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
+        super.onNestedScroll(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
 
         // The visibility checks mean hide or show runs only when the state actually changes, not
         // on every scroll step.
