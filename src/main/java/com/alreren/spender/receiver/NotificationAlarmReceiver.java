@@ -7,10 +7,8 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
@@ -41,21 +39,18 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
             } break;
         }
 
-        Intent backIntent = new Intent(context, MainActivity.class);
-        pendingIntent = PendingIntent.getActivity(context, 0, backIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // On Android 8 and later the notification shows only on a channel with id "Notifications",
         // created below before posting.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Notifications");
         builder.setContentIntent(pendingIntent);
         builder.setSmallIcon(R.mipmap.ic_launcher);
-        Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
-        builder.setLargeIcon(bitmap);
+        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
         builder.setTicker(notificationText);
         builder.setAutoCancel(true);
         builder.setDefaults(8);
-        Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
-        builder.setSound(alarmSound);
+        builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
         builder.setContentTitle(context.getString(R.string.app_name));
         builder.setContentText(notificationText);
         Notification notification = builder.build();
