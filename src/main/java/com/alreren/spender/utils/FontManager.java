@@ -80,9 +80,7 @@ public class FontManager {
             return;
         }
         TextView tv = (TextView) root;
-        Typeface typeface = tv.getTypeface();
-        Typeface customTypeface = getTypefaceForStyle(context, typeface);
-        tv.setTypeface(customTypeface);
+        tv.setTypeface(getTypefaceForStyle(context, tv.getTypeface()));
     }
 
     /**
