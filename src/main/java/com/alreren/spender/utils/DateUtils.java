@@ -97,8 +97,7 @@ public class DateUtils {
      * Each call returns a fresh calendar at the current time in the device's default zone.
      */
     public static Calendar getDefaultCalendar() {
-        final TimeZone tz = TimeZone.getDefault();
-        return GregorianCalendar.getInstance(tz);
+        return GregorianCalendar.getInstance(TimeZone.getDefault());
     }
 
     public static String formatDateWithPattern(long dateMillis, String format) {
@@ -287,8 +286,7 @@ public class DateUtils {
      * dereferenced at once.
      */
     public static String formatPeriodRange(Context context, StatisticPeriod period, long startTime, long endTime) {
-        Calendar tempDate = getDefaultCalendar();
-        int currentYear = tempDate.get(Calendar.YEAR);
+        int currentYear = getDefaultCalendar().get(Calendar.YEAR);
         Calendar startCalendar = getDefaultCalendar();
         startCalendar.setTimeInMillis(startTime);
         int startYear = startCalendar.get(Calendar.YEAR);
@@ -439,8 +437,7 @@ public class DateUtils {
     }
 
     public static String getCurrentMonthName() {
-        String formattedDate = formatDateWithPattern(getCurrentTimeMillis(), "LLLL");
-        StringBuilder month = new StringBuilder(formattedDate);
+        StringBuilder month = new StringBuilder(formatDateWithPattern(getCurrentTimeMillis(), "LLLL"));
         month.setCharAt(0, Character.toUpperCase(month.charAt(0)));
         return month.toString();
     }
