@@ -165,7 +165,7 @@ public class Spender extends Application implements SyncManager.SyncListener, Fi
 		return syncManager;
 	}
 
-	public void checkFirstLaunch()
+	public void startRateTimer()
 	{
 		// Reads the settings field directly, so this must run after getSettings() has created it.
 		// The rate mode moves from 0 to 1 only when the start date is stored.

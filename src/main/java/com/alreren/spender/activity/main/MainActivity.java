@@ -1562,7 +1562,7 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				((Spender) getApplication()).checkFirstLaunch();
+				((Spender) getApplication()).startRateTimer();
 			}
 		}, 500);
 	}
