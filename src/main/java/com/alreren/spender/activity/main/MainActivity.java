@@ -114,7 +114,7 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 	long accountId;
 	StringBuilder amountInput;
 	String comment;
-	DateSelection customDate;
+	DateSelection dateSelection;
 	boolean purchaseCompleted;
 
 	SparseArray<CategoryPageItemLayout>pageItemLayouts;
@@ -220,13 +220,13 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 	 */
 	public float computeVerticalOffset() {
 		float result = 0f;
-		float amountBottom = amountContainer.getY();
+		float amountTop = amountContainer.getY();
 		float pagerTop = pagerContainer.getY();
 		Log.d("paddingTop", pagerContainer.getPaddingTop() + "  " + pagerContainer.getHeight() + "  " + categoryPager.getHeight());
 		if (lastPageIndex != categoryPager.getCurrentItem()) {
-			result = (pagerTop - amountBottom) / 2;
+			result = (pagerTop - amountTop) / 2;
 		} else {
-			result = (pagerTop - amountBottom) - categoryPager.getHeight() + pagerContainer.getPaddingTop();
+			result = (pagerTop - amountTop) - categoryPager.getHeight() + pagerContainer.getPaddingTop();
 		}
 		return result;
 	}
@@ -252,14 +252,14 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 	Date getTransactionDate() {
 		Date result;
 		// type 2 carries its own date, type 1 means the day before
-		if (customDate == null || customDate.getType() != 2) {
+		if (dateSelection == null || dateSelection.getType() != 2) {
 			Calendar appCalendar = DateUtils.getAppCalendar();
-			if (customDate != null) {
-				if (customDate.getType() == 1) appCalendar.add(Calendar.DAY_OF_MONTH, -1);
+			if (dateSelection != null) {
+				if (dateSelection.getType() == 1) appCalendar.add(Calendar.DAY_OF_MONTH, -1);
 			}
 			result = appCalendar.getTime();
 		} else {
-			result = customDate.getDate();
+			result = dateSelection.getDate();
 		}
 		return result;
 	}
@@ -463,7 +463,7 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 					loadTodayTotals();
 					amountInput.setLength(0);
 					comment = null;
-					customDate = null;
+					dateSelection = null;
 					amountContainer.setX(startX);
 					amountContainer.setY(startY);
 					amountContainer.setScaleX(1f);
@@ -989,7 +989,7 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 
 		// The button is coloured when a comment exists or any date type other than 0 is set.
 		boolean alreadyHasComment = (comment != null && comment.length() > 0)
-				|| (customDate != null && customDate.getType() != 0);
+				|| (dateSelection != null && dateSelection.getType() != 0);
 		commentButton.setImageResource(alreadyHasComment ? itemType == 1 ? R.drawable.comment_button_green : R.drawable.comment_button_red : R.drawable.comment_button);
 	}
 
@@ -1228,8 +1228,8 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 			Dialog dialog = new CommentDialog(this, itemType, new CommentDialog.CommentDialogListener() {
 				@Override
 				public void onDateSelected(int type, Date date) {
-					if (customDate == null) customDate = new DateSelection(type, date);
-					else customDate.setTypeAndDate(type, date);
+					if (dateSelection == null) dateSelection = new DateSelection(type, date);
+					else dateSelection.setTypeAndDate(type, date);
 					updateCommentButton();
 				}
 
@@ -1238,7 +1238,7 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 					comment = text;
 					updateCommentButton();
 				}
-			}, comment, customDate);
+			}, comment, dateSelection);
 			dialog.setCancelable(true);
 			dialog.show();
 		}
@@ -1547,7 +1547,7 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 					FileLogger.logException(e);
 				}
 			}
-			customDate = new DateSelection(type, date);
+			dateSelection = new DateSelection(type, date);
 		}
 		expenseCategoryId = savedInstanceState.getLong("h", 0L);
 		incomeCategoryId = savedInstanceState.getLong("i", 0L);
@@ -1601,12 +1601,12 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 		outState.putString("d", amountInput.toString());
 		outState.putString("e", comment);
 		// "f" and "g" are written only for an existing selection. The restore step checks for "f".
-		if (customDate != null) {
-			outState.putInt("f", customDate.getType());
-			if (customDate.getDate() != null) {
+		if (dateSelection != null) {
+			outState.putInt("f", dateSelection.getType());
+			if (dateSelection.getDate() != null) {
 				SimpleDateFormat format = new SimpleDateFormat("yyyy-M-d");
 				format.setTimeZone(database.getTimeZone());
-				outState.putString("g", format.format(customDate.getDate()));
+				outState.putString("g", format.format(dateSelection.getDate()));
 			}
 		}
 		outState.putLong("h", expenseCategoryId);
