@@ -683,33 +683,33 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
         /**
          * Shows the list of accounts
          *
-         * @param categories accounts to display
-         * @param budget     data shown with the list
+         * @param accounts accounts to display
+         * @param currency currency shown with the list
          */
         @Override
-        public void onAccountsLoaded(ArrayList<Expense> categories, Tag budget) {
+        public void onAccountsLoaded(ArrayList<Expense> accounts, Tag currency) {
 
-            showAccountList(categories, budget);
+            showAccountList(accounts, currency);
         }
 
 
         @Override
-        public void onAccountSelected(Expense budget, ArrayList<TransactionRecord> transactions) {
+        public void onAccountSelected(Expense account, ArrayList<TransactionRecord> transactions) {
 
-            showAccountDetails(budget, transactions);
+            showAccountDetails(account, transactions);
         }
 
         /**
          * Shows the account editor
          *
          * @param isLastAccount whether at most one account exists
-         * @param budget   account data
+         * @param account  account data
          * @param currency account currency
          */
         @Override
-        public void onAccountDetailsLoaded(boolean isLastAccount, Transaction budget, Label currency) {
+        public void onAccountDetailsLoaded(boolean isLastAccount, Transaction account, Label currency) {
 
-            showAccountEditor(isLastAccount, budget, currency);
+            showAccountEditor(isLastAccount, account, currency);
         }
 
         @Override
@@ -732,7 +732,7 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
             accountPresenter.loadAccounts();
         }
 
-        private void showAccountList(ArrayList<Expense> categories, Tag budget) {
+        private void showAccountList(ArrayList<Expense> accounts, Tag currency) {
 
             if (accountsFragment == null) showAccounts();
 
@@ -743,11 +743,11 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
                 }
 
                 @Override
-                public void onEdit(Expense budget) {
+                public void onEdit(Expense account) {
                     // Editing and adding accounts need premium; without it the billing screen
                     // opens with id 4.
                     if (subscriptionManager.isActive()) {
-                        accountPresenter.loadAccount(budget.rowId);
+                        accountPresenter.loadAccount(account.rowId);
                     } else {
                         startBillingActivity(4);
                     }
@@ -775,21 +775,21 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
                 }
             });
 
-            accountsFragment.setAccounts(categories, budget);
+            accountsFragment.setAccounts(accounts, currency);
         }
 
-        private void showAccountDetails(Expense budget, ArrayList<TransactionRecord> transactions) {
+        private void showAccountDetails(Expense account, ArrayList<TransactionRecord> transactions) {
 
             //Reuse the details fragment already attached to the activity
             if (hasFragment("account_details") && accountDetails != null) {
 
-                accountDetails.setAccountData(budget, transactions);
+                accountDetails.setAccountData(account, transactions);
 
             } else {
 
                 AccountDetailFragment.Builder builder = AccountDetailFragment.createBuilder();
 
-                builder.setData(budget, transactions);
+                builder.setData(account, transactions);
 
                 builder.setListener(StatisticActivity.this);
                 builder.setEditorListener(new ItemEditHandler());
@@ -821,20 +821,20 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
             }
         }
 
-        private void showAccountEditor(boolean isLastAccount, Transaction budget, Label currency) {
+        private void showAccountEditor(boolean isLastAccount, Transaction account, Label currency) {
 
             // An existing editor that is visible is refilled in place instead of pushing a second
             // one.
             if (accountEditor != null && accountEditor.isVisible()) {
 
-                accountEditor.setAccountData(isLastAccount, budget, currency);
+                accountEditor.setAccountData(isLastAccount, account, currency);
 
             } else {
 
                 //Create fragment
                 accountEditor = AccountEditorFragment.create();
 
-                accountEditor.setAccountData(isLastAccount, budget, currency);
+                accountEditor.setAccountData(isLastAccount, account, currency);
 
                 accountEditor.setListener(new AccountEditorFragment.Listener() {
                     @Override
