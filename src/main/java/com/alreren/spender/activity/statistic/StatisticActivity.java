@@ -992,8 +992,8 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
         }
 
         @Override
-        public void showBudgets(ArrayList<Progress> budgets, Tag category) {
-            showBudgetList(budgets, category);
+        public void showBudgets(ArrayList<Progress> budgets, Tag currency) {
+            showBudgetList(budgets, currency);
         }
 
         @Override
@@ -1128,7 +1128,7 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
             budgetDetails.setEditorListener(new ItemEditHandler());
         }
 
-        private void showBudgetList(ArrayList<Progress> budgets, final Tag category) {
+        private void showBudgetList(ArrayList<Progress> budgets, final Tag currency) {
             budgetFragment.setBudgets(budgets);
             budgetFragment.setListener(new BudgetFragment.BudgetListener() {
                 @Override
@@ -1156,8 +1156,8 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
                 public void onAddClick(View source) {
 
                     if (subscriptionManager.isActive()) {
-                        // The list's category name is the default currency for a new budget.
-                        showBudgetCreator(null, category.name, false);
+                        // The list's currency is the default currency for a new budget.
+                        showBudgetCreator(null, currency.name, false);
                     } else {
                         startBillingActivity(1);
                     }
@@ -1171,7 +1171,7 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
                     TrackedEntry item = budgetPresenter.getBudget(budget.id);
 
                     if (subscriptionManager.isActive()) {
-                        showBudgetCreator(item, category.name, true);
+                        showBudgetCreator(item, currency.name, true);
                     } else {
                         startBillingActivity(1);
                     }
