@@ -157,7 +157,7 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
         Intent intent = new Intent(this, PasswordActivity.class);
 
         // From API 23, the fingerprint variant replaces the plain password screen.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             intent = new Intent(this, PasswordFingerprintActivity.class);
         }
 
