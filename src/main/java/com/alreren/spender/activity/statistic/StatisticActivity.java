@@ -502,8 +502,7 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
 
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
-            int resId = R.layout.statistic_account_popup;
-            View rootView = inflater.inflate(resId, null);
+            View rootView = inflater.inflate(R.layout.statistic_account_popup, null);
             final PopupWindow popupWindow = PopupHelper.showAtTop(
                     StatisticActivity.this, anchor, rootView);
 
@@ -873,8 +872,7 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
             Label currency = null;
 
             try {
-                int defaultIdx = database.getDefaultCurrencyId();
-                currency = database.getCurrencyCode(defaultIdx);
+                currency = database.getCurrencyCode(database.getDefaultCurrencyId());
             } catch (DatabaseException e) {
                 e.printStackTrace();
             }
@@ -1115,9 +1113,7 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
                     // A null budget gives no edit.
                     if (budget == null) return;
 
-                    long budgetId = budget.id;
-
-                    TrackedEntry item = budgetPresenter.getBudget(budgetId);
+                    TrackedEntry item = budgetPresenter.getBudget(budget.id);
 
                     // The details screen's currency is passed on as the creator's default.
                     showBudgetCreator(item, currency, true);

@@ -6,7 +6,6 @@ public class TransitionFragment extends SlideTransitionFragment {
     @Override
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
         // Returns the superclass animation unchanged.
-        Animation animation = super.onCreateAnimation(transit, enter, nextAnim);
-        return animation;
+        return super.onCreateAnimation(transit, enter, nextAnim);
     }
 }

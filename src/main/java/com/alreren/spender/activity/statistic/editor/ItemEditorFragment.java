@@ -498,8 +498,7 @@ public class ItemEditorFragment extends SlideTransitionFragment implements View.
                 })
                 .setNeutralButton(R.string.cancel, null)
                 .setIcon(android.R.drawable.ic_dialog_alert);
-        AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
 
 

@@ -244,8 +244,7 @@ public class FeedbackFragment extends SlideTransitionFragment implements View.On
                 }
             }
         });
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     @Override

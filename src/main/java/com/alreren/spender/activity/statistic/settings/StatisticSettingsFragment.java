@@ -83,8 +83,7 @@ public class StatisticSettingsFragment extends TransitionFragment implements Syn
 
 	public static StatisticSettingsFragment newInstance()
 	{
-		StatisticSettingsFragment instance=new StatisticSettingsFragment();
-		return instance;
+		return new StatisticSettingsFragment();
 	}
 
 	void refreshIfChanged()
@@ -228,8 +227,7 @@ public class StatisticSettingsFragment extends TransitionFragment implements Syn
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View view=inflater.inflate(R.layout.fragment_statistic_settings,container,false);
-		return view;
+		return inflater.inflate(R.layout.fragment_statistic_settings,container,false);
 	}
 
 	@Override
