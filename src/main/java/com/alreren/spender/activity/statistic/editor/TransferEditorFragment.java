@@ -351,16 +351,16 @@ public class TransferEditorFragment extends SlideTransitionFragment implements V
         boolean success = false;
         try {
             ArrayList<Expense> accounts = database.getAccounts2();
-            Schedule e1 = database.getItem(transferId);
-            if (e1 != null) {
+            Schedule schedule = database.getItem(transferId);
+            if (schedule != null) {
                 // getDuration() of one side is used as the row id of its partner schedule. Both
                 // records must exist for the load to count as a success.
-                Schedule e2 = database.getItem(e1.getDuration());
-                if (e2 != null){
+                Schedule partner = database.getItem(schedule.getDuration());
+                if (partner != null){
                     // The record of kind 0 is the expense side of the transfer
-                    expenseSchedule = (e1.getKind() == 0 ? e1 : e2);
-                    // The kind of e2 is never checked, so the pairing rests on e1 alone.
-                    incomeSchedule = (e1.getKind() == 0 ? e2 : e1);
+                    expenseSchedule = (schedule.getKind() == 0 ? schedule : partner);
+                    // The partner's kind is never checked, so the pairing rests on schedule alone.
+                    incomeSchedule = (schedule.getKind() == 0 ? partner : schedule);
                     success = true;
                 }
             }
