@@ -182,8 +182,8 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
                 , "account_editor", "account_details", "budget_category"
                 , "budget_creator", "budget_details", "settings_feedback"};
 
-        for (String str : tags) {
-            Fragment fragment = getSupportFragmentManager().findFragmentByTag(str);
+        for (String tag : tags) {
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
 
             if (fragment != null) {
                 // The budget creator is the one screen that leaves with a slide-down; every other
@@ -381,7 +381,7 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
                 public void onAccountSelectorClicked(View v) {
                     showAccountPicker(v, StatisticActivity.this.reportPresenter.loadAccounts(), reportPresenter.getAccountId(), new AccountPickerPopup.AccountSelectListener() {
                         @Override
-                        public void onAccountSelected(long accountId, String accountName, int sign) {
+                        public void onAccountSelected(long accountId, String accountName, int index) {
                             reportPresenter.setAccount(accountId, accountName);
                         }
                     });
@@ -490,9 +490,9 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
             // The wrapper lets callers pass a null listener.
             floatingMenu.showPopup(anchor, false, new AccountPickerPopup.AccountSelectListener() {
                 @Override
-                public void onAccountSelected(long accountId, String accountName, int color) {
+                public void onAccountSelected(long accountId, String accountName, int index) {
                     if (listener != null) {
-                        listener.onAccountSelected(accountId, accountName, color);
+                        listener.onAccountSelected(accountId, accountName, index);
                     }
                 }
             });
