@@ -196,14 +196,14 @@ public class BudgetCreatorFragment extends SlideTransitionFragment implements Vi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_statistic_budget_creator, container, false);
-        titleTextView = (TextView) view.findViewById(R.id.fsbc_title_text_view);
-        closeButton = (ImageButton) view.findViewById(R.id.fsbc_close_image_button);
-        doneButton = (ImageButton) view.findViewById(R.id.fsbc_done_image_button);
-        amountEditText = (AppCompatEditText) view.findViewById(R.id.fsbc_amount_edit_text);
-        currencyTextView = (TextView) view.findViewById(R.id.fsbc_currency_text_view);
-        doneButton = (ImageButton) view.findViewById(R.id.fsbc_done_image_button);
-        categoryTextView = (TextView) view.findViewById(R.id.fsbc_category_text_view);
-        deleteButton = (TextView) view.findViewById(R.id.fsbc_delete_button);
+        titleTextView = view.findViewById(R.id.fsbc_title_text_view);
+        closeButton = view.findViewById(R.id.fsbc_close_image_button);
+        doneButton = view.findViewById(R.id.fsbc_done_image_button);
+        amountEditText = view.findViewById(R.id.fsbc_amount_edit_text);
+        currencyTextView = view.findViewById(R.id.fsbc_currency_text_view);
+        doneButton = view.findViewById(R.id.fsbc_done_image_button);
+        categoryTextView = view.findViewById(R.id.fsbc_category_text_view);
+        deleteButton = view.findViewById(R.id.fsbc_delete_button);
 
         deleteButton.setOnClickListener(this);
         closeButton.setOnClickListener(this);

@@ -99,11 +99,11 @@ public class BudgetFragment extends TransitionFragment
       Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_statistic_budget, container, false);
 
-    recyclerView = (RecyclerView) view.findViewById(R.id.fsb_recycler_view);
+    recyclerView = view.findViewById(R.id.fsb_recycler_view);
     recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-    closeButton = (ImageButton) view.findViewById(R.id.fsb_close_image_button);
+    closeButton = view.findViewById(R.id.fsb_close_image_button);
     shadowView = view.findViewById(R.id.fsb_shadow_view);
-    addImage = (ImageView) view.findViewById(R.id.fsb_add_budget_image_view);
+    addImage = view.findViewById(R.id.fsb_add_budget_image_view);
 
     closeButton.setOnClickListener(this);
     addImage.setOnClickListener(this);
@@ -371,14 +371,14 @@ public class BudgetFragment extends TransitionFragment
       public BudgetViewHolder(View view, int viewType) {
         super(view);
 
-        monthText = (TextView) view.findViewById(R.id.sblh_month_text_view);
-        headerSpentText = (TextView) view.findViewById(R.id.sblh_spent_text_view);
-        mainLayout = (LinearLayout) view.findViewById(R.id.sblh_main_layout);
+        monthText = view.findViewById(R.id.sblh_month_text_view);
+        headerSpentText = view.findViewById(R.id.sblh_spent_text_view);
+        mainLayout = view.findViewById(R.id.sblh_main_layout);
 
-        categoryText = (TextView) view.findViewById(R.id.sbli_category_text_view);
-        amountText = (TextView) view.findViewById(R.id.sbli_ammount_text_view);
-        spentText = (TextView) view.findViewById(R.id.sbli_spent_text_view);
-        budgetIndicator = (IndicatorView) view.findViewById(R.id.sbli_budget_indicator_view);
+        categoryText = view.findViewById(R.id.sbli_category_text_view);
+        amountText = view.findViewById(R.id.sbli_ammount_text_view);
+        spentText = view.findViewById(R.id.sbli_spent_text_view);
+        budgetIndicator = view.findViewById(R.id.sbli_budget_indicator_view);
         // Only budget rows offer edit and delete, since header and footer have no budget to act
         // on.
         if (viewType == 1) view.setOnCreateContextMenuListener(this);

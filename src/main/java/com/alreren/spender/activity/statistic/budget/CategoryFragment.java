@@ -50,8 +50,8 @@ public class CategoryFragment extends SlideTransitionFragment
       Bundle savedInstanceState) {
 
     View view = inflater.inflate(R.layout.fragment_statistic_budget_category, container, false);
-    backButton = (ImageButton) view.findViewById(R.id.fsbc_back_image_button);
-    recyclerView = (RecyclerView) view.findViewById(R.id.fsbc_recycler_view);
+    backButton = view.findViewById(R.id.fsbc_back_image_button);
+    recyclerView = view.findViewById(R.id.fsbc_recycler_view);
     recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
     backButton.setOnClickListener(this);
 
@@ -139,8 +139,8 @@ public class CategoryFragment extends SlideTransitionFragment
 
       public CategoryViewHolder(View view) {
         super(view);
-        checkedImage = (ImageView) view.findViewById(R.id.sblc_checked_image_view);
-        nameText = (TextView) view.findViewById(R.id.sblc_name_text_view);
+        checkedImage = view.findViewById(R.id.sblc_checked_image_view);
+        nameText = view.findViewById(R.id.sblc_name_text_view);
       }
     }
   }

@@ -78,9 +78,9 @@ public class CategoryDetailFragment extends SlideTransitionFragment implements V
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_report_category_detail, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.frcd_recycler_view);
-        backImageView = (ImageView) view.findViewById(R.id.frcd_back_image_view);
-        categoryTextView = (TextView) view.findViewById(R.id.frcd_category_text_view);
+        recyclerView = view.findViewById(R.id.frcd_recycler_view);
+        backImageView = view.findViewById(R.id.frcd_back_image_view);
+        categoryTextView = view.findViewById(R.id.frcd_category_text_view);
         return view;
     }
 
@@ -167,13 +167,13 @@ public class CategoryDetailFragment extends SlideTransitionFragment implements V
 
             public CategoryViewHolder(View itemView) {
                 super(itemView);
-                headerText = (TextView) itemView.findViewById(R.id.sit_header_text_view);
-                container = (LinearLayout) itemView.findViewById(R.id.sit_main_container);
-                categoryImage = (ImageView) itemView.findViewById(R.id.sit_category_image_view);
-                nameText = (TextView) itemView.findViewById(R.id.sit_name_text_view);
-                accountText = (TextView) itemView.findViewById(R.id.sit_account_tyme_text_view);
-                amountText = (TextView) itemView.findViewById(R.id.sit_amount_text_view);
-                currencyText = (TextView) itemView.findViewById(R.id.sit_currency_text_view);
+                headerText = itemView.findViewById(R.id.sit_header_text_view);
+                container = itemView.findViewById(R.id.sit_main_container);
+                categoryImage = itemView.findViewById(R.id.sit_category_image_view);
+                nameText = itemView.findViewById(R.id.sit_name_text_view);
+                accountText = itemView.findViewById(R.id.sit_account_tyme_text_view);
+                amountText = itemView.findViewById(R.id.sit_amount_text_view);
+                currencyText = itemView.findViewById(R.id.sit_currency_text_view);
                 // The edit and delete menu hangs on the row container, which is also where the
                 // long-press listener records the row position.
                 container.setOnCreateContextMenuListener(this);

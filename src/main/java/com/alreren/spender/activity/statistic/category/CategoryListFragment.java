@@ -62,7 +62,7 @@ public class CategoryListFragment extends Fragment {
         view.setRotationY(180);
         // Restores the tab from the "type" key that e writes, and falls back to tab 0.
         selectedTab = savedInstanceState != null ? savedInstanceState.getInt("type", 0) : 0;
-        recyclerView = (RecyclerView) view.findViewById(R.id.fsp_recycler_view);
+        recyclerView = view.findViewById(R.id.fsp_recycler_view);
         return view;
     }
 
@@ -280,13 +280,13 @@ public class CategoryListFragment extends Fragment {
 
             public SummaryViewHolder(View itemView) {
                 super(itemView);
-                noDataText = (TextView) itemView.findViewById(R.id.fsp_nodata_text_view);
-                tabView = (CustomTabView) itemView.findViewById(R.id.fsp_tab_view);
-                periodText = (AutoResizeTextView) itemView.findViewById(R.id.fsp_period_text_view);
-                iconImage = (ImageView) itemView.findViewById(R.id.sri_icon_image_view);
-                nameText = (TextView) itemView.findViewById(R.id.sri_name_text_view);
-                amountText = (TextView) itemView.findViewById(R.id.sri_amount_text_view);
-                currencyText = (TextView) itemView.findViewById(R.id.sri_currency_symbol_text_view);
+                noDataText = itemView.findViewById(R.id.fsp_nodata_text_view);
+                tabView = itemView.findViewById(R.id.fsp_tab_view);
+                periodText = itemView.findViewById(R.id.fsp_period_text_view);
+                iconImage = itemView.findViewById(R.id.sri_icon_image_view);
+                nameText = itemView.findViewById(R.id.sri_name_text_view);
+                amountText = itemView.findViewById(R.id.sri_amount_text_view);
+                currencyText = itemView.findViewById(R.id.sri_currency_symbol_text_view);
             }
         }
     }

@@ -198,15 +198,15 @@ public class PeriodSelectorFragment extends SlideTransitionFragment implements V
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View view = layoutInflater.inflate(R.layout.fragment_report_periods, viewGroup, false);
-        applyButton = (Button) view.findViewById(R.id.fp_apply_button);
+        applyButton = view.findViewById(R.id.fp_apply_button);
         // Apply starts hidden; showCustomPeriod or a date pick decides when it appears.
         applyButton.setVisibility(View.GONE);
-        periodContainer = (LinearLayout) view.findViewById(R.id.fp_period_container);
-        fromPeriodSpinner = (CustomSpinner) view.findViewById(R.id.fp_from_period_spinner);
-        toPeriodSpinner = (CustomSpinner) view.findViewById(R.id.fp_to_period_spinner);
-        recyclerView = (RecyclerView) view.findViewById(R.id.fp_recycler_view);
-        periodSelectorTextView = (TextView) view.findViewById(R.id.fp_period_selector_text_view);
-        backImageView = (ImageView) view.findViewById(R.id.fp_back_image_view);
+        periodContainer = view.findViewById(R.id.fp_period_container);
+        fromPeriodSpinner = view.findViewById(R.id.fp_from_period_spinner);
+        toPeriodSpinner = view.findViewById(R.id.fp_to_period_spinner);
+        recyclerView = view.findViewById(R.id.fp_recycler_view);
+        periodSelectorTextView = view.findViewById(R.id.fp_period_selector_text_view);
+        backImageView = view.findViewById(R.id.fp_back_image_view);
         return view;
     }
 
@@ -410,12 +410,12 @@ public class PeriodSelectorFragment extends SlideTransitionFragment implements V
 
             public PeriodViewHolder(View itemView) {
                 super(itemView);
-                this.headerTextView = (TextView) itemView.findViewById(R.id.spi_header_text_view);
-                this.periodItemContainer = (LinearLayout) itemView.findViewById(R.id.spi_period_container);
-                this.checkmarkImageView = (ImageView) itemView.findViewById(R.id.spi_checkmark_image_view);
-                this.periodNameTextView = (TextView) itemView.findViewById(R.id.spi_period_name_text_view);
-                this.expenseTextView = (TextView) itemView.findViewById(R.id.spi_expense_text_view);
-                this.incomeTextView = (TextView) itemView.findViewById(R.id.spi_income_text_view);
+                this.headerTextView = itemView.findViewById(R.id.spi_header_text_view);
+                this.periodItemContainer = itemView.findViewById(R.id.spi_period_container);
+                this.checkmarkImageView = itemView.findViewById(R.id.spi_checkmark_image_view);
+                this.periodNameTextView = itemView.findViewById(R.id.spi_period_name_text_view);
+                this.expenseTextView = itemView.findViewById(R.id.spi_expense_text_view);
+                this.incomeTextView = itemView.findViewById(R.id.spi_income_text_view);
             }
         }
     }
