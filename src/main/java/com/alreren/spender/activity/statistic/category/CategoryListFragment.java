@@ -60,7 +60,7 @@ public class CategoryListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_report_categories_list, container, false);
         view.setRotationY(180);
-        // Restores the tab from the "type" key that e writes, and falls back to tab 0.
+        // Restores the tab from the "type" key that onSaveInstanceState writes, else tab 0.
         selectedTab = savedInstanceState != null ? savedInstanceState.getInt("type", 0) : 0;
         recyclerView = view.findViewById(R.id.fsp_recycler_view);
         return view;
@@ -185,9 +185,9 @@ public class CategoryListFragment extends Fragment {
 
                     final CategorySummary summary = items.get(position);
 
-                    String text1 = selectedTab == 0 ? "-" : "+";
-                    String text2 = AmountFormatter.formatAmount(summary.total);
-                    String amount = text1 + text2;
+                    String sign = selectedTab == 0 ? "-" : "+";
+                    String formattedTotal = AmountFormatter.formatAmount(summary.total);
+                    String amount = sign + formattedTotal;
                     holder.nameText.setText(summary.categoryName);
                     holder.amountText.setText(amount);
                     holder.currencyText.setText(summary.currency);
