@@ -300,10 +300,10 @@ public class BudgetDetailsFragment extends SlideTransitionFragment implements Vi
             } else {
                 int prevPos = position - 1;
                 TransactionRecord previousRec = transactions.get(prevPos);
-                long time1 = previousRec.time;
-                long time2 = record.time;
-                boolean notEqualToPreviousDay = !DateUtils.isSameDay(time1, time2);
-                String strDate = DateUtils.formatRelativeDay(getActivity(), time2);
+                long previousTime = previousRec.time;
+                long time = record.time;
+                boolean notEqualToPreviousDay = !DateUtils.isSameDay(previousTime, time);
+                String strDate = DateUtils.formatRelativeDay(getActivity(), time);
                 holder.headerTextView.setVisibility(notEqualToPreviousDay ? View.VISIBLE : View.GONE);
                 // Text is cleared when the header is hidden, since recycled holders would
                 // otherwise keep an old date.
