@@ -291,7 +291,7 @@ public class BillingActivity extends HostActivity {
                 ? savedInstanceState.getString(EXTRA_YEAR) : subscriptionManager.getYearlyPrice();
 
         // init view pager
-        viewPager = (ViewPager) findViewById(R.id.ab_view_pager);
+        viewPager = findViewById(R.id.ab_view_pager);
         // The adapter reads titleIds and descriptionIds from this activity, so setupPages has to
         // run first.
         PagerAdapter adapter = new PagerAdapter(getSupportFragmentManager(), layoutIds);
@@ -306,12 +306,12 @@ public class BillingActivity extends HostActivity {
             @Override public void onPageSelected(int i) { }
         });
 
-        pageIndicatorContainer = (LinearLayout) findViewById(R.id.ab_page_indicator_container);
-        Button startTrialButton = (Button) findViewById(R.id.ab_start_trial_button);
+        pageIndicatorContainer = findViewById(R.id.ab_page_indicator_container);
+        Button startTrialButton = findViewById(R.id.ab_start_trial_button);
 
-        ImageView dotImageView5 = (ImageView) findViewById(R.id.ab_dot_image_view_5);
-        ImageView dotImageView6 = (ImageView) findViewById(R.id.ab_dot_image_view_6);
-        ImageView dotImageView7 = (ImageView) findViewById(R.id.ab_dot_image_view_7);
+        ImageView dotImageView5 = findViewById(R.id.ab_dot_image_view_5);
+        ImageView dotImageView6 = findViewById(R.id.ab_dot_image_view_6);
+        ImageView dotImageView7 = findViewById(R.id.ab_dot_image_view_7);
         // the short page list shows only five dots
         dotImageView5.setVisibility(subscribed ? View.GONE : View.VISIBLE);
         dotImageView6.setVisibility(subscribed ? View.GONE : View.VISIBLE);

@@ -20,9 +20,9 @@ public class PageFragment extends Fragment {
         // The layout must contain both text view ids. attachToRoot is false because the pager adds
         // the page itself.
         View page = inflater.inflate(layoutId, container, false /*attachToRoot*/);
-        TextView titleTextView = (TextView) page.findViewById(R.id.ab_page_title_text_view);
+        TextView titleTextView = page.findViewById(R.id.ab_page_title_text_view);
         titleTextView.setText(title);
-        TextView infoTextView = (TextView) page.findViewById(R.id.ab_page_info_text_view);
+        TextView infoTextView = page.findViewById(R.id.ab_page_info_text_view);
         infoTextView.setText(description);
         return page;
     }
