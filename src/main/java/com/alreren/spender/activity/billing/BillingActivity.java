@@ -32,9 +32,9 @@ public class BillingActivity extends HostActivity {
      * Read from the launch intent: the index of the page to show first, counted in the eight-page
      * order, from -1 to 7. When absent it defaults to -1, which keeps the normal order.
      */
-    private static final String EXTRA_AFTER = "a";
+    private static final String EXTRA_START_PAGE = "a";
     /**
-     * Shares the key "a" with EXTRA_AFTER without clashing, because prices go to and come from the
+     * Shares the key "a" with EXTRA_START_PAGE without clashing, because prices go to and come from the
      * saved-state bundle, not the intent.
      */
     private static final String EXTRA_MONTH = "a";
@@ -190,7 +190,7 @@ public class BillingActivity extends HostActivity {
      * A start page outside -1..7 fails the precondition.
      */
     void readStartPage(boolean subscribed) {
-        startPage = getIntent().getIntExtra(EXTRA_AFTER, -1);
+        startPage = getIntent().getIntExtra(EXTRA_START_PAGE, -1);
         Preconditions.checkArgument(-1 <= startPage && startPage <= 7);
         // For subscribers the index skips budget (1), passcode (5) and icons (6). The checks run
         // from high to low, so each one sees the already lowered value: 7 becomes 4 (the products
