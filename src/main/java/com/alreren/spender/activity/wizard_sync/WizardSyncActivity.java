@@ -253,25 +253,21 @@ public class WizardSyncActivity extends BaseActivity
 	
 	void openChangePassword()
 	{
-		Intent intent = new Intent(this, SyncChangePasswordActivity.class);
-		openActivity(intent);
+		openActivity(new Intent(this, SyncChangePasswordActivity.class));
 	}
 	
 	void openLogin()
 	{
-		Intent intent = new Intent(this, SyncLoginUserActivity.class);
-		openActivityForResult(intent, 3);
+		openActivityForResult(new Intent(this, SyncLoginUserActivity.class), 3);
 	}
 	
 	void openRegister()
 	{
-		Intent intent = new Intent(this, SyncRegisterUserActivity.class);
-		openActivityForResult(intent, 2);
+		openActivityForResult(new Intent(this, SyncRegisterUserActivity.class), 2);
 	}
 	
 	void openWizardPassword()
 	{
-		Intent intent = new Intent(this, PasswordCreatorActivity.class);
-		openActivityForResult(intent, 1);
+		openActivityForResult(new Intent(this, PasswordCreatorActivity.class), 1);
 	}
 }
