@@ -253,8 +253,7 @@ public class PasswordFingerprintActivity extends PasswordActivity implements Pas
             public void onClick(View v)
             {
                 // The button only opens an info dialog; listening already starts in onStart.
-                FingerprintDialogFragment fragment = new FingerprintDialogFragment();
-                fragment.show(getSupportFragmentManager(), "info");
+                new FingerprintDialogFragment().show(getSupportFragmentManager(), "info");
             }
         });
     }
