@@ -330,8 +330,7 @@ public class SyncLoginUserActivity extends BaseActivity implements ApiClient.Api
     public void onRequestStart(ApiClient apiClient)
     {
         // Only a request with code 5 may reach this screen.
-        boolean valid = apiClient != null && apiClient.getRequestCode() == 5;
-        Preconditions.checkArgument(valid);
+        Preconditions.checkArgument(apiClient != null && apiClient.getRequestCode() == 5);
         setRequest((LoginRequest) apiClient);
         updateWaitingVisibility();
         updateEmail();

@@ -274,8 +274,7 @@ public class SyncRegisterUserActivity extends BaseActivity implements ApiClient.
     public void onRequestStart(ApiClient apiClient)
     {
         // Only a request with code 2 may reach this screen.
-        boolean valid = apiClient != null && apiClient.getRequestCode() == 2;
-        Preconditions.checkArgument(valid);
+        Preconditions.checkArgument(apiClient != null && apiClient.getRequestCode() == 2);
         setRequest((RegisterUserRequest) apiClient);
         updateWaitingVisibility();
         updateEmail();

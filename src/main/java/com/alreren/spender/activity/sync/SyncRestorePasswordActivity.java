@@ -233,8 +233,7 @@ public class SyncRestorePasswordActivity extends BaseActivity implements ApiClie
     public void onRequestStart(ApiClient apiClient)
     {
         // Only a request with code 6 may reach this screen.
-        boolean valid = apiClient != null && apiClient.getRequestCode() == 6;
-        Preconditions.checkArgument(valid);
+        Preconditions.checkArgument(apiClient != null && apiClient.getRequestCode() == 6);
         setRequest((RestorePasswordRequest) apiClient);
         updateWaitingVisibility();
         updateEmail();
