@@ -14,8 +14,8 @@ import java.net.URL;
 import java.util.ArrayList;
 
 public class ApiClient {
-    final String apiKey;
-    final String apiSecret;
+    final String userEmail;
+    final String userPassword;
     ArrayList<ApiListener> listeners;
     String response;
     int state = 0;
@@ -24,13 +24,13 @@ public class ApiClient {
         this(null, null);
     }
 
-    public ApiClient(String apiKey) {
-        this(apiKey, null);
+    public ApiClient(String userEmail) {
+        this(userEmail, null);
     }
 
-    public ApiClient(String apiKey, String apiSecret) {
-        this.apiKey = apiKey;
-        this.apiSecret = apiSecret;
+    public ApiClient(String userEmail, String userPassword) {
+        this.userEmail = userEmail;
+        this.userPassword = userPassword;
     }
 
     private boolean isUrlReachable(String url) {
@@ -197,12 +197,12 @@ public class ApiClient {
         return 0;
     }
 
-    public String getApiKey(){
-        return apiKey;
+    public String getUserEmail(){
+        return userEmail;
     }
 
-    public String getApiSecret(){
-        return apiSecret;
+    public String getUserPassword(){
+        return userPassword;
     }
 
     void notifyStart(){

@@ -10,9 +10,9 @@ public class ChangePasswordRequest extends ServerRequest {
 
     String newPassword;
 
-    public ChangePasswordRequest(String apiKey, String oldPassword, String newPassword) {
-        super(apiKey, oldPassword);
-        Preconditions.checkNotNull(apiKey);
+    public ChangePasswordRequest(String email, String oldPassword, String newPassword) {
+        super(email, oldPassword);
+        Preconditions.checkNotNull(email);
         Preconditions.checkNotNull(oldPassword);
         Preconditions.checkNotNull(newPassword);
         this.newPassword = newPassword;
@@ -34,8 +34,8 @@ public class ChangePasswordRequest extends ServerRequest {
         try {
             JSONObject data = new JSONObject();
             JSONObject user = new JSONObject();
-            user.put("e", getApiKey());
-            user.put("p", getApiSecret());
+            user.put("e", getUserEmail());
+            user.put("p", getUserPassword());
             user.put("n", newPassword);
             data.put("u", user);
             handleResponse(data);

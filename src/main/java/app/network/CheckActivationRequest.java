@@ -8,10 +8,10 @@ import org.json.JSONObject;
 
 public class CheckActivationRequest extends ServerRequest {
 
-    public CheckActivationRequest(String apiKey, String apiSecret) {
-        super(apiKey, apiSecret);
-        Preconditions.checkNotNull(apiKey);
-        Preconditions.checkNotNull(apiSecret);
+    public CheckActivationRequest(String email, String password) {
+        super(email, password);
+        Preconditions.checkNotNull(email);
+        Preconditions.checkNotNull(password);
     }
 
     @Override
@@ -30,8 +30,8 @@ public class CheckActivationRequest extends ServerRequest {
         try {
             JSONObject data = new JSONObject();
             JSONObject user = new JSONObject();
-            user.put("e", getApiKey());
-            user.put("p", getApiSecret());
+            user.put("e", getUserEmail());
+            user.put("p", getUserPassword());
             data.put("u", user);
             handleResponse(data);
         } catch (Exception e) {

@@ -12,10 +12,10 @@ public class GetUserDataRequest extends ServerRequest {
     long clientId;
     long dataVersion;
 
-    public GetUserDataRequest(String apiKey, String apiSecret, long clientId, long dataVersion) {
-        super(apiKey, apiSecret);
-        Preconditions.checkNotNull(apiKey);
-        Preconditions.checkNotNull(apiSecret);
+    public GetUserDataRequest(String email, String password, long clientId, long dataVersion) {
+        super(email, password);
+        Preconditions.checkNotNull(email);
+        Preconditions.checkNotNull(password);
         Preconditions.checkNotNull(clientId);
         this.clientId = clientId;
         this.dataVersion = dataVersion;
@@ -41,8 +41,8 @@ public class GetUserDataRequest extends ServerRequest {
         try {
             JSONObject data = new JSONObject();
             JSONObject user = new JSONObject();
-            user.put("e", getApiKey());
-            user.put("p", getApiSecret());
+            user.put("e", getUserEmail());
+            user.put("p", getUserPassword());
             data.put("u", user);
             data.put("c", this.clientId);
             data.put("v", this.dataVersion);

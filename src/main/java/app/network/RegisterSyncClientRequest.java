@@ -37,8 +37,8 @@ public class RegisterSyncClientRequest
 		{
 			JSONObject request = new JSONObject();
 			JSONObject u = new JSONObject();
-			u.put( "e", getApiKey() );
-			u.put( "p", getApiSecret() );
+			u.put( "e", getUserEmail() );
+			u.put( "p", getUserPassword() );
 			request.put( "u", u );
 			handleResponse( request );
 		}

@@ -44,8 +44,8 @@ public class ResendActivationRequest
 		{
 			JSONObject request = new JSONObject();
 			JSONObject u = new JSONObject();
-			u.put( "e", getApiKey() );
-			u.put( "p", getApiSecret() );
+			u.put( "e", getUserEmail() );
+			u.put( "p", getUserPassword() );
 			request.put( "u", u );
 			request.put( "l", language );
 			handleResponse( request );

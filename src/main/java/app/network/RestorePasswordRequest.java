@@ -39,7 +39,7 @@ public class RestorePasswordRequest
 		{
 			JSONObject request = new JSONObject();
 			JSONObject u = new JSONObject();
-			u.put( "e", getApiKey() );
+			u.put( "e", getUserEmail() );
 			request.put( "u", u );
 			request.put( "l", language );
 			handleResponse( request );

@@ -28,14 +28,14 @@ public class ServerRequest extends ApiClient
 	{
 		super();
 	}
-	public ServerRequest( String apiKey,
-	                      String apiSecret )
+	public ServerRequest( String userEmail,
+	                      String userPassword )
 	{
-		super( apiKey, apiSecret );
+		super( userEmail, userPassword );
 	}
-	public ServerRequest( String target )
+	public ServerRequest( String userEmail )
 	{
-		super( target );
+		super( userEmail );
 	}
 	/**
 	 * Blocks on sendRequest. Any exception is logged and never thrown, so callers read the outcome

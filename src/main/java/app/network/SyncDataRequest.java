@@ -73,8 +73,8 @@ public class SyncDataRequest
 		{
 			JSONObject request = new JSONObject();
 			JSONObject u = new JSONObject();
-			u.put( "e", getApiKey() );
-			u.put( "p", getApiSecret() );
+			u.put( "e", getUserEmail() );
+			u.put( "p", getUserPassword() );
 			request.put( "u", u );
 			request.put( "c", clientId );
 			request.put( "v", version );

@@ -213,8 +213,8 @@ public class SyncManager implements ApiClient.ApiListener
 	 */
 	private boolean matchesUser( ApiClient r )
 	{
-		return InputValidator.areEqual( r.getApiKey(), getUserId() )
-				&& InputValidator.areEqual( r.getApiSecret(), getUserKey() );
+		return InputValidator.areEqual( r.getUserEmail(), getUserId() )
+				&& InputValidator.areEqual( r.getUserPassword(), getUserKey() );
 	}
 	/**
 	 * At most one rates request at a time; handleRates clears sync. Math.abs means a stored date
@@ -643,8 +643,8 @@ public class SyncManager implements ApiClient.ApiListener
 					{
 						active = data.getBoolean( "a" );
 					}
-					setUserId( request.getApiKey() );
-					setUserKey( request.getApiSecret() );
+					setUserId( request.getUserEmail() );
+					setUserKey( request.getUserPassword() );
 					if( active )
 					{
 						cache.setActiveUser( getUserId() );
@@ -669,8 +669,8 @@ public class SyncManager implements ApiClient.ApiListener
 		{
 			if( getState() == 0 )
 			{
-				setUserId( request.getApiKey() );
-				setUserKey( request.getApiSecret() );
+				setUserId( request.getUserEmail() );
+				setUserKey( request.getUserPassword() );
 				setState( 1 );
 			}
 			logRequest( "Register" );
@@ -719,8 +719,8 @@ public class SyncManager implements ApiClient.ApiListener
 			case 201 :
 			case 205 :
 			{
-				if( ( InputValidator.areEqual( request.getApiKey(), getUserId() ) )
-				        && ( InputValidator.areEqual( request.getApiSecret(), getUserKey() ) ) )
+				if( ( InputValidator.areEqual( request.getUserEmail(), getUserId() ) )
+				        && ( InputValidator.areEqual( request.getUserPassword(), getUserKey() ) ) )
 				{
 					logout();
 				}
@@ -728,7 +728,7 @@ public class SyncManager implements ApiClient.ApiListener
 			}
 			case 401 :
 			{
-				if( ( InputValidator.areEqual( request.getApiKey(), getUserId() ) ) )
+				if( ( InputValidator.areEqual( request.getUserEmail(), getUserId() ) ) )
 				{
 					try
 					{

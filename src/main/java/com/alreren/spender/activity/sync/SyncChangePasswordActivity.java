@@ -230,7 +230,7 @@ public class SyncChangePasswordActivity extends BaseActivity implements ApiClien
         ChangePasswordRequest request = getRequest();
         if (request != null)
         {
-            currentPasswordEdit.setText(request.getApiSecret());
+            currentPasswordEdit.setText(request.getUserPassword());
             newPasswordEdit.setText(request.getNewPassword());
             repeatPasswordEdit.setText(request.getNewPassword());
         }

@@ -238,7 +238,7 @@ public class SyncLoginUserActivity extends BaseActivity implements ApiClient.Api
     {
         if (getRequest() != null)
         {
-            emailEdit.setText(getRequest().getApiKey());
+            emailEdit.setText(getRequest().getUserEmail());
         }
     }
 
@@ -246,7 +246,7 @@ public class SyncLoginUserActivity extends BaseActivity implements ApiClient.Api
     {
         if (getRequest() != null)
         {
-            passwordEdit.setText(getRequest().getApiSecret());
+            passwordEdit.setText(getRequest().getUserPassword());
         }
     }
 

@@ -223,7 +223,7 @@ public class SyncRegisterUserActivity extends BaseActivity implements ApiClient.
     {
         if (getRequest() != null)
         {
-            emailEdit.setText(getRequest().getApiKey());
+            emailEdit.setText(getRequest().getUserEmail());
         }
     }
 
@@ -231,7 +231,7 @@ public class SyncRegisterUserActivity extends BaseActivity implements ApiClient.
     {
         if (getRequest() != null)
         {
-            passwordEdit.setText(getRequest().getApiSecret());
+            passwordEdit.setText(getRequest().getUserPassword());
         }
     }
 

@@ -178,7 +178,7 @@ public class SyncRestorePasswordActivity extends BaseActivity implements ApiClie
     {
         if (getRequest() != null)
         {
-            emailEdit.setText(getRequest().getApiKey());
+            emailEdit.setText(getRequest().getUserEmail());
         }
     }
 
