@@ -41,11 +41,11 @@ public class FeedbackRequest
 			if( getState() == 3 )
 			{
 				response = new JSONObject( getResponse() );
-				status = ServerRequest.Status_Ok_Response;
+				status = ServerRequest.STATUS_OK_RESPONSE;
 			}
 			else
 			{
-				status = ServerRequest.Status_Error_Response;
+				status = ServerRequest.STATUS_ERROR_RESPONSE;
 			}
 		}
 		catch( Exception e )

@@ -11,8 +11,8 @@ import app.util.Preconditions;
  */
 public class ServerRequest extends ApiClient
 {
-	static final int Status_Ok_Response = 4;
-	static final int Status_Error_Response = 3;
+	static final int STATUS_OK_RESPONSE = 4;
+	static final int STATUS_ERROR_RESPONSE = 3;
 	JSONObject response;
 	int errorCode;
 	int status = 0;
@@ -59,7 +59,7 @@ public class ServerRequest extends ApiClient
 					result = response.getString( "r" );
 					if( result.equals( "s" ) )
 					{
-						status = Status_Ok_Response;
+						status = STATUS_OK_RESPONSE;
 						return;
 					}
 					else if( result.equals( "f" ) )
@@ -70,7 +70,7 @@ public class ServerRequest extends ApiClient
 							if( error.has( "c" ) )
 							{
 								errorCode = error.getInt( "c" );
-								status = Status_Error_Response;
+								status = STATUS_ERROR_RESPONSE;
 								FileLogger.logResponse( getResponse() );
 								return;
 							}

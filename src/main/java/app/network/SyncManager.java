@@ -381,7 +381,7 @@ public class SyncManager implements ApiClient.ApiListener
 	{
 		if( ( matchesUser( request ) ) )
 		{
-			if( request.getStatus() == ServerRequest.Status_Ok_Response )
+			if( request.getStatus() == ServerRequest.STATUS_OK_RESPONSE )
 			{
 				if( getState() == 2 )
 				{
@@ -399,7 +399,7 @@ public class SyncManager implements ApiClient.ApiListener
 	{
 		if( ( matchesUser( request ) ) )
 		{
-			if( request.getStatus() == ServerRequest.Status_Ok_Response )
+			if( request.getStatus() == ServerRequest.STATUS_OK_RESPONSE )
 			{
 				if( getState() == 1 )
 				{
@@ -422,7 +422,7 @@ public class SyncManager implements ApiClient.ApiListener
 					}
 				}
 			}
-			else if( request.getStatus() == ServerRequest.Status_Error_Response )
+			else if( request.getStatus() == ServerRequest.STATUS_ERROR_RESPONSE )
 			{
 				handleError( request, request.getErrorCode() );
 			}
@@ -435,7 +435,7 @@ public class SyncManager implements ApiClient.ApiListener
 	 */
 	void handleRates( GetRatesRequest request )
 	{
-		if( request.getStatus() == ServerRequest.Status_Ok_Response )
+		if( request.getStatus() == ServerRequest.STATUS_OK_RESPONSE )
 		{
 			if( ( request.getResponseJson() != null ) )
 			{
@@ -495,7 +495,7 @@ public class SyncManager implements ApiClient.ApiListener
 		syncing = false;
 		if( ( matchesUser( request ) ) )
 		{
-			if( request.getStatus() == ServerRequest.Status_Ok_Response )
+			if( request.getStatus() == ServerRequest.STATUS_OK_RESPONSE )
 			{
 				try
 				{
@@ -513,7 +513,7 @@ public class SyncManager implements ApiClient.ApiListener
 					FileLogger.logException( e );
 				}
 			}
-			else if( request.getStatus() == ServerRequest.Status_Error_Response )
+			else if( request.getStatus() == ServerRequest.STATUS_ERROR_RESPONSE )
 			{
 				handleError( request, request.getErrorCode() );
 			}
@@ -531,7 +531,7 @@ public class SyncManager implements ApiClient.ApiListener
 		syncing = false;
 		if( ( matchesUser( request ) ) )
 		{
-			if( request.getStatus() == ServerRequest.Status_Ok_Response )
+			if( request.getStatus() == ServerRequest.STATUS_OK_RESPONSE )
 			{
 				if( getState() == 2 )
 				{
@@ -568,7 +568,7 @@ public class SyncManager implements ApiClient.ApiListener
 					FileLogger.logException( e );
 				}
 			}
-			else if( request.getStatus() == ServerRequest.Status_Error_Response )
+			else if( request.getStatus() == ServerRequest.STATUS_ERROR_RESPONSE )
 			{
 				handleError( request, request.getErrorCode() );
 			}
@@ -583,7 +583,7 @@ public class SyncManager implements ApiClient.ApiListener
 		syncing = false;
 		if( ( matchesUser( request ) ) )
 		{
-			if( request.getStatus() == ServerRequest.Status_Ok_Response )
+			if( request.getStatus() == ServerRequest.STATUS_OK_RESPONSE )
 			{
 				try
 				{
@@ -619,7 +619,7 @@ public class SyncManager implements ApiClient.ApiListener
 					FileLogger.logException( e );
 				}
 			}
-			else if( request.getStatus() == ServerRequest.Status_Error_Response )
+			else if( request.getStatus() == ServerRequest.STATUS_ERROR_RESPONSE )
 			{
 				handleError( request, request.getErrorCode() );
 			}
@@ -631,7 +631,7 @@ public class SyncManager implements ApiClient.ApiListener
 	 */
 	void handleLogin( LoginRequest request )
 	{
-		if( request.getStatus() == ServerRequest.Status_Ok_Response )
+		if( request.getStatus() == ServerRequest.STATUS_OK_RESPONSE )
 		{
 			if( getState() == 0 )
 			{
@@ -665,7 +665,7 @@ public class SyncManager implements ApiClient.ApiListener
 	}
 	void handleRegister( RegisterUserRequest request )
 	{
-		if( request.getStatus() == ServerRequest.Status_Ok_Response )
+		if( request.getStatus() == ServerRequest.STATUS_OK_RESPONSE )
 		{
 			if( getState() == 0 )
 			{
