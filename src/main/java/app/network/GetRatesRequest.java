@@ -76,13 +76,13 @@ public class GetRatesRequest extends ServerRequest {
                 if (response.has("r")) {
                     String tmp = response.getString("r");
                     if (tmp.equals("s")) {
-                        status = 4;
+                        status = STATUS_OK_RESPONSE;
                     } else if (tmp.equals("f")) {
                         if (response.has("e")) {
                             JSONObject error = response.getJSONObject("e");
                             if (error.has("c")) {
                                 errorCode = error.getInt("c");
-                                status = 3;
+                                status = STATUS_ERROR_RESPONSE;
                             }
                         }
                     }
