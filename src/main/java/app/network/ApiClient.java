@@ -17,7 +17,7 @@ public class ApiClient {
     final String userEmail;
     final String userPassword;
     ArrayList<ApiListener> listeners;
-    String response;
+    String responseText;
     int state = 0;
 
     public ApiClient() {
@@ -148,7 +148,7 @@ public class ApiClient {
                 out.write(buffer, 0, len);
             }
             String mResponseString = out.toString("UTF-8");
-            response = mResponseString;
+            responseText = mResponseString;
             out.close();
             inputStream.close();
             state = 3;
@@ -157,7 +157,7 @@ public class ApiClient {
     }
 
     public String getResponse() {
-        return response;
+        return responseText;
     }
 
     /**

@@ -53,7 +53,7 @@ public class GetRatesRequest extends ServerRequest {
                 out.write(buffer, 0, len);
             }
             String mResponseString = out.toString("UTF-8");
-            ((ApiClient) this).response = mResponseString;
+            responseText = mResponseString;
             out.close();
             inputStream.close();
             state = 3;
