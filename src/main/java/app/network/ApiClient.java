@@ -82,10 +82,10 @@ public class ApiClient {
                 }
                 out.write(buffer, 0, len);
             }
-            String mResponseString = out.toString();
+            String listText = out.toString();
             out.close();
             in.close();
-            String[] result = mResponseString.split("\\r?\\n");
+            String[] result = listText.split("\\r?\\n");
             Log.d("mResponseString", result.length + " " + connection.getResponseCode());
             return result;
         } catch (Exception e) {
@@ -147,8 +147,8 @@ public class ApiClient {
                 }
                 out.write(buffer, 0, len);
             }
-            String mResponseString = out.toString("UTF-8");
-            responseText = mResponseString;
+            String reply = out.toString("UTF-8");
+            responseText = reply;
             out.close();
             inputStream.close();
             state = 3;

@@ -52,12 +52,12 @@ public class GetRatesRequest extends ServerRequest {
                 }
                 out.write(buffer, 0, len);
             }
-            String mResponseString = out.toString("UTF-8");
-            responseText = mResponseString;
+            String reply = out.toString("UTF-8");
+            responseText = reply;
             out.close();
             inputStream.close();
             state = 3;
-            Log.d("mResponseString", mResponseString);
+            Log.d("mResponseString", reply);
         } catch (UnknownHostException e) {
             FileLogger.logException(e);
         } catch (Exception e) {
