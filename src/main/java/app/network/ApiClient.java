@@ -147,8 +147,7 @@ public class ApiClient {
                 }
                 out.write(buffer, 0, len);
             }
-            String reply = out.toString("UTF-8");
-            responseText = reply;
+            responseText = out.toString("UTF-8");
             out.close();
             inputStream.close();
             state = 3;
