@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 public class GetUserDataRequest extends ServerRequest {
 
-    int userMode;
+    int syncMode;
     long clientId;
     long dataVersion;
 
@@ -26,8 +26,8 @@ public class GetUserDataRequest extends ServerRequest {
         return "getUserData";
     }
 
-    public void setUserMode(int userMode) {
-        this.userMode = userMode;
+    public void setSyncMode(int syncMode) {
+        this.syncMode = syncMode;
     }
 
     @Override
@@ -53,7 +53,7 @@ public class GetUserDataRequest extends ServerRequest {
         }
     }
 
-    public int getUserMode() {
-        return userMode;
+    public int getSyncMode() {
+        return syncMode;
     }
 }

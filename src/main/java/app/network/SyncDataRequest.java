@@ -25,7 +25,7 @@ public class SyncDataRequest
 	 * Not read from the server. SyncManager sets it to the fetch mode + 1 and reads it back to
 	 * choose the next fetch mode.
 	 */
-	int responseCode;
+	int syncMode;
 	public SyncDataRequest( String userId,
 	                        String userKey,
 	                        long clientId,
@@ -56,9 +56,9 @@ public class SyncDataRequest
 	{
 		return "syncData";
 	}
-	public void setResponseCode( int responseCode )
+	public void setSyncMode( int syncMode )
 	{
-		this.responseCode = responseCode;
+		this.syncMode = syncMode;
 	}
 	@Override
 	public int getRequestCode()
@@ -112,8 +112,8 @@ public class SyncDataRequest
 			setStatus( 2 );
 		}
 	}
-	public int getResponseCode()
+	public int getSyncMode()
 	{
-		return responseCode;
+		return syncMode;
 	}
 }

@@ -487,7 +487,7 @@ public class SyncManager implements ApiClient.ApiListener
 		sync = null;// allow the next rates request
 	}
 	/**
-	 * After an upload the data is fetched again with mode = response code + 1. From mode 0 the
+	 * After an upload the data is fetched again with the upload's mode + 1. From mode 0 the
 	 * chain is fetch 0, upload 1, fetch 2, and mode 2 stops further uploads.
 	 */
 	void handleSyncData( SyncDataRequest request )
@@ -505,7 +505,7 @@ public class SyncManager implements ApiClient.ApiListener
 					syncing = true;
 					GetUserDataRequest query = new GetUserDataRequest( getUserId(), getUserKey(),
 							clientId, userVersion );
-					query.setUserMode( request.getResponseCode() + 1 );
+					query.setSyncMode( request.getSyncMode() + 1 );
 					sendRequest( query );
 				}
 				catch( Exception e )
@@ -591,7 +591,7 @@ public class SyncManager implements ApiClient.ApiListener
 					int result = cache.importBackup( data );
 					notifyListeners( result );
 					onSynced( new Date() );
-					if( request.getUserMode() < 2 )
+					if( request.getSyncMode() < 2 )
 					{
 						long userId = cache.getUserId();
 						JSONObject budget = cache.getBudgetJson();
@@ -609,7 +609,7 @@ public class SyncManager implements ApiClient.ApiListener
 							SyncDataRequest query = new SyncDataRequest( getUserId(), getUserKey(),
 									clientId, userVersion, balance, budget, categories, accounts,
 									items, syncCurrencies );
-							query.setResponseCode( request.getUserMode() + 1 );
+							query.setSyncMode( request.getSyncMode() + 1 );
 							sendRequest( query );
 						}
 					}
