@@ -31,8 +31,8 @@ public class SyncManager implements ApiClient.ApiListener
 		                     int state );
 	}
 	public static String baseUrl = System.getProperty( "spender.sync.url" );
-	Settings storage;
-	FinanceDatabase cache;
+	Settings settings;
+	FinanceDatabase database;
 	// 0 - logged out, 1 - waiting for activation, 2 - active user
 	int state;
 	String userId;
@@ -83,15 +83,15 @@ public class SyncManager implements ApiClient.ApiListener
 		}
 		return request;
 	}
-	public SyncManager( Settings storage, FinanceDatabase cache )
+	public SyncManager( Settings settings, FinanceDatabase database )
 	{
-		Preconditions.checkNotNull( storage );
-		Preconditions.checkNotNull( cache );
-		this.storage = storage;
-		this.cache = cache;
-		state = storage.getSyncManagerState();
-		userId = storage.getSyncUserEmail();
-		userKey = storage.getSyncUserPassword();
+		Preconditions.checkNotNull( settings );
+		Preconditions.checkNotNull( database );
+		this.settings = settings;
+		this.database = database;
+		state = settings.getSyncManagerState();
+		userId = settings.getSyncUserEmail();
+		userKey = settings.getSyncUserPassword();
 	}
 	public int getState()
 	{
@@ -106,7 +106,7 @@ public class SyncManager implements ApiClient.ApiListener
 		if( state != this.state )
 		{
 			this.state = state;
-			storage.setSyncManagerState( this.state );
+			settings.setSyncManagerState( this.state );
 			notifyStateChanged();
 		}
 	}
@@ -162,7 +162,7 @@ public class SyncManager implements ApiClient.ApiListener
 		Preconditions.checkNotNull( syncDate );
 		try
 		{
-			cache.setLastSyncDate( syncDate );
+			database.setLastSyncDate( syncDate );
 			notifyStateListeners();
 		}
 		catch( DatabaseException e )
@@ -180,7 +180,7 @@ public class SyncManager implements ApiClient.ApiListener
 		{
 			try
 			{
-				time = cache.getLastSyncDate();
+				time = database.getLastSyncDate();
 			}
 			catch( DatabaseException e )
 			{
@@ -196,7 +196,7 @@ public class SyncManager implements ApiClient.ApiListener
 	private void setUserId( String userId )
 	{
 		this.userId = userId;
-		storage.setSyncUserEmail( this.userId );
+		settings.setSyncUserEmail( this.userId );
 	}
 	private String getUserKey()
 	{
@@ -205,7 +205,7 @@ public class SyncManager implements ApiClient.ApiListener
 	private void setUserKey( String userKey )
 	{
 		this.userKey = userKey;
-		storage.setSyncUserPassword( this.userKey );
+		settings.setSyncUserPassword( this.userKey );
 	}
 	/**
 	 * Handlers use this to drop replies sent with credentials that are no longer current, after a
@@ -225,13 +225,13 @@ public class SyncManager implements ApiClient.ApiListener
 		if( sync == null )
 		{
 			boolean check;
-			final Date lastRatesDate = storage.getLastRatesDate();
+			final Date lastRatesDate = settings.getLastRatesDate();
 			Date now = new Date();
 			check = ( ( lastRatesDate == null )
 					|| ( Math.abs( now.getTime() - lastRatesDate.getTime() ) > ( 24 * 60 * 60 * 1000 ) ) );
 			if( check )
 			{
-				final String dateSQL = cache.getDateFormat().format( now );
+				final String dateSQL = database.getDateFormat().format( now );
 				// if rates are not checked, download the latest version
 				sync = new GetRatesRequest( dateSQL );
 				sendRequest( sync );
@@ -246,13 +246,13 @@ public class SyncManager implements ApiClient.ApiListener
 	public void checkSync()
 	{
 		if( ( getState() == 2 ) && ( !syncing )
-				&& ( !cache.hasPendingChange() ) )
+				&& ( !database.hasPendingChange() ) )
 		{
 			boolean checkOverdue = false, fireSync = false;
 			try
 			{
-				fireSync = ( cache.hasModifiedRecords() )
-						&& ( lastSyncCount != cache.getChangeCount() );
+				fireSync = ( database.hasModifiedRecords() )
+						&& ( lastSyncCount != database.getChangeCount() );
 			}
 			catch( Exception e )
 			{
@@ -271,10 +271,10 @@ public class SyncManager implements ApiClient.ApiListener
 			{
 				// Recorded before sending so the same change count does not trigger again.
 				lastSyncCheck = new Date();
-				lastSyncCount = cache.getChangeCount();
+				lastSyncCount = database.getChangeCount();
 				try
 				{
-					long clientId = cache.getClientId();
+					long clientId = database.getClientId();
 					ServerRequest query;
 					// Client id 0 means the device is not registered. handleRegisterSyncClient
 					// fetches user data after registration.
@@ -289,7 +289,7 @@ public class SyncManager implements ApiClient.ApiListener
 					}
 					else
 					{
-						long userVersion = cache.getUserRevision();
+						long userVersion = database.getUserRevision();
 						if( clientId == 0 )
 						{
 							return;
@@ -411,7 +411,7 @@ public class SyncManager implements ApiClient.ApiListener
 							boolean active = data.getBoolean( "a" );
 							if( active )
 							{
-								cache.setActiveUser( getUserId() );
+								database.setActiveUser( getUserId() );
 								setState( 2 );
 							}
 						}
@@ -445,7 +445,7 @@ public class SyncManager implements ApiClient.ApiListener
 					if( data.has( "a" ) )
 					{
 						// Stored as soon as "a" is present, before any rate is imported.
-						storage.setLastRatesDate( new Date() );
+						settings.setLastRatesDate( new Date() );
 						JSONArray rates = data.getJSONArray( "a" );
 						Handler handler = new Handler();
 						for( int i = 0; ( i < rates.length() ); i += 1 )
@@ -455,7 +455,7 @@ public class SyncManager implements ApiClient.ApiListener
 								@Override
 								public void run()
 								{
-									cache.importRate( item );
+									database.importRate( item );
 								}
 							}, i * 100 );
 						}
@@ -467,7 +467,7 @@ public class SyncManager implements ApiClient.ApiListener
 								{
 									try
 									{
-										cache.updateUserItemRates();
+										database.updateUserItemRates();
 									}
 									catch( DatabaseException e )
 									{
@@ -500,8 +500,8 @@ public class SyncManager implements ApiClient.ApiListener
 				try
 				{
 					onSynced( new Date() );
-					long clientId = cache.getClientId();
-					long userVersion = cache.getUserRevision();
+					long clientId = database.getClientId();
+					long userVersion = database.getUserRevision();
 					syncing = true;
 					GetUserDataRequest query = new GetUserDataRequest( getUserId(), getUserKey(),
 							clientId, userVersion );
@@ -543,7 +543,7 @@ public class SyncManager implements ApiClient.ApiListener
 							long clientId = data.getLong( "c" );
 							if( clientId != 0 )
 							{
-								cache.setClientId( clientId );
+								database.setClientId( clientId );
 							}
 						}
 					}
@@ -554,8 +554,8 @@ public class SyncManager implements ApiClient.ApiListener
 				}
 				try
 				{
-					long clientId = cache.getClientId();
-					long userVersion = cache.getUserRevision();
+					long clientId = database.getClientId();
+					long userVersion = database.getUserRevision();
 					if( clientId != 0 )
 					{
 						syncing = true;
@@ -588,23 +588,23 @@ public class SyncManager implements ApiClient.ApiListener
 				try
 				{
 					JSONObject data = request.getResponseJson();
-					int result = cache.importBackup( data );
+					int result = database.importBackup( data );
 					notifyListeners( result );
 					onSynced( new Date() );
 					if( request.getSyncMode() < 2 )
 					{
-						long userId = cache.getUserId();
-						JSONObject budget = cache.getBudgetJson();
-						JSONArray categories = cache.exportCategories( userId );
-						JSONArray accounts = cache.exportAccounts( userId );
-						JSONArray items = cache.exportItems( userId );
-						JSONArray syncCurrencies = cache.getUserCurrenciesJson();
+						long userId = database.getUserId();
+						JSONObject budget = database.getBudgetJson();
+						JSONArray categories = database.exportCategories( userId );
+						JSONArray accounts = database.exportAccounts( userId );
+						JSONArray items = database.exportItems( userId );
+						JSONArray syncCurrencies = database.getUserCurrenciesJson();
 						if( ( budget != null ) || ( categories != null ) || ( accounts != null )
 						        || ( items != null ) || ( syncCurrencies != null ) )
 						{
-							JSONObject balance = cache.getBalanceSummary();
-							long clientId = cache.getClientId();
-							long userVersion = cache.getUserRevision();
+							JSONObject balance = database.getBalanceSummary();
+							long clientId = database.getClientId();
+							long userVersion = database.getUserRevision();
 							syncing = true;
 							SyncDataRequest query = new SyncDataRequest( getUserId(), getUserKey(),
 									clientId, userVersion, balance, budget, categories, accounts,
@@ -647,7 +647,7 @@ public class SyncManager implements ApiClient.ApiListener
 					setUserKey( request.getUserPassword() );
 					if( active )
 					{
-						cache.setActiveUser( getUserId() );
+						database.setActiveUser( getUserId() );
 						setState( 2 );
 					}
 					else
@@ -732,7 +732,7 @@ public class SyncManager implements ApiClient.ApiListener
 				{
 					try
 					{
-						cache.setClientId( 0 );
+						database.setClientId( 0 );
 					}
 					catch( DatabaseException e )
 					{
@@ -834,8 +834,8 @@ public class SyncManager implements ApiClient.ApiListener
 	{
 		try
 		{
-			String deviceId = storage.getUniqueId();
-			long clientId = cache.getClientId();
+			String deviceId = settings.getUniqueId();
+			long clientId = database.getClientId();
 			int state = getState();
 			ActivityLogRequest request = new ActivityLogRequest( deviceId, clientId, info, state );
 			sendRequest( request );
