@@ -37,7 +37,7 @@ public class SyncManager implements ApiClient.ApiListener
 	int state;
 	String userId;
 	String userKey;
-	Date lastSyncTime;
+	Date lastActivationCheck;
 	Date lastSyncCheck;
 	int lastSyncCount;
 	ArrayList<SyncListener> listeners = new ArrayList<SyncListener>( 2 );
@@ -46,7 +46,7 @@ public class SyncManager implements ApiClient.ApiListener
 	 */
 	ArrayList<ApiClient> requests = new ArrayList<ApiClient>();
 	boolean syncing;
-	GetRatesRequest sync;
+	GetRatesRequest ratesRequest;
 	public void addListener( SyncListener listener )
 	{
 		Preconditions.checkNotNull( listener );
@@ -217,12 +217,12 @@ public class SyncManager implements ApiClient.ApiListener
 				&& InputValidator.areEqual( r.getUserPassword(), getUserKey() );
 	}
 	/**
-	 * At most one rates request at a time; handleRates clears sync. Math.abs means a stored date
+	 * At most one rates request at a time; handleRates clears it. Math.abs means a stored date
 	 * more than a day in the future also triggers. 24 h = 86,400,000 ms.
 	 */
 	public void checkDailySync()
 	{
-		if( sync == null )
+		if( ratesRequest == null )
 		{
 			boolean check;
 			final Date lastRatesDate = settings.getLastRatesDate();
@@ -233,8 +233,8 @@ public class SyncManager implements ApiClient.ApiListener
 			{
 				final String dateSQL = database.getDateFormat().format( now );
 				// if rates are not checked, download the latest version
-				sync = new GetRatesRequest( dateSQL );
-				sendRequest( sync );
+				ratesRequest = new GetRatesRequest( dateSQL );
+				sendRequest( ratesRequest );
 			}
 		}
 	}
@@ -484,7 +484,7 @@ public class SyncManager implements ApiClient.ApiListener
 				}
 			}
 		}
-		sync = null;// allow the next rates request
+		ratesRequest = null;// allow the next rates request
 	}
 	/**
 	 * After an upload the data is fetched again with the upload's mode + 1. From mode 0 the
@@ -688,21 +688,21 @@ public class SyncManager implements ApiClient.ApiListener
 		logRequest( "Logout" );
 	}
 	/**
-	 * Polls activation at most every 30 s, with one check in flight at a time. lastSyncTime holds
-	 * the time of the last poll here.
+	 * Polls activation at most every 30 s, with one check in flight at a time.
+	 * lastActivationCheck holds the time of the last poll.
 	 */
 	public void startPendingLogin()
 	{
 		if( ( getState() == 1 ) )
 		{
-			boolean requestSent = lastSyncTime == null;
-			if( !requestSent )
+			boolean checkDue = lastActivationCheck == null;
+			if( !checkDue )
 			{
-				requestSent = new Date( lastSyncTime.getTime() + 30 * 1000 ).compareTo( new Date() ) < 0;
+				checkDue = new Date( lastActivationCheck.getTime() + 30 * 1000 ).compareTo( new Date() ) < 0;
 			}
-			if( ( requestSent ) && ( null == getRequestByType( 3 ) ) )
+			if( ( checkDue ) && ( null == getRequestByType( 3 ) ) )
 			{
-				lastSyncTime = new Date();
+				lastActivationCheck = new Date();
 				sendRequest( new CheckActivationRequest( getUserId(), getUserKey() ) );
 			}
 		}
