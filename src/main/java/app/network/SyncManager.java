@@ -114,7 +114,7 @@ public class SyncManager implements ApiClient.ApiListener
 	 * Only bits 2, 4, 8 and 0x10 are forwarded and listeners are skipped when none is set. For
 	 * example, flags 0x13 reach listeners as 0x12.
 	 */
-	void notifyListeners( int flags )
+	void notifyFlagsChanged( int flags )
 	{
 		int notifyFlags;
 		notifyFlags = ( ( flags & 2 ) != 0 ) ? 2
@@ -134,25 +134,25 @@ public class SyncManager implements ApiClient.ApiListener
 		if( notifyFlags != 0 )
 		{
 			// Iterates a copy so a listener may add or remove itself during the callback.
-			ArrayList<SyncListener> sListeners = (ArrayList<SyncListener>)listeners.clone();
-			for( SyncListener listener : sListeners )
+			ArrayList<SyncListener> snapshot = (ArrayList<SyncListener>)listeners.clone();
+			for( SyncListener listener : snapshot )
 			{
 				listener.onFlagsChanged( this, notifyFlags );
 			}
 		}
 	}
-	void notifyStateListeners()
+	void notifySynced()
 	{
-		ArrayList<SyncListener> sListeners = (ArrayList<SyncListener>)listeners.clone();
-		for( SyncListener listener : sListeners )
+		ArrayList<SyncListener> snapshot = (ArrayList<SyncListener>)listeners.clone();
+		for( SyncListener listener : snapshot )
 		{
 			listener.onSynced( this, getLastSyncTime() );
 		}
 	}
 	void notifyStateChanged()
 	{
-		ArrayList<SyncListener> sListeners = (ArrayList<SyncListener>)listeners.clone();
-		for( SyncListener listener : sListeners )
+		ArrayList<SyncListener> snapshot = (ArrayList<SyncListener>)listeners.clone();
+		for( SyncListener listener : snapshot )
 		{
 			listener.onStateChanged( this, getState() );
 		}
@@ -163,7 +163,7 @@ public class SyncManager implements ApiClient.ApiListener
 		try
 		{
 			database.setLastSyncDate( syncDate );
-			notifyStateListeners();
+			notifySynced();
 		}
 		catch( DatabaseException e )
 		{
@@ -589,7 +589,7 @@ public class SyncManager implements ApiClient.ApiListener
 				{
 					JSONObject data = request.getResponseJson();
 					int result = database.importBackup( data );
-					notifyListeners( result );
+					notifyFlagsChanged( result );
 					onSynced( new Date() );
 					if( request.getSyncMode() < 2 )
 					{
