@@ -821,11 +821,11 @@ public class SyncManager implements ApiClient.ApiListener
 		sendRequest( request );
 	}
 	/**
-	 * Compares only the key, not the user id.
+	 * Compares only the password, not the user id.
 	 */
-	public boolean isCurrentUser( String key )
+	public boolean isCurrentPassword( String password )
 	{
-		return InputValidator.areEqual( key, userKey );
+		return InputValidator.areEqual( password, userKey );
 	}
 	/**
 	 * Failures are logged, never thrown, so logging cannot break login or logout.

@@ -228,8 +228,8 @@ public class SyncAccountTest {
         type(screen, R.id.ascp_repeat_password_edit_text, "better");
         answered(() -> screen.onSaveButtonClick(null));
         assertEquals(text(R.string.error_type_password_was_changed), latestDialogMessage());
-        assertTrue(syncManager.isCurrentUser("better"));
-        assertFalse(syncManager.isCurrentUser("secret"));
+        assertTrue(syncManager.isCurrentPassword("better"));
+        assertFalse(syncManager.isCurrentPassword("secret"));
 
         logoutFromSettings();
         assertEquals(0, syncManager.getState());

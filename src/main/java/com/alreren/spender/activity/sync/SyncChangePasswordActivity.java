@@ -104,7 +104,7 @@ public class SyncChangePasswordActivity extends BaseActivity implements ApiClien
             resources = getResources();
             id = R.string.error_type_enter_current_password;
         }
-        else if (!syncManager.isCurrentUser(oldPassword))
+        else if (!syncManager.isCurrentPassword(oldPassword))
         {
             resources = getResources();
             id = R.string.error_type_current_password_incorrect;
