@@ -220,7 +220,7 @@ public class SyncManager implements ApiClient.ApiListener
 	 * At most one rates request at a time; handleRates clears it. Math.abs means a stored date
 	 * more than a day in the future also triggers. 24 h = 86,400,000 ms.
 	 */
-	public void checkDailySync()
+	public void checkDailyRates()
 	{
 		if( ratesRequest == null )
 		{

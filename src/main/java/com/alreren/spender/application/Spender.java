@@ -284,7 +284,7 @@ public class Spender extends Application implements SyncManager.SyncListener, Fi
                 syncTaskActivity = activity;
 			}
 			if(getSubscriptionManager().isActive())
-				getSyncManager().checkDailySync();
+				getSyncManager().checkDailyRates();
         }
 
         @Override
