@@ -389,7 +389,7 @@ public class SyncManager implements ApiClient.ApiListener
 				}
 			}
 		}
-		logRequest( "ChangePassword" );
+		logActivity( "ChangePassword" );
 	}
 	/**
 	 * Moves only from 1 to 2, and only when "a" is true. Otherwise state stays 1 and
@@ -660,7 +660,7 @@ public class SyncManager implements ApiClient.ApiListener
 					FileLogger.logException( e );
 				}
 			}
-			logRequest( "Login" );
+			logActivity( "Login" );
 		}
 	}
 	void handleRegister( RegisterUserRequest request )
@@ -673,7 +673,7 @@ public class SyncManager implements ApiClient.ApiListener
 				setUserKey( request.getUserPassword() );
 				setState( 1 );
 			}
-			logRequest( "Register" );
+			logActivity( "Register" );
 		}
 	}
 	/**
@@ -685,7 +685,7 @@ public class SyncManager implements ApiClient.ApiListener
 		setState( 0 );
 		setUserId( null );
 		setUserKey( null );
-		logRequest( "Logout" );
+		logActivity( "Logout" );
 	}
 	/**
 	 * Polls activation at most every 30 s, with one check in flight at a time.
@@ -830,14 +830,14 @@ public class SyncManager implements ApiClient.ApiListener
 	/**
 	 * Failures are logged, never thrown, so logging cannot break login or logout.
 	 */
-	public void logRequest( String info )
+	public void logActivity( String action )
 	{
 		try
 		{
 			String deviceId = settings.getUniqueId();
 			long clientId = database.getClientId();
 			int state = getState();
-			ActivityLogRequest request = new ActivityLogRequest( deviceId, clientId, info, state );
+			ActivityLogRequest request = new ActivityLogRequest( deviceId, clientId, action, state );
 			sendRequest( request );
 		}
 		catch( Exception e )

@@ -210,7 +210,7 @@ public class Spender extends Application implements SyncManager.SyncListener, Fi
 
 		Spender.instance = this;
 
-		getSyncManager().logRequest("StartApp");
+		getSyncManager().logActivity("StartApp");
 	}
 
 	@Override
@@ -222,7 +222,7 @@ public class Spender extends Application implements SyncManager.SyncListener, Fi
 	@Override
 	public void onTerminate()
 	{
-		getSyncManager().logRequest("StopApp");
+		getSyncManager().logActivity("StopApp");
         unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
         super.onTerminate();
 	}
