@@ -10,9 +10,9 @@ public class ActivityLogRequest extends ServerRequest {
     String device;
     long clientId;
 
-    public ActivityLogRequest(String device, long localId, String action, int mode) {
-        if (mode == 2) {
-            this.clientId = localId;
+    public ActivityLogRequest(String device, long clientId, String action, int syncState) {
+        if (syncState == 2) {
+            this.clientId = clientId;
         }
         this.action = action;
         this.device = device;
