@@ -74,10 +74,10 @@ public class GetRatesRequest extends ServerRequest {
             if (getState() == 3) {
                 response = new JSONObject(getResponse());
                 if (response.has("r")) {
-                    String tmp = response.getString("r");
-                    if (tmp.equals("s")) {
+                    String result = response.getString("r");
+                    if (result.equals("s")) {
                         status = STATUS_OK_RESPONSE;
-                    } else if (tmp.equals("f")) {
+                    } else if (result.equals("f")) {
                         if (response.has("e")) {
                             JSONObject error = response.getJSONObject("e");
                             if (error.has("c")) {
