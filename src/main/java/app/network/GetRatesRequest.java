@@ -17,10 +17,10 @@ import org.json.JSONObject;
 
 public class GetRatesRequest extends ServerRequest {
 
-    String data;
+    String date;
 
-    public GetRatesRequest(String data) {
-        this.data = data;
+    public GetRatesRequest(String date) {
+        this.date = date;
     }
 
     @Override
@@ -108,7 +108,7 @@ public class GetRatesRequest extends ServerRequest {
         super.prepareRequest();
         try {
             JSONObject data = new JSONObject();
-            data.put("d", this.data);
+            data.put("d", this.date);
             handleResponse(data);
         } catch (Exception e) {
             FileLogger.logException(e);
