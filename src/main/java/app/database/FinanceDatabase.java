@@ -1517,7 +1517,7 @@ public class FinanceDatabase {
      *
      * @throws DatabaseException If database access error occurs.
      */
-    public void updateUserItemRates() throws DatabaseException {
+    public void updateAccountRates() throws DatabaseException {
         ensureOpen();
         ArrayList<Transaction> accounts = getAccounts();
         if (accounts != null) {
@@ -1543,7 +1543,7 @@ public class FinanceDatabase {
                             transaction.setOriginalAmount(conversion.rate);
                             transaction.setOriginalDate(conversion.date);
                             if (transaction.getId() != 0) {
-                                deleteAccount(transaction);
+                                saveAccountChanges(transaction);
                             }
                         }
                     }
@@ -1836,7 +1836,7 @@ public class FinanceDatabase {
      * @return User's income and spending in categories within last day.
      * @throws DatabaseException If database access error occurs.
      */
-    public ArrayList<TransactionRecord> getDayCategories(
+    public ArrayList<TransactionRecord> loadLastDayTransactions(
             int selectedAccountId, TransferFilter transferFilter) throws DatabaseException {
         // The window reaches one calendar day back from now. Calendar.add keeps the wall-clock
         // time, so across a daylight-saving change the window spans 23 or 25 hours.
@@ -1964,7 +1964,7 @@ public class FinanceDatabase {
     }
 
 
-    public void addItem(int currencyId, String name) throws DatabaseException {
+    public void setDefaultCurrencyAndAddAccount(int currencyId, String name) throws DatabaseException {
         Preconditions.checkArgument(Tag.isValidIndex(currencyId));
 
         ensureOpen();
@@ -2645,7 +2645,7 @@ public class FinanceDatabase {
             account.setOriginalBalance(oldAmount - totalAmount);
             account.setOriginalLimit(oldAmount);
             
-            deleteAccount(account);
+            saveAccountChanges(account);
             deleteMonths();
             
             database.setTransactionSuccessful();
@@ -2941,10 +2941,10 @@ public class FinanceDatabase {
     }
     
     /**
-     * Sets the account's state to 1. Its items in state 0 are marked the same way only when key is
-     * true and the account row matched.
+     * Sets the account's state to 1. Its items in state 0 are marked the same way only when
+     * withItems is true and the account row matched.
      */
-    public void updateAccount(Transaction account, boolean key) throws DatabaseException {
+    public void markAccountDeleted(Transaction account, boolean withItems) throws DatabaseException {
         Preconditions.checkNotNull(account);
         Preconditions.checkId(account.getId());
 
@@ -2962,7 +2962,7 @@ public class FinanceDatabase {
             if (result > 0) {
                 deleteUnusedAccounts();
     
-                if (key) {
+                if (withItems) {
                     values = new ContentValues(3);
                     values.put("modified", 1);
                     values.put("modificationDate", getDateFormat().format(new Date()));
@@ -3138,7 +3138,7 @@ public class FinanceDatabase {
             database.beginTransaction();
             
             for(TrackedEntry category : toDelete) {
-                deleteCategory(category);
+                saveCategoryChanges(category);
             }
             
             database.setTransactionSuccessful();
@@ -3411,10 +3411,10 @@ public class FinanceDatabase {
                 this.database.beginTransaction();
 
                 for (Transaction transaction : transactions) {
-                    // On booleans, |= does not short-circuit, so updateAccount runs for every
+                    // On booleans, |= does not short-circuit, so writeAccountChanges runs for every
                     // transaction even after one has reported a change. With ||, the remaining
                     // transactions would be skipped.
-                    isChanged |= updateAccount(transaction);
+                    isChanged |= writeAccountChanges(transaction);
                 }
 
                 this.database.setTransactionSuccessful();
@@ -3788,7 +3788,7 @@ public class FinanceDatabase {
         return item;
     }
 
-    public DatedCount getBudgetRate(int currencyId, Date date) throws DatabaseException {
+    public DatedCount getAppCurrencyRate(int currencyId, Date date) throws DatabaseException {
         Preconditions.checkArgument(Tag.isValidIndex(currencyId));
         Preconditions.checkNotNull(date);
         this.ensureOpen();
@@ -4060,9 +4060,9 @@ public class FinanceDatabase {
 	 * caller blocks until it has run, and the pending state is cleared in a finally block even if
 	 * the currency change throws.
 	 */
-	public void runBlocking(final long accountId, final int index) throws DatabaseException {
+	public void changeAccountCurrencyBlocking(final long accountId, final int currencyId) throws DatabaseException {
 		Preconditions.checkNotMainThread();
-		Preconditions.checkArgument(Tag.isValidIndex(index));
+		Preconditions.checkArgument(Tag.isValidIndex(currencyId));
 		final Object lock = new Object();
 		final long threadId = Thread.currentThread().getId();
 		Preconditions.checkNonNegative(threadId);
@@ -4086,7 +4086,7 @@ public class FinanceDatabase {
 			}
 		}
 		try {
-			changeAccountCurrency(accountId, index);
+			changeAccountCurrency(accountId, currencyId);
 		} finally {
 			// Runs even when the currency change throws, so this thread's pending state never
 			// outlives the call.
@@ -4367,7 +4367,7 @@ public class FinanceDatabase {
 	 * the modified mark. No dirty bits means no write and a return of false. Anything other than
 	 * exactly one updated row throws.
 	 */
-	boolean updateAccount(Transaction transaction) throws DatabaseException {
+	boolean writeAccountChanges(Transaction transaction) throws DatabaseException {
 		Preconditions.checkNotNull(transaction);
 		boolean changed = false;
 		int flags = transaction.getDirtyFlags();
@@ -4772,7 +4772,7 @@ public class FinanceDatabase {
                 // is replaced with the rate for the item's currency on its creation date. The
                 // record is then stamped as locally modified so the new rate is sent back.
                 if (accountCurrencyId != appCurrencyId) {
-                    DatedCount budgetRecord = getBudgetRate(record.currencyId, record.createdDate);
+                    DatedCount budgetRecord = getAppCurrencyRate(record.currencyId, record.createdDate);
                     record.appCurrencyRate = budgetRecord.amount;
                     record.appCurrencyRatePrecision = budgetRecord.count;
                     record.modificationDate = new Date();
@@ -5055,7 +5055,7 @@ public class FinanceDatabase {
      * The currency change runs in its own transaction. The change count is raised only after a
      * successful commit that changed something.
      */
-    public void deleteItems(int currencyId) throws DatabaseException {
+    public void changeDefaultCurrency(int currencyId) throws DatabaseException {
         Preconditions.checkArgument(Tag.isValidIndex(currencyId));
         ensureOpen();
         boolean modified = false;
@@ -5076,7 +5076,7 @@ public class FinanceDatabase {
     }
 
     public void updateCategory(TrackedEntry category) throws DatabaseException {
-        deleteCategory(category);
+        saveCategoryChanges(category);
         incrementChangeCount();
     }
 
@@ -5308,7 +5308,7 @@ public class FinanceDatabase {
         incrementChangeCount();
     }
 
-    public void deleteCurrency(final int currencyId) throws DatabaseException {
+    public void changeDefaultCurrencyBlocking(final int currencyId) throws DatabaseException {
         Preconditions.checkNotMainThread();
         Preconditions.checkArgument(Tag.isValidIndex(currencyId));
 
@@ -5341,7 +5341,7 @@ public class FinanceDatabase {
         }
 
         try {
-            deleteItems(currencyId);
+            changeDefaultCurrency(currencyId);
         } finally {
             clearPending(threadId);
         }
@@ -5418,7 +5418,7 @@ public class FinanceDatabase {
         }
     }
 
-	public boolean deleteCategory(TrackedEntry category) throws DatabaseException {
+	public boolean saveCategoryChanges(TrackedEntry category) throws DatabaseException {
 		Preconditions.checkNotNull(category);
 		Preconditions.checkPositive(category.getId());
 		this.ensureOpen();
@@ -5709,16 +5709,16 @@ public class FinanceDatabase {
 			null, null);
 	}
 
-	public boolean deleteAccount(Transaction account) throws DatabaseException {
+	public boolean saveAccountChanges(Transaction account) throws DatabaseException {
 		Preconditions.checkNotNull(account);
 		Preconditions.checkPositive(account.getId());
 		this.ensureOpen();
 		boolean success = false;
 		try {
-			// The transaction is committed even when updateAccount reports no change. Only the
-			// change count depends on the result, and it is raised after the transaction ends.
+			// The transaction is committed even when writeAccountChanges reports no change. Only
+			// the change count depends on the result, and it is raised after the transaction ends.
 			database.beginTransaction();
-			if (this.updateAccount(account)) {
+			if (this.writeAccountChanges(account)) {
 				success = true;
 			}
 			database.setTransactionSuccessful();
@@ -6763,7 +6763,7 @@ public class FinanceDatabase {
                         "id", "globalId"), null);
     }
 
-    public ArrayList<app.model.Expense> getAccounts2() throws DatabaseException {
+    public ArrayList<app.model.Expense> getAccountSummaries() throws DatabaseException {
         ensureOpen();
 
         ArrayList<app.model.Expense> result = null;

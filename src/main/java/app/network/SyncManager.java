@@ -467,7 +467,7 @@ public class SyncManager implements ApiClient.ApiListener
 								{
 									try
 									{
-										database.updateUserItemRates();
+										database.updateAccountRates();
 									}
 									catch( DatabaseException e )
 									{

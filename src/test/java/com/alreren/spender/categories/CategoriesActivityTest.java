@@ -100,7 +100,7 @@ public class CategoriesActivityTest {
 
         // long press on Car, the menu's Delete, then the confirmation's Delete: its items go with it
         long car = database.getCategories(0).get(1).getId();
-        AccountItemsTest.addItem(database, 0, car, database.getAccounts2().get(0).rowId, 10f, new Date());
+        AccountItemsTest.addItem(database, 0, car, database.getAccountSummaries().get(0).rowId, 10f, new Date());
         deleteThroughMenu(list, 1);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(categories.getString(R.string.delete_expense_info), Shadows.shadowOf(confirm).getMessage());

@@ -74,8 +74,8 @@ public class AccountScreensTest extends DashboardCase {
 
     @Test
     public void editorRenamesAnAccountDeletesItCompletelyButNeverTheLastOne() throws Exception {
-        database.addItem(USD, "Card");
-        long card = database.getAccounts2().get(1).rowId;
+        database.setDefaultCurrencyAndAddAccount(USD, "Card");
+        long card = database.getAccountSummaries().get(1).rowId;
         addItem(database, 0, database.getCategories(0).get(0).getId(), card, 30f, new Date());
 
         Intent open = new Intent(RuntimeEnvironment.getApplication(), AccountEditorActivity.class).putExtra("a", card);
@@ -126,13 +126,13 @@ public class AccountScreensTest extends DashboardCase {
 
     @Test
     public void accountsListOpensTheEditorDeletesAndGatesAddingOnThePurchase() throws Exception {
-        database.addItem(USD, "Card");
+        database.setDefaultCurrencyAndAddAccount(USD, "Card");
         AccountsActivity accounts = Robolectric.buildActivity(AccountsActivity.class).setup().visible().get();
         ListView list = accounts.findViewById(R.id.aa_list_view);
         tapListRow(list, "Card");
         Intent editor = Shadows.shadowOf(accounts).getNextStartedActivity();
         assertEquals(AccountEditorActivity.class.getName(), editor.getComponent().getClassName());
-        assertEquals(database.getAccounts2().get(1).rowId, editor.getLongExtra("a", 0));
+        assertEquals(database.getAccountSummaries().get(1).rowId, editor.getLongExtra("a", 0));
 
         accounts.onAddButtonClick(null);
         assertBilling(accounts, 4);
@@ -154,23 +154,23 @@ public class AccountScreensTest extends DashboardCase {
 
     @Test
     public void aDropMovesAnAccountAndTheListShowsTheSavedOrder() throws Exception {
-        database.addItem(USD, "Card");
-        database.addItem(USD, "Savings");
+        database.setDefaultCurrencyAndAddAccount(USD, "Card");
+        database.setDefaultCurrencyAndAddAccount(USD, "Savings");
         AccountsActivity accounts = Robolectric.buildActivity(AccountsActivity.class).setup().visible().get();
         ListView list = accounts.findViewById(R.id.aa_list_view);
         // the library's move, as a drop ends; the second one finds the stored orders already 0, 1, 2
         ((DragSortListView) list).moveItem(2, 0);
         ((DragSortListView) list).moveItem(2, 0);
         idle();
-        assertEquals("Card", database.getAccounts2().get(0).title);
+        assertEquals("Card", database.getAccountSummaries().get(0).title);
         java.util.List<String> shown = texts(list);
         assertTrue(shown.toString(), shown.indexOf("Card") < shown.indexOf("Savings") && shown.indexOf("Savings") < shown.indexOf("Wallet"));
     }
 
     @Test
     public void accountChooserReturnsThePickedAccountOrTheTotalAsExtraB() throws Exception {
-        database.addItem(USD, "Card");
-        long card = database.getAccounts2().get(1).rowId;
+        database.setDefaultCurrencyAndAddAccount(USD, "Card");
+        long card = database.getAccountSummaries().get(1).rowId;
         Intent open = new Intent(RuntimeEnvironment.getApplication(), AccountChooserActivity.class).putExtra("a", wallet);
         AccountChooserActivity chooser = Robolectric.buildActivity(AccountChooserActivity.class, open).setup().visible().get();
         tapListRow((ListView) chooser.findViewById(R.id.aac_list_view), "Card");

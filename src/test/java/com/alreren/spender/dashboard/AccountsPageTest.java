@@ -77,7 +77,7 @@ public class AccountsPageTest extends DashboardCase {
         assertNull(fragment(dashboard, "account_editor"));
 
         assertEquals(2, database.getAccountCount());
-        Expense card = database.getAccounts2().get(1);
+        Expense card = database.getAccountSummaries().get(1);
         assertEquals("Card", card.title);
         assertEquals(EUR, database.getAccount(card.rowId).getStatus());
         assertEquals(20f, database.getAccount(card.rowId).getLimit(), 0.001f);
@@ -90,8 +90,8 @@ public class AccountsPageTest extends DashboardCase {
 
     @Test
     public void detailsListAnAccountsItemsAndTheEditorRenamesRebalancesAndDeletesIt() throws Exception {
-        database.addItem(USD, "Card");
-        long card = database.getAccounts2().get(1).rowId;
+        database.setDefaultCurrencyAndAddAccount(USD, "Card");
+        long card = database.getAccountSummaries().get(1).rowId;
         addItem(database, 0, food.getId(), card, 30f, new Date());
         addItem(database, 0, food.getId(), wallet, 4f, new Date());
         subscribeThroughStore();
@@ -143,8 +143,8 @@ public class AccountsPageTest extends DashboardCase {
 
     @Test
     public void keepInStatisticsDeletesTheAccountButKeepsItsItemsAndTheLastAccountStays() throws Exception {
-        database.addItem(USD, "Card");
-        long card = database.getAccounts2().get(1).rowId;
+        database.setDefaultCurrencyAndAddAccount(USD, "Card");
+        long card = database.getAccountSummaries().get(1).rowId;
         addItem(database, 0, food.getId(), card, 30f, new Date());
         subscribeThroughStore();
         StatisticActivity dashboard = openDashboard();

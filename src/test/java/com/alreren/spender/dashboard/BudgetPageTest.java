@@ -50,7 +50,7 @@ public class BudgetPageTest extends DashboardCase {
     void setBudget(TrackedEntry category, float amount) throws Exception {
         TrackedEntry entry = database.getCategory(category.getId());
         entry.setAmount(amount);
-        database.deleteCategory(entry);
+        database.saveCategoryChanges(entry);
     }
 
     int monthIndex() {

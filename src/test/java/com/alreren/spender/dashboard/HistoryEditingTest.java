@@ -215,7 +215,7 @@ public class HistoryEditingTest extends DashboardCase {
         database.transferBetween(new Schedule(0, 0, 0, wallet, 0, 40f, now, USD, 1f, 0, 1f, 0, null, database.getMaxItemSequence() + 1),
                 new Schedule(0, 1, 0, bank.getId(), 0, 40f, now, USD, 1f, 0, 1f, 0, null, database.getMaxItemSequence() + 2));
         // Bank is deleted and its items are kept
-        database.updateAccount(bank, false);
+        database.markAccountDeleted(bank, false);
 
         StatisticActivity dashboard = openDashboard();
         tap(dashboard, R.id.bn_history);

@@ -127,8 +127,8 @@ public class ReportPageTest {
         assertTrue(shown.toString(), shown.contains("-45.00 USD"));
 
         // a second account with its own expense: picking it shows only its totals
-        database.addItem(USD, "Card");
-        long card = database.getAccounts2().get(1).rowId;
+        database.setDefaultCurrencyAndAddAccount(USD, "Card");
+        long card = database.getAccountSummaries().get(1).rowId;
         addItem(database, 0, food.getId(), card, 9f, lastYear.getTime());
         tap(dashboard, R.id.fsp_account_selector_text_view);
         tapPopupRow("Card");

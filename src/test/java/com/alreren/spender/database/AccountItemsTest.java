@@ -25,14 +25,14 @@ public class AccountItemsTest extends DatabaseCase {
 
     /** As LaunchActivity: the first account in the chosen currency, which becomes the app currency. */
     public static long createFirstAccount(FinanceDatabase database, int currencyId, String name) throws Exception {
-        database.addItem(currencyId, name);
-        return database.getAccounts2().get(0).rowId;
+        database.setDefaultCurrencyAndAddAccount(currencyId, name);
+        return database.getAccountSummaries().get(0).rowId;
     }
 
     /** As MainActivity.saveTransaction: an item in the selected currency on an account. */
     public static Schedule addItem(FinanceDatabase database, int itemType, long categoryId, long accountId, float amount, Date date) throws Exception {
         int currencyId = database.getSelectedCurrencyId();
-        DatedCount budgetRate = database.getBudgetRate(currencyId, date);
+        DatedCount budgetRate = database.getAppCurrencyRate(currencyId, date);
         FinanceDatabase.Conversion subRate = database.calculateRate(currencyId, database.getAccount(accountId).getStatus(), date);
         Schedule schedule = new Schedule(0, itemType, categoryId, accountId, 0, amount, date, currencyId,
                 budgetRate.amount, budgetRate.count, subRate.rate, subRate.precision, null,
@@ -78,7 +78,7 @@ public class AccountItemsTest extends DatabaseCase {
         assertEquals(57.5f, balance(database, accountId), 0.001f);
         assertEquals(42.5f, Math.abs(database.getTotal(0, now)), 0.001f);
         assertEquals(100f, database.getTotal(1, now), 0.001f);
-        Expense listed = database.getAccounts2().get(0);
+        Expense listed = database.getAccountSummaries().get(0);
         assertEquals(accountId, listed.rowId);
     }
 

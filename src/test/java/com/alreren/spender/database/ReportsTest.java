@@ -90,14 +90,14 @@ public class ReportsTest extends DatabaseCase {
         assertEquals(1 / 0.9f, conversion.rate, 0.0001f);
         assertNotNull(conversion.date);
         // the rate into the app currency, as items are stored with it
-        assertEquals(1 / 0.9f, database.getBudgetRate(EUR, now).amount, 0.0001f);
+        assertEquals(1 / 0.9f, database.getAppCurrencyRate(EUR, now).amount, 0.0001f);
     }
 
     @Test
     public void allAccountsReportIsInTheAppCurrency() throws Exception {
         AccountItemsTest.createFirstAccount(database, USD, "Cash");
         database.saveAccount(new Transaction("Bank", EUR, 1f, null, database.getMaxAccountSequence() + 1));
-        long bank = database.getAccounts2().get(1).rowId;
+        long bank = database.getAccountSummaries().get(1).rowId;
         // 10 USD spent from the EUR account: 9.65 in the account's currency
         AccountItemsTest.addItem(database, 0, database.getCategories(0).get(0).getId(), bank, 10f, new Date());
 

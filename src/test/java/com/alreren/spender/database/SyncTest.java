@@ -33,7 +33,7 @@ public class SyncTest extends DatabaseCase {
         assertEquals(3, database.getUserRevision());
         assertEquals(2, database.getAccountCount());
         long savings = 0;
-        for (app.model.Expense account : database.getAccounts2())
+        for (app.model.Expense account : database.getAccountSummaries())
             if ("Savings".equals(database.getAccount(account.rowId).getOriginalTitle()))
                 savings = account.rowId;
         assertEquals(120f, AccountItemsTest.balance(database, savings), 0.001f);

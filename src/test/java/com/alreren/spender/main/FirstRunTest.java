@@ -68,7 +68,7 @@ public class FirstRunTest {
         ShadowLooper.idleMainLooper();
 
         FinanceDatabase database = ((Spender) app).getDatabase();
-        Expense account = database.getAccounts2().get(0);
+        Expense account = database.getAccountSummaries().get(0);
         assertEquals(app.getString(R.string.my_account), account.title);
         assertEquals(result.getIntExtra("d", 0), account.categoryId);
         assertEquals(result.getIntExtra("d", 0), database.getDefaultCurrency().index);

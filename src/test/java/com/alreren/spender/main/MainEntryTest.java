@@ -60,8 +60,8 @@ public class MainEntryTest {
         assertEquals(View.INVISIBLE, main.findViewById(R.id.am_save_button).getVisibility());
         main.findViewById(R.id.am_save_button).performClick();
         JobsApp.idle(1000);
-        assertEquals(0, JobsApp.database().getDayCategories(0, TransferFilter.ALL).size());
-        assertEquals(0f, JobsApp.database().getAccounts2().get(0).amount, 0f);
+        assertEquals(0, JobsApp.database().loadLastDayTransactions(0, TransferFilter.ALL).size());
+        assertEquals(0f, JobsApp.database().getAccountSummaries().get(0).amount, 0f);
     }
 
     @Test
@@ -82,11 +82,11 @@ public class MainEntryTest {
         main.findViewById(R.id.am_save_button).performClick();
         JobsApp.idle(2000);
 
-        ArrayList<TransactionRecord> expenses = database.getDayCategories(0, TransferFilter.ONLY_EXPENSE);
+        ArrayList<TransactionRecord> expenses = database.loadLastDayTransactions(0, TransferFilter.ONLY_EXPENSE);
         assertEquals(1, expenses.size());
         assertEquals("Lunch", expenses.get(0).note);
         assertEquals(category.getCategory().getTitle(), expenses.get(0).categoryName);
-        assertEquals(-12.5f, database.getAccounts2().get(0).amount, 0.001f);
+        assertEquals(-12.5f, database.getAccountSummaries().get(0).amount, 0.001f);
         assertEquals("", JobsApp.amount(main));
         assertTrue(((TextView) main.findViewById(R.id.am_today_button)).getText().toString().contains("12.5"));
 
@@ -103,8 +103,8 @@ public class MainEntryTest {
         main.findViewById(R.id.am_save_button).performClick();
         JobsApp.idle(2000);
 
-        assertEquals(87.5f, database.getAccounts2().get(0).amount, 0.001f);
-        assertEquals(0, database.getDayCategories(1, TransferFilter.ONLY_INCOME).size());
+        assertEquals(87.5f, database.getAccountSummaries().get(0).amount, 0.001f);
+        assertEquals(0, database.loadLastDayTransactions(1, TransferFilter.ONLY_INCOME).size());
         assertEquals(1, database.loadFilteredTransactions(0L, null, day.getTimeInMillis(), day.getTimeInMillis(), 1, TransferFilter.ALL).size());
     }
 

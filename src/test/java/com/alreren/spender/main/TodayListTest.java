@@ -52,7 +52,7 @@ public class TodayListTest {
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("-20", text(list.getChildAt(0), R.id.sit_amount_text_view));
         // a row without a note is named by its category and shows its currency
-        assertEquals(database.getDayCategories(0, TransferFilter.ONLY_EXPENSE).get(0).categoryName,
+        assertEquals(database.loadLastDayTransactions(0, TransferFilter.ONLY_EXPENSE).get(0).categoryName,
                 text(list.getChildAt(0), R.id.sit_name_text_view));
         assertEquals("USD", text(list.getChildAt(0), R.id.sit_currency_text_view));
 
@@ -64,7 +64,7 @@ public class TodayListTest {
         editor.findViewById(R.id.fie_edit_image_view).performClick();
         editor.findViewById(R.id.fie_back_image_view).performClick();
         JobsApp.idle(500);
-        assertEquals(-35f, database.getAccounts2().get(0).amount, 0.001f);
+        assertEquals(-35f, database.getAccountSummaries().get(0).amount, 0.001f);
         assertEquals("-35", text(list.getChildAt(0), R.id.sit_amount_text_view));
 
         list.getChildAt(0).findViewById(R.id.sit_main_container).performLongClick();
@@ -75,7 +75,7 @@ public class TodayListTest {
         JobsApp.idle(500);
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, today.findViewById(R.id.at_no_items_yet_text_view).getVisibility());
-        assertEquals(0f, database.getAccounts2().get(0).amount, 0.001f);
+        assertEquals(0f, database.getAccountSummaries().get(0).amount, 0.001f);
     }
 
     @Test

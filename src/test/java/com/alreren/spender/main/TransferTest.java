@@ -75,8 +75,8 @@ public class TransferTest {
         JobsApp.findByText(transfer.getWindow().getDecorView(), transfer.getString(R.string.save)).performClick();
         assertTrue(transfer.isFinishing());
 
-        assertEquals(-100f, database.getAccounts2().get(0).amount, 0.01f);
-        assertEquals(50f, database.getAccounts2().get(1).amount, 0.01f);
+        assertEquals(-100f, database.getAccountSummaries().get(0).amount, 0.01f);
+        assertEquals(50f, database.getAccountSummaries().get(1).amount, 0.01f);
 
         // the transfer's expense side is in today's expenses and opens the transfer editor
         TodayActivity today = TodayListTest.openToday(main);

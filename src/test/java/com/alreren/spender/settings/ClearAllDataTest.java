@@ -47,7 +47,7 @@ public class ClearAllDataTest {
     public void confirmedClearDeletesEveryItemAndZeroesTheAccounts() throws Exception {
         MainActivity main = JobsApp.startMain();
         FinanceDatabase database = ((Spender) RuntimeEnvironment.getApplication()).getDatabase();
-        long accountId = database.getAccounts2().get(0).rowId;
+        long accountId = database.getAccountSummaries().get(0).rowId;
         addItem(database, 0, database.getCategories(0).get(0).getId(), accountId, 30f, new Date());
         addItem(database, 1, database.getCategories(1).get(0).getId(), accountId, 100f, new Date());
         assertEquals(2, count("item"));

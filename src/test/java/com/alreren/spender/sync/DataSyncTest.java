@@ -42,7 +42,7 @@ public class DataSyncTest {
         support.start();
         syncManager = support.syncManager();
         database = support.app.getDatabase();
-        accountId = database.getAccounts2().get(0).rowId;
+        accountId = database.getAccountSummaries().get(0).rowId;
     }
 
     @After
@@ -75,7 +75,7 @@ public class DataSyncTest {
         phone.syncManager.checkSync();
         waitForSync(phone.syncManager);
         assertEquals(1, phone.database.getAccountCount());
-        long phoneAccount = phone.database.getAccounts2().get(0).rowId;
+        long phoneAccount = phone.database.getAccountSummaries().get(0).rowId;
         assertEquals(support.app.getString(R.string.my_account), phone.database.getAccount(phoneAccount).getOriginalTitle());
         assertEquals(-30f, balance(phone.database, phoneAccount), 0.001f);
         assertEquals(database.getCategories(0).get(0).getTitle(), phone.database.getCategories(0).get(0).getTitle());

@@ -44,7 +44,7 @@ public class SyncStateTest {
         support.start();
         syncManager = support.syncManager();
         database = support.app.getDatabase();
-        accountId = database.getAccounts2().get(0).rowId;
+        accountId = database.getAccountSummaries().get(0).rowId;
         food = database.getCategories(0).get(0).getId();
     }
 

@@ -679,7 +679,7 @@ public class AccountEditorActivity extends BaseActivity {
 		if (account != null) {
 			if (account.getDirtyFlags() != 0) {
 				try {
-					if (database.deleteAccount(account)) {
+					if (database.saveAccountChanges(account)) {
 						account.commitChanges();
 						return true;
 					}
@@ -796,7 +796,7 @@ public class AccountEditorActivity extends BaseActivity {
 								// The screen closes only if the database call succeeds.
 								try {
 									// delete the account, including all the related transactions
-									database.updateAccount(account, true);
+									database.markAccountDeleted(account, true);
 									closeScreen();
 								}
 								catch (DatabaseException e) {
@@ -812,7 +812,7 @@ public class AccountEditorActivity extends BaseActivity {
 							public void onClick(DialogInterface dialog, int which) {
 								try {
 									// delete the account, but keep all the related transactions
-									database.updateAccount(account, false);
+									database.markAccountDeleted(account, false);
 									closeScreen();
 								}
 								catch (DatabaseException e) {

@@ -149,7 +149,7 @@ public class AccountChooserActivity extends BaseActivity {
                 // Both queries run before items is cleared. If either throws DatabaseException,
                 // the old list and dataVersion stay, and the next resume tries again.
                 Tag defaultCurrency = database.getDefaultCurrency();
-                ArrayList<Expense> accounts = database.getAccounts2();
+                ArrayList<Expense> accounts = database.getAccountSummaries();
                 totalItem =
                         new AccountChooserItem(0f, defaultCurrency != null ? defaultCurrency.description : "");
                 totalItem.total = 0f;

@@ -59,7 +59,7 @@ public class AccountsActivity extends BaseActivity {
                 Transaction accountToMove = accounts.get(sourcePosition);
                 // Uses the source position from the list as it was before the drop.
                 accountToMove.setCountFlagged(targetPosition);
-                changed |= database.deleteAccount(accountToMove);
+                changed |= database.saveAccountChanges(accountToMove);
             }
             catch (DatabaseException ex) {
                 FileLogger.logException(ex);
@@ -90,7 +90,7 @@ public class AccountsActivity extends BaseActivity {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     try {
-                        database.updateAccount(account, true);
+                        database.markAccountDeleted(account, true);
                         refreshIfChanged();
                     }
                     catch (DatabaseException ex) {
@@ -102,7 +102,7 @@ public class AccountsActivity extends BaseActivity {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     try {
-                        database.updateAccount(account, false);
+                        database.markAccountDeleted(account, false);
                         refreshIfChanged();
                     }
                     catch (DatabaseException ex) {

@@ -274,7 +274,7 @@ public class BudgetActivity extends BaseActivity implements SyncManager.SyncList
             for (TrackedEntry entry : budgetItems) {
                 if (entry.getDirtyFlags() != 0) {
                     try {
-                        database.deleteCategory(entry);
+                        database.saveCategoryChanges(entry);
                     } catch (DatabaseException e) {
                         FileLogger.logException(e);
                         result = false;

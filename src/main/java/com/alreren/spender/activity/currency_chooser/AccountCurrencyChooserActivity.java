@@ -361,7 +361,7 @@ public class AccountCurrencyChooserActivity extends BaseActivity implements Fina
             @Override
             public void run() {
                 try {
-                    database.runBlocking(accountId, newCurrencyId);
+                    database.changeAccountCurrencyBlocking(accountId, newCurrencyId);
                 } catch (Exception ex) {
                     FileLogger.logException(ex);
                 }

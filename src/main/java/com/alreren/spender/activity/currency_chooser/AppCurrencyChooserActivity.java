@@ -400,7 +400,7 @@ public class AppCurrencyChooserActivity extends BaseActivity implements FinanceD
     void saveMainCurrency(int currencyId) {
         Preconditions.checkArgument(!resultOnly);
         try {
-            database.deleteItems(currencyId);
+            database.changeDefaultCurrency(currencyId);
             currentCurrencyId = currencyId;
             refreshList();
 
@@ -436,7 +436,7 @@ public class AppCurrencyChooserActivity extends BaseActivity implements FinanceD
             @Override
             public void run() {
                 try {
-                    database.deleteCurrency(currencyId);
+                    database.changeDefaultCurrencyBlocking(currencyId);
                 } catch (Exception ex) {
                     FileLogger.logException(ex);
                 }

@@ -99,7 +99,7 @@ public class LaunchActivity extends BaseActivity {
     public void onDoneButtonClick(View view) {
         if (selectedCurrency != null) {
             try {
-                database.addItem(selectedCurrency.index, getString(R.string.my_account));
+                database.setDefaultCurrencyAndAddAccount(selectedCurrency.index, getString(R.string.my_account));
                 openMainActivity();
             } catch (DatabaseException e) {
                 FileLogger.logException(e);

@@ -346,7 +346,7 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 			Date date = getTransactionDate();
 
 			int currencyId = database.getSelectedCurrencyId();
-			DatedCount budgetRate = database.getBudgetRate(currencyId, date);
+			DatedCount budgetRate = database.getAppCurrencyRate(currencyId, date);
 			FinanceDatabase.Conversion accountRate = database.calculateRate(currencyId, account.categoryId, date);
 
 			Schedule schedule = new Schedule(
@@ -538,7 +538,7 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 	}
 
 	void loadAccounts() throws DatabaseException {
-		ArrayList<Expense> loadedAccounts = database.getAccounts2();
+		ArrayList<Expense> loadedAccounts = database.getAccountSummaries();
 		accounts.clear();
 		if (loadedAccounts != null) accounts.addAll(loadedAccounts);
 	}
@@ -686,9 +686,9 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 			try {
 				Tag mainCurrency = database.getDefaultCurrency();
 				Tag selectedCurrency = database.getSelectedCurrency();
-				DatedCount budgetRate = database.getBudgetRate(selectedCurrency.index, getTransactionDate());
+				DatedCount budgetRate = database.getAppCurrencyRate(selectedCurrency.index, getTransactionDate());
 				ArrayList<Tag> currencies = database.getUserCurrencies();
-				ArrayList<Expense> accounts = database.getAccounts2();
+				ArrayList<Expense> accounts = database.getAccountSummaries();
 				// Keeps the current account if it still exists, otherwise falls back to the first
 				// one. The result is 0 when there are no accounts.
 				long accountId = 0;

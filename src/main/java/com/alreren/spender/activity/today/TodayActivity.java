@@ -419,7 +419,7 @@ public class TodayActivity extends HostActivity implements SyncManager.SyncListe
      */
     void reloadItems() {
         try {
-            items = database.getDayCategories(itemType, itemType == 1 ? TransferFilter.ONLY_INCOME : TransferFilter.ONLY_EXPENSE);
+            items = database.loadLastDayTransactions(itemType, itemType == 1 ? TransferFilter.ONLY_INCOME : TransferFilter.ONLY_EXPENSE);
         } catch (DatabaseException e) {
             e.printStackTrace();
         }

@@ -125,7 +125,7 @@ public class TransferActivity extends BaseActivity {
         // both accounts are set, so reload() keeps the list and only recomputes rates.
         if (this.expenseAccount == null || this.incomesAccount == null) {
             try {
-                final ArrayList<Expense> loadedAccounts = database.getAccounts2();
+                final ArrayList<Expense> loadedAccounts = database.getAccountSummaries();
                 //update state
                 this.accounts.clear();
                 if (loadedAccounts != null) {
@@ -316,9 +316,9 @@ public class TransferActivity extends BaseActivity {
         try {
             //budget rates at the transfer date
             int currencyId = database.getSelectedCurrencyId();
-            DatedCount budget = database.getBudgetRate(currencyId, this.date);
-            DatedCount fromBudget = database.getBudgetRate(fromAccount.categoryId, this.date);
-            DatedCount toBudget = database.getBudgetRate(toAccount.categoryId, this.date);
+            DatedCount budget = database.getAppCurrencyRate(currencyId, this.date);
+            DatedCount fromBudget = database.getAppCurrencyRate(fromAccount.categoryId, this.date);
+            DatedCount toBudget = database.getAppCurrencyRate(toAccount.categoryId, this.date);
             FinanceDatabase.Conversion fromRate = database.calculateRate(currencyId, fromAccount.categoryId, this.date);
             FinanceDatabase.Conversion toRate = database.calculateRate(currencyId, toAccount.categoryId, this.date);
             //adjust amounts by the account budget rates

@@ -56,7 +56,7 @@ public class AccountsPresenterImpl implements AccountsPresenter {
         }
         long accountId = account.rowId;
         try {
-            Iterator<Expense> it = this.repository.getAccounts2().iterator();
+            Iterator<Expense> it = this.repository.getAccountSummaries().iterator();
             while (it.hasNext()) {
                 Expense next = it.next();
                 if (accountId == next.rowId) {
@@ -124,7 +124,7 @@ public class AccountsPresenterImpl implements AccountsPresenter {
 
     public void deleteAccount(Transaction account, boolean deleteTransactions) {
         try {
-            this.repository.updateAccount(account, deleteTransactions);
+            this.repository.markAccountDeleted(account, deleteTransactions);
         } catch (DatabaseException e) {
             FileLogger.logException(e);
         }
@@ -177,7 +177,7 @@ public class AccountsPresenterImpl implements AccountsPresenter {
     public void loadAccounts() {
         try {
             this.currency = this.repository.getDefaultCurrency();
-            this.accounts = this.repository.getAccounts2();
+            this.accounts = this.repository.getAccountSummaries();
         } catch (DatabaseException e) {
             e.printStackTrace();
         }
@@ -189,8 +189,8 @@ public class AccountsPresenterImpl implements AccountsPresenter {
 
     public void updateAccount(final Transaction account, boolean currencyChanged) {
         try {
-            // Changes are committed only when the delete reports success.
-            if (this.repository.deleteAccount(account)) {
+            // Changes are committed only when the save reports success.
+            if (this.repository.saveAccountChanges(account)) {
                 account.commitChanges();
             }
         } catch (DatabaseException e) {
@@ -208,9 +208,10 @@ public class AccountsPresenterImpl implements AccountsPresenter {
                 @Override // java.lang.Runnable
                 public void run() {
                     try {
-                        AccountsPresenterImpl.this.repository.runBlocking(account.getId(), account.getStatus());
+                        AccountsPresenterImpl.this.repository.changeAccountCurrencyBlocking(account.getId(), account.getStatus());
                         // onChanged is posted to the main thread because the view updates UI. If
-                        // runBlocking throws, the error is logged and onChanged never arrives.
+                        // changeAccountCurrencyBlocking throws, the error is logged and onChanged
+                        // never arrives.
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override // java.lang.Runnable
                             public void run() {

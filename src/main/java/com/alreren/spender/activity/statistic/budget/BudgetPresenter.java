@@ -46,7 +46,7 @@ public class BudgetPresenter implements BudgetContract {
     try {
       TrackedEntry entry = repository.getCategory(id);
       entry.setAmount(0);
-      repository.deleteCategory(entry);
+      repository.saveCategoryChanges(entry);
     } catch (DatabaseException e) { e.printStackTrace(); }
     if (view != null) view.onDataChanged();
   }
@@ -57,7 +57,7 @@ public class BudgetPresenter implements BudgetContract {
     // while the view is notified every time.
     if (entry.getDirtyFlags() != 0) {
       updated = true;
-      try { repository.deleteCategory(entry); } catch (DatabaseException e) { FileLogger.logException(e); }
+      try { repository.saveCategoryChanges(entry); } catch (DatabaseException e) { FileLogger.logException(e); }
     }
 
     if (updated) hostActivity.notifyDataChanged();

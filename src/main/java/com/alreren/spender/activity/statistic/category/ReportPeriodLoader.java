@@ -74,7 +74,7 @@ public class ReportPeriodLoader implements ReportSource {
 
     public ArrayList<Expense> loadAccounts() {
         try {
-            this.accounts = this.repository.getAccounts2();
+            this.accounts = this.repository.getAccountSummaries();
         } catch (DatabaseException ex) {
             ex.printStackTrace();
         }
@@ -117,7 +117,7 @@ public class ReportPeriodLoader implements ReportSource {
      */
     public void reload(boolean applyDefaultCurrentPeriod) {
         try {
-            this.accounts = this.repository.getAccounts2();
+            this.accounts = this.repository.getAccountSummaries();
         } catch (DatabaseException ex) {
             ex.printStackTrace();
         }

@@ -309,7 +309,7 @@ public class ItemEditorFragment extends SlideTransitionFragment implements View.
         // Unlike the other fields, an account change is saved immediately rather than on the
         // checkmark.
         try {
-            final ArrayList<Expense> accounts = database.getAccounts2();
+            final ArrayList<Expense> accounts = database.getAccountSummaries();
             AccountPickerPopup accountPickerPopup = new AccountPickerPopup(getActivity(), accounts, transaction.getEnd(), false);
             accountPickerPopup.showPopup(view, true, new AccountPickerPopup.AccountSelectListener() {
                 @Override
@@ -530,7 +530,7 @@ public class ItemEditorFragment extends SlideTransitionFragment implements View.
                 // When dirty bit 0x80 is set, weight and level are refreshed from the budget rate
                 // for the item's count and possibly new date.
                 if((transaction.getDirtyFlags() & 0x80) !=0){
-                    DatedCount rate = database.getBudgetRate(transaction.getCount(),transaction.getDate());
+                    DatedCount rate = database.getAppCurrencyRate(transaction.getCount(),transaction.getDate());
                     if(rate != null){
                         transaction.setWeight(rate.amount);
                         transaction.setLevel(rate.count);

@@ -198,7 +198,7 @@ public class TransferEditorFragment extends SlideTransitionFragment implements V
         if ((e.getDirtyFlags() & 0x80) != 0 ||
                 (e.getDirtyFlags() & 0x100) != 0){
             try{
-                DatedCount baseline = database.getBudgetRate(e.getCount(), e.getDate() );
+                DatedCount baseline = database.getAppCurrencyRate(e.getCount(), e.getDate() );
                 if (baseline != null){
                     e.setWeight(baseline.amount);
                     e.setLevel(baseline.count);
@@ -255,8 +255,8 @@ public class TransferEditorFragment extends SlideTransitionFragment implements V
                 // earlier in place.
                 expenseConversion = database.calculateRate(expenseAccount.categoryId, incomeAccount.categoryId, today);
                 incomeConversion = database.calculateRate(incomeAccount.categoryId, expenseAccount.categoryId, today);
-                expenseCount = database.getBudgetRate(expenseAccount.categoryId, today);
-                incomeCount = database.getBudgetRate(incomeAccount.categoryId, today);
+                expenseCount = database.getAppCurrencyRate(expenseAccount.categoryId, today);
+                incomeCount = database.getAppCurrencyRate(incomeAccount.categoryId, today);
             }catch (DatabaseException ex){
                 ex.printStackTrace();
                 FileLogger.logException(ex);
@@ -350,7 +350,7 @@ public class TransferEditorFragment extends SlideTransitionFragment implements V
     boolean loadTransfer() {
         boolean success = false;
         try {
-            ArrayList<Expense> accounts = database.getAccounts2();
+            ArrayList<Expense> accounts = database.getAccountSummaries();
             Schedule schedule = database.getItem(transferId);
             if (schedule != null) {
                 // getDuration() of one side is used as the row id of its partner schedule. Both
