@@ -268,7 +268,7 @@ public class FinanceDatabase {
         String endingDate = "'" + DateUtils.formatDateWithPattern(endDate, "yyyy-MM-dd") + "'";
 
         // accountId 0 means all accounts, reported in the default currency.
-        Tag currency = accountId != 0 ? getCurrency(getAccount(accountId).getStatus()) : getDefaultCurrency();
+        Tag currency = accountId != 0 ? getCurrency(getAccount(accountId).getCurrencyId()) : getDefaultCurrency();
 
         // With accountId 0 the first placeholder is empty, so every account is included. With
         // accountId 5 the selection starts "accountId=5 AND state=0".
@@ -1527,8 +1527,8 @@ public class FinanceDatabase {
                 try {
                     // Accounts without a rate date are skipped. A DatabaseException for one
                     // account is logged, and the loop moves on to the next.
-                    if (transaction.getOriginalDate() != null) {
-                        Conversion conversion = calculateRate(transaction.getStatus(),
+                    if (transaction.getAppCurrencyRateDate() != null) {
+                        Conversion conversion = calculateRate(transaction.getCurrencyId(),
                                 iAppCurrencyId, date);
                         // The new rate is taken when the conversion has no date (equal currencies)
                         // or when its gap to now, in whole seconds, is smaller than the stored
@@ -1538,10 +1538,10 @@ public class FinanceDatabase {
                                 - conversion.date.getTime())) < Math
                                 .abs(TimeUnit.MILLISECONDS.toSeconds(date
                                         .getTime()
-                                        - transaction.getOriginalDate()
+                                        - transaction.getAppCurrencyRateDate()
                                         .getTime()))) {
-                            transaction.setOriginalAmount(conversion.rate);
-                            transaction.setOriginalDate(conversion.date);
+                            transaction.setAppCurrencyRate(conversion.rate);
+                            transaction.setAppCurrencyRateDate(conversion.date);
                             if (transaction.getId() != 0) {
                                 saveAccountChanges(transaction);
                             }
@@ -1866,7 +1866,7 @@ public class FinanceDatabase {
         // accountId 0 they use appCurrencyRate and the default currency. The currency chosen here
         // must stay paired with the rate column chosen in the query.
         Tag currency = accountId != 0
-                ? getCurrency(getAccount(accountId).getStatus())
+                ? getCurrency(getAccount(accountId).getCurrencyId())
                         : getDefaultCurrency();
         // The month, state and optional account filters sit in the ON clause of the outer join. A
         // budgeted category with no matching items therefore still yields a row with TOTAL 0.0
@@ -2062,7 +2062,7 @@ public class FinanceDatabase {
         ensureOpen();
 
         Tag currency = accountId != 0L ? getCurrency(getAccount(
-                accountId).getStatus()) : getDefaultCurrency();
+                accountId).getCurrencyId()) : getDefaultCurrency();
 
         // Dates are compared as 'yyyy-MM-dd' text, so the time of day is ignored and both ends of
         // the range are inclusive.
@@ -2137,7 +2137,7 @@ public class FinanceDatabase {
         if (firstDate != null && !period.isSamePeriod(StatisticPeriod.CustomPeriod) && !period.isSamePeriod(StatisticPeriod.AllPeriod)) {
             String date = "strftime('%Y-%m-%d'," + String.format("%s", "date") + ")";
             Tag currency = accountId != 0L ? getCurrency(getAccount(
-                    accountId).getStatus()) : getDefaultCurrency();
+                    accountId).getCurrencyId()) : getDefaultCurrency();
 
             String firstDateStr = "'" + DateUtils.formatDateWithPattern(firstDate.longValue(), "yyyy-MM-dd") + "'";
             String lastDateStr = "'" + DateUtils.formatDateWithPattern(lastDate.longValue(), "yyyy-MM-dd") + "'";
@@ -2219,7 +2219,7 @@ public class FinanceDatabase {
         if (firstDate != null && !period.isSamePeriod(StatisticPeriod.CustomPeriod) && !period.isSamePeriod(StatisticPeriod.AllPeriod)) {
             String date = "strftime('%Y-%m-%d'," + String.format("%s", "date") + ")";
             Tag currency = accountId != 0L ? getCurrency(getAccount(
-                    accountId).getStatus()) : getDefaultCurrency();
+                    accountId).getCurrencyId()) : getDefaultCurrency();
 
             String firstDateStr = "'" + DateUtils.formatDateWithPattern(firstDate.longValue(), "yyyy-MM-dd") + "'";
             String lastDateStr = "'" + DateUtils.formatDateWithPattern(lastDate.longValue(), "yyyy-MM-dd") + "'";
@@ -2633,17 +2633,17 @@ public class FinanceDatabase {
             
             // Both rates are taken for today: old account currency to the new one, and the new one
             // to the default currency.
-            Conversion conversion = calculateRate(account.getStatus(), newCurrencyId, today);
+            Conversion conversion = calculateRate(account.getCurrencyId(), newCurrencyId, today);
             Conversion appConversion = calculateRate(newCurrencyId, appCurrencyId, today);
             
             // Worked example: a balance of 200 at rate 1.1 gives 220. With an item total of 150,
             // the offset is then set to 70 and the balance to 220.
-            float oldAmount = account.getOriginalLimit() * conversion.rate;
-            account.setStatus(newCurrencyId);
-            account.setOriginalAmount(appConversion.rate);
-            account.setOriginalDate(appConversion.date);
-            account.setOriginalBalance(oldAmount - totalAmount);
-            account.setOriginalLimit(oldAmount);
+            float oldAmount = account.getBalance() * conversion.rate;
+            account.setCurrencyId(newCurrencyId);
+            account.setAppCurrencyRate(appConversion.rate);
+            account.setAppCurrencyRateDate(appConversion.date);
+            account.setOffset(oldAmount - totalAmount);
+            account.setBalance(oldAmount);
             
             saveAccountChanges(account);
             deleteMonths();
@@ -2921,13 +2921,13 @@ public class FinanceDatabase {
         ensureOpen();
 
         ContentValues values = new ContentValues(11);
-        values.put("name", newAccount.getOriginalTitle());
-        values.put("currencyId", newAccount.getStatus());
-        values.put("appCurrencyRate", newAccount.getOriginalAmount());
-        values.put("appCurrencyRateDate", newAccount.getOriginalDate() != null ? getDateFormat().format(newAccount.getOriginalDate()) : null);
-        values.put("offset", newAccount.getOriginalBalance());
-        values.put("balance", newAccount.getOriginalLimit());
-        values.put("sequence", newAccount.getOriginalCount());
+        values.put("name", newAccount.getName());
+        values.put("currencyId", newAccount.getCurrencyId());
+        values.put("appCurrencyRate", newAccount.getAppCurrencyRate());
+        values.put("appCurrencyRateDate", newAccount.getAppCurrencyRateDate() != null ? getDateFormat().format(newAccount.getAppCurrencyRateDate()) : null);
+        values.put("offset", newAccount.getOffset());
+        values.put("balance", newAccount.getBalance());
+        values.put("sequence", newAccount.getSequence());
         values.put("modificationDate", clock.currentTimestamp());
         values.put("modified", 1);
         values.put("state", 0);
@@ -4374,30 +4374,30 @@ public class FinanceDatabase {
 		if(flags != 0) {
 			ContentValues values = new ContentValues(11);
 			if((flags & 4) != 0) {
-				values.put("name", transaction.getOriginalTitle());
+				values.put("name", transaction.getName());
 			}
 			if((flags & 8) != 0) {
-				values.put("currencyId", transaction.getStatus());
+				values.put("currencyId", transaction.getCurrencyId());
 			}
 			if((flags & 0x10) != 0) {
-				values.put("appCurrencyRate", transaction.getOriginalAmount());
+				values.put("appCurrencyRate", transaction.getAppCurrencyRate());
 			}
 			if((flags & 0x20) != 0) {
 				values.put("appCurrencyRateDate",
-						transaction.getOriginalDate() != null ? getDateFormat().format(transaction.getOriginalDate())
+						transaction.getAppCurrencyRateDate() != null ? getDateFormat().format(transaction.getAppCurrencyRateDate())
 								: null);
 			}
 			if((flags & 0x40) != 0) {
-				values.put("offset", transaction.getOriginalBalance());
+				values.put("offset", transaction.getOffset());
 			}
 			if((flags & 0x80) != 0) {
-				values.put("balance", transaction.getOriginalLimit());
+				values.put("balance", transaction.getBalance());
 			}
 			if((flags & 8) != 0) {
-				values.put("currencyId", transaction.getStatus());
+				values.put("currencyId", transaction.getCurrencyId());
 			}
 			if((flags & 0x100) != 0) {
-				values.put("sequence", transaction.getOriginalCount());
+				values.put("sequence", transaction.getSequence());
 			}
 			values.put("modificationDate", clock.currentTimestamp());
 			values.put("modified", 1);
@@ -4407,7 +4407,7 @@ public class FinanceDatabase {
 			}
 			// The sequence adjustment runs only when the sequence bit was written and the count
 			// flag is set. The decrement runs before the increment.
-			if(transaction.isCountFlagged() && (flags & 0x100) != 0) {
+			if(transaction.isMoved() && (flags & 0x100) != 0) {
 				decrementSequences(transaction);
 				incrementSequences(transaction);
 			}
@@ -5087,11 +5087,11 @@ public class FinanceDatabase {
 
         try {
             // Closes the gap left by element. Every other active account positioned after
-            // element.getCount() moves up one, so 4 and 5 become 3 and 4 when position 3 is freed.
+            // element.getSavedSequence() moves up one, so 4 and 5 become 3 and 4 when position 3 is freed.
             String query = String.format("UPDATE %s SET %s=%s-1, %s='%s', %s=%d " +
                             "WHERE %s>%d AND %s!=%d AND %s=%d",
                     "account", "sequence", "sequence", "modificationDate",
-                    clock.currentTimestamp(), "modified", 1, "sequence", element.getCount(), "id",
+                    clock.currentTimestamp(), "modified", 1, "sequence", element.getSavedSequence(), "id",
                     element.getId(), "state", 0);
             database.execSQL(query);
         } catch (SQLException e) {
@@ -5403,13 +5403,13 @@ public class FinanceDatabase {
 
         try {
             // Opens a slot for element. Every other active account at or after
-            // element.getOriginalCount() moves down one, so inserting at 2 turns 2 and 3 into 3
+            // element.getSequence() moves down one, so inserting at 2 turns 2 and 3 into 3
             // and 4.
             String query = String.format("UPDATE %s SET %s=%s+1, %s='%s', %s=%d " +
                             "WHERE %s>=%d AND %s!=%d AND %s=%d",
                     "account", "sequence", "sequence", "modificationDate",
                     clock.currentTimestamp(), "modified", 1, "sequence",
-                    element.getOriginalCount(), "id", element.getId(), "state",
+                    element.getSequence(), "id", element.getId(), "state",
                     0);
             database.execSQL(query);
         } catch (SQLException e) {

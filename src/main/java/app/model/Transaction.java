@@ -9,118 +9,119 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * The original* fields and status hold the pending values. The plain fields and priority hold the
+ * An account. The plain fields hold the pending values and the matching savedXxx fields the
  * stored ones. Each setter compares pending against stored, and commitChanges copies pending into
  * stored.
  */
 public class Transaction implements Serializable {
 
     long id;
-    String title;
-    String originalTitle;
-    int priority;
-    int status;
-    float amount;
-    float originalAmount;
-    String note;
-    String originalNote;
-    String tag;
-    String originalTag;
-    float limit;
-    float originalLimit;
+    String savedName;
+    String name;
+    int savedCurrencyId;
+    int currencyId;
+    float savedAppCurrencyRate;
+    float appCurrencyRate;
+    String savedCurrencyCode;
+    String currencyCode;
+    String savedCurrencySymbol;
+    String currencySymbol;
+    float savedBalance;
     float balance;
-    float originalBalance;
-    Date date;
-    Date originalDate;
-    int count;
-    int originalCount;
-    boolean saved;
+    float savedOffset;
+    float offset;
+    Date savedAppCurrencyRateDate;
+    Date appCurrencyRateDate;
+    int savedSequence;
+    int sequence;
+    boolean moved;
     int dirtyFlags = 0;
 
-    private static final int CHANGE_TITLE = 1 << 2;
-    private static final int CHANGE_STATUS = 1 << 3;
-    private static final int CHANGE_AMOUNT = 1 << 4;
-    private static final int CHANGE_DATE = 1 << 5;
-    private static final int CHANGE_BALANCE = 1 << 6;
-    private static final int CHANGE_LIMIT = 1 << 7;
-    private static final int CHANGE_COUNT = 1 << 8;
+    private static final int CHANGE_NAME = 1 << 2;
+    private static final int CHANGE_CURRENCY = 1 << 3;
+    private static final int CHANGE_APP_RATE = 1 << 4;
+    private static final int CHANGE_APP_RATE_DATE = 1 << 5;
+    private static final int CHANGE_OFFSET = 1 << 6;
+    private static final int CHANGE_BALANCE = 1 << 7;
+    private static final int CHANGE_SEQUENCE = 1 << 8;
 
     /**
-     * Starts with id 0, no note or tag, and zero balance and limit.
+     * Starts with id 0, no currency code or symbol, and zero offset and balance.
      */
-    public Transaction(String title, int priority, float amount, Date date, int count) {
-        this(0, title, priority, null, null, amount, date, 0f, 0f, count);
+    public Transaction(String name, int currencyId, float appCurrencyRate, Date appCurrencyRateDate, int sequence) {
+        this(0, name, currencyId, null, null, appCurrencyRate, appCurrencyRateDate, 0f, 0f, sequence);
     }
 
     /**
-     * Status and priority both start from priority, so a new object has no pending status change.
+     * Pending and stored values both start from the arguments, so a new object has no pending
+     * change.
      */
-    public Transaction(long id, String title, int priority, String note, String tag, float amount, Date date, float balance, float limit, int count) {
+    public Transaction(long id, String name, int currencyId, String currencyCode, String currencySymbol, float appCurrencyRate, Date appCurrencyRateDate, float offset, float balance, int sequence) {
         this.id = id;
-        this.title = title;
-        this.originalTitle = title;
-        this.priority = priority;
-        this.status = priority;
-        this.note = note;
-        this.originalNote = note;
-        this.tag = tag;
-        this.originalTag = tag;
-        this.amount = amount;
-        this.originalAmount = amount;
-        this.date = date;
-        this.originalDate = date;
+        this.savedName = name;
+        this.name = name;
+        this.savedCurrencyId = currencyId;
+        this.currencyId = currencyId;
+        this.savedCurrencyCode = currencyCode;
+        this.currencyCode = currencyCode;
+        this.savedCurrencySymbol = currencySymbol;
+        this.currencySymbol = currencySymbol;
+        this.savedAppCurrencyRate = appCurrencyRate;
+        this.appCurrencyRate = appCurrencyRate;
+        this.savedAppCurrencyRateDate = appCurrencyRateDate;
+        this.appCurrencyRateDate = appCurrencyRateDate;
+        this.savedOffset = offset;
+        this.offset = offset;
+        this.savedBalance = balance;
         this.balance = balance;
-        this.originalBalance = balance;
-        this.limit = limit;
-        this.originalLimit = limit;
-        this.count = count;
-        this.originalCount = count;
+        this.savedSequence = sequence;
+        this.sequence = sequence;
     }
 
-    public float getOriginalLimit() {
-        return originalLimit;
+    public float getBalance() {
+        return balance;
     }
 
     /**
-     * The bit is set while the pending limit differs from the stored limit. Setting it back to the
-     * stored value clears the bit.
+     * The bit is set while the pending balance differs from the stored balance. Setting it back to
+     * the stored value clears the bit.
      */
-    public void setOriginalLimit(float originalLimit) {
-        if (originalLimit != this.originalLimit) {
-            this.originalLimit = originalLimit;
-            dirtyFlags = this.originalLimit != limit
-                    ? dirtyFlags | CHANGE_LIMIT
-                    : dirtyFlags & ~CHANGE_LIMIT;
+    public void setBalance(float balance) {
+        if (balance != this.balance) {
+            this.balance = balance;
+            dirtyFlags = this.balance != savedBalance
+                    ? dirtyFlags | CHANGE_BALANCE
+                    : dirtyFlags & ~CHANGE_BALANCE;
         }
     }
 
-    public float getOriginalAmount() {
-        return originalAmount;
+    public float getAppCurrencyRate() {
+        return appCurrencyRate;
     }
 
     /**
      * A float compared with !=: a NaN never equals anything, so a NaN always gets stored and
      * flagged.
      */
-    public void setOriginalAmount(float originalAmount) {
-        if (originalAmount != this.originalAmount) {
-            this.originalAmount = originalAmount;
-            dirtyFlags = this.originalAmount != amount
-                    ? dirtyFlags | CHANGE_AMOUNT
-                    : dirtyFlags & ~CHANGE_AMOUNT;
+    public void setAppCurrencyRate(float appCurrencyRate) {
+        if (appCurrencyRate != this.appCurrencyRate) {
+            this.appCurrencyRate = appCurrencyRate;
+            dirtyFlags = this.appCurrencyRate != savedAppCurrencyRate
+                    ? dirtyFlags | CHANGE_APP_RATE
+                    : dirtyFlags & ~CHANGE_APP_RATE;
         }
     }
 
-    public float getOriginalBalance() {
-        return originalBalance;
+    public float getOffset() {
+        return offset;
     }
 
-    public void setOriginalBalance(float originalBalance) {
-        if (originalBalance != this.originalBalance) {
-            this.originalBalance = originalBalance;
-            dirtyFlags = this.originalBalance != balance
-                    ? dirtyFlags | CHANGE_BALANCE
-                    : dirtyFlags & ~CHANGE_BALANCE;
+    public void setOffset(float offset) {
+        if (offset != this.offset) {
+            this.offset = offset;
+            dirtyFlags = this.offset != savedOffset
+                    ? dirtyFlags | CHANGE_OFFSET
+                    : dirtyFlags & ~CHANGE_OFFSET;
         }
     }
 
@@ -128,59 +129,59 @@ public class Transaction implements Serializable {
      * Compared through InputValidator.areEqual, not ==, so equal text in different String objects
      * leaves the bit clear.
      */
-    public void setOriginalTitle(String originalTitle) {
-        if (!InputValidator.areEqual(originalTitle, this.originalTitle)) {
-            this.originalTitle = originalTitle;
-            dirtyFlags = !InputValidator.areEqual(this.originalTitle, this.title)
-                    ? dirtyFlags | CHANGE_TITLE
-                    : dirtyFlags & ~CHANGE_TITLE;
+    public void setName(String name) {
+        if (!InputValidator.areEqual(name, this.name)) {
+            this.name = name;
+            dirtyFlags = !InputValidator.areEqual(this.name, this.savedName)
+                    ? dirtyFlags | CHANGE_NAME
+                    : dirtyFlags & ~CHANGE_NAME;
         }
     }
 
-    public Date getOriginalDate() {
-        return originalDate;
+    public Date getAppCurrencyRateDate() {
+        return appCurrencyRateDate;
     }
 
     /**
      * Date comparison goes through DateUtils.areDatesEqual on both checks.
      */
-    public void setOriginalDate(Date originalDate) {
-        if (!DateUtils.areDatesEqual(originalDate, this.originalDate)) {
-            this.originalDate = originalDate;
-            dirtyFlags = !DateUtils.areDatesEqual(this.originalDate, this.date)
-                    ? dirtyFlags | CHANGE_DATE
-                    : dirtyFlags & ~CHANGE_DATE;
+    public void setAppCurrencyRateDate(Date appCurrencyRateDate) {
+        if (!DateUtils.areDatesEqual(appCurrencyRateDate, this.appCurrencyRateDate)) {
+            this.appCurrencyRateDate = appCurrencyRateDate;
+            dirtyFlags = !DateUtils.areDatesEqual(this.appCurrencyRateDate, this.savedAppCurrencyRateDate)
+                    ? dirtyFlags | CHANGE_APP_RATE_DATE
+                    : dirtyFlags & ~CHANGE_APP_RATE_DATE;
         }
     }
 
-    public int getOriginalCount() {
-        return originalCount;
+    public int getSequence() {
+        return sequence;
     }
 
     /**
-     * saved is cleared on every call, even when the count does not change.
+     * moved is cleared on every call, even when the sequence does not change.
      */
-    public void setOriginalCount(int originalCount) {
-        if (originalCount != this.originalCount) {
-            this.originalCount = originalCount;
-            dirtyFlags = this.originalCount != count
-                    ? dirtyFlags | CHANGE_COUNT
-                    : dirtyFlags & ~CHANGE_COUNT;
+    public void setSequence(int sequence) {
+        if (sequence != this.sequence) {
+            this.sequence = sequence;
+            dirtyFlags = this.sequence != savedSequence
+                    ? dirtyFlags | CHANGE_SEQUENCE
+                    : dirtyFlags & ~CHANGE_SEQUENCE;
         }
-        // Runs outside the if, so the flag is reset by an unchanged count as well.
-        this.saved = false;
+        // Runs outside the if, so the flag is reset by an unchanged sequence as well.
+        this.moved = false;
     }
 
     /**
-     * Built from the pending limit and tag. A null tag prints as an empty string after the
-     * formatted amount.
+     * Built from the pending balance and currency symbol. A null symbol prints as an empty string
+     * after the formatted balance.
      */
     public String getDisplayLabel() {
         return String.format(
                 Locale.getDefault(),
                 "%s %s",
-                AmountFormatter.format(originalLimit),
-                (originalTag == null ? "" : originalTag)
+                AmountFormatter.format(balance),
+                (currencySymbol == null ? "" : currencySymbol)
         );
     }
 
@@ -188,25 +189,25 @@ public class Transaction implements Serializable {
         return dirtyFlags;
     }
 
-    public int getStatus() {
-        return status;
+    public int getCurrencyId() {
+        return currencyId;
     }
 
     /**
-     * Status is compared with priority, which holds the stored status.
+     * The currency id is compared with savedCurrencyId, which holds the stored currency id.
      */
-    public void setStatus(int status) {
-        if (status != this.status) {
-            this.status = status;
-            // a status other than the stored one drops the pending note and tag
-            if (this.status != this.priority) {
-                this.dirtyFlags |= CHANGE_STATUS;
-                this.originalNote = null;
-                this.originalTag = null;
+    public void setCurrencyId(int currencyId) {
+        if (currencyId != this.currencyId) {
+            this.currencyId = currencyId;
+            // a currency other than the stored one drops the pending currency code and symbol
+            if (this.currencyId != this.savedCurrencyId) {
+                this.dirtyFlags |= CHANGE_CURRENCY;
+                this.currencyCode = null;
+                this.currencySymbol = null;
             } else {
-                this.dirtyFlags &= ~CHANGE_STATUS;
-                this.originalNote = this.note;
-                this.originalTag = this.tag;
+                this.dirtyFlags &= ~CHANGE_CURRENCY;
+                this.currencyCode = this.savedCurrencyCode;
+                this.currencySymbol = this.savedCurrencySymbol;
             }
         }
     }
@@ -222,36 +223,36 @@ public class Transaction implements Serializable {
         this.id = id;
     }
 
-    public float getLimit() {
-        return limit;
+    public float getSavedBalance() {
+        return savedBalance;
     }
 
-    public float getBalance() {
-        return balance;
+    public float getSavedOffset() {
+        return savedOffset;
     }
 
-    public int getCount() {
-        return count;
+    public int getSavedSequence() {
+        return savedSequence;
     }
 
-    public String getOriginalTitle() {
-        return originalTitle;
+    public String getName() {
+        return name;
     }
 
     public boolean hasChanges() {
         return this.dirtyFlags != 0;
     }
 
-    public boolean isCountFlagged() {
-        return this.saved;
+    public boolean isMoved() {
+        return this.moved;
     }
 
     /**
-     * The order matters: setOriginalCount clears saved, so saved has to be set after it.
+     * The order matters: setSequence clears moved, so moved has to be set after it.
      */
-    public void setCountFlagged(int defaultCount) {
-        setOriginalCount(defaultCount);
-        this.saved = true;
+    public void moveTo(int sequence) {
+        setSequence(sequence);
+        this.moved = true;
     }
 
     /**
@@ -260,15 +261,15 @@ public class Transaction implements Serializable {
      */
     public void commitChanges() {
         this.dirtyFlags = 0;
-        this.title = this.originalTitle;
-        this.priority = this.status;
-        this.note = this.originalNote;
-        this.tag = this.originalTag;
-        this.amount = this.originalAmount;
-        this.date = this.originalDate;
-        this.balance = this.originalBalance;
-        this.limit = this.originalLimit;
-        this.count = this.originalCount;
+        this.savedName = this.name;
+        this.savedCurrencyId = this.currencyId;
+        this.savedCurrencyCode = this.currencyCode;
+        this.savedCurrencySymbol = this.currencySymbol;
+        this.savedAppCurrencyRate = this.appCurrencyRate;
+        this.savedAppCurrencyRateDate = this.appCurrencyRateDate;
+        this.savedOffset = this.offset;
+        this.savedBalance = this.balance;
+        this.savedSequence = this.sequence;
     }
 
 }

@@ -67,9 +67,9 @@ public class AccountScreensTest extends DashboardCase {
         assertTrue(editor.isFinishing());
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         long created = shadow.getResultIntent().getLongExtra("a", 0);
-        assertEquals("Travel", database.getAccount(created).getOriginalTitle());
-        assertEquals(EUR, database.getAccount(created).getStatus());
-        assertEquals(converted, database.getAccount(created).getLimit(), 0.01f);
+        assertEquals("Travel", database.getAccount(created).getName());
+        assertEquals(EUR, database.getAccount(created).getCurrencyId());
+        assertEquals(converted, database.getAccount(created).getSavedBalance(), 0.01f);
     }
 
     @Test
@@ -83,7 +83,7 @@ public class AccountScreensTest extends DashboardCase {
         ((EditText) editor.findViewById(R.id.aae_name_edit_text)).setText("Visa");
         editor.onBackPressed();
         assertTrue(editor.isFinishing());
-        assertEquals("Visa", database.getAccount(card).getOriginalTitle());
+        assertEquals("Visa", database.getAccount(card).getName());
 
         editor = Robolectric.buildActivity(AccountEditorActivity.class, open).setup().visible().get();
         editor.onDeleteButtonClick(null);
@@ -119,9 +119,9 @@ public class AccountScreensTest extends DashboardCase {
         // the change runs in the background; the screen finishes when the database reports it
         for (int i = 0; i < 100 && !chooser.isFinishing(); i++) idle();
         assertTrue(chooser.isFinishing());
-        assertEquals(EUR, database.getAccount(wallet).getStatus());
+        assertEquals(EUR, database.getAccount(wallet).getCurrencyId());
         float rate = database.calculateRate(USD, EUR, new Date()).rate;
-        assertEquals(-30f * rate, database.getAccount(wallet).getLimit(), 0.05f);
+        assertEquals(-30f * rate, database.getAccount(wallet).getSavedBalance(), 0.05f);
     }
 
     @Test

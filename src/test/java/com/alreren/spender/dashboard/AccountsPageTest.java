@@ -79,8 +79,8 @@ public class AccountsPageTest extends DashboardCase {
         assertEquals(2, database.getAccountCount());
         Expense card = database.getAccountSummaries().get(1);
         assertEquals("Card", card.title);
-        assertEquals(EUR, database.getAccount(card.rowId).getStatus());
-        assertEquals(20f, database.getAccount(card.rowId).getLimit(), 0.001f);
+        assertEquals(EUR, database.getAccount(card.rowId).getCurrencyId());
+        assertEquals(20f, database.getAccount(card.rowId).getSavedBalance(), 0.001f);
         // the total is in the main currency, at the stored rate
         float total = 20f * database.calculateRate(EUR, USD, new Date()).rate;
         List<String> shown = texts(dashboard.findViewById(R.id.fsa_recycler_view));
@@ -108,9 +108,9 @@ public class AccountsPageTest extends DashboardCase {
         ((EditText) dashboard.findViewById(R.id.fsae_account_name_edit_text)).setText("Visa");
         ((EditText) dashboard.findViewById(R.id.fsae_balance_edit_text)).setText("50");
         tap(dashboard, R.id.fsae_save_image_view);
-        assertEquals("Visa", database.getAccount(card).getOriginalTitle());
-        assertEquals(50f, database.getAccount(card).getLimit(), 0.001f);
-        assertEquals(80f, database.getAccount(card).getBalance(), 0.001f);
+        assertEquals("Visa", database.getAccount(card).getName());
+        assertEquals(50f, database.getAccount(card).getSavedBalance(), 0.001f);
+        assertEquals(80f, database.getAccount(card).getSavedOffset(), 0.001f);
 
         // delete completely: the account and its items go
         tapText(dashboard.findViewById(R.id.fsa_recycler_view), "Visa");

@@ -70,11 +70,11 @@ public class CurrenciesTest extends DashboardCase {
         main.onDigitalButtonClick(key(main.getWindow().getDecorView(), "5"));
         main.onDigitalButtonClick(key(main.getWindow().getDecorView(), "0"));
         main.findViewById(R.id.am_save_button).performClick();
-        for (int i = 0; i < 20 && database.getAccount(wallet).getLimit() == 0f; i++) {
+        for (int i = 0; i < 20 && database.getAccount(wallet).getSavedBalance() == 0f; i++) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         }
         float rate = database.calculateRate(EUR, USD, new Date()).rate;
-        assertEquals(-50f * rate, database.getAccount(wallet).getLimit(), 0.01f);
+        assertEquals(-50f * rate, database.getAccount(wallet).getSavedBalance(), 0.01f);
     }
 
     /** The keypad's key with the given digit. */

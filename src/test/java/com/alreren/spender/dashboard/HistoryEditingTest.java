@@ -81,7 +81,7 @@ public class HistoryEditingTest extends DashboardCase {
         saved.setTime(item.getDate());
         assertEquals(yesterday.get(Calendar.DAY_OF_YEAR), saved.get(Calendar.DAY_OF_YEAR));
         // balance: +100 income - 45 expense
-        assertEquals(55f, database.getAccount(wallet).getLimit(), 0.001f);
+        assertEquals(55f, database.getAccount(wallet).getSavedBalance(), 0.001f);
 
         // back closes the editor and the history shows the new values
         tap(dashboard, R.id.fie_back_image_view);
@@ -104,7 +104,7 @@ public class HistoryEditingTest extends DashboardCase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertNull(fragment(dashboard, "item_edit"));
-        assertEquals(-8f, database.getAccount(wallet).getLimit(), 0.001f);
+        assertEquals(-8f, database.getAccount(wallet).getSavedBalance(), 0.001f);
         assertEquals(1, database.loadTransactions(wallet, TransferFilter.ALL).size());
 
         // long press, then Delete in the context menu
@@ -115,7 +115,7 @@ public class HistoryEditingTest extends DashboardCase {
         android.view.MenuItem delete = new org.robolectric.fakes.RoboMenuItem(R.id.menu_delete);
         fragment(dashboard, "history").onContextItemSelected(delete);
         idle();
-        assertEquals(0f, database.getAccount(wallet).getLimit(), 0.001f);
+        assertEquals(0f, database.getAccount(wallet).getSavedBalance(), 0.001f);
         assertTrue(database.loadTransactions(wallet, TransferFilter.ALL).isEmpty());
         assertFalse(texts(list).contains("-8.00"));
     }
@@ -157,8 +157,8 @@ public class HistoryEditingTest extends DashboardCase {
         assertTrue(dashboard.findViewById(R.id.fie_account_spinner).isEnabled());
         tap(dashboard, R.id.fie_account_spinner);
         tapPopupRow("Card");
-        assertEquals(0f, database.getAccount(wallet).getLimit(), 0.001f);
-        assertEquals(-30f, database.getAccount(card.getId()).getLimit(), 0.001f);
+        assertEquals(0f, database.getAccount(wallet).getSavedBalance(), 0.001f);
+        assertEquals(-30f, database.getAccount(card.getId()).getSavedBalance(), 0.001f);
     }
 
     @Test
@@ -192,8 +192,8 @@ public class HistoryEditingTest extends DashboardCase {
         assertEquals("25.0", ((EditText) dashboard.findViewById(R.id.fet_amount_incomes_edit_text)).getText().toString());
         ((EditText) dashboard.findViewById(R.id.fet_note_edit_text)).setText("rent");
         tap(dashboard, R.id.fet_edit_image_view);
-        assertEquals(-25f, database.getAccount(wallet).getLimit(), 0.001f);
-        assertEquals(25f, database.getAccount(bank.getId()).getLimit(), 0.001f);
+        assertEquals(-25f, database.getAccount(wallet).getSavedBalance(), 0.001f);
+        assertEquals(25f, database.getAccount(bank.getId()).getSavedBalance(), 0.001f);
         for (TransactionRecord record : database.loadTransactions(0, TransferFilter.ALL)) {
             assertEquals("rent", database.getItem(record.id).getNote());
         }
@@ -203,8 +203,8 @@ public class HistoryEditingTest extends DashboardCase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertNull(fragment(dashboard, "item_edit"));
-        assertEquals(0f, database.getAccount(wallet).getLimit(), 0.001f);
-        assertEquals(0f, database.getAccount(bank.getId()).getLimit(), 0.001f);
+        assertEquals(0f, database.getAccount(wallet).getSavedBalance(), 0.001f);
+        assertEquals(0f, database.getAccount(bank.getId()).getSavedBalance(), 0.001f);
     }
 
     @Test

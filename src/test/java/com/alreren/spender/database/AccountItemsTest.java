@@ -33,7 +33,7 @@ public class AccountItemsTest extends DatabaseCase {
     public static Schedule addItem(FinanceDatabase database, int itemType, long categoryId, long accountId, float amount, Date date) throws Exception {
         int currencyId = database.getSelectedCurrencyId();
         DatedCount budgetRate = database.getAppCurrencyRate(currencyId, date);
-        FinanceDatabase.Conversion subRate = database.calculateRate(currencyId, database.getAccount(accountId).getStatus(), date);
+        FinanceDatabase.Conversion subRate = database.calculateRate(currencyId, database.getAccount(accountId).getCurrencyId(), date);
         Schedule schedule = new Schedule(0, itemType, categoryId, accountId, 0, amount, date, currencyId,
                 budgetRate.amount, budgetRate.count, subRate.rate, subRate.precision, null,
                 database.getMaxItemSequence() + 1);
@@ -42,7 +42,7 @@ public class AccountItemsTest extends DatabaseCase {
     }
 
     static float balance(FinanceDatabase database, long accountId) throws Exception {
-        return database.getAccount(accountId).getLimit();
+        return database.getAccount(accountId).getSavedBalance();
     }
 
     @Test
@@ -55,8 +55,8 @@ public class AccountItemsTest extends DatabaseCase {
 
         assertEquals(1, database.getAccountCount());
         Transaction account = database.getAccount(accountId);
-        assertEquals("Wallet", account.getOriginalTitle());
-        assertEquals(43, account.getStatus());
+        assertEquals("Wallet", account.getName());
+        assertEquals(43, account.getCurrencyId());
         assertEquals(43, database.getDefaultCurrencyId());
         assertEquals("EUR", database.getDefaultCurrency().name);
         // the four user currencies: the chosen one plus USD, GBP, CHF

@@ -34,7 +34,7 @@ public class SyncTest extends DatabaseCase {
         assertEquals(2, database.getAccountCount());
         long savings = 0;
         for (app.model.Expense account : database.getAccountSummaries())
-            if ("Savings".equals(database.getAccount(account.rowId).getOriginalTitle()))
+            if ("Savings".equals(database.getAccount(account.rowId).getName()))
                 savings = account.rowId;
         assertEquals(120f, AccountItemsTest.balance(database, savings), 0.001f);
         assertEquals(2, database.loadTransactions(savings, app.model.report.TransferFilter.ALL).size());

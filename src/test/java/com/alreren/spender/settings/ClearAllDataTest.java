@@ -67,7 +67,7 @@ public class ClearAllDataTest {
 
         assertEquals(0, count("item"));
         assertEquals(0, count("userItem"));
-        assertEquals(0f, database.getAccount(accountId).getLimit(), 0f);
+        assertEquals(0f, database.getAccount(accountId).getSavedBalance(), 0f);
         assertEquals(dashboard.getString(R.string.all_data_were_deleted), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -51,7 +51,7 @@ public class DataSyncTest {
     }
 
     float balance(FinanceDatabase database, long accountId) throws Exception {
-        return database.getAccount(accountId).getLimit();
+        return database.getAccount(accountId).getSavedBalance();
     }
 
     @Test
@@ -76,7 +76,7 @@ public class DataSyncTest {
         waitForSync(phone.syncManager);
         assertEquals(1, phone.database.getAccountCount());
         long phoneAccount = phone.database.getAccountSummaries().get(0).rowId;
-        assertEquals(support.app.getString(R.string.my_account), phone.database.getAccount(phoneAccount).getOriginalTitle());
+        assertEquals(support.app.getString(R.string.my_account), phone.database.getAccount(phoneAccount).getName());
         assertEquals(-30f, balance(phone.database, phoneAccount), 0.001f);
         assertEquals(database.getCategories(0).get(0).getTitle(), phone.database.getCategories(0).get(0).getTitle());
 

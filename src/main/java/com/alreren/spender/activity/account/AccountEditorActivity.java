@@ -116,10 +116,10 @@ public class AccountEditorActivity extends BaseActivity {
 				int currencyId;
 				if (accountId != 0) {
 					if (account != null)
-						currencyId = account.getStatus();
+						currencyId = account.getCurrencyId();
 
 					else if (this.account != null)
-						currencyId = this.account.getStatus();
+						currencyId = this.account.getCurrencyId();
 
 					else
 						currencyId = defaultCurrencyId;
@@ -142,13 +142,13 @@ public class AccountEditorActivity extends BaseActivity {
 					if (this.account.getDirtyFlags() != 0) {
 
 						if ((this.account.getDirtyFlags() & 4) != 0)
-							account.setOriginalTitle(this.account.getOriginalTitle());
+							account.setName(this.account.getName());
 
 						if ((this.account.getDirtyFlags() & 0x80) != 0)
-							account.setOriginalLimit(this.account.getOriginalLimit());
+							account.setBalance(this.account.getBalance());
 
 						if ((this.account.getDirtyFlags() & 0x40) != 0)
-							account.setOriginalBalance(this.account.getOriginalBalance());
+							account.setOffset(this.account.getOffset());
 					}
 				}
 
@@ -181,13 +181,13 @@ public class AccountEditorActivity extends BaseActivity {
 		// name
 		nameEditText.setText(
 				(accountId != 0)
-						? ((account != null) ? account.getOriginalTitle() : null)
+						? ((account != null) ? account.getName() : null)
 						: accountName);
 
 		// balance
 		balanceEditText.setText(
 				(accountId != 0)
-						? AmountFormatter.format((account != null) ? account.getOriginalLimit() : 0f)
+						? AmountFormatter.format((account != null) ? account.getBalance() : 0f)
 						: balanceText);
 
 		ignoreNameChange = false;
@@ -216,12 +216,12 @@ public class AccountEditorActivity extends BaseActivity {
 					catch (NumberFormatException e) {}
 				}
 
-				account.setOriginalLimit(balance);
+				account.setBalance(balance);
 				// The balance moves by the same amount as the limit. For example, balance 100,
 				// limit 50 and input 80 give 100 + (80 - 50) = 130.
-				account.setOriginalBalance(
-						account.getBalance()
-								+ (account.getOriginalLimit() - account.getLimit()));
+				account.setOffset(
+						account.getSavedOffset()
+								+ (account.getBalance() - account.getSavedBalance()));
 			}
 		}
 
@@ -239,7 +239,7 @@ public class AccountEditorActivity extends BaseActivity {
 		// existing
 		if (accountId != 0) {
 			if (account != null)
-				account.setOriginalTitle(text);
+				account.setName(text);
 		}
 
 		// new
@@ -332,7 +332,7 @@ public class AccountEditorActivity extends BaseActivity {
 
 				// determine the old currency id
 				int currencyId = (account != null)
-						? account.getStatus()
+						? account.getCurrencyId()
 						: defaultCurrencyId;
 
 				// determine the new currency id
@@ -736,8 +736,8 @@ public class AccountEditorActivity extends BaseActivity {
 							sequence);
 			// The typed amount becomes both the opening balance and the limit. Unparsable text
 			// counts as 0.
-			account.setOriginalBalance(balance);
-			account.setOriginalLimit(balance);
+			account.setOffset(balance);
+			account.setBalance(balance);
 			database.saveAccount(account);
 		}
 		catch (DatabaseException e) {
@@ -771,8 +771,8 @@ public class AccountEditorActivity extends BaseActivity {
 	void showDeleteDialog() {
 
 		// retrieve name
-		String name = (account.getOriginalTitle() != null)
-				? account.getOriginalTitle()
+		String name = (account.getName() != null)
+				? account.getName()
 				: "";
 
 		// retrieve format string from resources

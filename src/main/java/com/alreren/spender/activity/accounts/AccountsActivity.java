@@ -37,8 +37,8 @@ public class AccountsActivity extends BaseActivity {
                 ArrayList<Transaction> accountsToUpdate = new ArrayList<>(0);
                 for (int n = 0, nCount = accounts.size(); n < nCount; ++n) {
                     Transaction a = accounts.get(n);
-                    if (a.getOriginalCount() != n) {
-                        a.setOriginalCount(n);
+                    if (a.getSequence() != n) {
+                        a.setSequence(n);
                         // Only accounts flagged as modified are saved in the batch.
                         if (a.hasChanges()) {
                             accountsToUpdate.add(a);
@@ -58,7 +58,7 @@ public class AccountsActivity extends BaseActivity {
                 }
                 Transaction accountToMove = accounts.get(sourcePosition);
                 // Uses the source position from the list as it was before the drop.
-                accountToMove.setCountFlagged(targetPosition);
+                accountToMove.moveTo(targetPosition);
                 changed |= database.saveAccountChanges(accountToMove);
             }
             catch (DatabaseException ex) {
@@ -80,7 +80,7 @@ public class AccountsActivity extends BaseActivity {
 
     void confirmDelete(final Transaction account) {
         String message = String.format(getString(R.string.delete_account_question),
-                account.getOriginalTitle() != null ? account.getOriginalTitle() : "");
+                account.getName() != null ? account.getName() : "");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.app_name)
             .setIcon(R.mipmap.ic_launcher)
@@ -115,7 +115,7 @@ public class AccountsActivity extends BaseActivity {
 
     void showAccountMenu(final Transaction account) {
         String menuTitle = String.format("%s '%s'", getString(R.string.account),
-                account.getOriginalTitle() != null ? account.getOriginalTitle() : "");
+                account.getName() != null ? account.getName() : "");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         String[] items = new String[] { getResources().getString(R.string.delete) };
         builder.setTitle(menuTitle)

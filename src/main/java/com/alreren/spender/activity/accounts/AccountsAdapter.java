@@ -31,7 +31,7 @@ public class AccountsAdapter extends ArrayAdapter<Transaction> {
         }
         Transaction account = getItem(position);
         AccountViewHolder holder = (AccountViewHolder)v.getTag();
-        holder.nameView.setText(account.getOriginalTitle());
+        holder.nameView.setText(account.getName());
         holder.balanceView.setText(account.getDisplayLabel());
         return v;
     }

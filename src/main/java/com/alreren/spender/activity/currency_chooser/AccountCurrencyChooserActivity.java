@@ -280,7 +280,7 @@ public class AccountCurrencyChooserActivity extends BaseActivity implements Fina
             // While a change is pending, the in-memory currencyId is kept, because the account may
             // not show the new currency yet.
             if (!database.hasPendingChange()) {
-                currencyId = database.getAccount(accountId).getStatus();  // current account currency
+                currencyId = database.getAccount(accountId).getCurrencyId();  // current account currency
             }
 
             // The currency list is loaded once per instance. A null result leaves it empty, so the

@@ -96,7 +96,7 @@ public class AccountEditorFragment extends SlideTransitionFragment implements Vi
                 // defaultCurrency must be non-null whenever currency is. The status gets the
                 // chosen currency index, or the default one when they match.
                 final boolean differentCurrency = (currency != null && currency.index != defaultCurrency.index);
-                account.setStatus((differentCurrency ? currency : defaultCurrency).index);
+                account.setCurrencyId((differentCurrency ? currency : defaultCurrency).index);
                 editorListener.onAccountEdited(account, differentCurrency);
             }
         }
@@ -110,7 +110,7 @@ public class AccountEditorFragment extends SlideTransitionFragment implements Vi
 
         // A null title is shown as an empty name in the question.
         final String message = String.format(getString(R.string.delete_account_question),
-                account.getOriginalTitle() != null ? account.getOriginalTitle() : "");
+                account.getName() != null ? account.getName() : "");
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Cancel does nothing. The other two pass true or false as the second argument and then
@@ -215,7 +215,7 @@ public class AccountEditorFragment extends SlideTransitionFragment implements Vi
             {
                 // The typed name goes straight into the account; an empty name disables saving.
                 if(account != null)
-                    account.setOriginalTitle(s.toString());
+                    account.setName(s.toString());
 
                 saveButton.setEnabled(s.length() > 0);
             }
@@ -247,13 +247,13 @@ public class AccountEditorFragment extends SlideTransitionFragment implements Vi
                         // Example: balance 100 with stored limit 50. Typing 80 gives limit 80 and
                         // balance 100 + (80 − 50) = 130. Unparsable text counts as 0, giving 100 +
                         // (0 − 50) = 50.
-                        account.setOriginalLimit(value != null && value.length() > 0 ? Float.parseFloat(s.toString()) : 0);
-                        account.setOriginalBalance(account.getBalance() + (account.getOriginalLimit() - account.getLimit()));
+                        account.setBalance(value != null && value.length() > 0 ? Float.parseFloat(s.toString()) : 0);
+                        account.setOffset(account.getSavedOffset() + (account.getBalance() - account.getSavedBalance()));
                     }
                     catch(NumberFormatException e)
                     {
-                        account.setOriginalLimit(0);
-                        account.setOriginalBalance(account.getBalance() + (account.getOriginalLimit() - account.getLimit()));
+                        account.setBalance(0);
+                        account.setOffset(account.getSavedOffset() + (account.getBalance() - account.getSavedBalance()));
                     }
                 }
             }
@@ -356,13 +356,13 @@ public class AccountEditorFragment extends SlideTransitionFragment implements Vi
         if(viewCreated)
         {
             deleteButton.setVisibility(account == null ? View.GONE : View.VISIBLE);
-            nameEdit.setText(account != null ? account.getOriginalTitle() : null);
-            titleText.setText(account != null ? account.getOriginalTitle() : getString(R.string.create_account));
+            nameEdit.setText(account != null ? account.getName() : null);
+            titleText.setText(account != null ? account.getName() : getString(R.string.create_account));
             // The balance watchers are added only in onViewCreated. This setText therefore
             // recomputes the account values only when it runs again later, for example from
             // setAccountData.
             balanceEdit.setText(AmountFormatter.formatPlain(account != null ?
-                    account.getOriginalLimit() : 0.0F));
+                    account.getBalance() : 0.0F));
             // Always shows the default currency label. A picked currency is shown by
             // updateCurrencyViews.
             currencyText.setText(defaultCurrency != null ? defaultCurrency.label : null);
@@ -375,7 +375,7 @@ public class AccountEditorFragment extends SlideTransitionFragment implements Vi
         // The stored limit is converted for display: limit 50 at rate 2 shows 100. That text then
         // passes through the balance watcher like typed input.
         balanceEdit.setText(AmountFormatter.formatPlain(account != null ?
-                account.getOriginalLimit() * exchangeRate.rate : 0.0F));
+                account.getBalance() * exchangeRate.rate : 0.0F));
     }
 
     public interface Listener

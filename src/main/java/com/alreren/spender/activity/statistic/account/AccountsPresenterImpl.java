@@ -94,7 +94,7 @@ public class AccountsPresenterImpl implements AccountsPresenter {
         Transaction account = null;
         try {
             account = this.repository.getAccount(accountId);
-            label = this.repository.getCurrencyCode(account.getStatus());
+            label = this.repository.getCurrencyCode(account.getCurrencyId());
         } catch (DatabaseException e) {
             FileLogger.logException(e);
         }
@@ -154,9 +154,9 @@ public class AccountsPresenterImpl implements AccountsPresenter {
                 }
             }
             Transaction account = new Transaction(name, currencyId, conversion.rate, conversion.date, maxAccountSequence);
-            account.setOriginalBalance(openingBalance);
+            account.setOffset(openingBalance);
             // The parsed value becomes both the opening balance and the limit.
-            account.setOriginalLimit(openingBalance);
+            account.setBalance(openingBalance);
             this.repository.saveAccount(account);
         } catch (DatabaseException e) {
             FileLogger.logException(e);
@@ -208,7 +208,7 @@ public class AccountsPresenterImpl implements AccountsPresenter {
                 @Override // java.lang.Runnable
                 public void run() {
                     try {
-                        AccountsPresenterImpl.this.repository.changeAccountCurrencyBlocking(account.getId(), account.getStatus());
+                        AccountsPresenterImpl.this.repository.changeAccountCurrencyBlocking(account.getId(), account.getCurrencyId());
                         // onChanged is posted to the main thread because the view updates UI. If
                         // changeAccountCurrencyBlocking throws, the error is logged and onChanged
                         // never arrives.

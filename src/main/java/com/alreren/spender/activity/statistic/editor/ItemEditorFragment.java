@@ -323,7 +323,7 @@ public class ItemEditorFragment extends SlideTransitionFragment implements View.
                                 ////////Perform conversion
                                 FinanceDatabase.Conversion conversion = database
                                         .calculateRate(transaction.getCount()
-                                                , account != null?account.getStatus():statisticItem.flags
+                                                , account != null?account.getCurrencyId():statisticItem.flags
                                                 , transaction.getDate());
                                 transaction.setEnd(item.rowId);
                                 transaction.setMinutes(conversion.rate);
@@ -630,7 +630,7 @@ public class ItemEditorFragment extends SlideTransitionFragment implements View.
         updateCategoryView();
 
         setAccountName(account != null ?
-                account.getOriginalTitle() : null);
+                account.getName() : null);
 
     }
     private void updateAmountColor(){
