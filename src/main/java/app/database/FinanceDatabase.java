@@ -4102,11 +4102,11 @@ public class FinanceDatabase {
 		Preconditions.checkId(category.getId());
 		ensureOpen();
 		ContentValues values = new ContentValues(8);
-		values.put("itemType", category.getCategoryId());
-		values.put("name", category.getTitle());
-		values.put("image", category.getPriority());
-		values.put("budget", category.getAmount());
-		values.put("sequence", category.getStatus());
+		values.put("itemType", category.getItemType());
+		values.put("name", category.getName());
+		values.put("image", category.getImage());
+		values.put("budget", category.getBudget());
+		values.put("sequence", category.getSequence());
 		values.put("modificationDate", clock.currentTimestamp());
 		values.put("modified", 1);
 		values.put("state", 0);
@@ -5426,24 +5426,23 @@ public class FinanceDatabase {
 		int flags = category.getDirtyFlags();
 		if (flags != 0) {
 			ContentValues params = new ContentValues(6);
-			// Each set bit in the dirty flags writes one column: 8 the title to name, 16
-			// getPriority to image, 64 getStatus to sequence, 32 getAmount to budget. With no bits
-			// set, nothing is written and false is returned.
+			// Each set bit in the dirty flags writes one column: 8 the name, 16 the image, 64 the
+			// sequence, 32 the budget. With no bits set, nothing is written and false is returned.
 			if ((flags & 8) != 0) {
 				params.put("name",
-					category.getTitle());
+					category.getName());
 			}
 			if ((flags & 16) != 0) {
 				params.put("image",
-					category.getPriority());
+					category.getImage());
 			}
 			if ((flags & 64) != 0) {
 				params.put("sequence",
-					category.getStatus());
+					category.getSequence());
 			}
 			if ((flags & 32) != 0) {
 				params.put("budget",
-					category.getAmount());
+					category.getBudget());
 			}
 			params.put("modificationDate",
 				clock.currentTimestamp());

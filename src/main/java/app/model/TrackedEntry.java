@@ -3,94 +3,94 @@ package app.model;
 import com.alreren.spender.utils.InputValidator;
 
 /**
- * Keeps original copies of title, priority, amount and status. Each setter sets a change bit while
- * its value differs from the original.
+ * A category. Keeps saved copies of name, image, budget and sequence. Each setter sets a change bit
+ * while its value differs from the saved copy.
  */
 public class TrackedEntry {
 
-    float amount = 0f;
+    float budget = 0f;
     final long id;
-    final int categoryId;
-    String title;
-    int priority;
-    float originalAmount = 0f;
-    String originalTitle;
-    int originalPriority;
+    final int itemType;
+    String name;
+    int image;
+    float savedBudget = 0f;
+    String savedName;
+    int savedImage;
     int dirtyFlags = 0;
-    int status;
-    int originalStatus;
+    int sequence;
+    int savedSequence;
 
-    private static final int CHANGE_AMOUNT = 1 << 5;
-    private static final int CHANGE_TITLE = 1 << 3;
-    private static final int CHANGE_PRIORITY = 1 << 4;
-    private static final int CHANGE_STATUS = 1 << 6;
+    private static final int CHANGE_BUDGET = 1 << 5;
+    private static final int CHANGE_NAME = 1 << 3;
+    private static final int CHANGE_IMAGE = 1 << 4;
+    private static final int CHANGE_SEQUENCE = 1 << 6;
 
     /**
-     * A new entry starts with id 0 and amount 0. Current and original values match, so no change
-     * bits are set.
+     * A new entry starts with id 0 and budget 0. Current and saved values match, so no change bits
+     * are set.
      */
-    public TrackedEntry(int categoryId, String title, int priority, int status) {
+    public TrackedEntry(int itemType, String name, int image, int sequence) {
         this.id = 0;
-        this.categoryId = categoryId;
-        this.title = title;
-        this.originalTitle = title;
-        this.priority = priority;
-        this.originalPriority = priority;
-        this.amount = 0f;
-        this.originalAmount = 0f;
-        this.status = status;
-        this.originalStatus = status;
+        this.itemType = itemType;
+        this.name = name;
+        this.savedName = name;
+        this.image = image;
+        this.savedImage = image;
+        this.budget = 0f;
+        this.savedBudget = 0f;
+        this.sequence = sequence;
+        this.savedSequence = sequence;
     }
 
-    public TrackedEntry(long id, int categoryId, String title, int priority, float amount, int status) {
+    public TrackedEntry(long id, int itemType, String name, int image, float budget, int sequence) {
         this.id = id;
-        this.categoryId = categoryId;
-        this.title = title;
-        this.originalTitle = title;
-        this.priority = priority;
-        this.originalPriority = priority;
-        this.amount = amount;
-        this.originalAmount = amount;
-        this.status = status;
-        this.originalStatus = status;
+        this.itemType = itemType;
+        this.name = name;
+        this.savedName = name;
+        this.image = image;
+        this.savedImage = image;
+        this.budget = budget;
+        this.savedBudget = budget;
+        this.sequence = sequence;
+        this.savedSequence = sequence;
     }
 
-    public float getAmount() {
-        return amount;
-    }
-
-    /**
-     * The bit tracks difference from the original, not whether a set happened. Setting the
-     * original amount back clears CHANGE_AMOUNT.
-     */
-    public void setAmount(float amount) {
-        if (amount != this.amount) {
-            this.amount = amount;
-            dirtyFlags = amount != originalAmount
-                    ? dirtyFlags | CHANGE_AMOUNT
-                    : dirtyFlags & ~CHANGE_AMOUNT;
-        }
-    }
-
-    public void setPriority(int priority) {
-        if (priority != this.priority) {
-            this.priority = priority;
-            dirtyFlags = this.priority != originalPriority
-                    ? dirtyFlags | CHANGE_PRIORITY
-                    : dirtyFlags & ~CHANGE_PRIORITY;
-        }
+    public float getBudget() {
+        return budget;
     }
 
     /**
-     * Titles are compared through InputValidator.areEqual rather than ==, both against the current
-     * title and against the original.
+     * The bit tracks difference from the saved copy, not whether a set happened. Setting the
+     * saved budget back clears CHANGE_BUDGET.
      */
-    public void setTitle(String title) {
-        if (!InputValidator.areEqual(title, this.title)) {
-            this.title = title;
-            dirtyFlags = !InputValidator.areEqual(this.title, originalTitle)
-                    ? dirtyFlags | CHANGE_TITLE
-                    : dirtyFlags & ~CHANGE_TITLE;
+    public void setBudget(float budget) {
+        if (budget != this.budget) {
+            this.budget = budget;
+            dirtyFlags = budget != savedBudget
+                    ? dirtyFlags | CHANGE_BUDGET
+                    : dirtyFlags & ~CHANGE_BUDGET;
+        }
+    }
+
+    public void setImage(int image) {
+        if (image != this.image) {
+            this.image = image;
+            dirtyFlags = this.image != savedImage
+                    ? dirtyFlags | CHANGE_IMAGE
+                    : dirtyFlags & ~CHANGE_IMAGE;
+        }
+    }
+
+    /**
+     * Names are compared through InputValidator.areEqual rather than ==, both against the current
+     * name and against the saved one.
+     */
+    public void setName(String name) {
+        if (!InputValidator.areEqual(name, this.name)) {
+            this.name = name;
+            dirtyFlags = !InputValidator.areEqual(this.name, savedName)
+                    ? dirtyFlags | CHANGE_NAME
+                    : dirtyFlags & ~CHANGE_NAME;
         }
     }
 
@@ -98,12 +98,12 @@ public class TrackedEntry {
         return dirtyFlags;
     }
 
-    public void setStatus(int status) {
-        if (status != this.status) {
-            this.status = status;
-            dirtyFlags = status != originalStatus
-                    ? dirtyFlags | CHANGE_STATUS
-                    : dirtyFlags & ~CHANGE_STATUS;
+    public void setSequence(int sequence) {
+        if (sequence != this.sequence) {
+            this.sequence = sequence;
+            dirtyFlags = sequence != savedSequence
+                    ? dirtyFlags | CHANGE_SEQUENCE
+                    : dirtyFlags & ~CHANGE_SEQUENCE;
         }
     }
 
@@ -111,35 +111,35 @@ public class TrackedEntry {
         return id;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getImage() {
+        return image;
     }
 
-    public int getCategoryId() {
-        return categoryId;
+    public int getItemType() {
+        return itemType;
     }
 
-    public String getTitle() {
-        return title;
+    public String getName() {
+        return name;
     }
 
-    public int getStatus() {
-        return status;
+    public int getSequence() {
+        return sequence;
     }
 
     /**
-     * Clears every change bit and makes the current status the new original. The other originals
-     * keep their values.
+     * Clears every change bit and makes the current sequence the new saved one. The other saved
+     * copies keep their values.
      */
     public void resetBaseline() {
         dirtyFlags = 0;
-        originalStatus = status;
+        savedSequence = sequence;
     }
 
-    public void commitChanges() {
-        // a changed status is set back to its original value
-        if ((dirtyFlags & CHANGE_STATUS) != 0) {
-            status = originalStatus;
+    public void restoreBaseline() {
+        // a changed sequence is set back to its saved value
+        if ((dirtyFlags & CHANGE_SEQUENCE) != 0) {
+            sequence = savedSequence;
         }
         dirtyFlags = 0;
     }

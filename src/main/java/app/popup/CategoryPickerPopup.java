@@ -91,11 +91,11 @@ public class CategoryPickerPopup {
 
             final TrackedEntry category = categories.get(position);
 
-            holder.nameView.setText(category.getTitle());
+            holder.nameView.setText(category.getName());
 
             // A result of 0 means no icon resource. The image is then cleared so that a recycled
             // holder does not keep the previous row's icon.
-            int res = IconResolver.getIconResourceId(activity, category.getPriority(), categoryType);
+            int res = IconResolver.getIconResourceId(activity, category.getImage(), categoryType);
             if (res != 0) {
                 holder.iconView.setImageResource(res);
             } else {

@@ -48,7 +48,7 @@ public class CategoriesActivityTest {
     static ArrayList<String> titles(ArrayList<TrackedEntry> categories) {
         ArrayList<String> titles = new ArrayList<>();
         for (TrackedEntry category : categories)
-            titles.add(category.getTitle());
+            titles.add(category.getName());
         return titles;
     }
 

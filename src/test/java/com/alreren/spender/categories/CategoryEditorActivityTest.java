@@ -73,7 +73,7 @@ public class CategoryEditorActivityTest {
 
     TrackedEntry find(String title) throws Exception {
         for (TrackedEntry category : database.getCategories(0))
-            if (title.equals(category.getTitle()))
+            if (title.equals(category.getName()))
                 return category;
         return null;
     }
@@ -88,8 +88,8 @@ public class CategoryEditorActivityTest {
         editor.onBackPressed();
         assertTrue(editor.isFinishing());
         TrackedEntry travel = find("Travel");
-        assertEquals(3, travel.getPriority());
-        assertEquals(6, travel.getStatus());
+        assertEquals(3, travel.getImage());
+        assertEquals(6, travel.getSequence());
 
         // tapping a row opens it; a new name is saved on leaving
         ListView list = categories.findViewById(R.id.ac_list_view);
@@ -101,7 +101,7 @@ public class CategoryEditorActivityTest {
         editor.onBackPressed();
         assertTrue(editor.isFinishing());
         assertNull(find("Car"));
-        assertEquals(3, find("Auto").getPriority());
+        assertEquals(3, find("Auto").getImage());
     }
 
     @Test
@@ -120,7 +120,7 @@ public class CategoryEditorActivityTest {
         editor.onBackPressed();
         assertFalse(editor.isFinishing());
         assertEquals(editor.getString(R.string.category_empty_name_info), Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        assertEquals("Car", database.getCategories(0).get(2).getTitle());
+        assertEquals("Car", database.getCategories(0).get(2).getName());
     }
 
     @Test
@@ -190,6 +190,6 @@ public class CategoryEditorActivityTest {
         CategoryScreens.tap(icon(editor, 9));
         assertNull(Shadows.shadowOf(editor).getNextStartedActivity());
         editor.onBackPressed();
-        assertEquals(9, find("Auto").getPriority());
+        assertEquals(9, find("Auto").getImage());
     }
 }

@@ -49,7 +49,7 @@ public class BudgetPageTest extends DashboardCase {
 
     void setBudget(TrackedEntry category, float amount) throws Exception {
         TrackedEntry entry = database.getCategory(category.getId());
-        entry.setAmount(amount);
+        entry.setBudget(amount);
         database.saveCategoryChanges(entry);
     }
 
@@ -84,8 +84,8 @@ public class BudgetPageTest extends DashboardCase {
         StatisticActivity dashboard = openDashboard();
         tap(dashboard, R.id.bn_budget);
         List<String> shown = texts(dashboard.findViewById(R.id.fsb_recycler_view));
-        assertTrue(shown.toString(), shown.contains(food.getTitle()) && shown.contains("50 of 200 USD") && shown.contains("150 USD"));
-        assertTrue(shown.toString(), shown.contains(transport.getTitle()) && shown.contains("-10 USD"));
+        assertTrue(shown.toString(), shown.contains(food.getName()) && shown.contains("50 of 200 USD") && shown.contains("150 USD"));
+        assertTrue(shown.toString(), shown.contains(transport.getName()) && shown.contains("-10 USD"));
     }
 
     @Test
@@ -96,7 +96,7 @@ public class BudgetPageTest extends DashboardCase {
 
         tap(dashboard, R.id.fsb_add_budget_image_view);
         assertBilling(dashboard, 1);
-        tapText(dashboard.findViewById(R.id.fsb_recycler_view), food.getTitle());
+        tapText(dashboard.findViewById(R.id.fsb_recycler_view), food.getName());
         assertBilling(dashboard, 1);
         assertNull(fragment(dashboard, "budget_creator"));
         assertNull(fragment(dashboard, "budget_details"));
@@ -114,33 +114,33 @@ public class BudgetPageTest extends DashboardCase {
         assertNotNull(fragment(dashboard, "budget_creator"));
         tap(dashboard, R.id.fsbc_category_text_view);
         assertNotNull(fragment(dashboard, "budget_category"));
-        tapText(dashboard.findViewById(R.id.fsbc_recycler_view), transport.getTitle());
+        tapText(dashboard.findViewById(R.id.fsbc_recycler_view), transport.getName());
         assertNull(fragment(dashboard, "budget_category"));
         ((EditText) dashboard.findViewById(R.id.fsbc_amount_edit_text)).setText("50");
         tap(dashboard, R.id.fsbc_done_image_button);
         assertNull(fragment(dashboard, "budget_creator"));
-        assertEquals(50f, database.getCategory(transport.getId()).getAmount(), 0.001f);
+        assertEquals(50f, database.getCategory(transport.getId()).getBudget(), 0.001f);
         View list = dashboard.findViewById(R.id.fsb_recycler_view);
         assertTrue(texts(list).toString(), texts(list).contains("12 of 50 USD"));
 
         // details list the month's items; edit changes the amount
-        tapText(list, transport.getTitle());
+        tapText(list, transport.getName());
         assertNotNull(fragment(dashboard, "budget_details"));
         List<String> items = texts(dashboard.findViewById(R.id.fsbd_transactions_recycler_view));
-        assertTrue(items.toString(), items.contains(transport.getTitle()) && items.stream().anyMatch(text -> text.startsWith("-12")));
+        assertTrue(items.toString(), items.contains(transport.getName()) && items.stream().anyMatch(text -> text.startsWith("-12")));
         tap(dashboard, R.id.fsbd_edit_image_button);
         EditText amount = dashboard.findViewById(R.id.fsbc_amount_edit_text);
         assertEquals("50", amount.getText().toString().replace(".00", ""));
         amount.setText("80");
         tap(dashboard, R.id.fsbc_done_image_button);
-        assertEquals(80f, database.getCategory(transport.getId()).getAmount(), 0.001f);
+        assertEquals(80f, database.getCategory(transport.getId()).getBudget(), 0.001f);
 
         // delete from the editor removes the budget and closes the details
         tap(dashboard, R.id.fsbd_edit_image_button);
         tap(dashboard, R.id.fsbc_delete_button);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(0f, database.getCategory(transport.getId()).getAmount(), 0.001f);
+        assertEquals(0f, database.getCategory(transport.getId()).getBudget(), 0.001f);
         assertNull(fragment(dashboard, "budget_creator"));
         assertNull(fragment(dashboard, "budget_details"));
         assertTrue(database.getCategoryTotals(0L, monthIndex(), 0).isEmpty());
@@ -158,7 +158,7 @@ public class BudgetPageTest extends DashboardCase {
         assertEquals(screen.getString(R.string.total) + " " + AmountFormatter.format(30f),
                 ((TextView) screen.findViewById(R.id.ab_title_text_view)).getText().toString());
         LinearLayout rows = screen.findViewById(R.id.ab_category_container);
-        View foodRow = findByText(rows, food.getTitle());
+        View foodRow = findByText(rows, food.getName());
         while (foodRow.getParent() != rows) foodRow = (View) foodRow.getParent();
         ((EditText) foodRow.findViewById(R.id.bli_budget_edit_text)).setText("120");
 
@@ -169,7 +169,7 @@ public class BudgetPageTest extends DashboardCase {
         idle();
         assertTrue(screen.isFinishing());
         assertTrue(database.isBudgetActivated());
-        assertEquals(120f, database.getCategory(food.getId()).getAmount(), 0.001f);
+        assertEquals(120f, database.getCategory(food.getId()).getBudget(), 0.001f);
     }
 
     @Test

@@ -55,14 +55,14 @@ public class HistoryEditingTest extends DashboardCase {
         assertTrue(shown.toString(), shown.contains(dashboard.getString(R.string.today)));
         assertTrue(shown.toString(), shown.contains("-30.00") && shown.contains("+100.00"));
 
-        tapText(list, food.getTitle());
+        tapText(list, food.getName());
         assertNotNull(fragment(dashboard, "item_edit"));
         // the editor opens read-only; the pencil turns on editing
         tap(dashboard, R.id.fie_edit_image_view);
         ((EditText) dashboard.findViewById(R.id.fie_amount_edit_text)).setText("45");
         ((EditText) dashboard.findViewById(R.id.fie_description_edit_view)).setText("lunch");
         tap(dashboard, R.id.fie_category_spinner);
-        tapPopupRow(transport.getTitle());
+        tapPopupRow(transport.getName());
         tap(dashboard, R.id.fie_date_spinner);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
@@ -98,7 +98,7 @@ public class HistoryEditingTest extends DashboardCase {
         StatisticActivity dashboard = openDashboard();
         tap(dashboard, R.id.bn_history);
         View list = dashboard.findViewById(R.id.fsh_recycler_view);
-        tapText(list, food.getTitle());
+        tapText(list, food.getName());
         tap(dashboard, R.id.fie_edit_image_view);
         tap(dashboard, R.id.fie_delete_button);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -108,7 +108,7 @@ public class HistoryEditingTest extends DashboardCase {
         assertEquals(1, database.loadTransactions(wallet, TransferFilter.ALL).size());
 
         // long press, then Delete in the context menu
-        View row = findByText(list, transport.getTitle());
+        View row = findByText(list, transport.getName());
         while (row.getId() != R.id.sit_main_container) row = (View) row.getParent();
         row.performLongClick();
         idle();
@@ -124,7 +124,7 @@ public class HistoryEditingTest extends DashboardCase {
     private StatisticActivity editFoodItem() {
         StatisticActivity dashboard = openDashboard();
         tap(dashboard, R.id.bn_history);
-        tapText(dashboard.findViewById(R.id.fsh_recycler_view), food.getTitle());
+        tapText(dashboard.findViewById(R.id.fsh_recycler_view), food.getName());
         tap(dashboard, R.id.fie_edit_image_view);
         return dashboard;
     }
@@ -137,7 +137,7 @@ public class HistoryEditingTest extends DashboardCase {
         // elsewhere (another screen, a sync) the item goes; picking a category reloads the editor
         database.deleteItem(database.loadTransactions(wallet, TransferFilter.ALL).get(0).id);
         tap(dashboard, R.id.fie_category_spinner);
-        tapPopupRow(transport.getTitle());
+        tapPopupRow(transport.getName());
         // no account to move it from
         assertFalse(dashboard.findViewById(R.id.fie_account_spinner).isClickable());
         tap(dashboard, R.id.fie_delete_button);

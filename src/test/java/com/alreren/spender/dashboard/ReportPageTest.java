@@ -59,17 +59,17 @@ public class ReportPageTest {
         // the expense tab is first and selected: expense total, income total, then the expense categories
         assertTrue(shown.toString(), shown.contains("-23.00 USD"));
         assertTrue(shown.toString(), shown.contains("+100.00 USD"));
-        assertEquals("-20.00", next(shown, food.getTitle()));
-        assertEquals("-3.00", next(shown, transport.getTitle()));
-        assertFalse(shown.contains(salary.getTitle()));
+        assertEquals("-20.00", next(shown, food.getName()));
+        assertEquals("-3.00", next(shown, transport.getName()));
+        assertFalse(shown.contains(salary.getName()));
 
         tap(dashboard, R.id.vct_income_tab_item);
         shown = texts(page);
-        assertEquals("+100.00", next(shown, salary.getTitle()));
-        assertFalse(shown.contains(food.getTitle()));
+        assertEquals("+100.00", next(shown, salary.getName()));
+        assertFalse(shown.contains(food.getName()));
 
         tap(dashboard, R.id.vct_expense_tab_item);
-        tapText(page, food.getTitle());
+        tapText(page, food.getName());
         assertNotNull(fragment(dashboard, "category"));
         shown = texts(dashboard.findViewById(R.id.frcd_recycler_view));
         assertTrue(shown.toString(), shown.contains("-12.50") && shown.contains("-7.50") && !shown.contains("-3.00"));

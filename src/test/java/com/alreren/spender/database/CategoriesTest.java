@@ -18,7 +18,7 @@ public class CategoriesTest extends DatabaseCase {
 
     static TrackedEntry find(ArrayList<TrackedEntry> categories, String title) {
         for (TrackedEntry category : categories)
-            if (title.equals(category.getTitle()))
+            if (title.equals(category.getName()))
                 return category;
         return null;
     }
@@ -35,15 +35,15 @@ public class CategoriesTest extends DatabaseCase {
         assertTrue(database.isCategoryNameUnique("Travel", 1, 0));
 
         TrackedEntry stored = find(database.getCategories(0), "Travel");
-        assertEquals(6, stored.getStatus());
+        assertEquals(6, stored.getSequence());
         // a category keeps its own name; another one cannot take it
         assertTrue(database.isCategoryNameUnique("Travel", 0, stored.getId()));
         TrackedEntry food = find(database.getCategories(0), "Food");
         assertFalse(database.isCategoryNameUnique("Travel", 0, food.getId()));
 
-        stored.setTitle("Trips");
+        stored.setName("Trips");
         database.updateCategory(stored);
         assertEquals(7, database.getCategories(0).size());
-        assertEquals("Trips", database.getCategory(stored.getId()).getTitle());
+        assertEquals("Trips", database.getCategory(stored.getId()).getName());
     }
 }

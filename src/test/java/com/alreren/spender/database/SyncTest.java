@@ -39,7 +39,7 @@ public class SyncTest extends DatabaseCase {
         assertEquals(120f, AccountItemsTest.balance(database, savings), 0.001f);
         assertEquals(2, database.loadTransactions(savings, app.model.report.TransferFilter.ALL).size());
         app.model.TrackedEntry royalties = CategoriesTest.find(database.getCategories(1), "Royalties");
-        assertEquals(9, royalties.getStatus());
+        assertEquals(9, royalties.getSequence());
         // imported records are in step with the server
         assertNull(database.exportItems(database.getUserId()));
     }

@@ -85,7 +85,7 @@ public class MainEntryTest {
         ArrayList<TransactionRecord> expenses = database.loadLastDayTransactions(0, TransferFilter.ONLY_EXPENSE);
         assertEquals(1, expenses.size());
         assertEquals("Lunch", expenses.get(0).note);
-        assertEquals(category.getCategory().getTitle(), expenses.get(0).categoryName);
+        assertEquals(category.getCategory().getName(), expenses.get(0).categoryName);
         assertEquals(-12.5f, database.getAccountSummaries().get(0).amount, 0.001f);
         assertEquals("", JobsApp.amount(main));
         assertTrue(((TextView) main.findViewById(R.id.am_today_button)).getText().toString().contains("12.5"));

@@ -78,7 +78,7 @@ public class DataSyncTest {
         long phoneAccount = phone.database.getAccountSummaries().get(0).rowId;
         assertEquals(support.app.getString(R.string.my_account), phone.database.getAccount(phoneAccount).getName());
         assertEquals(-30f, balance(phone.database, phoneAccount), 0.001f);
-        assertEquals(database.getCategories(0).get(0).getTitle(), phone.database.getCategories(0).get(0).getTitle());
+        assertEquals(database.getCategories(0).get(0).getName(), phone.database.getCategories(0).get(0).getName());
 
         // modification dates are whole seconds and the later one wins: the edit comes a second
         // after the second phone's merge of its own default categories into the synced ones

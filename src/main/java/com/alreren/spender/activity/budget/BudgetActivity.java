@@ -339,7 +339,7 @@ public class BudgetActivity extends BaseActivity implements SyncManager.SyncList
 
                 // A result of 0 means no icon. The image is then cleared instead of keeping the
                 // layout default.
-                int iconId = IconResolver.getIconResourceId(this, cat.getPriority(), 0);
+                int iconId = IconResolver.getIconResourceId(this, cat.getImage(), 0);
                 if (iconId != 0) {
                     icon.setImageResource(iconId);
                 }
@@ -348,11 +348,11 @@ public class BudgetActivity extends BaseActivity implements SyncManager.SyncList
                 }
 
                 TextView categoryName = layout.findViewById(R.id.bli_category_name_text_view);
-                categoryName.setText(cat.getTitle());
+                categoryName.setText(cat.getName());
                 FontManager.applyStyledFont(this, categoryName);
 
                 final EditText amountField = layout.findViewById(R.id.bli_budget_edit_text);
-                amountField.setText(AmountFormatter.format(cat.getAmount()));
+                amountField.setText(AmountFormatter.format(cat.getBudget()));
                 amountField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
                     public void onFocusChange(View v, boolean hasFocus) {
@@ -362,14 +362,14 @@ public class BudgetActivity extends BaseActivity implements SyncManager.SyncList
                         if (hasFocus) {
                             flag.suppressed = true;
                             String amountText = null;
-                            if (cat.getAmount() != 0.0) {
-                                amountText = AmountFormatter.formatPlain(cat.getAmount());
+                            if (cat.getBudget() != 0.0) {
+                                amountText = AmountFormatter.formatPlain(cat.getBudget());
                             }
                             amountField.setText(amountText);
                             flag.suppressed = false;
                         } else {
                             flag.suppressed = true;
-                            amountField.setText(AmountFormatter.format(cat.getAmount()));
+                            amountField.setText(AmountFormatter.format(cat.getBudget()));
                             flag.suppressed = false;
                         }
                     }
@@ -393,7 +393,7 @@ public class BudgetActivity extends BaseActivity implements SyncManager.SyncList
                                 amount = 0.0f;
                             }
 
-                            cat.setAmount(amount);
+                            cat.setBudget(amount);
                             // Keeps the total in the title in step with every keystroke.
                             updateTitle();
                         }
@@ -489,7 +489,7 @@ public class BudgetActivity extends BaseActivity implements SyncManager.SyncList
             // example, 100 and 50.5 give 150.5 before formatting.
             if (budgetItems != null) {
                 for (TrackedEntry entry : budgetItems) {
-                    total += entry.getAmount();
+                    total += entry.getBudget();
                 }
             }
 

@@ -72,7 +72,7 @@ public class CategoriesActivity extends BaseActivity implements SyncManager.Sync
             TrackedEntry cat = getItem(position);
             ViewHolder viewHolder = (ViewHolder) listItem.getTag();
 
-            int iconId = IconResolver.getIconResourceId(getContext(), cat.getPriority(), cat.getCategoryId());
+            int iconId = IconResolver.getIconResourceId(getContext(), cat.getImage(), cat.getItemType());
             if (iconId != 0) {
                 viewHolder.iconView.setImageResource(iconId); // set category icon
             }
@@ -80,7 +80,7 @@ public class CategoriesActivity extends BaseActivity implements SyncManager.Sync
                 viewHolder.iconView.setImageDrawable(null);
             }
 
-            viewHolder.nameView.setText(cat.getTitle()); // set category name
+            viewHolder.nameView.setText(cat.getName()); // set category name
 
             return listItem;
         }
@@ -88,7 +88,7 @@ public class CategoriesActivity extends BaseActivity implements SyncManager.Sync
 
     /**
      * Positions follow list remove-then-insert semantics. For example, source 1 and target 4 moves
-     * that item to index 4 and shifts items 2..4 down to 1..3. Only indices 1..4 get a new status,
+     * that item to index 4 and shifts items 2..4 down to 1..3. Only indices 1..4 get a new sequence,
      * and only that slice is saved.
      */
     void moveCategory(int source, int target) {
@@ -102,7 +102,7 @@ public class CategoriesActivity extends BaseActivity implements SyncManager.Sync
 
             // reassign indices
             for (int i = min; i <= max; i++) {
-                categories.get(i).setStatus(i);
+                categories.get(i).setSequence(i);
             }
 
             // save changes
@@ -117,7 +117,7 @@ public class CategoriesActivity extends BaseActivity implements SyncManager.Sync
                 refreshList();
             } catch (DatabaseException e) {
                 for (int i = min; i <= max; i++) {
-                    categories.get(i).commitChanges();
+                    categories.get(i).restoreBaseline();
                 }
                 loadCategories();
             }
@@ -149,7 +149,7 @@ public class CategoriesActivity extends BaseActivity implements SyncManager.Sync
     }
 
     void showItemMenu(final TrackedEntry category) {
-        String title = getResources().getString(R.string.category) + " '" + category.getTitle() + "'";
+        String title = getResources().getString(R.string.category) + " '" + category.getName() + "'";
         final CharSequence[] items = new CharSequence[]{getResources().getString(R.string.delete)};
 
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -167,7 +167,7 @@ public class CategoriesActivity extends BaseActivity implements SyncManager.Sync
                     }
                 });
 
-        int iconId = IconResolver.getIconResourceId(this, category.getPriority(), category.getCategoryId());
+        int iconId = IconResolver.getIconResourceId(this, category.getImage(), category.getItemType());
         if (iconId != 0) {
             alert.setIcon(iconId); // set dialog icon
         }
@@ -176,11 +176,11 @@ public class CategoriesActivity extends BaseActivity implements SyncManager.Sync
     }
 
     void confirmDelete(final TrackedEntry category) {
-        String title = getResources().getString(R.string.delete) + " '" + category.getTitle() + "'";
+        String title = getResources().getString(R.string.delete) + " '" + category.getName() + "'";
 
-        // A categoryId of 1 selects the income wording; every other value selects the expense
+        // An item type of 1 selects the income wording; every other value selects the expense
         // wording.
-        String resName = "delete_" + (category.getCategoryId() == 1 ? "income" : "expense") + "_info";
+        String resName = "delete_" + (category.getItemType() == 1 ? "income" : "expense") + "_info";
         int resId = getResources().getIdentifier(resName, "string", getPackageName());
 
         String message = getResources().getString(resId);

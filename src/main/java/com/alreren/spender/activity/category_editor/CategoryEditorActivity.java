@@ -95,15 +95,14 @@ public class CategoryEditorActivity extends BaseActivity implements Subscription
                     // 8: title changed
                     if ((oldCategory.getDirtyFlags() & 8) != 0)
                     {
-                        category.setTitle(oldCategory.getTitle());
+                        category.setName(oldCategory.getName());
                     }
 
                     // 0x10: image changed
                     if ((oldCategory.getDirtyFlags() & 0x10) != 0)
                     {
-                        // The image is stored as the priority: the 1-based index of the selected
-                        // image button.
-                        category.setPriority(oldCategory.getPriority());
+                        // The image is stored as the 1-based index of the selected image button.
+                        category.setImage(oldCategory.getImage());
                     }
                 }
             }
@@ -132,7 +131,7 @@ public class CategoryEditorActivity extends BaseActivity implements Subscription
             else
             {
                 // An unsaved new entry keeps its typed title; only its sort order is updated.
-                category.setStatus(newPriority);
+                category.setSequence(newPriority);
             }
         }
 
@@ -169,10 +168,10 @@ public class CategoryEditorActivity extends BaseActivity implements Subscription
 
         // indexOf returns -1 when the view is not one of the image buttons. Selecting the image
         // that is already chosen does nothing.
-        if (position != -1 && position + 1 != category.getPriority())
+        if (position != -1 && position + 1 != category.getImage())
         {
-            int oldPriority = category.getPriority();
-            category.setPriority(position + 1);
+            int oldPriority = category.getImage();
+            category.setImage(position + 1);
             // Both the previously checked button and the new one are redrawn, so only one shows as
             // checked.
             updateImageButton(oldPriority - 1);
@@ -212,7 +211,7 @@ public class CategoryEditorActivity extends BaseActivity implements Subscription
     {
         ImageButton imageButton = imageButtons.get(position);
         int priority = position + 1;
-        boolean isChecked = category != null && priority == category.getPriority();
+        boolean isChecked = category != null && priority == category.getImage();
         int checkedIconResourceId = IconResolver.getCheckedIconResourceId(this, priority, itemType, true);
 
         int iconResourceId = isChecked ? checkedIconResourceId : IconResolver.getIconResourceId(this, priority, itemType);
@@ -279,7 +278,7 @@ public class CategoryEditorActivity extends BaseActivity implements Subscription
             {
                 if (category != null)
                 {
-                    category.setTitle(s.toString());
+                    category.setName(s.toString());
                 }
             }
 
@@ -354,17 +353,17 @@ public class CategoryEditorActivity extends BaseActivity implements Subscription
         {
             try
             {
-                final int count = database.countCategories(category.getId(), category.getCategoryId());
+                final int count = database.countCategories(category.getId(), category.getItemType());
 
                 // With a count of 0, only the info message is shown and nothing is deleted.
                 if (count > 0)
                 {
-                    String title = getResources().getString(R.string.delete) + " '" + category.getTitle() + "'";
+                    String title = getResources().getString(R.string.delete) + " '" + category.getName() + "'";
                     // The string name is built at runtime: "delete_income_info" for
-                    // getCategoryId() 1, otherwise "delete_expense_info". If the resource is
+                    // getItemType() 1, otherwise "delete_expense_info". If the resource is
                     // missing, getIdentifier returns 0 and getString throws
                     // Resources.NotFoundException.
-                    String name = "delete_" + (category.getCategoryId() == 1 ? "income" : "expense") + "_info";
+                    String name = "delete_" + (category.getItemType() == 1 ? "income" : "expense") + "_info";
                     int resId = getResources().getIdentifier(name, "string", this.getPackageName());
                     String text = getResources().getString(resId);
 
@@ -448,12 +447,12 @@ public class CategoryEditorActivity extends BaseActivity implements Subscription
         {
             if (inState.containsKey("categoryNameKey"))
             {
-                category.setTitle(inState.getString("categoryNameKey"));
+                category.setName(inState.getString("categoryNameKey"));
             }
 
             if (inState.containsKey("categoryImageKey"))
             {
-                category.setPriority(inState.getInt("categoryImageKey"));
+                category.setImage(inState.getInt("categoryImageKey"));
             }
         }
     }
@@ -478,12 +477,12 @@ public class CategoryEditorActivity extends BaseActivity implements Subscription
             // values.
             if ((category.getDirtyFlags() & 8) != 0)
             {
-                outState.putString("categoryNameKey", category.getTitle());
+                outState.putString("categoryNameKey", category.getName());
             }
 
             if ((category.getDirtyFlags() & 0x10) != 0)
             {
-                outState.putInt("categoryImageKey", category.getPriority());
+                outState.putInt("categoryImageKey", category.getImage());
             }
         }
     }
@@ -579,15 +578,15 @@ public class CategoryEditorActivity extends BaseActivity implements Subscription
         if (category.getDirtyFlags() != 0)
         {
             // A null or empty title is rejected, and the user stays on the screen.
-            boolean hasValidName = category.getTitle() != null && category.getTitle().length() != 0;
+            boolean hasValidName = category.getName() != null && category.getName().length() != 0;
 
             if (hasValidName)
             {
                 try
                 {
-                    // Names must be unique within the same getCategoryId() group, excluding this
+                    // Names must be unique within the same getItemType() group, excluding this
                     // category's own id.
-                    boolean isUnique = database.isCategoryNameUnique(category.getTitle(), category.getCategoryId(), category.getId());
+                    boolean isUnique = database.isCategoryNameUnique(category.getName(), category.getItemType(), category.getId());
 
                     if (isUnique)
                     {
@@ -638,7 +637,7 @@ public class CategoryEditorActivity extends BaseActivity implements Subscription
     {
         if (category != null)
         {
-            nameEditText.setText(category.getTitle());
+            nameEditText.setText(category.getName());
         }
         else
         {

@@ -84,11 +84,11 @@ public class CategoryPageItemLayout extends LinearLayout {
         }
 
         // Get icon drawable
-        int checkedResId = IconResolver.getCheckedIconResourceId(getContext(), category.getPriority(), category.getCategoryId(), true);
+        int checkedResId = IconResolver.getCheckedIconResourceId(getContext(), category.getImage(), category.getItemType(), true);
         // When checked, both ids match and a single drawable serves both states.
         int resId = checked
                 ? checkedResId
-                : IconResolver.getIconResourceId(getContext(), category.getPriority(), category.getCategoryId());
+                : IconResolver.getIconResourceId(getContext(), category.getImage(), category.getItemType());
         Drawable checkedDrawable = ContextCompat.getDrawable(getContext(), checkedResId);
         Drawable drawable = resId == checkedResId
                 ? checkedDrawable
@@ -104,7 +104,7 @@ public class CategoryPageItemLayout extends LinearLayout {
         imageView.setImageDrawable(states);
 
         // Get text colors
-        int checkedColor = ContextCompat.getColor(getContext(), category.getCategoryId() == 1 ? R.color.income_color : R.color.expense_color);
+        int checkedColor = ContextCompat.getColor(getContext(), category.getItemType() == 1 ? R.color.income_color : R.color.expense_color);
         // The checked color is the income color for category id 1 and the expense color otherwise;
         // unchecked text is gray.
         int color = checked ? checkedColor : ContextCompat.getColor(getContext(), R.color.common_dark_gray);
@@ -121,7 +121,7 @@ public class CategoryPageItemLayout extends LinearLayout {
 
         // Title text view
         TextView textView = findViewById(R.id.cpi_text_view);
-        textView.setText(category.getTitle());
+        textView.setText(category.getName());
         textView.setTextColor(colorStates);
     }
 

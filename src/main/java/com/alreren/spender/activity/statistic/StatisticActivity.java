@@ -468,7 +468,7 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
             }
 
             categoryFragment.setTransactions(transactions);
-            categoryFragment.setTitle(category.getTitle());
+            categoryFragment.setTitle(category.getName());
             categoryFragment.setBackClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

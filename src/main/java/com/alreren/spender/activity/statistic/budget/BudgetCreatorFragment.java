@@ -89,7 +89,7 @@ public class BudgetCreatorFragment extends SlideTransitionFragment implements Vi
         if (amount == 0)
             return false;
         else {
-            budget.setAmount(amount);
+            budget.setBudget(amount);
             return true;
         }
     }
@@ -102,7 +102,7 @@ public class BudgetCreatorFragment extends SlideTransitionFragment implements Vi
         if (budget == null)
             return false;
 
-        budget.setAmount(0);
+        budget.setBudget(0);
         return true;
     }
 
@@ -161,7 +161,7 @@ public class BudgetCreatorFragment extends SlideTransitionFragment implements Vi
         if (amountEditText != null && editMode) {
             String amountText = null;
             if (budget != null) {
-                amountText = AmountFormatter.format(budget.getAmount());
+                amountText = AmountFormatter.format(budget.getBudget());
             }
             amountEditText.setText(amountText);
         }
@@ -177,7 +177,7 @@ public class BudgetCreatorFragment extends SlideTransitionFragment implements Vi
                     editMode ? null : ContextCompat.getDrawable(getContext(), R.drawable.ic_arrow_right), null);
             categoryTextView.setTextColor((budget != null && !editMode) ?
                     ContextCompat.getColor(getContext(), R.color.common_black) : ContextCompat.getColor(getContext(), R.color.common_dark_gray));
-            categoryTextView.setText(budget != null ? budget.getTitle() : getString(R.string.budget_select_category));
+            categoryTextView.setText(budget != null ? budget.getName() : getString(R.string.budget_select_category));
         }
     }
 
@@ -190,7 +190,7 @@ public class BudgetCreatorFragment extends SlideTransitionFragment implements Vi
 
     private void updateTitle() {
         if (titleTextView != null)
-            titleTextView.setText((budget != null && editMode) ? budget.getTitle() : getString(R.string.budget_new_budget));
+            titleTextView.setText((budget != null && editMode) ? budget.getName() : getString(R.string.budget_new_budget));
     }
 
     @Override

@@ -45,7 +45,7 @@ public class BudgetPresenter implements BudgetContract {
   public void resetBudget(long id) {
     try {
       TrackedEntry entry = repository.getCategory(id);
-      entry.setAmount(0);
+      entry.setBudget(0);
       repository.saveCategoryChanges(entry);
     } catch (DatabaseException e) { e.printStackTrace(); }
     if (view != null) view.onDataChanged();

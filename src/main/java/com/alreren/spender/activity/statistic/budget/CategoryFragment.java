@@ -109,7 +109,7 @@ public class CategoryFragment extends SlideTransitionFragment
     @Override
     public void onBindViewHolder(CategoryViewHolder holder, int position) {
       final TrackedEntry entry = categories.get(position);
-      holder.nameText.setText(entry.getTitle());
+      holder.nameText.setText(entry.getName());
 
       // Matching is by id, so a different instance with the same id still shows the check. With no
       // selection, every row is unchecked.

@@ -569,7 +569,7 @@ public class ItemEditorFragment extends SlideTransitionFragment implements View.
     }
 
     void updateCategoryView(){
-        categorySpinner.setMainText(category != null ? category.getTitle()
+        categorySpinner.setMainText(category != null ? category.getName()
                 : null);
         // Category and date selection are only offered when both the transaction and its category
         // are loaded.
