@@ -2987,15 +2987,15 @@ public class FinanceDatabase {
 
     /**
      * Moves an amount between two different accounts as a linked pair of items: an outgoing type 0
-     * item with a negated amount and an incoming type 1 item. The id and category checks and the kind
-     * values 0 and 1 are enforced before anything is written.
+     * item with a negated amount and an incoming type 1 item. The id and category checks and the item
+     * types 0 and 1 are enforced before anything is written.
      */
     public void transferBetween(Schedule source, Schedule destination) throws DatabaseException {
         Preconditions.checkNotNull(source);
-        Preconditions.checkArgument(source.getId() == 0 && source.getStart() == 0 && source.getKind() == 0);
+        Preconditions.checkArgument(source.getId() == 0 && source.getCategoryId() == 0 && source.getItemType() == 0);
         Preconditions.checkNotNull(destination);
-        Preconditions.checkArgument(destination.getId() == 0 && destination.getStart() == 0 && destination.getKind() == 1);
-        Preconditions.checkArgument(source.getEnd() != destination.getEnd());
+        Preconditions.checkArgument(destination.getId() == 0 && destination.getCategoryId() == 0 && destination.getItemType() == 1);
+        Preconditions.checkArgument(source.getAccountId() != destination.getAccountId());
 
         ensureOpen();
 
@@ -3004,20 +3004,20 @@ public class FinanceDatabase {
         calendar.setTime(source.getDate());
         final int fromMonthIndex = calendar.get(Calendar.YEAR) * 12 + calendar.get(Calendar.MONTH);
         ContentValues fromValues = new ContentValues(17);
-        fromValues.put("accountId", source.getEnd());
+        fromValues.put("accountId", source.getAccountId());
         fromValues.put("categoryId", 0);
         fromValues.put("itemType", 0);
-        fromValues.put("amount", -source.getRate());
+        fromValues.put("amount", -source.getAmount());
         fromValues.put("date", getDateFormat().format(source.getDate()));
-        fromValues.put("currencyId", source.getCount());
-        fromValues.put("appCurrencyRate", source.getWeight());
-        fromValues.put("appCurrencyRatePrecision", source.getLevel());
-        fromValues.put("accountCurrencyRate", source.getMinutes());
-        fromValues.put("accountCurrencyRatePrecision", source.getShift());
+        fromValues.put("currencyId", source.getCurrencyId());
+        fromValues.put("appCurrencyRate", source.getAppCurrencyRate());
+        fromValues.put("appCurrencyRatePrecision", source.getAppCurrencyRatePrecision());
+        fromValues.put("accountCurrencyRate", source.getAccountCurrencyRate());
+        fromValues.put("accountCurrencyRatePrecision", source.getAccountCurrencyRatePrecision());
         fromValues.put("monthIndex", fromMonthIndex);
         fromValues.put("dayIndex", calendar.get(Calendar.DAY_OF_MONTH));
         fromValues.put("note", source.getNote());
-        fromValues.put("sequence", source.getPriority());
+        fromValues.put("sequence", source.getSequence());
         fromValues.put("modificationDate", clock.currentTimestamp());
         fromValues.put("modified", 1);
         fromValues.put("state", 0);
@@ -3025,20 +3025,20 @@ public class FinanceDatabase {
         calendar.setTime(destination.getDate());
         final int toMonthIndex = calendar.get(Calendar.YEAR) * 12 + calendar.get(Calendar.MONTH);
         ContentValues toValues = new ContentValues(17);
-        toValues.put("accountId", destination.getEnd());
+        toValues.put("accountId", destination.getAccountId());
         toValues.put("categoryId", 0);
         toValues.put("itemType", 1);
-        toValues.put("amount", destination.getRate());
+        toValues.put("amount", destination.getAmount());
         toValues.put("date", getDateFormat().format(destination.getDate()));
-        toValues.put("currencyId", destination.getCount());
-        toValues.put("appCurrencyRate", destination.getWeight());
-        toValues.put("appCurrencyRatePrecision", destination.getLevel());
-        toValues.put("accountCurrencyRate", destination.getMinutes());
-        toValues.put("accountCurrencyRatePrecision", destination.getShift());
+        toValues.put("currencyId", destination.getCurrencyId());
+        toValues.put("appCurrencyRate", destination.getAppCurrencyRate());
+        toValues.put("appCurrencyRatePrecision", destination.getAppCurrencyRatePrecision());
+        toValues.put("accountCurrencyRate", destination.getAccountCurrencyRate());
+        toValues.put("accountCurrencyRatePrecision", destination.getAccountCurrencyRatePrecision());
         toValues.put("monthIndex", toMonthIndex);
         toValues.put("dayIndex", calendar.get(Calendar.DAY_OF_MONTH));
         toValues.put("note", destination.getNote());
-        toValues.put("sequence", destination.getPriority());
+        toValues.put("sequence", destination.getSequence());
         toValues.put("modificationDate", clock.currentTimestamp());
         toValues.put("modified", 1);
         toValues.put("state", 0);
@@ -3049,7 +3049,7 @@ public class FinanceDatabase {
             ContentValues values = new ContentValues(2);
             values.put("modificationDate", clock.currentTimestamp());
             values.put("modified", 1);
-            int result = database.update("account", values, String.format("%s=%d", "id", source.getEnd()), null);
+            int result = database.update("account", values, String.format("%s=%d", "id", source.getAccountId()), null);
             if (result == 0) {
                 throw new DatabaseException();
             }
@@ -3057,7 +3057,7 @@ public class FinanceDatabase {
             values = new ContentValues(2);
             values.put("modificationDate", clock.currentTimestamp());
             values.put("modified", 1);
-            result = database.update("account", values, String.format("%s=%d", "id", destination.getEnd()), null);
+            result = database.update("account", values, String.format("%s=%d", "id", destination.getAccountId()), null);
             if (result != 1) {
                 throw new DatabaseException();
             }
@@ -3088,9 +3088,9 @@ public class FinanceDatabase {
             
             // Balances change by amount times the account rate. For example, 50 at rate 0.9 takes 45
             // from the source, and the destination gains its own amount times rate.
-            addToAccountBalance(source.getEnd(), -source.getRate() * source.getMinutes());
+            addToAccountBalance(source.getAccountId(), -source.getAmount() * source.getAccountCurrencyRate());
             
-            addToAccountBalance(destination.getEnd(), destination.getRate() * destination.getMinutes());
+            addToAccountBalance(destination.getAccountId(), destination.getAmount() * destination.getAccountCurrencyRate());
 
             database.setTransactionSuccessful();
         } catch (Exception e) {
@@ -3284,9 +3284,9 @@ public class FinanceDatabase {
     public boolean addTransaction(Schedule lead) throws DatabaseException {
         Preconditions.checkNotNull(lead);
         Preconditions.checkId(lead.getId());
-        Preconditions.checkNonNegative(lead.getEnd());
+        Preconditions.checkNonNegative(lead.getAccountId());
         Preconditions.checkNotNull(lead.getDate());
-        Preconditions.checkNonNegative(lead.getCount());
+        Preconditions.checkNonNegative(lead.getCurrencyId());
         this.ensureOpen();
 
         // For 15 March 2024, monthIndex is 2024*12+2 = 24290, because Calendar.MONTH is
@@ -3296,23 +3296,23 @@ public class FinanceDatabase {
         // months counted from year zero
         int monthIndex = cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH);
 
-        // Kind 1 keeps the rate positive; any other kind stores it negated. The signed value feeds
+        // Type 1 keeps the amount positive; any other type stores it negated. The signed value feeds
         // both the balance and the month totals.
-        float amount = lead.getKind() == 1 ? lead.getRate() : -lead.getRate();
+        float amount = lead.getItemType() == 1 ? lead.getAmount() : -lead.getAmount();
         Log.d("itemMonthIndex", this.getDateFormat().format(lead.getDate()) + "  " + monthIndex + "  " + cal.get(Calendar.DAY_OF_MONTH));
         ContentValues values = new ContentValues(17);
-        values.put("itemType", lead.getKind());
-        values.put("accountId", lead.getEnd());
-        values.put("categoryId", lead.getStart());
+        values.put("itemType", lead.getItemType());
+        values.put("accountId", lead.getAccountId());
+        values.put("categoryId", lead.getCategoryId());
         values.put("amount", amount);
         values.put("date", this.getDateFormat().format(lead.getDate()));
-        values.put("currencyId", lead.getCount());
-        values.put("appCurrencyRate", lead.getWeight());
-        values.put("appCurrencyRatePrecision", lead.getLevel());
-        values.put("accountCurrencyRate", lead.getMinutes());
-        values.put("accountCurrencyRatePrecision", lead.getShift());
+        values.put("currencyId", lead.getCurrencyId());
+        values.put("appCurrencyRate", lead.getAppCurrencyRate());
+        values.put("appCurrencyRatePrecision", lead.getAppCurrencyRatePrecision());
+        values.put("accountCurrencyRate", lead.getAccountCurrencyRate());
+        values.put("accountCurrencyRatePrecision", lead.getAccountCurrencyRatePrecision());
         values.put("note", lead.getNote());
-        values.put("sequence", lead.getPriority());
+        values.put("sequence", lead.getSequence());
         values.put("monthIndex", monthIndex);
         values.put("dayIndex", cal.get(Calendar.DAY_OF_MONTH));
         values.put("modificationDate", this.clock.currentTimestamp());
@@ -3322,15 +3322,15 @@ public class FinanceDatabase {
         try {
             this.database.beginTransaction();
 
-            // A start of 0 means the item has no category, so no category row is touched.
-            if(lead.getStart() != 0) {
+            // A category id of 0 means the item has no category, so no category row is touched.
+            if(lead.getCategoryId() != 0) {
                 ContentValues categoryValues = new ContentValues(2);
                 categoryValues.put("modificationDate", this.clock.currentTimestamp());
                 categoryValues.put("modified", 1);
 
                 // Zero updated rows means the referenced category does not exist. The exception
                 // aborts the transaction before the item is inserted.
-                String whereClause = String.format("%s=%d", "id", lead.getStart());
+                String whereClause = String.format("%s=%d", "id", lead.getCategoryId());
                 if(this.database.update("category", categoryValues, whereClause, null) == 0)
                     throw new DatabaseException();
             }
@@ -3339,7 +3339,7 @@ public class FinanceDatabase {
             accountValues.put("modificationDate", this.clock.currentTimestamp());
             accountValues.put("modified", 1);
 
-            String whereClause2 = String.format("%s=%d", "id", lead.getEnd());
+            String whereClause2 = String.format("%s=%d", "id", lead.getAccountId());
             if(this.database.update("account", accountValues, whereClause2, null) == 0)
                 throw new DatabaseException();
 
@@ -3348,11 +3348,11 @@ public class FinanceDatabase {
             }
 
             // The two rates scale the same signed amount for different targets. The account
-            // balance uses accountCurrencyRate (getMinutes), and the month totals use
-            // appCurrencyRate (getWeight). For example, an expense of 10 with rates 1.1 and 0.9
-            // subtracts 11 from the balance and adds -9 to the month.
-            addToAccountBalance(lead.getEnd(), amount * lead.getMinutes());
-            addMonthAmount(lead.getKind(), monthIndex, amount * lead.getWeight());
+            // balance uses accountCurrencyRate, and the month totals use appCurrencyRate. For
+            // example, an expense of 10 with rates 1.1 and 0.9 subtracts 11 from the balance and
+            // adds -9 to the month.
+            addToAccountBalance(lead.getAccountId(), amount * lead.getAccountCurrencyRate());
+            addMonthAmount(lead.getItemType(), monthIndex, amount * lead.getAppCurrencyRate());
             this.database.setTransactionSuccessful();
         } catch (Exception ex) {
             FileLogger.logException(ex);
@@ -4431,15 +4431,15 @@ public class FinanceDatabase {
 			ContentValues values = new ContentValues(14);
 			boolean isDateOrRateChanged = false;
 			if((flags & 4) != 0) {
-				values.put("accountId", item.getEnd());
+				values.put("accountId", item.getAccountId());
 			}
 			if((flags & 8) != 0) {
-				values.put("categoryId", item.getStart());
+				values.put("categoryId", item.getCategoryId());
 			}
 			if((flags & 0x40) != 0) {
-				// A kind of 1 stores the rate positive and every other kind stores it negative.
+				// Type 1 stores the amount positive and every other type stores it negative.
 				values.put("amount",
-						item.getKind() == 1 ? item.getRate() : -item.getRate());
+						item.getItemType() == 1 ? item.getAmount() : -item.getAmount());
 				isDateOrRateChanged = true;
 			}
 			if((flags & 0x80) != 0) {
@@ -4461,26 +4461,26 @@ public class FinanceDatabase {
 				values.put("dayIndex", dayIndex);
 			}
 			if((flags & 0x100) != 0) {
-				values.put("currencyId", item.getCount());
+				values.put("currencyId", item.getCurrencyId());
 			}
 			if((flags & 0x200) != 0) {
-				values.put("appCurrencyRate", item.getWeight());
+				values.put("appCurrencyRate", item.getAppCurrencyRate());
 				isDateOrRateChanged = true;
 			}
 			if((flags & 0x400) != 0) {
-				values.put("appCurrencyRatePrecision", item.getLevel());
+				values.put("appCurrencyRatePrecision", item.getAppCurrencyRatePrecision());
 			}
 			if((flags & 0x800) != 0) {
-				values.put("accountCurrencyRate", item.getMinutes());
+				values.put("accountCurrencyRate", item.getAccountCurrencyRate());
 			}
 			if((flags & 0x1000) != 0) {
-				values.put("accountCurrencyRatePrecision", item.getShift());
+				values.put("accountCurrencyRatePrecision", item.getAccountCurrencyRatePrecision());
 			}
 			if((flags & 0x2000) != 0) {
 				values.put("note", item.getNote());
 			}
 			if((flags & 0x4000) != 0) {
-				values.put("sequence", item.getPriority());
+				values.put("sequence", item.getSequence());
 			}
 			values.put("modificationDate", clock.currentTimestamp());
 			values.put("modified", 1);
@@ -4496,13 +4496,13 @@ public class FinanceDatabase {
 					if((flags & 4) != 0 || (flags & 0x800) != 0
 							|| (flags & 0x40) != 0) {
 						// Reverses the old effect on the saved account and applies the new one,
-						// with the sign set by kind. For example, kind 0 with a saved rate of 10
-						// and saved minutes of 1 withdraws -10. A new rate of 15 with 2 minutes
-						// then adds -30.
-						withdraw(item.getSavedEnd(), item.getSavedMinutes()
-								* (item.getKind() == 1 ? item.getSavedRate() : -item.getSavedRate()));
-						addToAccountBalance(item.getEnd(),
-								item.getMinutes() * (item.getKind() == 1 ? item.getRate() : -item.getRate()));
+						// with the sign set by the item type. For example, type 0 with a saved amount
+						// of 10 and a saved account rate of 1 withdraws -10. A new amount of 15 with
+						// rate 2 then adds -30.
+						withdraw(item.getSavedAccountId(), item.getSavedAccountCurrencyRate()
+								* (item.getItemType() == 1 ? item.getSavedAmount() : -item.getSavedAmount()));
+						addToAccountBalance(item.getAccountId(),
+								item.getAccountCurrencyRate() * (item.getItemType() == 1 ? item.getAmount() : -item.getAmount()));
 					}
 					changed = true;
 				}
@@ -4522,16 +4522,16 @@ public class FinanceDatabase {
 	}
 
 	/**
-	 * Saves both legs of a transfer in one transaction. item is the outgoing leg (kind 0, stored
-	 * negative) and item2 the incoming leg (kind 1, stored positive), and neither may have a start
-	 * value. If either dirty leg does not update exactly one row, the whole transaction is rolled
+	 * Saves both legs of a transfer in one transaction. item is the outgoing leg (type 0, stored
+	 * negative) and item2 the incoming leg (type 1, stored positive), and neither may have a
+	 * category. If either dirty leg does not update exactly one row, the whole transaction is rolled
 	 * back.
 	 */
 	public boolean updateTransfer(Schedule item, Schedule item2) throws DatabaseException {
 		Preconditions.checkNotNull(item);
-		Preconditions.checkArgument(item.getId() != 0 && item.getStart() == 0 && item.getKind() == 0);
+		Preconditions.checkArgument(item.getId() != 0 && item.getCategoryId() == 0 && item.getItemType() == 0);
 		Preconditions.checkNotNull(item2);
-		Preconditions.checkArgument(item2.getId() != 0 && item2.getStart() == 0 && item2.getKind() == 1);
+		Preconditions.checkArgument(item2.getId() != 0 && item2.getCategoryId() == 0 && item2.getItemType() == 1);
 		ensureOpen();
 		boolean changed = false;
 		ContentValues values = null;
@@ -4542,10 +4542,10 @@ public class FinanceDatabase {
 			values = new ContentValues(14);
 			boolean isDateOrRateChanged = false;
 			if((flags & 4) != 0) {
-				values.put("accountId", item.getEnd());
+				values.put("accountId", item.getAccountId());
 			}
 			if((flags & 0x40) != 0) {
-				values.put("amount", -item.getRate());
+				values.put("amount", -item.getAmount());
 				isDateOrRateChanged = true;
 			}
 			if((flags & 0x80) != 0) {
@@ -4560,26 +4560,26 @@ public class FinanceDatabase {
 				values.put("dayIndex", dayIndex);
 			}
 			if((flags & 0x100) != 0) {
-				values.put("currencyId", item.getCount());
+				values.put("currencyId", item.getCurrencyId());
 			}
 			if((flags & 0x200) != 0) {
-				values.put("appCurrencyRate", item.getWeight());
+				values.put("appCurrencyRate", item.getAppCurrencyRate());
 				isDateOrRateChanged = true;
 			}
 			if((flags & 0x400) != 0) {
-				values.put("appCurrencyRatePrecision", item.getLevel());
+				values.put("appCurrencyRatePrecision", item.getAppCurrencyRatePrecision());
 			}
 			if((flags & 0x800) != 0) {
-				values.put("accountCurrencyRate", item.getMinutes());
+				values.put("accountCurrencyRate", item.getAccountCurrencyRate());
 			}
 			if((flags & 0x1000) != 0) {
-				values.put("accountCurrencyRatePrecision", item.getShift());
+				values.put("accountCurrencyRatePrecision", item.getAccountCurrencyRatePrecision());
 			}
 			if((flags & 0x2000) != 0) {
 				values.put("note", item.getNote());
 			}
 			if((flags & 0x4000) != 0) {
-				values.put("sequence", item.getPriority());
+				values.put("sequence", item.getSequence());
 			}
 			values.put("modificationDate", clock.currentTimestamp());
 			values.put("modified", 1);
@@ -4590,10 +4590,10 @@ public class FinanceDatabase {
 			values2 = new ContentValues(14);
 			boolean isDateOrRateChanged = false;
 			if((flags2 & 4) != 0) {
-				values2.put("accountId", item2.getEnd());
+				values2.put("accountId", item2.getAccountId());
 			}
 			if((flags2 & 0x40) != 0) {
-				values2.put("amount", item2.getRate());
+				values2.put("amount", item2.getAmount());
 				isDateOrRateChanged = true;
 			}
 			if((flags2 & 0x80) != 0) {
@@ -4607,26 +4607,26 @@ public class FinanceDatabase {
 				values2.put("dayIndex", dayIndex);
 			}
 			if((flags2 & 0x100) != 0) {
-				values2.put("currencyId", item2.getCount());
+				values2.put("currencyId", item2.getCurrencyId());
 			}
 			if((flags2 & 0x200) != 0) {
-				values2.put("appCurrencyRate", item2.getWeight());
+				values2.put("appCurrencyRate", item2.getAppCurrencyRate());
 				isDateOrRateChanged = true;
 			}
 			if((flags2 & 0x400) != 0) {
-				values2.put("appCurrencyRatePrecision", item2.getLevel());
+				values2.put("appCurrencyRatePrecision", item2.getAppCurrencyRatePrecision());
 			}
 			if((flags2 & 0x800) != 0) {
-				values2.put("accountCurrencyRate", item2.getMinutes());
+				values2.put("accountCurrencyRate", item2.getAccountCurrencyRate());
 			}
 			if((flags2 & 0x1000) != 0) {
-				values2.put("accountCurrencyRatePrecision", item2.getShift());
+				values2.put("accountCurrencyRatePrecision", item2.getAccountCurrencyRatePrecision());
 			}
 			if((flags2 & 0x2000) != 0) {
 				values2.put("note", item2.getNote());
 			}
 			if((flags2 & 0x4000) != 0) {
-				values2.put("sequence", item2.getPriority());
+				values2.put("sequence", item2.getSequence());
 			}
 			values2.put("modificationDate", clock.currentTimestamp());
 			values2.put("modified", 1);
@@ -4638,8 +4638,8 @@ public class FinanceDatabase {
 				if(database.update("item", values,
 						String.format("%s=%d", "id", item.getId()), null) == 1) {
 					if((flags & 4) != 0 || (flags & 0x40) != 0 || (flags & 0x800) != 0) {
-						withdraw(item.getSavedEnd(), -item.getSavedRate() * item.getSavedMinutes());
-						addToAccountBalance(item.getEnd(), -item.getRate() * item.getMinutes());
+						withdraw(item.getSavedAccountId(), -item.getSavedAmount() * item.getSavedAccountCurrencyRate());
+						addToAccountBalance(item.getAccountId(), -item.getAmount() * item.getAccountCurrencyRate());
 					}
 				} else {
 					throw new DatabaseException();
@@ -4649,8 +4649,8 @@ public class FinanceDatabase {
 				if(database.update("item", values2,
 						String.format("%s=%d", "id", item2.getId()), null) == 1) {
 					if((flags2 & 4) != 0 || (flags2 & 0x40) != 0 || (flags2 & 0x800) != 0) {
-						withdraw(item2.getSavedEnd(), item2.getSavedRate() * item2.getSavedMinutes());
-						addToAccountBalance(item2.getEnd(), item2.getRate() * item2.getMinutes());
+						withdraw(item2.getSavedAccountId(), item2.getSavedAmount() * item2.getSavedAccountCurrencyRate());
+						addToAccountBalance(item2.getAccountId(), item2.getAmount() * item2.getAccountCurrencyRate());
 					}
 				} else {
 					throw new DatabaseException();

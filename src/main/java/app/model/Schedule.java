@@ -12,173 +12,173 @@ import java.util.Date;
 public class Schedule {
 
     long id;
-    int kind;
-    float weight;
-    int level;
-    float minutes;
-    int shift;
-    long start;
-    long end;
-    float rate;
+    int itemType;
+    float appCurrencyRate;
+    int appCurrencyRatePrecision;
+    float accountCurrencyRate;
+    int accountCurrencyRatePrecision;
+    long categoryId;
+    long accountId;
+    float amount;
     String note;
-    int priority;
-    long duration;
+    int sequence;
+    long transferId;
     Date date;
-    int count;
-    long savedStart;
-    long savedEnd;
-    long savedDuration;
-    float savedRate;
-    float savedWeight;
-    int savedLevel;
-    float savedMinutes;
-    int savedShift;
+    int currencyId;
+    long savedCategoryId;
+    long savedAccountId;
+    long savedTransferId;
+    float savedAmount;
+    float savedAppCurrencyRate;
+    int savedAppCurrencyRatePrecision;
+    float savedAccountCurrencyRate;
+    int savedAccountCurrencyRatePrecision;
     String savedNote;
-    int savedPriority;
-    int savedCount;
+    int savedSequence;
+    int savedCurrencyId;
     Date savedDate;
     int dirtyFlags = 0;
 
     /**
-     * Each bit is distinct. For example, setRate(2f) with savedRate 1f makes dirtyFlags contain
-     * 64, and setRate(1f) then clears it.
+     * Each bit is distinct. For example, setAmount(2f) with savedAmount 1f makes dirtyFlags contain
+     * 64, and setAmount(1f) then clears it.
      */
-    private static final int CHANGE_START = 1 << 3;
-    private static final int CHANGE_END = 1 << 2;
-    private static final int CHANGE_RATE = 1 << 6;
-    private static final int CHANGE_WEIGHT = 1 << 9;
-    private static final int CHANGE_LEVEL = 1 << 10;
-    private static final int CHANGE_MINUTES = 1 << 11;
-    private static final int CHANGE_SHIFT = 1 << 12;
+    private static final int CHANGE_CATEGORY = 1 << 3;
+    private static final int CHANGE_ACCOUNT = 1 << 2;
+    private static final int CHANGE_AMOUNT = 1 << 6;
+    private static final int CHANGE_APP_RATE = 1 << 9;
+    private static final int CHANGE_APP_RATE_PRECISION = 1 << 10;
+    private static final int CHANGE_ACCOUNT_RATE = 1 << 11;
+    private static final int CHANGE_ACCOUNT_RATE_PRECISION = 1 << 12;
     private static final int CHANGE_NOTE = 1 << 13;
-    private static final int CHANGE_PRIORITY = 1 << 14;
+    private static final int CHANGE_SEQUENCE = 1 << 14;
     private static final int CHANGE_DATE = 1 << 7;
 
     /**
-     * Id and kind have no saved copy and are not tracked. Every tracked field starts equal to its
-     * saved copy, so dirtyFlags starts at 0.
+     * Id and item type have no saved copy and are not tracked. Every tracked field starts equal to
+     * its saved copy, so dirtyFlags starts at 0.
      */
-    public Schedule(long id, int category, long start, long end, long duration, float rate, Date date, int count, float weight, int level, float minutes, int shift, String note, int priority) {
+    public Schedule(long id, int itemType, long categoryId, long accountId, long transferId, float amount, Date date, int currencyId, float appCurrencyRate, int appCurrencyRatePrecision, float accountCurrencyRate, int accountCurrencyRatePrecision, String note, int sequence) {
         this.id = id;
-        this.kind = category;
-        this.start = start;
-        this.savedStart = start;
-        this.end = end;
-        this.savedEnd = end;
-        this.duration = duration;
-        this.savedDuration = duration;
-        this.rate = rate;
-        this.savedRate = rate;
+        this.itemType = itemType;
+        this.categoryId = categoryId;
+        this.savedCategoryId = categoryId;
+        this.accountId = accountId;
+        this.savedAccountId = accountId;
+        this.transferId = transferId;
+        this.savedTransferId = transferId;
+        this.amount = amount;
+        this.savedAmount = amount;
         this.date = date;
         this.savedDate = date;
-        this.count = count;
-        this.savedCount = count;
-        this.weight = weight;
-        this.savedWeight = weight;
-        this.level = level;
-        this.savedLevel = level;
-        this.minutes = minutes;
-        this.savedMinutes = minutes;
-        this.shift = shift;
-        this.savedShift = shift;
+        this.currencyId = currencyId;
+        this.savedCurrencyId = currencyId;
+        this.appCurrencyRate = appCurrencyRate;
+        this.savedAppCurrencyRate = appCurrencyRate;
+        this.appCurrencyRatePrecision = appCurrencyRatePrecision;
+        this.savedAppCurrencyRatePrecision = appCurrencyRatePrecision;
+        this.accountCurrencyRate = accountCurrencyRate;
+        this.savedAccountCurrencyRate = accountCurrencyRate;
+        this.accountCurrencyRatePrecision = accountCurrencyRatePrecision;
+        this.savedAccountCurrencyRatePrecision = accountCurrencyRatePrecision;
         this.note = note;
         this.savedNote = note;
-        this.savedPriority = priority;
-        this.priority = priority;
+        this.savedSequence = sequence;
+        this.sequence = sequence;
     }
 
-    public float getWeight() {
-        return weight;
+    public float getAppCurrencyRate() {
+        return appCurrencyRate;
     }
 
     /**
      * Floats are compared with !=. A NaN never equals itself, so setting NaN always writes the
      * value and sets the bit.
      */
-    public void setWeight(float weight) {
-        if (weight != this.weight) {
-            this.weight = weight;
-            this.dirtyFlags = this.weight != savedWeight
-                    ? dirtyFlags | CHANGE_WEIGHT
-                    : dirtyFlags & ~CHANGE_WEIGHT;
+    public void setAppCurrencyRate(float appCurrencyRate) {
+        if (appCurrencyRate != this.appCurrencyRate) {
+            this.appCurrencyRate = appCurrencyRate;
+            this.dirtyFlags = this.appCurrencyRate != savedAppCurrencyRate
+                    ? dirtyFlags | CHANGE_APP_RATE
+                    : dirtyFlags & ~CHANGE_APP_RATE;
         }
     }
 
-    public int getLevel() {
-        return level;
+    public int getAppCurrencyRatePrecision() {
+        return appCurrencyRatePrecision;
     }
 
-    public void setLevel(int level) {
-        if (level != this.level) {
-            this.level = level;
-            this.dirtyFlags = this.level != savedLevel
-                    ? dirtyFlags | CHANGE_LEVEL
-                    : dirtyFlags & ~CHANGE_LEVEL;
+    public void setAppCurrencyRatePrecision(int appCurrencyRatePrecision) {
+        if (appCurrencyRatePrecision != this.appCurrencyRatePrecision) {
+            this.appCurrencyRatePrecision = appCurrencyRatePrecision;
+            this.dirtyFlags = this.appCurrencyRatePrecision != savedAppCurrencyRatePrecision
+                    ? dirtyFlags | CHANGE_APP_RATE_PRECISION
+                    : dirtyFlags & ~CHANGE_APP_RATE_PRECISION;
         }
     }
 
-    public float getMinutes() {
-        return minutes;
+    public float getAccountCurrencyRate() {
+        return accountCurrencyRate;
     }
 
-    public void setMinutes(float minutes) {
-        if (minutes != this.minutes) {
-            this.minutes = minutes;
-            this.dirtyFlags = this.minutes != savedMinutes
-                    ? dirtyFlags | CHANGE_MINUTES
-                    : dirtyFlags & ~CHANGE_MINUTES;
+    public void setAccountCurrencyRate(float accountCurrencyRate) {
+        if (accountCurrencyRate != this.accountCurrencyRate) {
+            this.accountCurrencyRate = accountCurrencyRate;
+            this.dirtyFlags = this.accountCurrencyRate != savedAccountCurrencyRate
+                    ? dirtyFlags | CHANGE_ACCOUNT_RATE
+                    : dirtyFlags & ~CHANGE_ACCOUNT_RATE;
         }
     }
 
-    public int getShift() {
-        return shift;
+    public int getAccountCurrencyRatePrecision() {
+        return accountCurrencyRatePrecision;
     }
 
-    public void setShift(int shift) {
-        if (shift != this.shift) {
-            this.shift = shift;
-            this.dirtyFlags = this.shift != savedShift
-                    ? dirtyFlags | CHANGE_SHIFT
-                    : dirtyFlags & ~CHANGE_SHIFT;
+    public void setAccountCurrencyRatePrecision(int accountCurrencyRatePrecision) {
+        if (accountCurrencyRatePrecision != this.accountCurrencyRatePrecision) {
+            this.accountCurrencyRatePrecision = accountCurrencyRatePrecision;
+            this.dirtyFlags = this.accountCurrencyRatePrecision != savedAccountCurrencyRatePrecision
+                    ? dirtyFlags | CHANGE_ACCOUNT_RATE_PRECISION
+                    : dirtyFlags & ~CHANGE_ACCOUNT_RATE_PRECISION;
         }
     }
 
-    public long getStart() {
-        return start;
+    public long getCategoryId() {
+        return categoryId;
     }
 
-    public void setStart(long start) {
-        if (start != this.start) {
-            this.start = start;
-            this.dirtyFlags = this.start != savedStart
-                    ? dirtyFlags | CHANGE_START
-                    : dirtyFlags & ~CHANGE_START;
+    public void setCategoryId(long categoryId) {
+        if (categoryId != this.categoryId) {
+            this.categoryId = categoryId;
+            this.dirtyFlags = this.categoryId != savedCategoryId
+                    ? dirtyFlags | CHANGE_CATEGORY
+                    : dirtyFlags & ~CHANGE_CATEGORY;
         }
     }
 
-    public long getEnd() {
-        return end;
+    public long getAccountId() {
+        return accountId;
     }
 
-    public void setEnd(long end) {
-        if (end != this.end) {
-            this.end = end;
-            this.dirtyFlags = this.end != savedEnd
-                    ? dirtyFlags | CHANGE_END
-                    : dirtyFlags & ~CHANGE_END;
+    public void setAccountId(long accountId) {
+        if (accountId != this.accountId) {
+            this.accountId = accountId;
+            this.dirtyFlags = this.accountId != savedAccountId
+                    ? dirtyFlags | CHANGE_ACCOUNT
+                    : dirtyFlags & ~CHANGE_ACCOUNT;
         }
     }
 
-    public float getRate() {
-        return rate;
+    public float getAmount() {
+        return amount;
     }
 
-    public void setRate(float rate) {
-        if (rate != this.rate) {
-            this.rate = rate;
-            this.dirtyFlags = this.rate != savedRate
-                    ? dirtyFlags | CHANGE_RATE
-                    : dirtyFlags & ~CHANGE_RATE;
+    public void setAmount(float amount) {
+        if (amount != this.amount) {
+            this.amount = amount;
+            this.dirtyFlags = this.amount != savedAmount
+                    ? dirtyFlags | CHANGE_AMOUNT
+                    : dirtyFlags & ~CHANGE_AMOUNT;
         }
     }
 
@@ -199,8 +199,8 @@ public class Schedule {
         return dirtyFlags;
     }
 
-    public int getCount() {
-        return count;
+    public int getCurrencyId() {
+        return currencyId;
     }
 
     /**
@@ -228,16 +228,16 @@ public class Schedule {
         return id;
     }
 
-    public float getSavedMinutes() {
-        return savedMinutes;
+    public float getSavedAccountCurrencyRate() {
+        return savedAccountCurrencyRate;
     }
 
-    public long getSavedEnd() {
-        return savedEnd;
+    public long getSavedAccountId() {
+        return savedAccountId;
     }
 
-    public float getSavedRate() {
-        return savedRate;
+    public float getSavedAmount() {
+        return savedAmount;
     }
 
     /**
@@ -252,25 +252,25 @@ public class Schedule {
         return note;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getSequence() {
+        return sequence;
     }
 
-    public void setPriority(int priority) {
-        if (priority != this.priority) {
-            this.priority = priority;
-            dirtyFlags = this.priority != savedPriority
-                    ? dirtyFlags | CHANGE_PRIORITY
-                    : dirtyFlags & ~CHANGE_PRIORITY;
+    public void setSequence(int sequence) {
+        if (sequence != this.sequence) {
+            this.sequence = sequence;
+            dirtyFlags = this.sequence != savedSequence
+                    ? dirtyFlags | CHANGE_SEQUENCE
+                    : dirtyFlags & ~CHANGE_SEQUENCE;
         }
     }
 
-    public long getDuration() {
-        return duration;
+    public long getTransferId() {
+        return transferId;
     }
 
-    public int getKind() {
-        return kind;
+    public int getItemType() {
+        return itemType;
     }
 
     /**
@@ -279,18 +279,18 @@ public class Schedule {
      */
     public void resetBaseline() {
         dirtyFlags = 0;
-        savedStart = start;
-        savedEnd = end;
-        savedDuration = duration;
-        savedRate = rate;
+        savedCategoryId = categoryId;
+        savedAccountId = accountId;
+        savedTransferId = transferId;
+        savedAmount = amount;
         savedNote = note;
         savedDate = date;
-        savedPriority = priority;
-        savedCount = count;
-        savedWeight = weight;
-        savedLevel = level;
-        savedMinutes = minutes;
-        savedShift = shift;
+        savedSequence = sequence;
+        savedCurrencyId = currencyId;
+        savedAppCurrencyRate = appCurrencyRate;
+        savedAppCurrencyRatePrecision = appCurrencyRatePrecision;
+        savedAccountCurrencyRate = accountCurrencyRate;
+        savedAccountCurrencyRatePrecision = accountCurrencyRatePrecision;
     }
 
     /**
@@ -299,18 +299,18 @@ public class Schedule {
      */
     public void restoreBaseline() {
         if (dirtyFlags != 0) {
-            start = savedStart;
-            end = savedEnd;
-            duration = savedDuration;
-            rate = savedRate;
+            categoryId = savedCategoryId;
+            accountId = savedAccountId;
+            transferId = savedTransferId;
+            amount = savedAmount;
             note = savedNote;
             date = savedDate;
-            priority = savedPriority;
-            count = savedCount;
-            weight = savedWeight;
-            level = savedLevel;
-            minutes = savedMinutes;
-            shift = savedShift;
+            sequence = savedSequence;
+            currencyId = savedCurrencyId;
+            appCurrencyRate = savedAppCurrencyRate;
+            appCurrencyRatePrecision = savedAppCurrencyRatePrecision;
+            accountCurrencyRate = savedAccountCurrencyRate;
+            accountCurrencyRatePrecision = savedAccountCurrencyRatePrecision;
         }
         // The bits are cleared in both cases.
         dirtyFlags = 0;

@@ -74,9 +74,9 @@ public class HistoryEditingTest extends DashboardCase {
 
         TransactionRecord record = database.loadTransactions(wallet, TransferFilter.ALL).get(0);
         Schedule item = database.getItem(record.id);
-        assertEquals(45f, item.getRate(), 0.001f);
+        assertEquals(45f, item.getAmount(), 0.001f);
         assertEquals("lunch", item.getNote());
-        assertEquals(transport.getId(), item.getStart());
+        assertEquals(transport.getId(), item.getCategoryId());
         Calendar saved = new GregorianCalendar();
         saved.setTime(item.getDate());
         assertEquals(yesterday.get(Calendar.DAY_OF_YEAR), saved.get(Calendar.DAY_OF_YEAR));

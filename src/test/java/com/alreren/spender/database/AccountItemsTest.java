@@ -90,11 +90,11 @@ public class AccountItemsTest extends DatabaseCase {
         long itemId = database.loadTransactions(accountId, app.model.report.TransferFilter.ALL).get(0).id;
 
         Schedule item = database.getItem(itemId);
-        assertEquals(30f, item.getRate(), 0.001f);
-        item.setRate(50f);
+        assertEquals(30f, item.getAmount(), 0.001f);
+        item.setAmount(50f);
         assertTrue(database.saveItem(item));
         assertEquals(-50f, balance(database, accountId), 0.001f);
-        assertEquals(50f, database.getItem(itemId).getRate(), 0.001f);
+        assertEquals(50f, database.getItem(itemId).getAmount(), 0.001f);
 
         assertTrue(database.deleteItem(itemId));
         assertEquals(0f, balance(database, accountId), 0.001f);

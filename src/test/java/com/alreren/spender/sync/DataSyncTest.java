@@ -85,7 +85,7 @@ public class DataSyncTest {
         Thread.sleep(1100);
         long itemId = database.loadTransactions(accountId, TransferFilter.ALL).get(0).id;
         Schedule edited = database.getItem(itemId);
-        edited.setRate(35f);
+        edited.setAmount(35f);
         database.saveItem(edited);
         advance(15);
         waitForSync(syncManager);

@@ -366,7 +366,7 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 					database.getMaxItemSequence() + 1
 					);
 
-			schedule.setEnd(accountId);
+			schedule.setAccountId(accountId);
 			database.addTransaction(schedule);
 		} catch (Exception e) {
 			FileLogger.logException(e);

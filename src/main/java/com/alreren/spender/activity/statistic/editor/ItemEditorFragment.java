@@ -310,7 +310,7 @@ public class ItemEditorFragment extends SlideTransitionFragment implements View.
         // checkmark.
         try {
             final ArrayList<Expense> accounts = database.getAccountSummaries();
-            AccountPickerPopup accountPickerPopup = new AccountPickerPopup(getActivity(), accounts, transaction.getEnd(), false);
+            AccountPickerPopup accountPickerPopup = new AccountPickerPopup(getActivity(), accounts, transaction.getAccountId(), false);
             accountPickerPopup.showPopup(view, true, new AccountPickerPopup.AccountSelectListener() {
                 @Override
                 public void onAccountSelected(long id, String name, int position) {
@@ -319,15 +319,15 @@ public class ItemEditorFragment extends SlideTransitionFragment implements View.
                         //Change to another account
                         try{
                             // Picking the current account does nothing.
-                            if(item.rowId != transaction.getEnd()){
+                            if(item.rowId != transaction.getAccountId()){
                                 ////////Perform conversion
                                 FinanceDatabase.Conversion conversion = database
-                                        .calculateRate(transaction.getCount()
+                                        .calculateRate(transaction.getCurrencyId()
                                                 , account != null?account.getCurrencyId():statisticItem.flags
                                                 , transaction.getDate());
-                                transaction.setEnd(item.rowId);
-                                transaction.setMinutes(conversion.rate);
-                                transaction.setShift(conversion.precision);
+                                transaction.setAccountId(item.rowId);
+                                transaction.setAccountCurrencyRate(conversion.rate);
+                                transaction.setAccountCurrencyRatePrecision(conversion.precision);
                                 database.saveItem(transaction);
                                 transaction.resetBaseline();
                                 syncData();
@@ -373,7 +373,7 @@ public class ItemEditorFragment extends SlideTransitionFragment implements View.
                 try{
                     transaction = database.getItem(statisticItem.id);
                     if(transaction != null){
-                        account = database.getAccount(transaction.getEnd());
+                        account = database.getAccount(transaction.getAccountId());
                     }
 
                 }catch (DatabaseException ex){
@@ -475,7 +475,7 @@ public class ItemEditorFragment extends SlideTransitionFragment implements View.
      */
     public void confirmDelete(){
         String message;
-        String title = getResources().getString(R.string.delete) +" " + (transaction != null ? Float.toString(transaction.getRate()) : "");
+        String title = getResources().getString(R.string.delete) +" " + (transaction != null ? Float.toString(transaction.getAmount()) : "");
 
         // Type 1 selects the income question, and any other type the expense one. Both string
         // resources must exist, because getIdentifier returns 0 for a missing name and
@@ -508,7 +508,7 @@ public class ItemEditorFragment extends SlideTransitionFragment implements View.
             //Apply parameters to model transaction
             transaction.restoreBaseline();
             if(amount !=null){
-                transaction.setRate(amount);
+                transaction.setAmount(amount);
             }
             if(description != null){
                 transaction.setNote(description);
@@ -517,7 +517,7 @@ public class ItemEditorFragment extends SlideTransitionFragment implements View.
                 transaction.setDate(date);
             }
             if(categoryId != null){
-                transaction.setStart(categoryId);
+                transaction.setCategoryId(categoryId);
             }
 
             // No dirty flags means the pending values match the stored ones; this counts as
@@ -527,13 +527,13 @@ public class ItemEditorFragment extends SlideTransitionFragment implements View.
                 return true;
             }
             try{
-                // When dirty bit 0x80 is set, weight and level are refreshed from the budget rate
-                // for the item's count and possibly new date.
+                // When dirty bit 0x80 is set, the app currency rate and its precision are refreshed
+                // for the item's currency and possibly new date.
                 if((transaction.getDirtyFlags() & 0x80) !=0){
-                    DatedCount rate = database.getAppCurrencyRate(transaction.getCount(),transaction.getDate());
+                    DatedCount rate = database.getAppCurrencyRate(transaction.getCurrencyId(),transaction.getDate());
                     if(rate != null){
-                        transaction.setWeight(rate.amount);
-                        transaction.setLevel(rate.count);
+                        transaction.setAppCurrencyRate(rate.amount);
+                        transaction.setAppCurrencyRatePrecision(rate.count);
                     }
                 }
 
@@ -541,7 +541,7 @@ public class ItemEditorFragment extends SlideTransitionFragment implements View.
                         || (transaction.getDirtyFlags() & 8) !=0){
                     // Moves the item to the end of the sequence. For example, with a maximum of 41
                     // the item gets 42.
-                    transaction.setPriority(database.getMaxItemSequence() + 1);
+                    transaction.setSequence(database.getMaxItemSequence() + 1);
                 }
 
                 database.saveItem(transaction);
@@ -593,7 +593,7 @@ public class ItemEditorFragment extends SlideTransitionFragment implements View.
         long categoryId = 0;
         // Priority is the pending category, then the transaction's category, then id 0.
         categoryId= this.categoryId != null ? this.categoryId
-                : transaction != null ? transaction.getStart() : 0;
+                : transaction != null ? transaction.getCategoryId() : 0;
         try{
             category = database.getCategory(categoryId);
         }catch(DatabaseException ex){
@@ -610,7 +610,7 @@ public class ItemEditorFragment extends SlideTransitionFragment implements View.
         String value = amount != null ?
                 AmountFormatter.format(amount)
                 : transaction == null ? null :
-                AmountFormatter.format(transaction.getRate());
+                AmountFormatter.format(transaction.getAmount());
 
         amountEditText.setText(value);
         // The preview text is a sign ("+" for type 1, "-" otherwise), then the formatted amount, a

@@ -193,17 +193,18 @@ public class TransferEditorFragment extends SlideTransitionFragment implements V
     void convertAmounts(Schedule e){
         Preconditions.checkNotNull(e);
         // Only a schedule with bit 0x80 or 0x100 set in its dirty flags is touched. A baseline
-        // found for its count and date replaces weight and level, and priority always moves one
-        // past the current maximum. If the lookup throws, priority is left unchanged.
+        // found for its currency and date replaces the app currency rate and its precision, and
+        // the sequence always moves one past the current maximum. If the lookup throws, the
+        // sequence is left unchanged.
         if ((e.getDirtyFlags() & 0x80) != 0 ||
                 (e.getDirtyFlags() & 0x100) != 0){
             try{
-                DatedCount baseline = database.getAppCurrencyRate(e.getCount(), e.getDate() );
+                DatedCount baseline = database.getAppCurrencyRate(e.getCurrencyId(), e.getDate() );
                 if (baseline != null){
-                    e.setWeight(baseline.amount);
-                    e.setLevel(baseline.count);
+                    e.setAppCurrencyRate(baseline.amount);
+                    e.setAppCurrencyRatePrecision(baseline.count);
                 }
-                e.setPriority(database.getMaxItemSequence() + 1);
+                e.setSequence(database.getMaxItemSequence() + 1);
             }catch (DatabaseException ex){
                 FileLogger.logException(ex);
             }
@@ -231,7 +232,7 @@ public class TransferEditorFragment extends SlideTransitionFragment implements V
 
     void loadAccounts(ArrayList<Expense> accounts) {
         if (expenseSchedule != null) {
-            long accountId = expenseSchedule.getEnd();
+            long accountId = expenseSchedule.getAccountId();
             for (Expense expense : accounts) {
                 if (expense.rowId == accountId) {
                     expenseAccount = expense;
@@ -240,7 +241,7 @@ public class TransferEditorFragment extends SlideTransitionFragment implements V
             }
         }
         if (expenseSchedule != null) {
-            long accountId = incomeSchedule.getEnd();
+            long accountId = incomeSchedule.getAccountId();
             for (Expense expense : accounts) {
                 if (expense.rowId == accountId) {
                     incomeAccount = expense;
@@ -353,14 +354,15 @@ public class TransferEditorFragment extends SlideTransitionFragment implements V
             ArrayList<Expense> accounts = database.getAccountSummaries();
             Schedule schedule = database.getItem(transferId);
             if (schedule != null) {
-                // getDuration() of one side is used as the row id of its partner schedule. Both
+                // getTransferId() of one side is used as the row id of its partner schedule. Both
                 // records must exist for the load to count as a success.
-                Schedule partner = database.getItem(schedule.getDuration());
+                Schedule partner = database.getItem(schedule.getTransferId());
                 if (partner != null){
-                    // The record of kind 0 is the expense side of the transfer
-                    expenseSchedule = (schedule.getKind() == 0 ? schedule : partner);
-                    // The partner's kind is never checked, so the pairing rests on schedule alone.
-                    incomeSchedule = (schedule.getKind() == 0 ? partner : schedule);
+                    // The record of item type 0 is the expense side of the transfer
+                    expenseSchedule = (schedule.getItemType() == 0 ? schedule : partner);
+                    // The partner's item type is never checked, so the pairing rests on schedule
+                    // alone.
+                    incomeSchedule = (schedule.getItemType() == 0 ? partner : schedule);
                     success = true;
                 }
             }
@@ -417,16 +419,16 @@ public class TransferEditorFragment extends SlideTransitionFragment implements V
 
     void populateViews() {
         String expenseAccountName = (expenseAccount != null ? expenseAccount.note : "");
-        // The shown amount is rate × minutes. The setText calls below fire the amount watchers,
-        // which re-derive expenseAmount and incomeAmount and, where a count is loaded, the
-        // schedule rates. No mirroring happens because neither field is focused.
-        String expenseAmountText = expenseSchedule != null ? AmountFormatter.format(expenseSchedule.getRate() * expenseSchedule.getMinutes()) : "";
+        // The shown amount is amount × account currency rate. The setText calls below fire the
+        // amount watchers, which re-derive expenseAmount and incomeAmount and, where a rate is
+        // loaded, the schedule rates. No mirroring happens because neither field is focused.
+        String expenseAmountText = expenseSchedule != null ? AmountFormatter.format(expenseSchedule.getAmount() * expenseSchedule.getAccountCurrencyRate()) : "";
         // The preview line is the amount, two spaces, then the account note. With no account, the
         // amount stands alone.
         previewExpenseAmountTextView.setText(new StringBuilder().append(expenseAmountText).append("  ").append(expenseAccountName));
         expenseAmountEditText.setText(expenseAmountText);
         String incomeAccountName = (incomeAccount != null ? incomeAccount.note : "");
-        String incomeAmountText = (incomeSchedule != null ? AmountFormatter.format(incomeSchedule.getRate() * incomeSchedule.getMinutes()) : "");
+        String incomeAmountText = (incomeSchedule != null ? AmountFormatter.format(incomeSchedule.getAmount() * incomeSchedule.getAccountCurrencyRate()) : "");
         previewIncomeAmountTextView.setText(new StringBuilder().append(incomeAmountText).append("  ").append(incomeAccountName));
         incomeAmountEditText.setText(incomeAmountText);
         noteEditText.setText(incomeSchedule != null ? incomeSchedule.getNote() : "");
@@ -482,7 +484,7 @@ public class TransferEditorFragment extends SlideTransitionFragment implements V
 
     private void showDeleteDialog() {
         String dialogTitle = String.format("%s %s", getString(R.string.delete),
-                expenseSchedule != null ? AmountFormatter.format(expenseSchedule.getRate()) : "");
+                expenseSchedule != null ? AmountFormatter.format(expenseSchedule.getAmount()) : "");
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(dialogTitle)
                 .setIcon(R.mipmap.ic_launcher)
@@ -585,7 +587,7 @@ public class TransferEditorFragment extends SlideTransitionFragment implements V
             // with a count amount of 2 stores 16. When no count was found, the schedule keeps its
             // previous rate.
             if (expenseCount != null)
-                expenseSchedule.setRate(expenseAmount * expenseCount.amount);
+                expenseSchedule.setAmount(expenseAmount * expenseCount.amount);
         }
     }
 
@@ -611,7 +613,7 @@ public class TransferEditorFragment extends SlideTransitionFragment implements V
             if (incomeConversion != null && adjustMode && incomeAmountEditText.isFocused())
                 expenseAmountEditText.setText(incomeAmount == 0 ? "" : String.valueOf(incomeConversion.rate * incomeAmount));
             if (incomeCount != null)
-                incomeSchedule.setRate(incomeAmount * incomeCount.amount);
+                incomeSchedule.setAmount(incomeAmount * incomeCount.amount);
         }
     }
 }
