@@ -1902,8 +1902,8 @@ public class FinanceDatabase {
                 }
                 categoryTotals.add(new Progress(
                         cursor.getLong(0), globalCategoryType, cursor.getString(1),
-                        cursor.getInt(2), cursor.getFloat(3), totalAmount, currency.name,
-                        currency.description));
+                        cursor.getInt(2), cursor.getFloat(3), totalAmount, currency.code,
+                        currency.symbol));
             }
         }
         cursor.close();
@@ -2110,7 +2110,7 @@ public class FinanceDatabase {
                 if (!income) categoryTotal *= -1;
                 items.add(new CategorySummary(cursor.getLong(0), itemType, cursor
                         .getString(1), cursor.getInt(2), cursor
-                        .getFloat(3), (categoryTotal != 0.0F) ? categoryTotal : 0.0F, currency.description,currency.name));
+                        .getFloat(3), (categoryTotal != 0.0F) ? categoryTotal : 0.0F, currency.symbol,currency.code));
             } while (cursor.moveToNext());
 
             cursor.close();

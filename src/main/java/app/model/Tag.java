@@ -6,27 +6,27 @@ import java.io.Serializable;
 import java.util.Date;
 
 /**
- * The index must pass isValidIndex. The name, short name and date must be non-null, and the
- * description is not checked.
+ * A currency. The index must pass isValidIndex. The code, name and date must be non-null, and the
+ * symbol is not checked.
  */
 public class Tag implements Serializable {
 
     public final int index;
+    public final String code;
+    public final String symbol;
     public final String name;
-    public final String description;
-    public final String shortName;
 
-    public Tag(int index, String name, String description, String shortName, float acc, Date date) {
+    public Tag(int index, String code, String symbol, String name, float rate, Date date) {
         Preconditions.checkArgument(Tag.isValidIndex(index));
+        Preconditions.checkNotNull(code);
         Preconditions.checkNotNull(name);
-        Preconditions.checkNotNull(shortName);
         Preconditions.checkNotNull(date);
         this.index = index;
+        this.code = code;
+        this.symbol = symbol;
         this.name = name;
-        this.description = description;
-        this.shortName = shortName;
+        this.code.toLowerCase();
         this.name.toLowerCase();
-        this.shortName.toLowerCase();
     }
 
     /**

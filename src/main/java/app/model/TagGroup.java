@@ -5,8 +5,8 @@ import app.util.Preconditions;
 public class TagGroup {
 
     public final int id;
-    public final String name;
-    public final String lowerName;
+    public final String code;
+    public final String lowerCode;
     public final String description;
     public final String lowerDescription;
 
@@ -14,22 +14,22 @@ public class TagGroup {
      * The index follows Tag's range. Both texts are lower-cased once here, so they must be
      * non-null before toLowerCase runs.
      */
-    public TagGroup(int index, String name, String currencyString, String description) {
+    public TagGroup(int index, String code, String symbol, String description) {
         Preconditions.checkArgument(Tag.isValidIndex(index));
-        Preconditions.checkNotNull(name);
+        Preconditions.checkNotNull(code);
         Preconditions.checkNotNull(description);
         this.id = index;
-        this.name = name;
+        this.code = code;
         this.description = description;
-        this.lowerName = name.toLowerCase();
+        this.lowerCode = code.toLowerCase();
         this.lowerDescription = description.toLowerCase();
     }
 
     /**
-     * The label carries the group's id and its name as given, not the lower-cased name.
+     * The label carries the group's id and its code as given, not the lower-cased code.
      */
     public Label toLabel() {
-        return new Label(id, name);
+        return new Label(id, code);
     }
 
 }

@@ -102,14 +102,14 @@ public class PeriodTotals implements Serializable, Comparable<PeriodTotals> {
     public String formatIncome() {
         return String.format(Locale.getDefault(), "%s %s",
                 AmountFormatter.formatAmount(this.incomeAmount != null ? this.incomeAmount : 0),
-                account != null ? account.name : ""
+                account != null ? account.code : ""
         );
     }
 
     public String formatExpense() {
         return String.format(Locale.getDefault(), "%s %s",
                 AmountFormatter.formatAmount(this.expenseAmount != null ? this.expenseAmount : 0),
-                account != null ? account.name : ""
+                account != null ? account.code : ""
         );
     }
 

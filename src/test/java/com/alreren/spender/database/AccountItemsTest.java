@@ -58,7 +58,7 @@ public class AccountItemsTest extends DatabaseCase {
         assertEquals("Wallet", account.getName());
         assertEquals(43, account.getCurrencyId());
         assertEquals(43, database.getDefaultCurrencyId());
-        assertEquals("EUR", database.getDefaultCurrency().name);
+        assertEquals("EUR", database.getDefaultCurrency().code);
         // the four user currencies: the chosen one plus USD, GBP, CHF
         ArrayList<Tag> others = database.getUserCurrencies();
         assertEquals(3, others.size());

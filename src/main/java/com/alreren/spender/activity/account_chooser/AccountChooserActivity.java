@@ -151,7 +151,7 @@ public class AccountChooserActivity extends BaseActivity {
                 Tag defaultCurrency = database.getDefaultCurrency();
                 ArrayList<Expense> accounts = database.getAccountSummaries();
                 totalItem =
-                        new AccountChooserItem(0f, defaultCurrency != null ? defaultCurrency.description : "");
+                        new AccountChooserItem(0f, defaultCurrency != null ? defaultCurrency.symbol : "");
                 totalItem.total = 0f;
                 items.clear();
                 items.add(totalItem);

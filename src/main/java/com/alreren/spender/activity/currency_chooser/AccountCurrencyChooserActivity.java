@@ -240,11 +240,11 @@ public class AccountCurrencyChooserActivity extends BaseActivity implements Fina
             filteredCurrencies.addAll(allCurrencies);
 
         } else {
-            // Example: " Dol " becomes "dol" and keeps any item whose lowerName or
+            // Example: " Dol " becomes "dol" and keeps any item whose lowerCode or
             // lowerDescription contains "dol".
             String lowerText = text.trim().toLowerCase();
             for (TagGroup tag : allCurrencies) {
-                if ((tag.lowerName.indexOf(lowerText) != -1)
+                if ((tag.lowerCode.indexOf(lowerText) != -1)
                         || (tag.lowerDescription.indexOf(lowerText) != -1)) {
                     filteredCurrencies.add(tag);
                 }

@@ -280,7 +280,7 @@ public class AppCurrencyChooserActivity extends BaseActivity implements FinanceD
         } else {
             String lowerText = text.trim().toLowerCase();
             for (TagGroup tag : allCurrencies) {
-                if ((tag.lowerName.indexOf(lowerText) != -1)
+                if ((tag.lowerCode.indexOf(lowerText) != -1)
                         || (tag.lowerDescription.indexOf(lowerText) != -1)) {
                     filteredCurrencies.add(tag);
                 }

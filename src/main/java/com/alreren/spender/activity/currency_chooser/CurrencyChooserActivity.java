@@ -198,10 +198,10 @@ public class CurrencyChooserActivity extends BaseActivity {
             filteredCurrencies.addAll(allCurrencies);
 
         } else {
-            // Example: "us" keeps any item whose lowerName or lowerDescription contains "us".
+            // Example: "us" keeps any item whose lowerCode or lowerDescription contains "us".
             String lowerText = text.trim().toLowerCase();
             for (TagGroup tag : allCurrencies) {
-                if ((tag.lowerName.indexOf(lowerText) != -1)
+                if ((tag.lowerCode.indexOf(lowerText) != -1)
                         || (tag.lowerDescription.indexOf(lowerText) != -1)) {
                     filteredCurrencies.add(tag);
                 }

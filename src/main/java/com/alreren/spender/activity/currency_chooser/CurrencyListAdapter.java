@@ -69,7 +69,7 @@ public class CurrencyListAdapter extends ArrayAdapter<TagGroup> {
             (selectedCurrencyId == item.id) ? View.VISIBLE : View.INVISIBLE);
 
         // initialize currency code text view
-        holder.codeView.setText(item.name);
+        holder.codeView.setText(item.code);
 
         // return result
         return rowView;

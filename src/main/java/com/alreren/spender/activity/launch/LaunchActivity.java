@@ -213,8 +213,8 @@ public class LaunchActivity extends BaseActivity {
     // Bind view values
     void bindCurrencyViews() {
         // With no currency the texts are empty and Done is disabled.
-        currencyNameView.setText(selectedCurrency != null ? selectedCurrency.shortName : "");
-        currencyCodeView.setText(selectedCurrency != null ? selectedCurrency.name : "");
+        currencyNameView.setText(selectedCurrency != null ? selectedCurrency.name : "");
+        currencyCodeView.setText(selectedCurrency != null ? selectedCurrency.code : "");
         doneButton.setEnabled(selectedCurrency != null);
     }
 }

@@ -589,7 +589,7 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 		if (amountInput != null && amountInput.length() > 0
 				&& mainCurrency != null
 				&& selectedCurrency != null && selectedCurrency != null) {
-			amountCurrencyButton.setText(selectedCurrency.name);
+			amountCurrencyButton.setText(selectedCurrency.code);
 			// Until the first click the button keeps the highlighted style set in onStart. After
 			// it, the main currency is grey and any other currency uses the type colour.
 			if (!isFirstClick()) {
@@ -622,7 +622,7 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 	 */
 	void updateCurrencyInfo() {
 		if(subscriptionManager.getEnabled()) {
-			String name = mainCurrency != null ? mainCurrency.name : "";
+			String name = mainCurrency != null ? mainCurrency.code : "";
 			String text = String.format(getString(R.string.all_transactions_will_be_displayed_in_main_app_currency), name);
 			currencyContainerInfoTextView.setText(text);
 			if (isFirstCurrencyInfo()) {
@@ -643,13 +643,13 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 		if(mainCurrency != null && selectedCurrency != null && otherCurrencies != null && otherCurrencies.size() >= 3){
 			int colorResId = itemType == 1 ? R.color.income_color : R.color.expense_color;
 			currencyButton0.setTextColor(ContextCompat.getColor(this, mainCurrency.index == selectedCurrency.index ? colorResId : R.color.text_light_light_gray));
-			currencyButton0.setText(mainCurrency.name);
+			currencyButton0.setText(mainCurrency.code);
 			currencyButton1.setTextColor(ContextCompat.getColor(this, otherCurrencies.get(0).index == selectedCurrency.index ? colorResId : R.color.text_light_light_gray));
-			currencyButton1.setText(otherCurrencies.get(0).name);
+			currencyButton1.setText(otherCurrencies.get(0).code);
 			currencyButton2.setTextColor(ContextCompat.getColor(this, otherCurrencies.get(1).index == selectedCurrency.index ? colorResId : R.color.text_light_light_gray));
-			currencyButton2.setText(otherCurrencies.get(1).name);
+			currencyButton2.setText(otherCurrencies.get(1).code);
 			currencyButton3.setTextColor(ContextCompat.getColor(this, otherCurrencies.get(2).index == selectedCurrency.index ? colorResId : R.color.text_light_light_gray));
-			currencyButton3.setText(otherCurrencies.get(2).name);
+			currencyButton3.setText(otherCurrencies.get(2).code);
 		}
 	}
 
@@ -931,7 +931,7 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 			// Shows the amount converted into the main currency with up to two decimals and no
 			// trailing zeros. For example 10 × 1.5 shows "15" and 12.5 × 0.9 shows "11.25".
 			String transferredValue = decimalFormat.format(getAmountValue() * exchangeRate.amount);
-			currencyRateTextView.setText(String.format("%s %s", transferredValue, mainCurrency.name));
+			currencyRateTextView.setText(String.format("%s %s", transferredValue, mainCurrency.code));
 			currencyRateTextView.setVisibility(View.VISIBLE);
 		} else if(currencyRateTextView.getVisibility() == View.VISIBLE){
 			currencyRateTextView.setText(null);

@@ -1153,7 +1153,7 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
 
                     if (subscriptionManager.isActive()) {
                         // The list's currency is the default currency for a new budget.
-                        showBudgetCreator(null, currency.name, false);
+                        showBudgetCreator(null, currency.code, false);
                     } else {
                         startBillingActivity(1);
                     }
@@ -1167,7 +1167,7 @@ public class StatisticActivity extends StatisticTabsActivity implements Statisti
                     TrackedEntry item = budgetPresenter.getBudget(budget.id);
 
                     if (subscriptionManager.isActive()) {
-                        showBudgetCreator(item, currency.name, true);
+                        showBudgetCreator(item, currency.code, true);
                     } else {
                         startBillingActivity(1);
                     }

@@ -233,7 +233,7 @@ public class AccountsFragment extends TransitionFragment implements View.OnClick
                 // The currency code is appended only when a currency is set; otherwise the text
                 // ends in a space.
                 String totalText = AmountFormatter.formatAmount(totalAmount) + " "
-                        + (AccountsFragment.this.currency != null ? AccountsFragment.this.currency.name : "");
+                        + (AccountsFragment.this.currency != null ? AccountsFragment.this.currency.code : "");
                 holder.totalText.setText(totalText);
                 // The header row has no click or context-menu action.
                 holder.itemView.setOnClickListener(null);

@@ -172,9 +172,9 @@ public class AccountChooserFragment extends SlideTransitionFragment implements V
             // INVISIBLE rather than GONE keeps the check's space, so names line up whether or not
             // a row is checked.
             holder.checkedImage.setVisibility(currency.id == AccountChooserFragment.this.selectedId ? View.VISIBLE : View.INVISIBLE);
-            // The description is the main text and the name goes in the code field.
+            // The description is the main text and the code goes in the code field.
             holder.nameText.setText(currency.description);
-            holder.codeText.setText(currency.name);
+            holder.codeText.setText(currency.code);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

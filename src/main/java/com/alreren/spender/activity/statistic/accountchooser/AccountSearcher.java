@@ -50,11 +50,11 @@ public class AccountSearcher {
         if (query == null || query.length() == 0) {
             filteredCurrencies.addAll(currencies);
         } else {
-            // Matched as a substring against the prepared lowerName and lowerDescription, e.g. "
+            // Matched as a substring against the prepared lowerCode and lowerDescription, e.g. "
             // Ab " becomes "ab".
             String lowerCaseQuery = query.trim().toLowerCase();
             for (TagGroup currency : currencies) {
-                if (currency.lowerName.indexOf(lowerCaseQuery) != -1 || currency.lowerDescription.indexOf(lowerCaseQuery) != -1) {
+                if (currency.lowerCode.indexOf(lowerCaseQuery) != -1 || currency.lowerDescription.indexOf(lowerCaseQuery) != -1) {
                     filteredCurrencies.add(currency);
                 }
             }

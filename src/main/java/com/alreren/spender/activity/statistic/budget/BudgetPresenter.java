@@ -39,7 +39,7 @@ public class BudgetPresenter implements BudgetContract {
   public String getCurrencyName() {
     // If the query fails, currency keeps its previous value.
     try { currency = repository.getDefaultCurrency(); } catch (DatabaseException e) { e.printStackTrace(); }
-    return currency != null ? currency.name : "";
+    return currency != null ? currency.code : "";
   }
 
   public void resetBudget(long id) {

@@ -773,7 +773,7 @@ public class StatisticSettingsFragment extends TransitionFragment implements Syn
 				case SettingsItem.VIEW_TYPE_PASSWORD_EDIT:
 					break;
 				case SettingsItem.VIEW_TYPE_CURRENCY_EDIT:
-					holder.currencyTextView.setText(defaultCurrency!=null ? defaultCurrency.name : null);
+					holder.currencyTextView.setText(defaultCurrency!=null ? defaultCurrency.code : null);
 					break;
 			}
 		}
