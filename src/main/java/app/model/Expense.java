@@ -12,17 +12,17 @@ public class Expense {
     public final float amount;
     public final long rowId;
     public final String title;
-    public final int categoryId;
-    public final String note;
+    public final int currencyId;
     public final String currencyCode;
+    public final String currencySymbol;
     public final float rate;
 
-    public Expense(long rowId, String title, int categoryId, String note, String currencyCode, float rate, float realRate, float amount, int currencyId) {
+    public Expense(long rowId, String title, int currencyId, String currencyCode, String currencySymbol, float rate, float offset, float amount, int sequence) {
         this.rowId = rowId;
         this.title = title;
-        this.categoryId = categoryId;
-        this.note = note;
+        this.currencyId = currencyId;
         this.currencyCode = currencyCode;
+        this.currencySymbol = currencySymbol;
         this.rate = rate;
         this.amount = amount;
     }
@@ -32,15 +32,15 @@ public class Expense {
     }
 
     /**
-     * A null currency code prints as an empty string, so the label then ends with the amount and a
-     * trailing space.
+     * A null currency symbol prints as an empty string, so the label then ends with the amount and
+     * a trailing space.
      */
     public String getDisplayLabel() {
         return String.format(
                 Locale.getDefault(),
                 "%s %s",
                 AmountFormatter.format(amount),
-                (currencyCode == null ? "" : currencyCode)
+                (currencySymbol == null ? "" : currencySymbol)
         );
     }
 }

@@ -70,7 +70,7 @@ public class FirstRunTest {
         FinanceDatabase database = ((Spender) app).getDatabase();
         Expense account = database.getAccountSummaries().get(0);
         assertEquals(app.getString(R.string.my_account), account.title);
-        assertEquals(result.getIntExtra("d", 0), account.categoryId);
+        assertEquals(result.getIntExtra("d", 0), account.currencyId);
         assertEquals(result.getIntExtra("d", 0), database.getDefaultCurrency().index);
         assertTrue(database.getCategories(0).size() > 0);
         assertTrue(database.getCategories(1).size() > 0);

@@ -347,7 +347,7 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 
 			int currencyId = database.getSelectedCurrencyId();
 			DatedCount budgetRate = database.getAppCurrencyRate(currencyId, date);
-			FinanceDatabase.Conversion accountRate = database.calculateRate(currencyId, account.categoryId, date);
+			FinanceDatabase.Conversion accountRate = database.calculateRate(currencyId, account.currencyId, date);
 
 			Schedule schedule = new Schedule(
 					0,

@@ -163,9 +163,9 @@ public class TransferActivity extends BaseActivity {
         if (this.expenseAccount != null && this.incomesAccount != null) {
             try {
                 this.expenseRate = database.calculateRate(
-                        this.expenseAccount.categoryId, this.incomesAccount.categoryId, this.date);
+                        this.expenseAccount.currencyId, this.incomesAccount.currencyId, this.date);
                 this.incomesRate = database.calculateRate(
-                        this.incomesAccount.categoryId, this.expenseAccount.categoryId, this.date);
+                        this.incomesAccount.currencyId, this.expenseAccount.currencyId, this.date);
             } catch (DatabaseException e) {
                 e.printStackTrace();
                 FileLogger.logException(e);
@@ -184,12 +184,12 @@ public class TransferActivity extends BaseActivity {
 
     void updateFromAccountViews() {
         this.expenseAccountSpinner.setMainText(this.expenseAccount != null ? this.expenseAccount.title : null);
-        this.expenseSymbolView.setText(this.expenseAccount != null ? this.expenseAccount.currencyCode : null);
+        this.expenseSymbolView.setText(this.expenseAccount != null ? this.expenseAccount.currencySymbol : null);
     }
 
     void updateToAccountViews() {
         this.incomesAccountSpinner.setMainText(this.incomesAccount != null ? this.incomesAccount.title : null);
-        this.incomesSymbolView.setText(this.incomesAccount != null ? this.incomesAccount.currencyCode : null);
+        this.incomesSymbolView.setText(this.incomesAccount != null ? this.incomesAccount.currencySymbol : null);
     }
 
     void updateDateSpinner() {
@@ -317,10 +317,10 @@ public class TransferActivity extends BaseActivity {
             //budget rates at the transfer date
             int currencyId = database.getSelectedCurrencyId();
             DatedCount budget = database.getAppCurrencyRate(currencyId, this.date);
-            DatedCount fromBudget = database.getAppCurrencyRate(fromAccount.categoryId, this.date);
-            DatedCount toBudget = database.getAppCurrencyRate(toAccount.categoryId, this.date);
-            FinanceDatabase.Conversion fromRate = database.calculateRate(currencyId, fromAccount.categoryId, this.date);
-            FinanceDatabase.Conversion toRate = database.calculateRate(currencyId, toAccount.categoryId, this.date);
+            DatedCount fromBudget = database.getAppCurrencyRate(fromAccount.currencyId, this.date);
+            DatedCount toBudget = database.getAppCurrencyRate(toAccount.currencyId, this.date);
+            FinanceDatabase.Conversion fromRate = database.calculateRate(currencyId, fromAccount.currencyId, this.date);
+            FinanceDatabase.Conversion toRate = database.calculateRate(currencyId, toAccount.currencyId, this.date);
             //adjust amounts by the account budget rates
             this.expenseAmount *= fromBudget.amount;
             this.incomesAmount *= toBudget.amount;

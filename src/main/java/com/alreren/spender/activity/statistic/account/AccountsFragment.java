@@ -204,7 +204,7 @@ public class AccountsFragment extends TransitionFragment implements View.OnClick
                     holder.amountText.setTextColor(ContextCompat.getColor(AccountsFragment.this.getActivity(), colorRes));
                     holder.nameText.setText(account.title);
                     holder.amountText.setText(account.getFormattedAmount());
-                    holder.currencyText.setText(account.note);
+                    holder.currencyText.setText(account.currencyCode);
                     holder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override // android.view.View.OnClickListener
                         public void onClick(View view) {

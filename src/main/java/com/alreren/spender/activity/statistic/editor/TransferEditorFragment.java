@@ -254,10 +254,10 @@ public class TransferEditorFragment extends SlideTransitionFragment implements V
                 // Conversions are looked up in both directions at today's date, along with the
                 // dated counts for each account's category. A failure leaves any values fetched
                 // earlier in place.
-                expenseConversion = database.calculateRate(expenseAccount.categoryId, incomeAccount.categoryId, today);
-                incomeConversion = database.calculateRate(incomeAccount.categoryId, expenseAccount.categoryId, today);
-                expenseCount = database.getAppCurrencyRate(expenseAccount.categoryId, today);
-                incomeCount = database.getAppCurrencyRate(incomeAccount.categoryId, today);
+                expenseConversion = database.calculateRate(expenseAccount.currencyId, incomeAccount.currencyId, today);
+                incomeConversion = database.calculateRate(incomeAccount.currencyId, expenseAccount.currencyId, today);
+                expenseCount = database.getAppCurrencyRate(expenseAccount.currencyId, today);
+                incomeCount = database.getAppCurrencyRate(incomeAccount.currencyId, today);
             }catch (DatabaseException ex){
                 ex.printStackTrace();
                 FileLogger.logException(ex);
@@ -401,7 +401,7 @@ public class TransferEditorFragment extends SlideTransitionFragment implements V
     void updateExpenseAccountViews() {
         previewExpenseAccountTextView.setText(expenseAccount != null ? expenseAccount.title : null);
         expenseAccountTextView.setText(expenseAccount != null ? expenseAccount.title : null);
-        expenseSymbolTextView.setText(expenseAccount != null ? expenseAccount.currencyCode : null);
+        expenseSymbolTextView.setText(expenseAccount != null ? expenseAccount.currencySymbol : null);
     }
 
     void recalculateTransfer() {
@@ -414,20 +414,20 @@ public class TransferEditorFragment extends SlideTransitionFragment implements V
     void updateIncomeAccountViews() {
         previewIncomeAccountTextView.setText(incomeAccount != null ? incomeAccount.title : null);
         incomeAccountTextView.setText(incomeAccount != null ? incomeAccount.title : null);
-        incomeSymbolTextView.setText(incomeAccount != null ? incomeAccount.currencyCode : null);
+        incomeSymbolTextView.setText(incomeAccount != null ? incomeAccount.currencySymbol : null);
     }
 
     void populateViews() {
-        String expenseAccountName = (expenseAccount != null ? expenseAccount.note : "");
+        String expenseAccountName = (expenseAccount != null ? expenseAccount.currencyCode : "");
         // The shown amount is amount × account currency rate. The setText calls below fire the
         // amount watchers, which re-derive expenseAmount and incomeAmount and, where a rate is
         // loaded, the schedule rates. No mirroring happens because neither field is focused.
         String expenseAmountText = expenseSchedule != null ? AmountFormatter.format(expenseSchedule.getAmount() * expenseSchedule.getAccountCurrencyRate()) : "";
-        // The preview line is the amount, two spaces, then the account note. With no account, the
-        // amount stands alone.
+        // The preview line is the amount, two spaces, then the account currency code. With no
+        // account, the amount stands alone.
         previewExpenseAmountTextView.setText(new StringBuilder().append(expenseAmountText).append("  ").append(expenseAccountName));
         expenseAmountEditText.setText(expenseAmountText);
-        String incomeAccountName = (incomeAccount != null ? incomeAccount.note : "");
+        String incomeAccountName = (incomeAccount != null ? incomeAccount.currencyCode : "");
         String incomeAmountText = (incomeSchedule != null ? AmountFormatter.format(incomeSchedule.getAmount() * incomeSchedule.getAccountCurrencyRate()) : "");
         previewIncomeAmountTextView.setText(new StringBuilder().append(incomeAmountText).append("  ").append(incomeAccountName));
         incomeAmountEditText.setText(incomeAmountText);
