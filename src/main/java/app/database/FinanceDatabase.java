@@ -3831,8 +3831,8 @@ public class FinanceDatabase {
 
         Preconditions.checkNotNull(result);
         // For the default currency the result is always rate 1 with age 0.
-        Preconditions.checkArgument(currencyId != defaultCurrencyId || result.amount == 1);
-        Preconditions.checkArgument(currencyId != defaultCurrencyId || result.count == 0);
+        Preconditions.checkArgument(currencyId != defaultCurrencyId || result.rate == 1);
+        Preconditions.checkArgument(currencyId != defaultCurrencyId || result.precision == 0);
         return result;
     }
 
@@ -4773,8 +4773,8 @@ public class FinanceDatabase {
                 // record is then stamped as locally modified so the new rate is sent back.
                 if (accountCurrencyId != appCurrencyId) {
                     DatedCount budgetRecord = getAppCurrencyRate(record.currencyId, record.createdDate);
-                    record.appCurrencyRate = budgetRecord.amount;
-                    record.appCurrencyRatePrecision = budgetRecord.count;
+                    record.appCurrencyRate = budgetRecord.rate;
+                    record.appCurrencyRatePrecision = budgetRecord.precision;
                     record.modificationDate = new Date();
                     record.modified = true;
                 }

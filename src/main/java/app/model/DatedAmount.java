@@ -10,8 +10,8 @@ public class DatedAmount {
     public final Date date;
     public final float amount;
 
-    public DatedAmount(int categoryId, float sum, Date date) {
-        this.amount = sum;
+    public DatedAmount(int currencyId, float rate, Date date) {
+        this.amount = rate;
         this.date = date;
     }
 }

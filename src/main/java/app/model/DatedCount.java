@@ -3,15 +3,15 @@ package app.model;
 import java.util.Date;
 
 /**
- * Holds an amount and a count. None of the arguments is checked.
+ * Holds a conversion rate and its precision. None of the arguments is checked.
  */
 public class DatedCount {
 
-    public final float amount;
-    public final int count;
+    public final float rate;
+    public final int precision;
 
-    public DatedCount(float amount, int count, Date date) {
-        this.amount = amount;
-        this.count = count;
+    public DatedCount(float rate, int precision, Date date) {
+        this.rate = rate;
+        this.precision = precision;
     }
 }

@@ -11,7 +11,7 @@ public class Progress implements Serializable, Comparable<Progress> {
     public final String name;
     public final String unit;
 
-    public Progress(long id, int color, String name, int count, float total, float spent, String unit, String code) {
+    public Progress(long id, int itemType, String name, int image, float total, float spent, String unit, String symbol) {
         this.id = id;
         this.name = name;
         this.total = total;

@@ -35,7 +35,7 @@ public class AccountItemsTest extends DatabaseCase {
         DatedCount budgetRate = database.getAppCurrencyRate(currencyId, date);
         FinanceDatabase.Conversion subRate = database.calculateRate(currencyId, database.getAccount(accountId).getCurrencyId(), date);
         Schedule schedule = new Schedule(0, itemType, categoryId, accountId, 0, amount, date, currencyId,
-                budgetRate.amount, budgetRate.count, subRate.rate, subRate.precision, null,
+                budgetRate.rate, budgetRate.precision, subRate.rate, subRate.precision, null,
                 database.getMaxItemSequence() + 1);
         database.addTransaction(schedule);
         return schedule;

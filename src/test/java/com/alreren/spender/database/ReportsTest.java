@@ -90,7 +90,7 @@ public class ReportsTest extends DatabaseCase {
         assertEquals(1 / 0.9f, conversion.rate, 0.0001f);
         assertNotNull(conversion.date);
         // the rate into the app currency, as items are stored with it
-        assertEquals(1 / 0.9f, database.getAppCurrencyRate(EUR, now).amount, 0.0001f);
+        assertEquals(1 / 0.9f, database.getAppCurrencyRate(EUR, now).rate, 0.0001f);
     }
 
     @Test

@@ -358,8 +358,8 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 					amountInput == null || amountInput.length() == 0 ? 0f : Float.parseFloat(amountInput.toString()),
 					date,
 					currencyId,
-					budgetRate.amount,
-					budgetRate.count,
+					budgetRate.rate,
+					budgetRate.precision,
 					accountRate.rate,
 					accountRate.precision,
 					comment,
@@ -930,7 +930,7 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 			DecimalFormat decimalFormat = new DecimalFormat("#.##");
 			// Shows the amount converted into the main currency with up to two decimals and no
 			// trailing zeros. For example 10 × 1.5 shows "15" and 12.5 × 0.9 shows "11.25".
-			String transferredValue = decimalFormat.format(getAmountValue() * exchangeRate.amount);
+			String transferredValue = decimalFormat.format(getAmountValue() * exchangeRate.rate);
 			currencyRateTextView.setText(String.format("%s %s", transferredValue, mainCurrency.code));
 			currencyRateTextView.setVisibility(View.VISIBLE);
 		} else if(currencyRateTextView.getVisibility() == View.VISIBLE){

@@ -322,16 +322,16 @@ public class TransferActivity extends BaseActivity {
             FinanceDatabase.Conversion fromRate = database.calculateRate(currencyId, fromAccount.currencyId, this.date);
             FinanceDatabase.Conversion toRate = database.calculateRate(currencyId, toAccount.currencyId, this.date);
             //adjust amounts by the account budget rates
-            this.expenseAmount *= fromBudget.amount;
-            this.incomesAmount *= toBudget.amount;
+            this.expenseAmount *= fromBudget.rate;
+            this.incomesAmount *= toBudget.rate;
             //get max item sequence
             int seq = database.getMaxItemSequence();
             //create pair of schedule items
             Schedule expenseItem = new Schedule(0L, 0, 0L, fromAccount.rowId, 0L,
-                    this.expenseAmount, this.date, currencyId, budget.amount, budget.count, fromRate.rate, fromRate.precision,
+                    this.expenseAmount, this.date, currencyId, budget.rate, budget.precision, fromRate.rate, fromRate.precision,
                     this.note, seq+1);
             Schedule incomesItem = new Schedule(0L, 1, 0L, toAccount.rowId, 0L,
-                    this.incomesAmount, this.date, currencyId, budget.amount, budget.count, toRate.rate, toRate.precision,
+                    this.incomesAmount, this.date, currencyId, budget.rate, budget.precision, toRate.rate, toRate.precision,
                     this.note, seq+2);
 
             database.transferBetween(expenseItem, incomesItem);

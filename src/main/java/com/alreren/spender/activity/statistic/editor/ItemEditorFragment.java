@@ -532,8 +532,8 @@ public class ItemEditorFragment extends SlideTransitionFragment implements View.
                 if((transaction.getDirtyFlags() & 0x80) !=0){
                     DatedCount rate = database.getAppCurrencyRate(transaction.getCurrencyId(),transaction.getDate());
                     if(rate != null){
-                        transaction.setAppCurrencyRate(rate.amount);
-                        transaction.setAppCurrencyRatePrecision(rate.count);
+                        transaction.setAppCurrencyRate(rate.rate);
+                        transaction.setAppCurrencyRatePrecision(rate.precision);
                     }
                 }
 

@@ -201,8 +201,8 @@ public class TransferEditorFragment extends SlideTransitionFragment implements V
             try{
                 DatedCount baseline = database.getAppCurrencyRate(e.getCurrencyId(), e.getDate() );
                 if (baseline != null){
-                    e.setAppCurrencyRate(baseline.amount);
-                    e.setAppCurrencyRatePrecision(baseline.count);
+                    e.setAppCurrencyRate(baseline.rate);
+                    e.setAppCurrencyRatePrecision(baseline.precision);
                 }
                 e.setSequence(database.getMaxItemSequence() + 1);
             }catch (DatabaseException ex){
@@ -587,7 +587,7 @@ public class TransferEditorFragment extends SlideTransitionFragment implements V
             // with a count amount of 2 stores 16. When no count was found, the schedule keeps its
             // previous rate.
             if (expenseCount != null)
-                expenseSchedule.setAmount(expenseAmount * expenseCount.amount);
+                expenseSchedule.setAmount(expenseAmount * expenseCount.rate);
         }
     }
 
@@ -613,7 +613,7 @@ public class TransferEditorFragment extends SlideTransitionFragment implements V
             if (incomeConversion != null && adjustMode && incomeAmountEditText.isFocused())
                 expenseAmountEditText.setText(incomeAmount == 0 ? "" : String.valueOf(incomeConversion.rate * incomeAmount));
             if (incomeCount != null)
-                incomeSchedule.setAmount(incomeAmount * incomeCount.amount);
+                incomeSchedule.setAmount(incomeAmount * incomeCount.rate);
         }
     }
 }
