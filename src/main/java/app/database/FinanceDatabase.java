@@ -307,7 +307,7 @@ public class FinanceDatabase {
         }
 
         PeriodTotals ps = new PeriodTotals(statisticPeriod, stDate, endDate);
-        ps.setAccount(currency);
+        ps.setCurrency(currency);
 
         do {
             float amount = c.getFloat(2);
@@ -317,10 +317,10 @@ public class FinanceDatabase {
                 // The expense total is sign-flipped here, and the zero check keeps an empty sum at
                 // 0 instead of -0.0f.
                 ps.setExpenseAmount(amount != 0 ? -amount : 0);
-                ps.setExpenseAccountId(c.getInt(1));
+                ps.setExpenseCount(c.getInt(1));
             } else {
                 ps.setIncomeAmount(amount);
-                ps.setIncomeAccountId(c.getInt(1));
+                ps.setIncomeCount(c.getInt(1));
             }
         } while (c.moveToNext());
 
@@ -425,9 +425,9 @@ public class FinanceDatabase {
             if (start != -1 && end != -1) {
                 PeriodTotals target = new PeriodTotals(statisticPeriod, start, end);
                 target.setExpenseAmount(0.0f);
-                target.setExpenseAccountId(0);
+                target.setExpenseCount(0);
                 target.setIncomeAmount(0.0f);
-                target.setIncomeAccountId(0);
+                target.setIncomeCount(0);
 
                 for (PeriodTotals c : periodTotals) {
                     if (!c.matchesPeriod(target)) {
@@ -437,9 +437,9 @@ public class FinanceDatabase {
                     // The first queried row matching the period supplies its totals; any later
                     // match is ignored.
                     target.setExpenseAmount(c.getExpenseAmount());
-                    target.setExpenseAccountId(c.getExpenseAccountId());
+                    target.setExpenseCount(c.getExpenseCount());
                     target.setIncomeAmount(c.getIncomeAmount());
-                    target.setIncomeAccountId(c.getIncomeAccountId());
+                    target.setIncomeCount(c.getIncomeCount());
                     break;
 
                 }
@@ -2167,7 +2167,7 @@ public class FinanceDatabase {
                         + yearKey + "  " + cursor.getString(4) + "  " + cursor.getString(5));
 
                 PeriodTotals totals = new PeriodTotals(period, start, end);
-                totals.setAccount(currency);
+                totals.setCurrency(currency);
 
                 // Consecutive rows with the same year and period belong to one entry; item type 0 is expense.
                 do {
@@ -2179,10 +2179,10 @@ public class FinanceDatabase {
                         if (amount != 0.0F)
                             expense = -amount;
                         totals.setExpenseAmount(Float.valueOf(expense));
-                        totals.setExpenseAccountId(Integer.valueOf(cursor.getInt(1)));
+                        totals.setExpenseCount(Integer.valueOf(cursor.getInt(1)));
                     } else {
                         totals.setIncomeAmount(Float.valueOf(amount));
-                        totals.setIncomeAccountId(Integer.valueOf(cursor.getInt(1)));
+                        totals.setIncomeCount(Integer.valueOf(cursor.getInt(1)));
                     }
                 } while (cursor.moveToNext()
                         && (yearKey == Integer.valueOf(cursor.getString(3)).intValue() && periodKey == cursor.getInt(6)));
@@ -2245,7 +2245,7 @@ public class FinanceDatabase {
 
                 PeriodGroup group = new PeriodGroup();
                 PeriodTotals totals = new PeriodTotals(period, start, end);
-                totals.setAccount(currency);
+                totals.setCurrency(currency);
 
                 // Consecutive rows with the same year and period belong to one entry; item type 0 is expense.
                 do {
@@ -2255,10 +2255,10 @@ public class FinanceDatabase {
                         if (amount != 0.0F)
                             expense = -amount;
                         totals.setExpenseAmount(Float.valueOf(expense));
-                        totals.setExpenseAccountId(Integer.valueOf(cursor.getInt(1)));
+                        totals.setExpenseCount(Integer.valueOf(cursor.getInt(1)));
                     } else {
                         totals.setIncomeAmount(Float.valueOf(amount));
-                        totals.setIncomeAccountId(Integer.valueOf(cursor.getInt(1)));
+                        totals.setIncomeCount(Integer.valueOf(cursor.getInt(1)));
                     }
                 } while (cursor.moveToNext() && yearKey == Integer.valueOf(cursor.getString(3)).intValue()
                         && periodKey == cursor.getInt(6));

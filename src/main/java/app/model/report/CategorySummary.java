@@ -13,18 +13,17 @@ public class CategorySummary implements Serializable {
      * - value amount.
      */
     public final float total;
-    public final String color;
+    public final String currencyCode;
     public final String currency;
 
-    public CategorySummary(long categoryId, int iconId, String categoryName,
-                           int icon, float min, float max, String currency,
-                           String color) {
+    public CategorySummary(long categoryId, int itemType, String categoryName,
+                           int icon, float budget, float total, String currency,
+                           String currencyCode) {
         this.categoryId = categoryId;
         this.categoryName = categoryName;
         this.icon = icon;
-        // total takes the max argument.
-        this.total = max;
-        this.color = color;
+        this.total = total;
+        this.currencyCode = currencyCode;
         this.currency = currency;
 
     }

@@ -11,7 +11,7 @@ import java.io.Serializable;
 import java.util.Locale;
 
 /**
- * Totals for one period. The amounts and account ids are nullable; a null amount is formatted as
+ * Totals for one period. The amounts and item counts are nullable; a null amount is formatted as
  * 0.
  */
 public class PeriodTotals implements Serializable, Comparable<PeriodTotals> {
@@ -21,9 +21,9 @@ public class PeriodTotals implements Serializable, Comparable<PeriodTotals> {
     private Float expenseAmount;
     private long startTime;
     private long endTime;
-    private Integer incomeAccountId;
-    private Integer expenseAccountId;
-    private Tag account;
+    private Integer incomeCount;
+    private Integer expenseCount;
+    private Tag currency;
 
     /**
      * Two totals match when they have the same period kind and their start and end fall on the
@@ -71,8 +71,8 @@ public class PeriodTotals implements Serializable, Comparable<PeriodTotals> {
         this.incomeAmount = incomeAmount;
     }
 
-    public void setIncomeAccountId(Integer incomeAccountId){
-        this.incomeAccountId = incomeAccountId;
+    public void setIncomeCount(Integer incomeCount){
+        this.incomeCount = incomeCount;
     }
 
     public Float getExpenseAmount() {
@@ -83,33 +83,33 @@ public class PeriodTotals implements Serializable, Comparable<PeriodTotals> {
         this.expenseAmount = expenseAmount;
     }
 
-    public void setExpenseAccountId(Integer expenseAccountId){
-        this.expenseAccountId = expenseAccountId;
+    public void setExpenseCount(Integer expenseCount){
+        this.expenseCount = expenseCount;
     }
 
-    public Integer getIncomeAccountId() {
-        return incomeAccountId;
+    public Integer getIncomeCount() {
+        return incomeCount;
     }
 
-    public Integer getExpenseAccountId() {
-        return expenseAccountId;
+    public Integer getExpenseCount() {
+        return expenseCount;
     }
 
     /**
-     * Amount then account name, in the default locale. With no account, only the amount is shown,
+     * Amount then currency code, in the default locale. With no currency, only the amount is shown,
      * followed by a space.
      */
     public String formatIncome() {
         return String.format(Locale.getDefault(), "%s %s",
                 AmountFormatter.formatAmount(this.incomeAmount != null ? this.incomeAmount : 0),
-                account != null ? account.code : ""
+                currency != null ? currency.code : ""
         );
     }
 
     public String formatExpense() {
         return String.format(Locale.getDefault(), "%s %s",
                 AmountFormatter.formatAmount(this.expenseAmount != null ? this.expenseAmount : 0),
-                account != null ? account.code : ""
+                currency != null ? currency.code : ""
         );
     }
 
@@ -117,8 +117,8 @@ public class PeriodTotals implements Serializable, Comparable<PeriodTotals> {
         return DateUtils.formatYear(this.period, startTime);
     }
 
-    public void setAccount(Tag account) {
-        this.account = account;
+    public void setCurrency(Tag currency) {
+        this.currency = currency;
     }
 
     public void setPeriod(StatisticPeriod period) {

@@ -10,34 +10,34 @@ public class TransactionRecord implements Comparable<TransactionRecord>, Seriali
     public final int type;
     public final String categoryName;
     public final long transferId;
-    public final int accountId;
+    public final int categoryImage;
     public final float amount;
     public final float rate;
     public final String currency;
-    public final int flags;
+    public final int accountCurrencyId;
     public final String note;
     public final long time;
-    public final String tag;
+    public final String accountName;
 
-    public TransactionRecord(long id, int iconPriority, long transactionId,
-                             String name, int accountId, long transferId,
-                             float amount, int type, float rate,
-                             String currency, String categoryName,
+    public TransactionRecord(long id, int type, long categoryId,
+                             String categoryName, int categoryImage, long transferId,
+                             float amount, int currencyId, float rate,
+                             String currency, String currencySymbol,
                              String note, long time,
-                             String tag, int flags, float split
+                             String accountName, int accountCurrencyId, float accountCurrencyRate
     ) {
         this.id = id;
-        this.type = iconPriority;
-        this.categoryName = name;
-        this.accountId = accountId;
+        this.type = type;
+        this.categoryName = categoryName;
+        this.categoryImage = categoryImage;
         this.transferId = transferId;
         this.amount = amount;
-        this.flags = flags;
+        this.accountCurrencyId = accountCurrencyId;
         this.rate = rate;
         this.note = note;
         this.currency = currency;
         this.time = time;
-        this.tag = tag;
+        this.accountName = accountName;
     }
 
     /**

@@ -67,14 +67,14 @@ public class TodayAdapter extends RecyclerView.Adapter<TodayAdapter.ItemViewHold
         String name = item.hasTransfer() ? activity.getString(R.string.transfer) : item.note != null && item.note.length() > 0 ? item.note : item.categoryName;
 
         // Transfers resolve their icon with type 0, whatever their own type.
-        int categoryIconId = IconResolver.getCheckedIconResourceId(activity, item.accountId, isTransfer ? 0 : item.type, false);
+        int categoryIconId = IconResolver.getCheckedIconResourceId(activity, item.categoryImage, isTransfer ? 0 : item.type, false);
         int color = ContextCompat.getColor(activity, item.hasTransfer() ? R.color.color_navigation_icon : type == 0 ? R.color.expense_color : R.color.income_color);
 
         // Type 0 gets "-" and any other type gets "+"; transfers get no sign. E.g. type 0 with
         // amount 12 shows "-12" in the expense color.
         String amountText = (isTransfer ? "" : type == 0 ? "-" : "+") + AmountFormatter.format(item.amount);
 
-        String tagText = item.tag == null ? "" : item.tag;
+        String tagText = item.accountName == null ? "" : item.accountName;
 
         String time = AccountFormatter.getInstance().formatTime(activity, item.time);
         Log.d("insertItem", item.time + " Today " + DateUtils.formatDateTime(item.time));

@@ -243,14 +243,14 @@ public class AccountDetailFragment extends SlideTransitionFragment implements Vi
                     : (record.note != null && record.note.length() > 0 ? record.note : record.categoryName);
 
             // Transfers always ask for the type 0 icon, whatever their own type.
-            iconRes = IconResolver.getCheckedIconResourceId(getActivity(), record.accountId, isTransfer ? 0 : record.type, false);
+            iconRes = IconResolver.getCheckedIconResourceId(getActivity(), record.categoryImage, isTransfer ? 0 : record.type, false);
             color = ContextCompat.getColor(getActivity(), record.hasTransfer() ? R.color.color_navigation_icon
                     : (type == 0 ? R.color.expense_color : R.color.income_color));
 
             // Sign by type: if formatAmount gives "12.50", type 0 shows "-12.50", any other type
             // "+12.50", and a transfer "12.50" unsigned.
             final String amount = (isTransfer ? "" : type == 0 ? "-" : "+") + AmountFormatter.formatAmount(record.amount);
-            final String accountName = (record.tag == null ? "" : record.tag);
+            final String accountName = (record.accountName == null ? "" : record.accountName);
             final String timeText = AccountFormatter.getInstance().formatTime(getActivity(), record.time);
 
             holder.accountText.setText(timeText + ", " + accountName);

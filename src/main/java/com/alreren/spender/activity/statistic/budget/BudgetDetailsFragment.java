@@ -234,7 +234,7 @@ public class BudgetDetailsFragment extends SlideTransitionFragment implements Vi
                 // name otherwise.
                 displayedName = (note != null && note.length() > 0) ? record.note : record.categoryName;
             }
-            final int accountId = record.accountId;
+            final int accountId = record.categoryImage;
             int resId = IconResolver.getCheckedIconResourceId(getActivity(), accountId, record.hasTransfer() ? 0 : record.type, false);
             int color;
             if (record.hasTransfer()) {
@@ -247,7 +247,7 @@ public class BudgetDetailsFragment extends SlideTransitionFragment implements Vi
             amountText = ((amountType == 0) ? "-" : "+") + AmountFormatter.format(record.amount);
             holder.accountTextView.setText(new StringBuilder(AccountFormatter.getInstance().formatTime(getActivity(), record.time))
                     .append(", ")
-                    .append((record.tag == null) ? "" : record.tag));
+                    .append((record.accountName == null) ? "" : record.accountName));
             holder.nameTextView.setText(displayedName);
             holder.categoryImageView.setImageResource(resId);
             holder.amountTextView.setText(amountText);

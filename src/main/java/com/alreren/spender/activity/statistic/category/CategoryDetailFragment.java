@@ -209,16 +209,16 @@ public class CategoryDetailFragment extends SlideTransitionFragment implements V
                     name = record.categoryName;
                 }
             }
-            int imageResId = IconResolver.getCheckedIconResourceId(getActivity(), record.accountId, record.hasTransfer() ? 0 : record.type, false);
+            int imageResId = IconResolver.getCheckedIconResourceId(getActivity(), record.categoryImage, record.hasTransfer() ? 0 : record.type, false);
 
             int color = androidx.core.content.ContextCompat.getColor(getActivity(), record.hasTransfer() ? R.color.background_blue_transparent : type == 0 ? R.color.expense_color : R.color.income_color);
             // Type 0 gets "-" and any other type gets "+", transfers included. For example, if
             // formatAmount returns "12.50", a type 0 row shows "-12.50".
             String amount = (type == 0 ? "-" : "+") + (AmountFormatter.formatAmount(record.amount));
-            String accountName = record.tag != null ? record.tag : "";
+            String accountName = record.accountName != null ? record.accountName : "";
             String timeText = AccountFormatter.getInstance().formatTime(getActivity(), record.time);
-            // Shows the formatted time, then ", ", then the tag. A null tag becomes "", which
-            // leaves the text ending in ", ".
+            // Shows the formatted time, then ", ", then the account name. A null name becomes "",
+            // which leaves the text ending in ", ".
             holder.accountText.setText(new StringBuilder(timeText).append(", ").append(accountName));
             holder.nameText.setText(name);
             holder.categoryImage.setImageResource(imageResId);

@@ -49,9 +49,9 @@ public class ReportPeriodLoader implements ReportSource {
             PeriodGroup reportByPeriod = new PeriodGroup();
             PeriodTotals summary = new PeriodTotals(this.periodType, this.periodStartMillis, this.periodEndMillis);
             summary.setIncomeAmount(0.0f);
-            summary.setIncomeAccountId(0);
+            summary.setIncomeCount(0);
             summary.setExpenseAmount(0.0f);
-            summary.setExpenseAccountId(0);
+            summary.setExpenseCount(0);
             reportByPeriod.setSummary(summary);
             reportByPeriod.setIncomes(new ArrayList<CategorySummary>());
             reportByPeriod.setExpenses(new ArrayList<CategorySummary>());

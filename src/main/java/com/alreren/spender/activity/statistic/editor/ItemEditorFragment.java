@@ -323,7 +323,7 @@ public class ItemEditorFragment extends SlideTransitionFragment implements View.
                                 ////////Perform conversion
                                 FinanceDatabase.Conversion conversion = database
                                         .calculateRate(transaction.getCurrencyId()
-                                                , account != null?account.getCurrencyId():statisticItem.flags
+                                                , account != null?account.getCurrencyId():statisticItem.accountCurrencyId
                                                 , transaction.getDate());
                                 transaction.setAccountId(item.rowId);
                                 transaction.setAccountCurrencyRate(conversion.rate);

@@ -227,13 +227,13 @@ public class AccountHistoryFragment extends TransitionFragment implements View.O
                 }
             }
             // Transfers look up the icon with type 0 regardless of record.type.
-            int iconRes = IconResolver.getCheckedIconResourceId(getActivity(), record.accountId, transfer ? 0 : record.type, false);
+            int iconRes = IconResolver.getCheckedIconResourceId(getActivity(), record.categoryImage, transfer ? 0 : record.type, false);
             // Type 0 is an expense and any other type is income, e.g. type 1 gets the income color
             // and a "+" prefix.
             int color = ContextCompat.getColor(getActivity(), transfer ? R.color.color_navigation_icon : type == 0 ? R.color.expense_color : R.color.income_color);
             // Transfers get no sign prefix.
             String amount = (transfer ? "" : type == 0 ? "-" : "+") + AmountFormatter.formatAmount(record.amount);
-            String accountName = record.tag == null ? "" : record.tag;
+            String accountName = record.accountName == null ? "" : record.accountName;
             String timeText = AccountFormatter.getInstance().formatTime(AccountHistoryFragment.this.getActivity(), record.time);
 
             holder.accountText.setText(new StringBuilder(timeText).append(", ").append(accountName));
