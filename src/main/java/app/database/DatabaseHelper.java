@@ -38,7 +38,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     boolean created;
     boolean upgradeComplete;
     boolean upgraded;
-    int version;
+    int oldVersion;
 
     public DatabaseHelper(Context context) {
         super(context, "Spender", null, 5);
@@ -80,8 +80,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE month ( id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, monthIndex INTEGER NOT NULL, itemCount INTEGER NOT NULL, amount FLOAT NOT NULL, itemType INTEGER NOT NULL)");
     }
 
-    public int getVersion() {
-        return version;
+    public int getOldVersion() {
+        return oldVersion;
     }
 
     SimpleDateFormat getDateFormat() {
@@ -284,7 +284,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (upgradeFailed)
             recreateDatabase(database);
 
-        this.version = oldVersion;
+        this.oldVersion = oldVersion;
         this.upgraded = true;
     }
 }

@@ -165,13 +165,13 @@ public class FinanceDatabase {
 
     Context context = null;
 
-    DatabaseHelper clock = null;
+    DatabaseHelper helper = null;
     SQLiteDatabase database = null;
     GregorianCalendar calendar;
     SimpleDateFormat dateFormat = null;
-    boolean ready;
-    boolean updating;
-    boolean closing;
+    boolean seeded;
+    boolean upgraded;
+    boolean created;
     final Handler handler;
 
     /**
@@ -184,7 +184,7 @@ public class FinanceDatabase {
      * Id of the worker thread currently allowed to use the instance, or 0 when none is bound and
      * only the main thread may use it (checkThread).
      */
-    long lastId;
+    long boundThreadId;
     int changeCount = 1;
     final ArrayList<ChangeListener> listeners = new ArrayList<ChangeListener>(2);
     final DatedAmount appCurrency = new DatedAmount(143, 1.0f, null);
@@ -1296,7 +1296,7 @@ public class FinanceDatabase {
                         .format(conversion.date) : null);
                 // Setting modified to 1 with a fresh timestamp makes hasModifiedRecords report the
                 // account.
-                values.put("modificationDate", clock.currentTimestamp());
+                values.put("modificationDate", helper.currentTimestamp());
                 values.put("modified", 1);
                 database.update("account", values, String.format("%s=%d", "id",
                         pattern.id), null);
@@ -1318,7 +1318,7 @@ public class FinanceDatabase {
         ContentValues values = new ContentValues(4);
         values.put("appCurrencyRate", 1);
         values.put("appCurrencyRateDate", (String) null);
-        values.put("modificationDate", clock.currentTimestamp());
+        values.put("modificationDate", helper.currentTimestamp());
         values.put("modified", 1);
         // First pass: accounts already in the application currency that have no userAccount link
         // for the current user get rate 1 and no rate date.
@@ -1364,7 +1364,7 @@ public class FinanceDatabase {
             values.put("appCurrencyRate", conversion.rate);
             values.put("appCurrencyRateDate", conversion.date != null ? getDateFormat()
                     .format(conversion.date) : null);
-            values.put("modificationDate", clock.currentTimestamp());
+            values.put("modificationDate", helper.currentTimestamp());
             values.put("modified", 1);
             // Each update must touch exactly one row; any other count ends the method with
             // DatabaseException.
@@ -1390,7 +1390,7 @@ public class FinanceDatabase {
         ContentValues values = new ContentValues(4);
         values.put("appCurrencyRate", 1);
         values.put("appCurrencyRatePrecision", 0);
-        values.put("modificationDate", clock.currentTimestamp());
+        values.put("modificationDate", helper.currentTimestamp());
         values.put("modified", 1);
         // This follows the same two passes as resetAccountRates, but items store a rate precision
         // instead of a rate date.
@@ -1444,7 +1444,7 @@ public class FinanceDatabase {
             values = new ContentValues(4);
             values.put("appCurrencyRate", conversion.rate);
             values.put("appCurrencyRatePrecision", conversion.precision);
-            values.put("modificationDate", clock.currentTimestamp());
+            values.put("modificationDate", helper.currentTimestamp());
             values.put("modified", 1);
             if (database.update("item", values, String.format("%s=%d", "id",
                     itemPattern.id), null) != 1) {
@@ -1503,7 +1503,7 @@ public class FinanceDatabase {
                 values.put("appCurrencyRate", conversion.rate);
                 values.put("appCurrencyRatePrecision",
                         conversion.precision);
-                values.put("modificationDate", clock.currentTimestamp());
+                values.put("modificationDate", helper.currentTimestamp());
                 values.put("modified", 1);
                 database.update("item", values, String.format("%s=%d", "id",
                         transactionPattern.id), null);
@@ -1838,7 +1838,7 @@ public class FinanceDatabase {
      */
     public ArrayList<TransactionRecord> loadLastDayTransactions(
             int selectedAccountId, TransferFilter transferFilter) throws DatabaseException {
-        // The window reaches one calendar day back from now. Calendar.add keeps the wall-clock
+        // The window reaches one calendar day back from now. Calendar.add keeps the local
         // time, so across a daylight-saving change the window spans 23 or 25 hours.
         Calendar calendar = DateUtils.getDefaultCalendar();
         long endTime = calendar.getTimeInMillis();
@@ -1954,13 +1954,13 @@ public class FinanceDatabase {
         }
     }
 
-    void notifyItemUpdated(int categoryId, int moreCategoryId, boolean hasTransfer) {
+    void notifyDatabaseUpdated(int oldVersion, int newVersion, boolean upgradeComplete) {
         // Iterates over a copy so a listener can add or remove listeners during its callback
         // without a ConcurrentModificationException.
         ArrayList<ChangeListener> copy = (ArrayList<ChangeListener>) listeners.clone();
         for (ChangeListener listener : copy)
-            listener.onDatabaseUpdated(this, categoryId, moreCategoryId,
-                    hasTransfer);
+            listener.onDatabaseUpdated(this, oldVersion, newVersion,
+                    upgradeComplete);
     }
 
 
@@ -1993,18 +1993,18 @@ public class FinanceDatabase {
     }
 
     /**
-     * With no bound thread, only the main thread passes. Once lastId is set, only
+     * With no bound thread, only the main thread passes. Once boundThreadId is set, only
      * that exact thread passes.
      */
     void checkThread() throws DatabaseException {
-        if (lastId == 0L) {
+        if (boundThreadId == 0L) {
             if (!ThreadGuard.isMainThread())
                 throw new DatabaseException();
 
             return;
         }
 
-        if (Thread.currentThread().getId() != lastId)
+        if (Thread.currentThread().getId() != boundThreadId)
             throw new DatabaseException();
     }
 
@@ -2029,7 +2029,7 @@ public class FinanceDatabase {
 
             if (currency.index != position)
                 continue;
-            String currentTimestamp = clock.currentTimestamp();
+            String currentTimestamp = helper.currentTimestamp();
 
             ContentValues values = new ContentValues(4);
             values.put("currencyId", currencyId);
@@ -2298,7 +2298,7 @@ public class FinanceDatabase {
         ensureOpen();
 
         try {
-            String currentTimestamp = clock.currentTimestamp();
+            String currentTimestamp = helper.currentTimestamp();
             String where;
             database.beginTransaction();
             Cursor cursor = database.query("userCurrency",
@@ -2880,7 +2880,7 @@ public class FinanceDatabase {
             database.beginTransaction();
 
             ContentValues values = new ContentValues(3);
-            values.put("modificationDate", clock.currentTimestamp());
+            values.put("modificationDate", helper.currentTimestamp());
             values.put("modified", 1);
             values.put("state", 1);
             int result = database.update("item", values, String.format("%s=%d AND %s=%d", "categoryId", category.getId(), "state", 0), null);
@@ -2894,7 +2894,7 @@ public class FinanceDatabase {
             }
 
             values = new ContentValues(3);
-            values.put("modificationDate", clock.currentTimestamp());
+            values.put("modificationDate", helper.currentTimestamp());
             values.put("modified", 1);
             values.put("state", 1);
             database.update("category", values, String.format("%s=%d", "id", category.getId()), null);
@@ -2928,7 +2928,7 @@ public class FinanceDatabase {
         values.put("offset", newAccount.getOffset());
         values.put("balance", newAccount.getBalance());
         values.put("sequence", newAccount.getSequence());
-        values.put("modificationDate", clock.currentTimestamp());
+        values.put("modificationDate", helper.currentTimestamp());
         values.put("modified", 1);
         values.put("state", 0);
 
@@ -3018,7 +3018,7 @@ public class FinanceDatabase {
         fromValues.put("dayIndex", calendar.get(Calendar.DAY_OF_MONTH));
         fromValues.put("note", source.getNote());
         fromValues.put("sequence", source.getSequence());
-        fromValues.put("modificationDate", clock.currentTimestamp());
+        fromValues.put("modificationDate", helper.currentTimestamp());
         fromValues.put("modified", 1);
         fromValues.put("state", 0);
         
@@ -3039,7 +3039,7 @@ public class FinanceDatabase {
         toValues.put("dayIndex", calendar.get(Calendar.DAY_OF_MONTH));
         toValues.put("note", destination.getNote());
         toValues.put("sequence", destination.getSequence());
-        toValues.put("modificationDate", clock.currentTimestamp());
+        toValues.put("modificationDate", helper.currentTimestamp());
         toValues.put("modified", 1);
         toValues.put("state", 0);
 
@@ -3047,7 +3047,7 @@ public class FinanceDatabase {
             database.beginTransaction();
 
             ContentValues values = new ContentValues(2);
-            values.put("modificationDate", clock.currentTimestamp());
+            values.put("modificationDate", helper.currentTimestamp());
             values.put("modified", 1);
             int result = database.update("account", values, String.format("%s=%d", "id", source.getAccountId()), null);
             if (result == 0) {
@@ -3055,7 +3055,7 @@ public class FinanceDatabase {
             }
 
             values = new ContentValues(2);
-            values.put("modificationDate", clock.currentTimestamp());
+            values.put("modificationDate", helper.currentTimestamp());
             values.put("modified", 1);
             result = database.update("account", values, String.format("%s=%d", "id", destination.getAccountId()), null);
             if (result != 1) {
@@ -3202,7 +3202,7 @@ public class FinanceDatabase {
     }
     
     /**
-     * Unlike updateBudget, this stamps the clock time, always sets modified and calls
+     * Unlike updateBudget, this stamps the current time, always sets modified and calls
      * incrementChangeCount.
      */
     public void setBudgetActivated(boolean value) throws DatabaseException {
@@ -3210,7 +3210,7 @@ public class FinanceDatabase {
         
         ContentValues values = new ContentValues(3);
         values.put("activated", value ? 1 : 0);
-        values.put("modificationDate", clock.currentTimestamp());
+        values.put("modificationDate", helper.currentTimestamp());
         values.put("modified", 1);
         int result = database.update("budget", values, String.format("%s=%d", "id", 1), null);
         if (result != 1) {
@@ -3266,16 +3266,16 @@ public class FinanceDatabase {
     }
     
     /**
-     * lastId is set only while it is 0. Returns true only for that first set, and later calls
-     * leave it unchanged.
+     * boundThreadId is set only while it is 0. Returns true only for that first set, and later
+     * calls leave it unchanged.
      */
-    boolean initUserId(long globalId) {
+    boolean bindThread(long threadId) {
         Preconditions.checkState(ThreadGuard.isMainThread());
-        Preconditions.checkId(globalId);
+        Preconditions.checkId(threadId);
         
-        boolean result = (this.lastId == 0);
+        boolean result = (this.boundThreadId == 0);
         if (result) {
-            this.lastId = globalId;
+            this.boundThreadId = threadId;
         }
         
         return result;
@@ -3315,7 +3315,7 @@ public class FinanceDatabase {
         values.put("sequence", lead.getSequence());
         values.put("monthIndex", monthIndex);
         values.put("dayIndex", cal.get(Calendar.DAY_OF_MONTH));
-        values.put("modificationDate", this.clock.currentTimestamp());
+        values.put("modificationDate", this.helper.currentTimestamp());
         values.put("modified", 1);
         values.put("state", 0);
 
@@ -3325,7 +3325,7 @@ public class FinanceDatabase {
             // A category id of 0 means the item has no category, so no category row is touched.
             if(lead.getCategoryId() != 0) {
                 ContentValues categoryValues = new ContentValues(2);
-                categoryValues.put("modificationDate", this.clock.currentTimestamp());
+                categoryValues.put("modificationDate", this.helper.currentTimestamp());
                 categoryValues.put("modified", 1);
 
                 // Zero updated rows means the referenced category does not exist. The exception
@@ -3336,7 +3336,7 @@ public class FinanceDatabase {
             }
 
             ContentValues accountValues = new ContentValues(2);
-            accountValues.put("modificationDate", this.clock.currentTimestamp());
+            accountValues.put("modificationDate", this.helper.currentTimestamp());
             accountValues.put("modified", 1);
 
             String whereClause2 = String.format("%s=%d", "id", lead.getAccountId());
@@ -3504,7 +3504,7 @@ public class FinanceDatabase {
         }
 
         // Inserted currencies are accepted only as a complete set: exactly ids 1 to 4, with no
-        // update in the same batch. Inserting only id 2, or inserting 1 to 4 while updating one,
+        // update in the same batch. Inserting only id 2, or inserting 1 to 4 with an update of one,
         // throws. By this point the rows have already been written by insertUserCurrency.
         if (insertedIds.size() > 0) {
             boolean isValidSets = updatedIds.size() == 0 &&
@@ -3921,15 +3921,15 @@ public class FinanceDatabase {
             throw new DatabaseException();
         }
 
-        int lastId = 0;
+        int expectedId = 0;
         boolean foundSelected = false;
         try {
             while(cursor.moveToNext()) {
-                ++lastId;
+                ++expectedId;
                 int id = cursor.getInt(0);
                 int currencyId = cursor.getInt(1);
                 boolean selected = cursor.getInt(2) != 0;
-                if(id != lastId) {
+                if(id != expectedId) {
                     throw new DatabaseException();
                 }
 
@@ -3948,7 +3948,7 @@ public class FinanceDatabase {
             }
             // An empty table passes. Ids 1 to 4 with one selected row pass. Three rows, or four
             // with none selected, throw.
-            if(lastId != 0 && (lastId != 4 || !foundSelected)) {
+            if(expectedId != 0 && (expectedId != 4 || !foundSelected)) {
                 throw new DatabaseException();
             }
         } finally {
@@ -3960,7 +3960,7 @@ public class FinanceDatabase {
         Preconditions.checkArgument(Tag.isValidIndex(currencyId));
         this.ensureOpen();
 
-        String importDate = clock.currentTimestamp();
+        String importDate = helper.currentTimestamp();
         ContentValues entry = new ContentValues(5);
         entry.put("id", 1);
         entry.put("currencyId", currencyId);
@@ -4025,7 +4025,7 @@ public class FinanceDatabase {
     }
 
     void subtractFromMonth(int kind, int monthIndex, float amount) throws DatabaseException {
-        // When the month table is not ready, the call does nothing.
+        // When month tracking is off, the call does nothing.
         if(this.hasMonthRecords()) {
             // Removes one item from the month row for this kind and month, lowering its count by 1
             // and its amount by the given value. If no row matches, nothing changes. The amount is
@@ -4071,7 +4071,7 @@ public class FinanceDatabase {
 			@Override
 			public void run() {
 				synchronized (lock) {
-					initUserId(threadId);
+					bindThread(threadId);
 					lock.notify();
 				}
 			}
@@ -4107,7 +4107,7 @@ public class FinanceDatabase {
 		values.put("image", category.getImage());
 		values.put("budget", category.getBudget());
 		values.put("sequence", category.getSequence());
-		values.put("modificationDate", clock.currentTimestamp());
+		values.put("modificationDate", helper.currentTimestamp());
 		values.put("modified", 1);
 		values.put("state", 0);
 		if(database.insert("category", null, values) == -1) {
@@ -4162,7 +4162,7 @@ public class FinanceDatabase {
 					throw new DatabaseException();
 				}
 				ContentValues values = new ContentValues(3);
-				values.put("modificationDate", clock.currentTimestamp());
+				values.put("modificationDate", helper.currentTimestamp());
 				values.put("modified", 1);
 				values.put("state", 1);
 				if(database.update("item", values,
@@ -4399,7 +4399,7 @@ public class FinanceDatabase {
 			if((flags & 0x100) != 0) {
 				values.put("sequence", transaction.getSequence());
 			}
-			values.put("modificationDate", clock.currentTimestamp());
+			values.put("modificationDate", helper.currentTimestamp());
 			values.put("modified", 1);
 			if(database.update("account", values,
 					String.format("%s=%d", "id", transaction.getId()), null) != 1) {
@@ -4482,7 +4482,7 @@ public class FinanceDatabase {
 			if((flags & 0x4000) != 0) {
 				values.put("sequence", item.getSequence());
 			}
-			values.put("modificationDate", clock.currentTimestamp());
+			values.put("modificationDate", helper.currentTimestamp());
 			values.put("modified", 1);
 			try {
 				database.beginTransaction();
@@ -4581,7 +4581,7 @@ public class FinanceDatabase {
 			if((flags & 0x4000) != 0) {
 				values.put("sequence", item.getSequence());
 			}
-			values.put("modificationDate", clock.currentTimestamp());
+			values.put("modificationDate", helper.currentTimestamp());
 			values.put("modified", 1);
 			actualDateRateChanged = isDateOrRateChanged;
 		}
@@ -4628,7 +4628,7 @@ public class FinanceDatabase {
 			if((flags2 & 0x4000) != 0) {
 				values2.put("sequence", item2.getSequence());
 			}
-			values2.put("modificationDate", clock.currentTimestamp());
+			values2.put("modificationDate", helper.currentTimestamp());
 			values2.put("modified", 1);
 			actualDateRateChanged = actualDateRateChanged || isDateOrRateChanged;
 		}
@@ -5045,9 +5045,9 @@ public class FinanceDatabase {
         checkThread();
         if (database != null)
             database = null;
-        if (clock != null) {
-            clock.close();
-            clock = null;
+        if (helper != null) {
+            helper.close();
+            helper = null;
         }
     }
 
@@ -5091,7 +5091,7 @@ public class FinanceDatabase {
             String query = String.format("UPDATE %s SET %s=%s-1, %s='%s', %s=%d " +
                             "WHERE %s>%d AND %s!=%d AND %s=%d",
                     "account", "sequence", "sequence", "modificationDate",
-                    clock.currentTimestamp(), "modified", 1, "sequence", element.getSavedSequence(), "id",
+                    helper.currentTimestamp(), "modified", 1, "sequence", element.getSavedSequence(), "id",
                     element.getId(), "state", 0);
             database.execSQL(query);
         } catch (SQLException e) {
@@ -5186,7 +5186,7 @@ public class FinanceDatabase {
             if (found) {
                 done = true;
                 ContentValues values = new ContentValues(3);
-                values.put("modificationDate", clock.currentTimestamp());
+                values.put("modificationDate", helper.currentTimestamp());
                 values.put("modified", 1);
                 values.put("state", 1);
                     
@@ -5321,7 +5321,7 @@ public class FinanceDatabase {
             @Override
             public void run() {
                 synchronized (lock) {
-                    initUserId(threadId);
+                    bindThread(threadId);
                     lock.notify();
                 }
             }
@@ -5388,7 +5388,7 @@ public class FinanceDatabase {
             ContentValues values = new ContentValues(4);
             values.put("accountCurrencyRate", conversion.rate);
             values.put("accountCurrencyRatePrecision", conversion.precision);
-            values.put("modificationDate", clock.currentTimestamp());
+            values.put("modificationDate", helper.currentTimestamp());
             values.put("modified", 1);
             database.update("item", values,
                     String.format("%s=%d", "id", record.itemId),
@@ -5408,7 +5408,7 @@ public class FinanceDatabase {
             String query = String.format("UPDATE %s SET %s=%s+1, %s='%s', %s=%d " +
                             "WHERE %s>=%d AND %s!=%d AND %s=%d",
                     "account", "sequence", "sequence", "modificationDate",
-                    clock.currentTimestamp(), "modified", 1, "sequence",
+                    helper.currentTimestamp(), "modified", 1, "sequence",
                     element.getSequence(), "id", element.getId(), "state",
                     0);
             database.execSQL(query);
@@ -5445,7 +5445,7 @@ public class FinanceDatabase {
 					category.getBudget());
 			}
 			params.put("modificationDate",
-				clock.currentTimestamp());
+				helper.currentTimestamp());
 			// Setting modified to 1 makes the row eligible for the "modified and already synced"
 			// branch of exportCategories.
 			params.put("modified",
@@ -6352,7 +6352,7 @@ public class FinanceDatabase {
             if (categoryId != 0) {
                 ContentValues cv = new ContentValues(3);
                 cv.put("categoryId", categoryId);
-                cv.put("modificationDate", clock.currentTimestamp());
+                cv.put("modificationDate", helper.currentTimestamp());
                 cv.put("modified", 1);
 
                 // Items must be moved to the surviving category before the other categories are
@@ -6371,7 +6371,7 @@ public class FinanceDatabase {
                         new String[] { name });
 
                 cv = new ContentValues(3);
-                cv.put("modificationDate", clock.currentTimestamp());
+                cv.put("modificationDate", helper.currentTimestamp());
                 cv.put("modified", 1);
                 cv.put("state", 1);
                 database.update("category", cv,
@@ -6398,7 +6398,7 @@ public class FinanceDatabase {
         ensureOpen();
 
         // Every row touched by this currency change shares one timestamp.
-        String modificationDate = clock.currentTimestamp();
+        String modificationDate = helper.currentTimestamp();
 
         ContentValues cv = new ContentValues(5);
         cv.put("id", 1);
@@ -6464,8 +6464,8 @@ public class FinanceDatabase {
 
         // The pending marker is cleared only when the finished id is the latest one, so an older
         // completion does not hide a newer pending change.
-        if (id == lastId)
-            lastId = 0;
+        if (id == boundThreadId)
+            boundThreadId = 0;
 
         // Listeners are always notified through the handler, whatever thread calls this.
         handler.post(new Runnable() {
@@ -6669,12 +6669,12 @@ public class FinanceDatabase {
     }
 
     public boolean hasPendingChange() {
-        return lastId != 0;
+        return boundThreadId != 0;
     }
 
-    public boolean isSeedRequired() {
+    public boolean isNewlyCreated() {
         // This returns the created flag taken from the helper when the database was opened.
-        return closing;
+        return created;
     }
 
     void notifyListeners() {
@@ -6700,35 +6700,35 @@ public class FinanceDatabase {
         checkThread();
 
         if (database == null) {
-            if (clock == null)
-                clock = new DatabaseHelper(context);
+            if (helper == null)
+                helper = new DatabaseHelper(context);
             try {
                 // The database field is set before seeding. This matters because seedCategories
                 // calls ensureOpen again, and that nested call must return without reopening.
-                database = clock.getWritableDatabase();
-                closing = clock.isCreated();
-                updating = clock.isUpgraded();
+                database = helper.getWritableDatabase();
+                created = helper.isCreated();
+                upgraded = helper.isUpgraded();
                 // A freshly created database gets the default categories once.
-                if (closing && ready == false) {
-                    // The ready flag makes seeding run at most once per instance, even if the
+                if (created && seeded == false) {
+                    // The seeded flag makes seeding run at most once per instance, even if the
                     // helper keeps reporting the database as created. If seeding throws, the catch
-                    // below closes the database and ready stays false.
+                    // below closes the database and seeded stays false.
                     seedCategories();
-                    ready = true;
+                    seeded = true;
                 }
-                if (updating) {
+                if (upgraded) {
                     if (ThreadGuard.isMainThread()) {
-                        notifyItemUpdated(clock.getVersion(), 5,
-                                clock.isUpgradeComplete());
+                        notifyDatabaseUpdated(helper.getOldVersion(), 5,
+                                helper.isUpgradeComplete());
                     } else {
                         // The version and completion state are read now, on the calling thread.
                         // The posted runnable then reports the values as they were at open time.
-                        final int version = clock.getVersion();
-                        final boolean isComplete = clock.isUpgradeComplete();
+                        final int version = helper.getOldVersion();
+                        final boolean isComplete = helper.isUpgradeComplete();
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                notifyItemUpdated(version, 5,
+                                notifyDatabaseUpdated(version, 5,
                                         isComplete);
                             }
                         });

@@ -47,7 +47,7 @@ public class AccountItemsTest extends DatabaseCase {
 
     @Test
     public void firstAccountTakesTheChosenCurrency() throws Exception {
-        assertTrue(database.isSeedRequired());
+        assertTrue(database.isNewlyCreated());
         assertEquals(6, database.getCategories(0).size());
         assertEquals(7, database.getCategories(1).size());
 

@@ -721,7 +721,7 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 					// With no previous selection and seeding required, the third expense category
 					// is chosen instead (the second if only two exist). For example, five
 					// categories select index 2.
-					if (this.expenseCategoryId == 0 && database.isSeedRequired() && expenseCategories.size() > 1) {
+					if (this.expenseCategoryId == 0 && database.isNewlyCreated() && expenseCategories.size() > 1) {
 						nearestExpenseCategoryId = expenseCategories.size() > 2 ? expenseCategories.get(2).getId() : expenseCategories.get(1).getId();
 					}
 					expenseCategoryId = nearestExpenseCategoryId;
@@ -744,7 +744,7 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 					if (nearestIncomeCategoryId == 0) {
 						nearestIncomeCategoryId = incomeCategories.get(0).getId();
 					}
-					if (this.incomeCategoryId == 0 && database.isSeedRequired() && incomeCategories.size() > 1) {
+					if (this.incomeCategoryId == 0 && database.isNewlyCreated() && incomeCategories.size() > 1) {
 						nearestIncomeCategoryId = incomeCategories.get(1).getId();
 					}
 					incomeCategoryId = nearestIncomeCategoryId;
@@ -1257,7 +1257,7 @@ public class MainActivity extends HostActivity implements SyncManager.SyncListen
 		if (savedInstanceState == null) {
 			try {
 				database.ensureOpen();
-				firstLaunch = database.isSeedRequired();
+				firstLaunch = database.isNewlyCreated();
 			} catch (DatabaseException e) {
 				FileLogger.logException(e);
 			}
