@@ -85,24 +85,19 @@ public class FinanceDatabase {
         public boolean pending;
     }
     
-    /**
-     * Field names differ from the account columns they are written to. categoryId goes to
-     * currencyId, amount to appCurrencyRate, note to appCurrencyRateDate, rate to offset and sequence2
-     * to state.
-     */
     class AccountRecord {
         long id;
         long globalId;
         String name;
-        int categoryId;
-        float amount;
-        String note;
-        float rate;
+        int currencyId;
+        float appCurrencyRate;
+        String appCurrencyRateDate;
+        float offset;
         Date modificationDate;
         boolean modified;
         long sequence;
         int flags;
-        int sequence2;
+        int state;
         
         public AccountRecord(long id) {
             this.id = id;
@@ -156,9 +151,9 @@ public class FinanceDatabase {
     }
 
     class UserCurrencyRecord {
-        int categoryId;
+        int id;
         int currencyId;
-        boolean dirty;
+        boolean selected;
         Date modificationDate;
         boolean modified;
     }
@@ -1255,7 +1250,7 @@ public class FinanceDatabase {
      *
      * @throws DatabaseException If database access error occurs.
      */
-    void refreshSelection() throws DatabaseException {
+    void updateMissingAccountRates() throws DatabaseException {
         ensureOpen();
         // This selects accounts whose rate is 0 and whose rate date is NULL, and gives each a rate
         // as of now. An account in the application currency gets rate 1 with a NULL date, so it no
@@ -1458,7 +1453,7 @@ public class FinanceDatabase {
      *
      * @throws DatabaseException If database access error occurs.
      */
-    void refreshTotals() throws DatabaseException {
+    void updateMissingItemRates() throws DatabaseException {
         ensureOpen();
         // Only items whose precision equals 527040000 are recomputed, each as of its own date. The
         // new precision overwrites that value, so an item is selected again only if calculateRate
@@ -1575,18 +1570,18 @@ public class FinanceDatabase {
      * Retrieves local device database identifier of a given user's account.
      *
      * @param global Global database identifier of the account.
-     * @param accountEmail Local identifier of the user.
+     * @param userId Local identifier of the user.
      * @return Local account identifier, or 0 if not found.
      * @throws DatabaseException If database access error occurs.
      */
-    long findUserAccountId(long global, long accountEmail) throws DatabaseException {
+    long findUserAccountId(long global, long userId) throws DatabaseException {
         Preconditions.checkId(global);
-        Preconditions.checkId(accountEmail);
+        Preconditions.checkId(userId);
         ensureOpen();
         long accountId = 0L;
         Cursor cursor = database.query("userAccount",
                 new String[] { "accountId" }, String.format(
-                        "%s=%d AND %s=%d", "userId", accountEmail,
+                        "%s=%d AND %s=%d", "userId", userId,
                         "globalId", global), null, null, null, null, null);
         if (cursor == null) {
             throw new DatabaseException();
@@ -1607,7 +1602,7 @@ public class FinanceDatabase {
      * @return Identifier of the new user record.
      * @throws DatabaseException If database access error occurs.
      */
-    long findCategoryId(String email) throws DatabaseException {
+    long insertUser(String email) throws DatabaseException {
         Preconditions.checkNotNull(email);
         ensureOpen();
         ContentValues values = new ContentValues(1);
@@ -1837,14 +1832,14 @@ public class FinanceDatabase {
      * @throws DatabaseException If database access error occurs.
      */
     public ArrayList<TransactionRecord> loadLastDayTransactions(
-            int selectedAccountId, TransferFilter transferFilter) throws DatabaseException {
+            int itemType, TransferFilter transferFilter) throws DatabaseException {
         // The window reaches one calendar day back from now. Calendar.add keeps the local
         // time, so across a daylight-saving change the window spans 23 or 25 hours.
         Calendar calendar = DateUtils.getDefaultCalendar();
         long endTime = calendar.getTimeInMillis();
         calendar.add(Calendar.DAY_OF_YEAR, -1);
         return loadFilteredTransactions(0L, null, calendar.getTimeInMillis(),
-                endTime, selectedAccountId, transferFilter);
+                endTime, itemType, transferFilter);
     }
 
     /**
@@ -2614,7 +2609,7 @@ public class FinanceDatabase {
         try {
             database.beginTransaction();
 
-            updateItemType(id, newCurrencyId);
+            updateItemAccountRates(id, newCurrencyId);
             
             // TOTAL yields 0.0 rather than NULL when the account has no items in state 0, so
             // totalAmount stays 0 in that case. The sum is of amount times accountCurrencyRate.
@@ -2683,7 +2678,7 @@ public class FinanceDatabase {
         ensureOpen();
         
         ContentValues values = new ContentValues(5);
-        values.put("id", toInsert.categoryId);
+        values.put("id", toInsert.id);
         values.put("currencyId", toInsert.currencyId);
         values.put("selected", 0);
         values.put("modificationDate", getDateFormat().format(toInsert.modificationDate));
@@ -2700,25 +2695,25 @@ public class FinanceDatabase {
      * 0. The account row and its userAccount link are two separate inserts with no transaction
      * opened here.
      */
-    void insertAccountRecord(AccountRecord toInsert, long userGlobalId) throws DatabaseException {
+    void insertAccountRecord(AccountRecord toInsert, long userId) throws DatabaseException {
         Preconditions.checkNotNull(toInsert);
         Preconditions.checkId(toInsert.id);
         Preconditions.checkId(toInsert.globalId);
-        Preconditions.checkId(userGlobalId);
+        Preconditions.checkId(userId);
         
         ensureOpen();
         
         ContentValues values = new ContentValues(10);
         values.put("name", toInsert.name);
-        values.put("currencyId", toInsert.categoryId);
-        values.put("appCurrencyRate", toInsert.amount);
-        values.put("appCurrencyRateDate", toInsert.note);
-        values.put("offset", toInsert.rate);
+        values.put("currencyId", toInsert.currencyId);
+        values.put("appCurrencyRate", toInsert.appCurrencyRate);
+        values.put("appCurrencyRateDate", toInsert.appCurrencyRateDate);
+        values.put("offset", toInsert.offset);
         values.put("balance", 0);
         values.put("sequence", toInsert.sequence);
         values.put("modificationDate", getDateFormat().format(toInsert.modificationDate));
         values.put("modified", toInsert.modified ? 1 : 0);
-        values.put("state", toInsert.sequence2);
+        values.put("state", toInsert.state);
         
         long accountId = database.insert("account", null, values);
         if (accountId == -1) {
@@ -2728,12 +2723,12 @@ public class FinanceDatabase {
         toInsert.id = accountId;
         
         // Link the new account to the user
-        Preconditions.checkId(userGlobalId);
+        Preconditions.checkId(userId);
         Preconditions.checkId(accountId);
         Preconditions.checkId(toInsert.globalId);
         
         ContentValues userValues = new ContentValues(3);
-        userValues.put("userId", userGlobalId);
+        userValues.put("userId", userId);
         userValues.put("accountId", accountId);
         userValues.put("globalId", toInsert.globalId);
         if (database.insert("userAccount", null, userValues) == -1) {
@@ -2767,11 +2762,11 @@ public class FinanceDatabase {
      * Same rules as insertAccountRecord: the id is replaced by the row id and the userCategory
      * link is inserted separately.
      */
-    void insertCategory(CategoryRecord category, long userGlobalId) throws DatabaseException {
+    void insertCategory(CategoryRecord category, long userId) throws DatabaseException {
         Preconditions.checkNotNull(category);
         Preconditions.checkId(category.id);
         Preconditions.checkId(category.globalId);
-        Preconditions.checkId(userGlobalId);
+        Preconditions.checkId(userId);
         
         ensureOpen();
         
@@ -2793,12 +2788,12 @@ public class FinanceDatabase {
         category.id = categoryId;
         
         // Link the new category to the user
-        Preconditions.checkId(userGlobalId);
+        Preconditions.checkId(userId);
         Preconditions.checkId(categoryId);
         Preconditions.checkId(category.globalId);
         
         ContentValues userValues = new ContentValues(3);
-        userValues.put("userId", userGlobalId);
+        userValues.put("userId", userId);
         userValues.put("categoryId", categoryId);
         userValues.put("globalId", category.globalId);
         if (database.insert("userCategory", null, userValues) == -1) {
@@ -2809,11 +2804,11 @@ public class FinanceDatabase {
     /**
      * Same id rules as the other inserts, plus monthIndex and dayIndex derived from createdDate.
      */
-    void insertItem(ItemRecord item, long userGlobalId) throws DatabaseException {
+    void insertItem(ItemRecord item, long userId) throws DatabaseException {
         Preconditions.checkNotNull(item);
         Preconditions.checkId(item.id);
         Preconditions.checkId(item.globalId);
-        Preconditions.checkId(userGlobalId);
+        Preconditions.checkId(userId);
         
         ensureOpen();
         
@@ -2856,10 +2851,10 @@ public class FinanceDatabase {
         
         // Link the new item to the user
         ContentValues userValues = new ContentValues(3);
-        Preconditions.checkId(userGlobalId);
+        Preconditions.checkId(userId);
         Preconditions.checkId(itemId);
         Preconditions.checkId(item.globalId);
-        userValues.put("userId", userGlobalId);
+        userValues.put("userId", userId);
         userValues.put("itemId", itemId);
         userValues.put("globalId", item.globalId);
         if (database.insert("userItem", null, userValues) == -1) {
@@ -3251,8 +3246,8 @@ public class FinanceDatabase {
             if (saved) {
                 setCurrency(newCurrencyId);
 
-                refreshSelection();
-                refreshTotals();
+                updateMissingAccountRates();
+                updateMissingItemRates();
 
                 deleteMonths();
             } else {
@@ -3433,8 +3428,8 @@ public class FinanceDatabase {
         return isChanged;
     }
 
-    boolean importCategories(JSONArray categories) throws DatabaseException, ParseException, JSONException {
-        Preconditions.checkNotNull(categories);
+    boolean importUserCurrencies(JSONArray currencies) throws DatabaseException, ParseException, JSONException {
+        Preconditions.checkNotNull(currencies);
         this.ensureOpen();
 
         int currencyId = this.getDefaultCurrencyId();
@@ -3444,22 +3439,22 @@ public class FinanceDatabase {
         ArrayList<Integer> insertedIds = new ArrayList<>();
         ArrayList<Integer> updatedIds = new ArrayList<>();
 
-        for (int i = 0; i < categories.length(); i++) {
-            JSONObject json = categories.getJSONObject(i);
-            int category_id = json.getInt("i");
+        for (int i = 0; i < currencies.length(); i++) {
+            JSONObject json = currencies.getJSONObject(i);
+            int slotId = json.getInt("i");
             Date modificationDate = this.getDateFormat().parse(json.getString("m"));
 
             boolean isNewCurrency = false;
             boolean isUpdatedCurrency = false;
 
-            UserCurrencyRecord currencyRecord = getUserCurrency(category_id);
+            UserCurrencyRecord currencyRecord = getUserCurrency(slotId);
             // The incoming record wins when there is no local copy or the local modification date
             // is not later than the incoming one. On equal dates the incoming values overwrite the
             // local ones.
             if (currencyRecord == null || currencyRecord.modificationDate.compareTo(modificationDate) <= 0) {
                 if (currencyRecord == null) {
                     currencyRecord = new UserCurrencyRecord();
-                    currencyRecord.categoryId = category_id;
+                    currencyRecord.id = slotId;
                     isNewCurrency = true;
                 } else {
                     isUpdatedCurrency = true;
@@ -3468,13 +3463,13 @@ public class FinanceDatabase {
                 currencyRecord.currencyId = json.getInt("c");
                 // When several records carry "s" true, the last one in the array becomes the
                 // selected currency.
-                currencyRecord.dirty = json.has("s") ? json.getBoolean("s") : false;
+                currencyRecord.selected = json.has("s") ? json.getBoolean("s") : false;
                 currencyRecord.modificationDate = modificationDate;
                 // Imported values are stored with modified false, unlike local writes, which set
                 // modified to 1.
                 currencyRecord.modified = false;
-                if (currencyRecord.dirty) {
-                    selectedIndex = currencyRecord.categoryId;
+                if (currencyRecord.selected) {
+                    selectedIndex = currencyRecord.id;
                 }
 
                 isChanged = true;
@@ -3488,14 +3483,14 @@ public class FinanceDatabase {
             if ((isNewCurrency || isUpdatedCurrency)) {
                 // A changed currency in slot 1 that differs from the default currency read before
                 // the loop triggers the account and item rate reset after the loop.
-                if (currencyRecord.categoryId == 1 && currencyRecord.currencyId != currencyId) {
+                if (currencyRecord.id == 1 && currencyRecord.currencyId != currencyId) {
                     importCurrency = true;
                 }
 
                 if (isNewCurrency)
-                    insertedIds.add(currencyRecord.categoryId);
+                    insertedIds.add(currencyRecord.id);
                 else
-                    updatedIds.add(currencyRecord.categoryId);
+                    updatedIds.add(currencyRecord.id);
             }
         }
 
@@ -3530,168 +3525,169 @@ public class FinanceDatabase {
         return isChanged;
     }
 
-    boolean importItems(JSONArray items, int calcFrom, long calcTo, HashSet<Long> locations) throws DatabaseException, ParseException, JSONException
+    boolean importAccounts(JSONArray accounts, int accountCurrencyId, long userId, HashSet<Long> accountIds) throws DatabaseException, ParseException, JSONException
     {
-        Preconditions.checkNotNull(items);
-        Preconditions.checkNonNegative(items.length());
-        Preconditions.checkNonNegative(calcTo);
-        Preconditions.checkNotNull(locations);
+        Preconditions.checkNotNull(accounts);
+        Preconditions.checkNonNegative(accounts.length());
+        Preconditions.checkNonNegative(userId);
+        Preconditions.checkNotNull(accountIds);
         this.ensureOpen();
 
         int currencyId = this.getDefaultCurrencyId();
         boolean isChanged = false;
-        boolean isNewItem;
-        boolean isUpdatedItem;
+        boolean isNew;
+        boolean isUpdated;
         Date modificationDate;
-        long global_item_id;
-        long global_category_id;
-        boolean isTransfer;
-        AccountRecord item;
+        long globalAccountId;
+        long localAccountId;
+        boolean isInitial;
+        AccountRecord account;
         JSONObject jsonObject;
         Date currentDate = new Date();
 
-        for(int i = 0, count = items.length(); i < count; i++) {
-            jsonObject = items.getJSONObject(i);
-
-            global_item_id = jsonObject.getLong("g");
-            global_category_id = jsonObject.has("i") ? jsonObject.getLong("i") : 0;
-            isTransfer = jsonObject.has("t") ? jsonObject.getBoolean("t") : false;
-            modificationDate = this.getDateFormat().parse(jsonObject.getString("m"));
-
-            isNewItem = false;
-            isUpdatedItem = false;
-            item = findAccountRecord(global_category_id, global_item_id, isTransfer, calcTo);
-            if(item == null || item.modificationDate.compareTo(modificationDate) <= 0) {
-                if(item == null) {
-                    isNewItem = true;
-                    item  = new AccountRecord(0);
-                } else {
-                    isUpdatedItem = true;
-                    // Flags 6 marks a record overwritten from the incoming data. Only such
-                    // updates, and new inserts, are reported through locations.
-                    item.flags = 6;
-                }
-
-                item.globalId = global_item_id;
-                item.name = jsonObject.has("n") ? jsonObject.getString("n") : "";
-                // The category falls back first to calcFrom, then to the default currency when
-                // calcFrom is 0.
-                item.categoryId = jsonObject.has("u") ? jsonObject.getInt("u") : calcFrom != 0 ? calcFrom : currencyId;
-                item.amount = jsonObject.has("r") ? (float)jsonObject.getDouble("r") : 1f;
-                item.note = jsonObject.has("d") ? jsonObject.getString("d") : null;
-                item.rate = jsonObject.has("o") ? (float)jsonObject.getDouble("o") : 0f;
-                item.sequence = jsonObject.has("e") ? jsonObject.getLong("e") : 0;
-                item.modificationDate = modificationDate;
-                item.modified = false;
-                item.sequence2 = jsonObject.has("s") ? jsonObject.getInt("s") : 0;
-
-                // When calcFrom differs from the default currency, the imported amount is replaced
-                // by the computed rate, and note holds that rate's date. The record is stamped
-                // with the current date and marked modified, so it counts as a local change.
-                if(calcFrom != currencyId) {
-                    Conversion rateInfo = this.calculateRate(item.categoryId, currencyId, currentDate);
-                    item.amount = rateInfo.rate;
-                    item.note = rateInfo.date != null ? this.getDateFormat().format(rateInfo.date) : null;
-                    item.modificationDate = currentDate;
-                    item.modified = true;
-                }
-            } else if(item.globalId == 0) {
-                // newer local record that only lacks its global id
-                item.globalId = global_item_id;
-                // Flags 2 marks a record whose only change is the attached global id. It is saved
-                // but not added to locations.
-                item.flags = 2;
-                isUpdatedItem = true;
-            }
-
-            if(isNewItem) {
-                insertAccountRecord(item, calcTo);
-                Long localId = Long.valueOf(item.id);
-                // locations receives item.id as it stands after insertAccountRecord.
-                locations.add(localId);
-                isChanged = true;
-            }
-            else if(isUpdatedItem) {
-                isChanged |= this.saveAccount(item, calcTo);
-                if(item.flags == 6) {
-                    Long localId = Long.valueOf(item.id);
-                    locations.add(localId);
-                }
-            }
-        }
-
-        return isChanged;
-    }
-
-    boolean importGlobalCategories(JSONArray accounts, long calcTo) throws DatabaseException, ParseException, JSONException
-    {
-        Preconditions.checkNotNull(accounts);
-        Preconditions.checkNonNegative(accounts.length());
-        Preconditions.checkNonNegative(calcTo);
-        this.ensureOpen();
-
-        boolean isChanged = false;
-        boolean isNewAccount;
-        boolean isUpdatedAccount;
-        Date modificationDate;
-        long global_account_id;
-        long global_category_id;
-        CategoryRecord account;
-        JSONObject jsonObject;
-
-        for(int i = 0; i < accounts.length(); i++) {
+        for(int i = 0, count = accounts.length(); i < count; i++) {
             jsonObject = accounts.getJSONObject(i);
 
-            global_account_id = jsonObject.getLong("g");
-            global_category_id = jsonObject.has("i") ? jsonObject.getLong("i") : 0;
+            globalAccountId = jsonObject.getLong("g");
+            localAccountId = jsonObject.has("i") ? jsonObject.getLong("i") : 0;
+            isInitial = jsonObject.has("t") ? jsonObject.getBoolean("t") : false;
             modificationDate = this.getDateFormat().parse(jsonObject.getString("m"));
 
-            isNewAccount = false;
-            isUpdatedAccount = false;
-            account = this.findCategoryRecord(global_category_id, global_account_id, calcTo);
+            isNew = false;
+            isUpdated = false;
+            account = findAccountRecord(localAccountId, globalAccountId, isInitial, userId);
             if(account == null || account.modificationDate.compareTo(modificationDate) <= 0) {
                 if(account == null) {
-                    isNewAccount = true;
-                    account  = new CategoryRecord(0);
+                    isNew = true;
+                    account  = new AccountRecord(0);
                 } else {
-                    isUpdatedAccount = true;
+                    isUpdated = true;
+                    // Flags 6 marks a record overwritten from the incoming data. Only such
+                    // updates, and new inserts, are reported through accountIds.
                     account.flags = 6;
                 }
 
-                account.globalId = global_account_id;
-                account.itemType = jsonObject.has("t") ? jsonObject.getInt("t") : 0;
+                account.globalId = globalAccountId;
                 account.name = jsonObject.has("n") ? jsonObject.getString("n") : "";
-                account.image = jsonObject.has("p") ? jsonObject.getInt("p") : 0;
-                account.budget = jsonObject.has("b") ? (float)jsonObject.getDouble("b") : 0f;
+                // The currency falls back first to accountCurrencyId, then to the default currency
+                // when accountCurrencyId is 0.
+                account.currencyId = jsonObject.has("u") ? jsonObject.getInt("u") : accountCurrencyId != 0 ? accountCurrencyId : currencyId;
+                account.appCurrencyRate = jsonObject.has("r") ? (float)jsonObject.getDouble("r") : 1f;
+                account.appCurrencyRateDate = jsonObject.has("d") ? jsonObject.getString("d") : null;
+                account.offset = jsonObject.has("o") ? (float)jsonObject.getDouble("o") : 0f;
                 account.sequence = jsonObject.has("e") ? jsonObject.getLong("e") : 0;
                 account.modificationDate = modificationDate;
                 account.modified = false;
                 account.state = jsonObject.has("s") ? jsonObject.getInt("s") : 0;
-                isChanged = true;
+
+                // When accountCurrencyId differs from the default currency, the imported rate is
+                // replaced by the computed rate, and appCurrencyRateDate holds that rate's date. The
+                // record is stamped with the current date and marked modified, so it counts as a
+                // local change.
+                if(accountCurrencyId != currencyId) {
+                    Conversion rateInfo = this.calculateRate(account.currencyId, currencyId, currentDate);
+                    account.appCurrencyRate = rateInfo.rate;
+                    account.appCurrencyRateDate = rateInfo.date != null ? this.getDateFormat().format(rateInfo.date) : null;
+                    account.modificationDate = currentDate;
+                    account.modified = true;
+                }
             } else if(account.globalId == 0) {
                 // newer local record that only lacks its global id
-                account.globalId = global_account_id;
-                // Attaching only the global id saves the record but leaves isChanged unchanged.
+                account.globalId = globalAccountId;
+                // Flags 2 marks a record whose only change is the attached global id. It is saved
+                // but not added to accountIds.
                 account.flags = 2;
-                isUpdatedAccount = true;
+                isUpdated = true;
             }
 
-            if(isNewAccount)
-                this.insertCategory(account, calcTo);
-            else if(isUpdatedAccount)
-                this.saveCategory(account, calcTo);
+            if(isNew) {
+                insertAccountRecord(account, userId);
+                Long localId = Long.valueOf(account.id);
+                // accountIds receives account.id as it stands after insertAccountRecord.
+                accountIds.add(localId);
+                isChanged = true;
+            }
+            else if(isUpdated) {
+                isChanged |= this.saveAccount(account, userId);
+                if(account.flags == 6) {
+                    Long localId = Long.valueOf(account.id);
+                    accountIds.add(localId);
+                }
+            }
         }
 
         return isChanged;
     }
 
-    long adjustBalance(long globalId, long accountId) throws DatabaseException {
+    boolean importGlobalCategories(JSONArray categories, long userId) throws DatabaseException, ParseException, JSONException
+    {
+        Preconditions.checkNotNull(categories);
+        Preconditions.checkNonNegative(categories.length());
+        Preconditions.checkNonNegative(userId);
+        this.ensureOpen();
+
+        boolean isChanged = false;
+        boolean isNew;
+        boolean isUpdated;
+        Date modificationDate;
+        long globalCategoryId;
+        long localCategoryId;
+        CategoryRecord category;
+        JSONObject jsonObject;
+
+        for(int i = 0; i < categories.length(); i++) {
+            jsonObject = categories.getJSONObject(i);
+
+            globalCategoryId = jsonObject.getLong("g");
+            localCategoryId = jsonObject.has("i") ? jsonObject.getLong("i") : 0;
+            modificationDate = this.getDateFormat().parse(jsonObject.getString("m"));
+
+            isNew = false;
+            isUpdated = false;
+            category = this.findCategoryRecord(localCategoryId, globalCategoryId, userId);
+            if(category == null || category.modificationDate.compareTo(modificationDate) <= 0) {
+                if(category == null) {
+                    isNew = true;
+                    category  = new CategoryRecord(0);
+                } else {
+                    isUpdated = true;
+                    category.flags = 6;
+                }
+
+                category.globalId = globalCategoryId;
+                category.itemType = jsonObject.has("t") ? jsonObject.getInt("t") : 0;
+                category.name = jsonObject.has("n") ? jsonObject.getString("n") : "";
+                category.image = jsonObject.has("p") ? jsonObject.getInt("p") : 0;
+                category.budget = jsonObject.has("b") ? (float)jsonObject.getDouble("b") : 0f;
+                category.sequence = jsonObject.has("e") ? jsonObject.getLong("e") : 0;
+                category.modificationDate = modificationDate;
+                category.modified = false;
+                category.state = jsonObject.has("s") ? jsonObject.getInt("s") : 0;
+                isChanged = true;
+            } else if(category.globalId == 0) {
+                // newer local record that only lacks its global id
+                category.globalId = globalCategoryId;
+                // Attaching only the global id saves the record but leaves isChanged unchanged.
+                category.flags = 2;
+                isUpdated = true;
+            }
+
+            if(isNew)
+                this.insertCategory(category, userId);
+            else if(isUpdated)
+                this.saveCategory(category, userId);
+        }
+
+        return isChanged;
+    }
+
+    long findUserCategoryId(long globalId, long userId) throws DatabaseException {
         Preconditions.checkNonNegative(globalId);
-        Preconditions.checkNonNegative(accountId);
+        Preconditions.checkNonNegative(userId);
         this.ensureOpen();
 
         String selection = String.format("%s=%d AND %s=%d",
-                "userId", Long.valueOf(accountId),
+                "userId", Long.valueOf(userId),
                 "globalId", Long.valueOf(globalId));
 
         Cursor cursor = this.database.query(
@@ -3712,8 +3708,8 @@ public class FinanceDatabase {
         return resultItem;
     }
 
-    long findAccountId(String accountName) throws DatabaseException {
-        Preconditions.checkNotNull(accountName);
+    long findUserId(String email) throws DatabaseException {
+        Preconditions.checkNotNull(email);
         this.ensureOpen();
 
         String selection = String.format("%s=?", "email");
@@ -3721,12 +3717,12 @@ public class FinanceDatabase {
         Cursor cursor = this.database.query(
                 "user",
                 new String[]{"id"},
-                selection, new String[]{accountName}, null, null, null, null);
+                selection, new String[]{email}, null, null, null, null);
         if (cursor == null) {
             throw new DatabaseException();
         }
 
-        // Returns 0 when no user has this email. The name is passed as a bound argument.
+        // Returns 0 when no user has this email. The email is passed as a bound argument.
         long resultItem = 0;
         if (cursor.moveToNext()) {
             resultItem = cursor.getLong(0);
@@ -3736,9 +3732,9 @@ public class FinanceDatabase {
         return resultItem;
     }
 
-    ItemRecord computeTotals(long item_id, long global_item_id, long account_id) throws DatabaseException {
-        Preconditions.checkArgument(item_id != 0 || global_item_id != 0);
-        Preconditions.checkNonNegative(account_id);
+    ItemRecord findItemRecord(long itemId, long globalItemId, long userId) throws DatabaseException {
+        Preconditions.checkArgument(itemId != 0 || globalItemId != 0);
+        Preconditions.checkNonNegative(userId);
         this.ensureOpen();
 
         // The user filter sits in the ON clause, so items without a userItem row for this user
@@ -3747,13 +3743,13 @@ public class FinanceDatabase {
                 "item",
                 "userItem",
                 "userId",
-                Long.valueOf(account_id),
+                Long.valueOf(userId),
                 "id",
                 "itemId");
 
         String selection = String.format("ui.%s=%d OR i.%s=%d",
-                "globalId", Long.valueOf(global_item_id),
-                "id", Long.valueOf(item_id));
+                "globalId", Long.valueOf(globalItemId),
+                "id", Long.valueOf(itemId));
 
         Cursor cursor = database.query(
                 table,
@@ -4217,15 +4213,15 @@ public class FinanceDatabase {
 			case 6:
 				ContentValues values = new ContentValues(10);
 				values.put("name", account.name);
-				values.put("currencyId", account.categoryId);
-				values.put("appCurrencyRate", account.amount);
-				values.put("appCurrencyRateDate", account.note);
-				values.put("offset", account.rate);
+				values.put("currencyId", account.currencyId);
+				values.put("appCurrencyRate", account.appCurrencyRate);
+				values.put("appCurrencyRateDate", account.appCurrencyRateDate);
+				values.put("offset", account.offset);
 				values.put("sequence", account.sequence);
 				values.put("modificationDate",
 						getDateFormat().format(account.modificationDate));
 				values.put("modified", account.modified ? 1 : 0);
-				values.put("state", account.sequence2);
+				values.put("state", account.state);
 				changed = database.update("account", values,
 						String.format("%s=%d", "id", account.id), null) > 0;
 				break;
@@ -4353,13 +4349,13 @@ public class FinanceDatabase {
 		Preconditions.checkNotNull(currencyRecord);
 		ensureOpen();
 		ContentValues values = new ContentValues(5);
-		values.put("id", currencyRecord.categoryId);
+		values.put("id", currencyRecord.id);
 		values.put("currencyId", currencyRecord.currencyId);
 		values.put("modificationDate", getDateFormat().format(currencyRecord.modificationDate));
 		values.put("modified", currencyRecord.modified ? 1 : 0);
 		// Returns true only when a row with this id exists.
 		return database.update("userCurrency", values,
-				String.format("%s=%d", "id", currencyRecord.categoryId), null) > 0;
+				String.format("%s=%d", "id", currencyRecord.id), null) > 0;
 	}
 
 	/**
@@ -4677,7 +4673,7 @@ public class FinanceDatabase {
 		return changed;
 	}
 
-    boolean importItems2(JSONArray items, int accountCurrencyId, long userId,
+    boolean importItems(JSONArray items, int accountCurrencyId, long userId,
                                 HashSet<Long> accountIds) throws DatabaseException, ParseException,
             JSONException {
         Preconditions.checkNotNull(items);
@@ -4697,7 +4693,7 @@ public class FinanceDatabase {
             long id = item.getLong("g");
             long recordId = item.has("i") ? item.getLong("i") : 0;
             Date date = getDateFormat().parse(item.getString("m"));
-            ItemRecord record = computeTotals(recordId, id, userId);
+            ItemRecord record = findItemRecord(recordId, id, userId);
             boolean insertion = false, modification = false;
 
             // Incoming data wins when there is no local item or the local copy is not newer; equal
@@ -4734,7 +4730,7 @@ public class FinanceDatabase {
                     Long category = categories.get(element_id);
                     if (category == null) {
                         // element_id is the global ID of the category, category is the user ID of the category
-                        category = adjustBalance(element_id, userId);
+                        category = findUserCategoryId(element_id, userId);
                         if (category == 0)
                             throw new DatabaseException();
 
@@ -4844,23 +4840,23 @@ public class FinanceDatabase {
         return changed;
     }
 
-    boolean importSettings(JSONObject duration) throws DatabaseException, ParseException,
+    boolean importBudget(JSONObject budgetJson) throws DatabaseException, ParseException,
             JSONException {
-        Preconditions.checkNotNull(duration);
+        Preconditions.checkNotNull(budgetJson);
         ensureOpen();
-        boolean active = duration.has("a") ? duration.getBoolean("a") : false;
-        Date date = duration.has("m") ? getDateFormat().parse(duration.getString("m")) : null;
-        BudgetRecord _dur = getBudget();
+        boolean active = budgetJson.has("a") ? budgetJson.getBoolean("a") : false;
+        Date date = budgetJson.has("m") ? getDateFormat().parse(budgetJson.getString("m")) : null;
+        BudgetRecord budget = getBudget();
         boolean modified = false;
 
         // && binds tighter than ||, so this applies when nothing is stored yet, or when an
         // incoming date exists and is not older than the stored one. With no stored date, a
         // missing incoming date is still applied.
-        if (_dur.date == null || date != null && _dur.date.compareTo(date) <= 0) {
-            _dur.active = active;
-            _dur.date = date;
-            _dur.pending = false;
-            updateBudget(_dur);
+        if (budget.date == null || date != null && budget.date.compareTo(date) <= 0) {
+            budget.active = active;
+            budget.date = date;
+            budget.pending = false;
+            updateBudget(budget);
             modified = true;
         }
 
@@ -4940,7 +4936,7 @@ public class FinanceDatabase {
         try {
             database.beginTransaction();
             long userId = getUserId();
-            if (data.has("d") && importSettings(data.getJSONObject("d"))) {
+            if (data.has("d") && importBudget(data.getJSONObject("d"))) {
                 modified = true;
                 // Bits of the result: 2 settings, 0x20 user categories, 4 categories, 8 accounts,
                 // 0x10 items.
@@ -4949,7 +4945,7 @@ public class FinanceDatabase {
 
             int currencyId = data.has("ac") ? data.getInt("ac") : 0;
 
-            if (data.has("uc") && importCategories(data.getJSONArray("uc"))) {
+            if (data.has("uc") && importUserCurrencies(data.getJSONArray("uc"))) {
                 modified = true;
                 deleteMonths();
                 changeFlag |= 0x20;
@@ -4968,7 +4964,7 @@ public class FinanceDatabase {
             if (data.has("as")) {
                 JSONArray items = data.getJSONArray("as");
                 int count = items.length();
-                if (count > 0 && importItems(items, currencyId, userId, accountIds)) {
+                if (count > 0 && importAccounts(items, currencyId, userId, accountIds)) {
                     modified = true;
                     changeFlag |= 8;
                 }
@@ -4977,7 +4973,7 @@ public class FinanceDatabase {
             if (data.has("is")) {
                 JSONArray items = data.getJSONArray("is");
                 int count = items.length();
-                if (count > 0 && importItems2(items, currencyId, userId, accountIds)) {
+                if (count > 0 && importItems(items, currencyId, userId, accountIds)) {
                     modified = true;
                     deleteMonths();
                     changeFlag |= 0x10;
@@ -5110,11 +5106,11 @@ public class FinanceDatabase {
             // Nothing is written when the email already belongs to the current user. The
             // transaction then ends without being marked successful.
             if (!InputValidator.areEqual(email, getUserEmail())) {
-                // The user ID is looked up by account first, then by category if that returns 0.
+                // The user ID is looked up by email; a user row is added when there is none.
                 // It is stored in the single about row with id 1.
-                long userId = findAccountId(email);
+                long userId = findUserId(email);
                 if (userId == 0)
-                    userId = findCategoryId(email);
+                    userId = insertUser(email);
 
                 ContentValues values = new ContentValues(1);
                 values.put("userId", userId);
@@ -5351,7 +5347,7 @@ public class FinanceDatabase {
      * Recomputes each of the account's items' conversion rate from the item currency to
      * currencyId, using the item's own date.
      */
-    void updateItemType(long accountId, int currencyId) throws DatabaseException {
+    void updateItemAccountRates(long accountId, int currencyId) throws DatabaseException {
         Preconditions.checkArgument(Tag.isValidIndex(currencyId));
         ensureOpen();
         Cursor c = database.query("item",
@@ -6214,9 +6210,9 @@ public class FinanceDatabase {
                 // into a DatabaseException.
                 if (r.moveToNext()) {
                     result = new UserCurrencyRecord();
-                    result.categoryId = r.getInt(0);
+                    result.id = r.getInt(0);
                     result.currencyId = r.getInt(1);
-                    result.dirty = r.getInt(2) != 0;
+                    result.selected = r.getInt(2) != 0;
                     result.modificationDate = getDateFormat().parse(r.getString(3));
                     result.modified = r.getInt(4) != 0;
                 }
