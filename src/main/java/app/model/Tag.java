@@ -32,7 +32,7 @@ public class Tag implements Serializable {
     /**
      * Accepts 1 to 153 inclusive. TagGroup uses the same range.
      */
-    public static boolean isValidIndex(int tagId) {
-        return tagId >= 1 && tagId <= 153;
+    public static boolean isValidIndex(int currencyId) {
+        return currencyId >= 1 && currencyId <= 153;
     }
 }
