@@ -301,8 +301,8 @@ public class FinanceDatabase {
             return null;
         }
 
-        PeriodTotals ps = new PeriodTotals(statisticPeriod, stDate, endDate);
-        ps.setCurrency(currency);
+        PeriodTotals summary = new PeriodTotals(statisticPeriod, stDate, endDate);
+        summary.setCurrency(currency);
 
         do {
             float amount = c.getFloat(2);
@@ -311,17 +311,17 @@ public class FinanceDatabase {
             if (c.getInt(0) == 0) {
                 // The expense total is sign-flipped here, and the zero check keeps an empty sum at
                 // 0 instead of -0.0f.
-                ps.setExpenseAmount(amount != 0 ? -amount : 0);
-                ps.setExpenseCount(c.getInt(1));
+                summary.setExpenseAmount(amount != 0 ? -amount : 0);
+                summary.setExpenseCount(c.getInt(1));
             } else {
-                ps.setIncomeAmount(amount);
-                ps.setIncomeCount(c.getInt(1));
+                summary.setIncomeAmount(amount);
+                summary.setIncomeCount(c.getInt(1));
             }
         } while (c.moveToNext());
 
         c.close();
 
-        return ps;
+        return summary;
     }
 
 
@@ -330,9 +330,9 @@ public class FinanceDatabase {
      * within the year and alias holds the year. With an account the sums use accountCurrencyRate,
      * otherwise appCurrencyRate. Any period other than Year, Week, Month or Quarter returns null.
      */
-    private String[] buildPeriodColumns(StatisticPeriod istatisticPeriod, String columnAlias, String alias, long accountId) {
+    private String[] buildPeriodColumns(StatisticPeriod period, String columnAlias, String alias, long accountId) {
         String[] columns = null;
-        if (istatisticPeriod.isSamePeriod(StatisticPeriod.Year)) {
+        if (period.isSamePeriod(StatisticPeriod.Year)) {
             columns = new String[]{
                     "itemType",
                     String.format("COUNT(%s)", "id"),
@@ -342,7 +342,7 @@ public class FinanceDatabase {
                     String.format("MAX(date(%s)) AS start", "date"),
                     "strftime('%Y',date) AS " + alias
             };
-        } else if (istatisticPeriod.isSamePeriod(StatisticPeriod.Week)) {
+        } else if (period.isSamePeriod(StatisticPeriod.Week)) {
             // SQLite's 'weekday 0' moves a date forward to the next Sunday, or keeps it if it is
             // already a Sunday. The offsets then step back to the week's bounds. A first day of 1
             // (Calendar.SUNDAY) takes 7 and 1 days off. Otherwise 6 and 0 are taken off. A
@@ -363,7 +363,7 @@ public class FinanceDatabase {
         } else {
             String date = "strftime('%Y-%m-%d'," + String.format("%s", "date") + ")";
 
-            if (istatisticPeriod.isSamePeriod(StatisticPeriod.Month)) {
+            if (period.isSamePeriod(StatisticPeriod.Month)) {
                 columns = new String[]{
                         "itemType",
                         String.format("COUNT(%s)", "id"),
@@ -374,7 +374,7 @@ public class FinanceDatabase {
                         "strftime('%Y',date) AS " + alias
                 };
 
-            } else if (istatisticPeriod.isSamePeriod(StatisticPeriod.Quarter)) {
+            } else if (period.isSamePeriod(StatisticPeriod.Quarter)) {
                 // Months 1–3 map to quarter 1, 4–6 to 2 and 7–9 to 3; anything else, including
                 // 10–12, maps to 4. Month 8 gives 3.
                 String str = "CASE WHEN cast(strftime('%m', date) as integer) BETWEEN 1 AND 3 THEN 1 " +
@@ -401,17 +401,17 @@ public class FinanceDatabase {
     /**
      * Builds one entry per period from the start of fromDate's period, so periods with no data
      * appear with zero totals. The parameters come as toDate, then fromDate. The do-while always
-     * yields at least one pass. Only generatePeriodDate changes cs, so it must advance it or the
-     * loop never ends.
+     * yields at least one pass. Only generatePeriodDate changes periodCalendar, so it must advance
+     * it or the loop never ends.
      */
     private ArrayList<PeriodTotals> buildPeriodTotals(ArrayList<PeriodTotals> periodTotals, StatisticPeriod statisticPeriod, long toDate, long fromDate) {
-        Calendar cs = DateUtils.getDefaultCalendar();
-        cs.setTimeInMillis(statisticPeriod.getPeriodStart(fromDate));
+        Calendar periodCalendar = DateUtils.getDefaultCalendar();
+        periodCalendar.setTimeInMillis(statisticPeriod.getPeriodStart(fromDate));
 
-        ArrayList<PeriodTotals> ps = new ArrayList<PeriodTotals>();
+        ArrayList<PeriodTotals> totals = new ArrayList<PeriodTotals>();
 
         do {
-            HashMap<Integer, Long> dates = statisticPeriod.generatePeriodDate(cs);
+            HashMap<Integer, Long> dates = statisticPeriod.generatePeriodDate(periodCalendar);
 
             // A period whose map lacks key 0 or 1 is skipped, not added.
             long start = dates.containsKey(0) ? dates.get(0) : -1;
@@ -439,14 +439,14 @@ public class FinanceDatabase {
 
                 }
 
-                ps.add(target);
+                totals.add(target);
             }
-        } while (toDate > cs.getTimeInMillis());
+        } while (toDate > periodCalendar.getTimeInMillis());
 
         // The result is in the reverse of PeriodTotals' natural order.
-        Collections.sort(ps, Collections.reverseOrder());
+        Collections.sort(totals, Collections.reverseOrder());
 
-        return ps;
+        return totals;
     }
 
     /**
@@ -454,13 +454,13 @@ public class FinanceDatabase {
      * lists, and copyFrom fills them from the first matching group.
      */
     private ArrayList<PeriodGroup> buildPeriodGroups(ArrayList<PeriodGroup> periodGroups, StatisticPeriod statisticPeriod, long toDate, long fromDate) {
-        Calendar cs = DateUtils.getDefaultCalendar();
-        cs.setTimeInMillis(statisticPeriod.getPeriodStart(fromDate));
+        Calendar periodCalendar = DateUtils.getDefaultCalendar();
+        periodCalendar.setTimeInMillis(statisticPeriod.getPeriodStart(fromDate));
 
-        ArrayList<PeriodGroup> psd = new ArrayList<PeriodGroup>();
+        ArrayList<PeriodGroup> groups = new ArrayList<PeriodGroup>();
 
         do {
-            HashMap<Integer, Long> dates = statisticPeriod.generatePeriodDate(cs);
+            HashMap<Integer, Long> dates = statisticPeriod.generatePeriodDate(periodCalendar);
 
             long start = dates.containsKey(0) ? dates.get(0) : -1;
             long end = dates.containsKey(1) ? dates.get(1) : -1;
@@ -480,13 +480,13 @@ public class FinanceDatabase {
                     break;
                 }
 
-                psd.add(target);
+                groups.add(target);
             }
-        } while (toDate > cs.getTimeInMillis());
+        } while (toDate > periodCalendar.getTimeInMillis());
 
-        Collections.sort(psd, Collections.reverseOrder());
+        Collections.sort(groups, Collections.reverseOrder());
 
-        return psd;
+        return groups;
     }
 
     /**
@@ -518,13 +518,13 @@ public class FinanceDatabase {
             throw new DatabaseException();
         }
 
-        ArrayList<Tag> co = null;
+        ArrayList<Tag> result = null;
 
         try {
             if (c.getCount() > 0) {
-                co = new ArrayList<Tag>(c.getCount());
+                result = new ArrayList<Tag>(c.getCount());
                 while (c.moveToNext()) {
-                    co.add(new Tag(c.getInt(0), c.getString(1), c.getString(2), c.getString(3), c.getFloat(4), getDateFormat().parse(c.getString(5))));
+                    result.add(new Tag(c.getInt(0), c.getString(1), c.getString(2), c.getString(3), c.getFloat(4), getDateFormat().parse(c.getString(5))));
                 }
             }
         } catch (ParseException e) {
@@ -534,7 +534,7 @@ public class FinanceDatabase {
             c.close();
         }
 
-        return co;
+        return result;
     }
 
     /**
@@ -565,11 +565,11 @@ public class FinanceDatabase {
             throw new DatabaseException();
         }
 
-        Tag co = null;
+        Tag result = null;
 
         try {
             if (c.moveToNext()) {
-                co = new Tag(c.getInt(0), c.getString(1), c.getString(2), c.getString(3), c.getFloat(4), getDateFormat().parse(c.getString(5)));
+                result = new Tag(c.getInt(0), c.getString(1), c.getString(2), c.getString(3), c.getFloat(4), getDateFormat().parse(c.getString(5)));
             }
         } catch (ParseException e) {
             FileLogger.logException(e);
@@ -578,7 +578,7 @@ public class FinanceDatabase {
             c.close();
         }
 
-        return co;
+        return result;
     }
 
     /**
@@ -643,20 +643,20 @@ public class FinanceDatabase {
                 throw new DatabaseException();
             }
 
-            ArrayList<TagGroup> co = null;
+            ArrayList<TagGroup> result = null;
 
             try {
                 if (c.getCount() > 0) {
-                    co = new ArrayList<TagGroup>(c.getCount());
+                    result = new ArrayList<TagGroup>(c.getCount());
                     while (c.moveToNext()) {
-                        co.add(new TagGroup(c.getInt(0), c.getString(1), c.getString(2), c.getString(3)));
+                        result.add(new TagGroup(c.getInt(0), c.getString(1), c.getString(2), c.getString(3)));
                     }
                 }
             } finally {
                 c.close();
             }
 
-            currencies = co;
+            currencies = result;
         }
 
         return currencies;
@@ -783,17 +783,17 @@ public class FinanceDatabase {
         float off = getTotalOffsetInAppCurrency();
         Date date = getLastAccountModificationDate();
 
-        JSONObject jo = new JSONObject();
+        JSONObject summary = new JSONObject();
 
         try {
-            jo.put("o", off);
-            jo.put("m", getDateFormat().format(date != null ? date : new Date()));
+            summary.put("o", off);
+            summary.put("m", getDateFormat().format(date != null ? date : new Date()));
         } catch (JSONException e) {
             FileLogger.logException(e);
             throw new DatabaseException();
         }
 
-        return jo;
+        return summary;
     }
 
     /**
@@ -820,13 +820,13 @@ public class FinanceDatabase {
             throw new DatabaseException();
         }
 
-        JSONObject jo = null;
+        JSONObject budget = null;
 
         try {
             if (c.moveToNext()) {
-                jo = new JSONObject();
-                jo.put("a", c.getInt(0) != 0);
-                jo.put("m", c.getString(1));
+                budget = new JSONObject();
+                budget.put("a", c.getInt(0) != 0);
+                budget.put("m", c.getString(1));
             }
         } catch (Exception e) {
             FileLogger.logException(e);
@@ -835,7 +835,7 @@ public class FinanceDatabase {
             c.close();
         }
 
-        return jo;
+        return budget;
     }
 
     /**
@@ -864,25 +864,25 @@ public class FinanceDatabase {
             throw new DatabaseException();
         }
 
-        JSONArray ja = null;
+        JSONArray array = null;
 
         try {
             if (c.getCount() > 0) {
-                ja = new JSONArray();
+                array = new JSONArray();
 
                 while (c.moveToNext()) {
-                    JSONObject jo = new JSONObject();
+                    JSONObject entry = new JSONObject();
 
-                    jo.put("i", c.getInt(0));
-                    jo.put("c", c.getInt(1));
+                    entry.put("i", c.getInt(0));
+                    entry.put("c", c.getInt(1));
 
                     if (c.getInt(2) != 0) {
-                        jo.put("s", c.getInt(2) != 0);
+                        entry.put("s", c.getInt(2) != 0);
                     }
 
-                    jo.put("m", c.getString(3));
+                    entry.put("m", c.getString(3));
 
-                    ja.put(jo);
+                    array.put(entry);
                 }
             }
         } catch (Exception e) {
@@ -892,7 +892,7 @@ public class FinanceDatabase {
             c.close();
         }
 
-        return ja;
+        return array;
     }
 
     /**
@@ -936,11 +936,11 @@ public class FinanceDatabase {
             throw new DatabaseException();
         }
 
-        ArrayList<Transaction> ao = null;
+        ArrayList<Transaction> accounts = null;
 
         try {
             if (c.getCount() > 0) {
-                ao = new ArrayList<Transaction>(c.getCount());
+                accounts = new ArrayList<Transaction>(c.getCount());
 
                 while (c.moveToNext()) {
                     // A NULL rate date gives a null Date rather than a parse error.
@@ -949,7 +949,7 @@ public class FinanceDatabase {
                     // so it never shows as "-0".
                     float b = c.getFloat(8) == 0 ? 0 : c.getFloat(8);
 
-                    ao.add(new Transaction(c.getLong(0), c.getString(1), c.getInt(2), c.getString(3), c.getString(4), c.getFloat(5), d, c.getFloat(7), b, c.getInt(9)));
+                    accounts.add(new Transaction(c.getLong(0), c.getString(1), c.getInt(2), c.getString(3), c.getString(4), c.getFloat(5), d, c.getFloat(7), b, c.getInt(9)));
                 }
             }
         } catch (ParseException e) {
@@ -959,7 +959,7 @@ public class FinanceDatabase {
             c.close();
         }
 
-        return ao;
+        return accounts;
     }
 
     public int getAccountCount() throws DatabaseException {
@@ -982,17 +982,17 @@ public class FinanceDatabase {
             throw new DatabaseException();
         }
 
-        int ao = 0;
+        int count = 0;
 
         if (c.moveToNext()) {
             if (!c.isNull(0)) {
-                ao = c.getInt(0);
+                count = c.getInt(0);
             }
         }
 
         c.close();
 
-        return ao;
+        return count;
     }
 
     /**
@@ -1023,11 +1023,11 @@ public class FinanceDatabase {
             throw new DatabaseException();
         }
 
-        Tag co = null;
+        Tag result = null;
 
         try {
             if (c.moveToNext()) {
-                co = new Tag(c.getInt(0), c.getString(1), c.getString(2), c.getString(3), c.getFloat(4), getDateFormat().parse(c.getString(5)));
+                result = new Tag(c.getInt(0), c.getString(1), c.getString(2), c.getString(3), c.getFloat(4), getDateFormat().parse(c.getString(5)));
             }
         } catch (ParseException e) {
             FileLogger.logException(e);
@@ -1036,7 +1036,7 @@ public class FinanceDatabase {
             c.close();
         }
 
-        return co;
+        return result;
     }
 
     /**
@@ -1103,15 +1103,15 @@ public class FinanceDatabase {
             throw new DatabaseException();
         }
 
-        BudgetRecord ao = null;
+        BudgetRecord record = null;
 
         try {
             if (c.moveToNext()) {
-                ao = new BudgetRecord();
-                ao.active = c.getInt(0) != 0;
+                record = new BudgetRecord();
+                record.active = c.getInt(0) != 0;
                 // A null modificationDate leaves date null instead of failing the parse.
-                ao.date = c.getString(1) != null ? getDateFormat().parse(c.getString(1)) : null;
-                ao.pending = c.getInt(2) != 0;
+                record.date = c.getString(1) != null ? getDateFormat().parse(c.getString(1)) : null;
+                record.pending = c.getInt(2) != 0;
             }
         } catch (ParseException e) {
             FileLogger.logException(e);
@@ -1120,7 +1120,7 @@ public class FinanceDatabase {
             c.close();
         }
 
-        return ao;
+        return record;
     }
 
 
@@ -1280,11 +1280,11 @@ public class FinanceDatabase {
         cursor.close();
         if (accountPatterns != null) {
 
-            int iAppCurrencyId = getDefaultCurrencyId();
+            int appCurrencyId = getDefaultCurrencyId();
             Date date = new Date();
             for (AccountPattern pattern : accountPatterns) {
                 Conversion conversion = calculateRate(pattern.currencyId,
-                        iAppCurrencyId, date);
+                        appCurrencyId, date);
                 ContentValues values = new ContentValues(5);
                 values.put("appCurrencyRate", conversion.rate);
                 values.put("appCurrencyRateDate", conversion.date != null ? getDateFormat()
@@ -1489,10 +1489,10 @@ public class FinanceDatabase {
             cursor.close();
         }
         if (itemPatterns != null) {
-            int iAppCurrencyId = getDefaultCurrencyId();
+            int appCurrencyId = getDefaultCurrencyId();
             for (ItemPattern transactionPattern : itemPatterns) {
                 Conversion conversion = calculateRate(
-                        transactionPattern.currencyId, iAppCurrencyId,
+                        transactionPattern.currencyId, appCurrencyId,
                         transactionPattern.date);
                 ContentValues values = new ContentValues(4);
                 values.put("appCurrencyRate", conversion.rate);
@@ -1516,7 +1516,7 @@ public class FinanceDatabase {
         ensureOpen();
         ArrayList<Transaction> accounts = getAccounts();
         if (accounts != null) {
-            int iAppCurrencyId = getDefaultCurrencyId();
+            int appCurrencyId = getDefaultCurrencyId();
             Date date = new Date();
             for (Transaction transaction : accounts) {
                 try {
@@ -1524,7 +1524,7 @@ public class FinanceDatabase {
                     // account is logged, and the loop moves on to the next.
                     if (transaction.getAppCurrencyRateDate() != null) {
                         Conversion conversion = calculateRate(transaction.getCurrencyId(),
-                                iAppCurrencyId, date);
+                                appCurrencyId, date);
                         // The new rate is taken when the conversion has no date (equal currencies)
                         // or when its gap to now, in whole seconds, is smaller than the stored
                         // rate date's gap.
@@ -4894,8 +4894,8 @@ public class FinanceDatabase {
             throw new DatabaseException();
         float total = 0;
         if (c.moveToNext()) {
-            float value_1 = type == 1 ? 1 : -1;
-            total = c.getFloat(0) * value_1;
+            float sign = type == 1 ? 1 : -1;
+            total = c.getFloat(0) * sign;
             // -0.0 == 0 is true, so this replaces a negative zero from the sign flip with a
             // positive zero.
             if (total == 0)
@@ -5162,20 +5162,20 @@ public class FinanceDatabase {
                     null, null, null, null);
             if (c == null)
                 throw new DatabaseException();
-            long idA = 0, idB = 0;
-            float rateA = 0, rateB = 0, rateC = 0, rateD = 0;
+            long itemAccountId = 0, otherAccountId = 0;
+            float itemAmount = 0, itemAccountRate = 0, otherAmount = 0, otherAccountRate = 0;
             boolean found = false;
             if (c.moveToNext()) {
                 found = true;
-                idA = c.getLong(0);
-                rateA = c.getFloat(1);
+                itemAccountId = c.getLong(0);
+                itemAmount = c.getFloat(1);
                 c.getFloat(2);
-                rateB = c.getFloat(3);
+                itemAccountRate = c.getFloat(3);
                 c.getInt(4);
-                idB = c.getLong(5);
-                rateC = c.getFloat(6);
+                otherAccountId = c.getLong(5);
+                otherAmount = c.getFloat(6);
                 c.getFloat(7);
-                rateD = c.getFloat(8);
+                otherAccountRate = c.getFloat(8);
                 c.getInt(9);
             }
             c.close();
@@ -5196,8 +5196,8 @@ public class FinanceDatabase {
                     throw new DatabaseException();
                 // Each account is adjusted by its own side's amount times that side's account
                 // currency rate.
-                withdraw(idA, rateA * rateB);
-                withdraw(idB, rateC * rateD);
+                withdraw(itemAccountId, itemAmount * itemAccountRate);
+                withdraw(otherAccountId, otherAmount * otherAccountRate);
 
                 deleteUnusedItems();
             }
@@ -5368,11 +5368,11 @@ public class FinanceDatabase {
         ArrayList<ItemSnapshot> records = new ArrayList<>(c.getCount());
         try {
             while (c.moveToNext()) {
-                ItemSnapshot ns = new ItemSnapshot();
-                ns.itemId = c.getLong(0);
-                ns.currencyId = c.getInt(1);
-                ns.date = getDateFormat().parse(c.getString(2));
-                records.add(ns);
+                ItemSnapshot snapshot = new ItemSnapshot();
+                snapshot.itemId = c.getLong(0);
+                snapshot.currencyId = c.getInt(1);
+                snapshot.date = getDateFormat().parse(c.getString(2));
+                records.add(snapshot);
             }
         } catch (ParseException e) {
             FileLogger.logException(e);
