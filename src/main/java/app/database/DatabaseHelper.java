@@ -223,15 +223,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         reader = new BufferedReader(new InputStreamReader(context.getResources().getAssets().open(assetFile), "UTF-8"));
 
                         // do reading, usually loop until end of file reading
-                        String mLine = reader.readLine();
+                        String line = reader.readLine();
 
                         String separator = System.getProperty("line.separator");
 
-                        while (mLine != null) {
-                            builder.append(mLine);
+                        while (line != null) {
+                            builder.append(line);
                             builder.append(separator);
 
-                            mLine = reader.readLine();
+                            line = reader.readLine();
                         }
                     } catch (IOException e) {
                         FileLogger.logException(e);
