@@ -61,9 +61,9 @@ public enum StatisticPeriod {
      * Returns end-of-day of the last day of the period that contains the given date. Month,
      * CustomPeriod and AllPeriod all resolve to the last day of that month.
      */
-    public long getPeriodEnd(long periodStartDate) {
+    public long getPeriodEnd(long date) {
         Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(DateUtils.endOfDay(periodStartDate));
+        c.setTimeInMillis(DateUtils.endOfDay(date));
         if (this.isSamePeriod(Week)) {
             // The week ends on Saturday when the locale's week starts on Sunday, and on Sunday
             // otherwise. The move stays inside the Calendar week of the date.
@@ -159,9 +159,9 @@ public enum StatisticPeriod {
      * Returns the start of day of the first day of the period containing the date. For a quarter,
      * Aug 15 becomes Aug 1, then MONTH 7 % 3 = 1 moves it back to Jul 1.
      */
-    public long getPeriodStart(long periodStartDate) {
+    public long getPeriodStart(long date) {
         Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(DateUtils.startOfDay(periodStartDate));
+        c.setTimeInMillis(DateUtils.startOfDay(date));
         if (!this.isSamePeriod(Week)) {
             c.set(Calendar.DAY_OF_MONTH, c.getActualMinimum(Calendar.DAY_OF_MONTH));
         }
