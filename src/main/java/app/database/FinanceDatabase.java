@@ -3864,15 +3864,15 @@ public class FinanceDatabase {
         return group;
     }
 
-    public ArrayList<TrackedEntry> getCategories(int itemType, boolean withBudgetOnly) throws DatabaseException {
+    public ArrayList<TrackedEntry> getCategories(int itemType, boolean withoutBudgetOnly) throws DatabaseException {
         Preconditions.checkArgument(itemType == 0 || itemType == 1);
         this.ensureOpen();
 
-        // withBudgetOnly adds a "budget=0" condition. Results are ordered by sequence.
+        // withoutBudgetOnly adds a "budget=0" condition. Results are ordered by sequence.
         String selection = String.format("%s=%d AND %s=%d %s",
                 "itemType", Integer.valueOf(itemType),
                 "state", Integer.valueOf(0),
-                withBudgetOnly ? String.format(" AND %s", String.format(" %s=%d", "budget", Integer.valueOf(0))) : "");
+                withoutBudgetOnly ? String.format(" AND %s", String.format(" %s=%d", "budget", Integer.valueOf(0))) : "");
 
         Cursor cursor = database.query(
                 "category",
