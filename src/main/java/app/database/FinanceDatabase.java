@@ -5587,8 +5587,8 @@ public class FinanceDatabase {
 
 	public void saveAccount(Transaction account) throws DatabaseException {
 		Preconditions.checkNotNull(account);
-		// This uses checkValidId rather than checkPositive, so the accepted ids are whatever
-		// checkValidId allows, not only values above zero.
+		// This uses checkId rather than checkPositive, so the accepted ids are whatever
+		// checkId allows, not only values above zero.
 		Preconditions.checkId(account.getId());
 		this.ensureOpen();
 		try {
